@@ -1,0 +1,4 @@
+package com.alneza.smartliving.classes;
+
+public class DateTimeSchedule {
+}

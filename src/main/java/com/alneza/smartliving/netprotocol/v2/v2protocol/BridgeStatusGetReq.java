@@ -1,0 +1,7 @@
+package com.alneza.smartliving.netprotocol.v2.v2protocol;
+
+/**
+ * Declares nothing beyond V2Req; the class only distinguishes this request type.
+ */
+public class BridgeStatusGetReq extends V2Req {
+}

@@ -1,0 +1,7 @@
+package com.alneza.smartliving.netprotocol.v2.v2protocol;
+
+/**
+ * Declares no fields; anything it sends is inherited from V2Req.
+ */
+public class FirmwareLatestReq extends V2Req {
+}

@@ -1,0 +1,21 @@
+package com.alneza.smartliving.netprotocol.v2.v2protocol;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Has the same bridge, lock_key and lock_module fields as BridgeRegReq.
+ */
+public class ModulePreRegReq extends V2Req {
+    @SerializedName("bridge")
+    public ScBridge bridge;
+
+    @SerializedName("lock_key")
+    public ScLockKey lock_key;
+
+    @SerializedName("lock_module")
+    public ScLockModule lock_module;
+
+    public String toString() {
+        return ModulePreRegReq.toJson(this);
+    }
+}

@@ -1,0 +1,37 @@
+package com.alneza.smartliving.ui.newdeivce.lock;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.alneza.smartliving.commonui.activity.BaseActivity;
+
+/**
+ * Five-page variant with the code page at index 3. Each page number is its pager index plus one.
+ */
+public class RegistrationSmartLockMiniLockPageAdapter extends RegistrationSmartLockMiniLockPageAdapterBase {
+
+	public RegistrationSmartLockMiniLockPageAdapter(BaseActivity parentActivity, FragmentManager fm, RegSmartLockMiniLockFragment pagerFragment) {
+		super(parentActivity, fm, pagerFragment);
+		// This must equal the number of switch cases, because getCount returns it and indices past
+		// the last case yield null.
+		mPageCount = 5;
+	}
+	
+	@Override
+	public Fragment getItem(int pageIndex) {
+		switch(pageIndex) {
+        case 0:
+			return RegSmartLockMiniLockP0_1Fragment.newInstance(mParentActivity, mPagerFragment, 1, "1");
+		case 1:
+			return RegSmartLockMiniLockP0_2Fragment.newInstance(mParentActivity, mPagerFragment, 2, "2");
+		case 2:
+			return RegSmartLockMiniLockP1Fragment.newInstance(mPagerFragment, 3, "3");
+		case 3:
+			return RegSmartLockMiniLockPXCodeFragment.newInstance(mParentActivity, mPagerFragment, 4, "4");
+		case 4:
+			return RegSmartLockMiniLockP2Fragment.newInstance(mParentActivity, mPagerFragment, 5, "5");
+        default:
+			return null;
+		}
+	}
+}
