@@ -1,3 +1,4 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER", "EXPOSED_PARAMETER_TYPE")
 package kotlin.streams.jdk8
 
 import android.bluetooth.BluetoothGatt
