@@ -5,6 +5,10 @@ public class GetUserScheduleData extends BaseData {
     public int weekday;
     public int dailyRepeating;
     public int yearDay;
+    // User id and schedule status belong to the 5F reply, not to this 64 reply, so parse leaves
+    // them unset.
+    public String userId;
+    public int scheduleStatus;
 
     /**
      * Expects exactly 3 bytes, one each for weekday, daily repeating and year-day. Any other
