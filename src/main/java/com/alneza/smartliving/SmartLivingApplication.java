@@ -22,7 +22,7 @@ import com.altarel.core.network.NetworkProtocolHandlerReceiver;
 import com.altarel.core.network.error.ErrorManager;
 
 public class SmartLivingApplication extends Application {
-	private static final String TAG = "SmartLivingTag";
+	public static final String TAG = "SmartLivingTag";
 
 	private static final boolean mDebug = false;
 	private static final boolean mShowLog = false;

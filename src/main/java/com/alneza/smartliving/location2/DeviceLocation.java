@@ -5,6 +5,7 @@ import com.alneza.smartliving.key.KeyData;
 import com.alneza.smartliving.key.KeyManager;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -66,7 +67,7 @@ public class DeviceLocation {
     public static List<DeviceLocation> getAllSmartUnlockEnabled(){
         if(KeyManager.getInstance().getKeyCount() > 0){
             List<DeviceLocation> geofenceList = new ArrayList<DeviceLocation>();
-            List<KeyData> allKeys = KeyManager.getInstance().getKeys();
+            Collection<KeyData> allKeys = KeyManager.getInstance().getKeys();
             for (KeyData key : allKeys){
                 // only keys with a stored position take part in geofencing
                 if(key.latitude != null && key.latitude != 0 && key.longitude != null && key.longitude != 0){

@@ -79,6 +79,7 @@ public class DeviceSetKeyManagementFingerprintFragment extends DeviceSetCredenti
 	private CredentialListData mCredentialList;
 
 	private TimerTask mAddFingerprintTimerTask;
+	private boolean mSettingMode = false;
 
 	private DeviceCtrlHandler mDeviceCtrlHandler;
 

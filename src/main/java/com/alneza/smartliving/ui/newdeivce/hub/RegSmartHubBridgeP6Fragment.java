@@ -409,7 +409,7 @@ public class RegSmartHubBridgeP6Fragment extends PageFragment {
                     }
                     mBridgeAddress = deviceId;
                     mBridgeVersion = version;
-                    int group_id = ((RegSmartHubBridgeFragment)mParentFragment).mTmpSelectedGroupId;
+                    String group_id = ((RegSmartHubBridgeFragment)mParentFragment).mTmpSelectedGroupId;
                     String groupName = GroupManager.getInstance().getGroup(group_id).name;
                     String deviceName = ((RegSmartHubBridgeFragment)mParentFragment).mTmpSelectedDevice.getDeviceName();
                     // The step is only marked complete. The queue moves on at the next

@@ -1,0 +1,28 @@
+package com.alneza.smartliving.ui.newdeivce.doorlock;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.alneza.smartliving.commonui.fragment.PageFragment;
+import com.alneza.smartliving3.R;
+
+/**
+ * Guide page: putting the door lock into registration mode. A static layout; Next is always
+ * enabled.
+ */
+public class RegSmartDoorlockP3Fragment extends PageFragment {
+
+    public static RegSmartDoorlockP3Fragment newInstance(RegSmartDoorlockFragment parentFragment, int page, String title) {
+        RegSmartDoorlockP3Fragment f = new RegSmartDoorlockP3Fragment();
+        f.mParentFragment = parentFragment;
+        f.setArguments(getPageArgs(page, title));
+        return f;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.reg_smart_doorlock_guide_p3, container, false);
+    }
+}
