@@ -1,0 +1,116 @@
+package standin.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the part of Android's system server that Robolectric leaves out: it creates the
+ * app's services when they are bound or started and hands them their intents, as the system would.
+ * Used by the tests and the start command, with the app running under Robolectric.
+ */
+public final class AndroidHost {
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static int startId = 0;
+
+    private AndroidHost() {
+    }
+
+    /** Makes bindService of the given service class connect to a created instance of it. */
+    public static void hostBoundService(Class<? extends Service> cls) {
+        Application app = RuntimeEnvironment.getApplication();
+        Service service = service(cls.getName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls),
+                new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
+    }
+
+    /** Delivers every startService / startForegroundService intent sent so far to its service. */
+    public static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) continue;
+            service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+        }
+    }
+
+    /** Runs the main looper and the started services until the app is idle, for about ms. */
+    public static void run(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** The running instance of a service class, created on first use. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(String className) {
+        ServiceController<? extends Service> c = services.get(className);
+        if (c == null) {
+            try {
+                c = Robolectric.buildService((Class<? extends Service>) Class.forName(className)).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(className, c);
+        }
+        return (T) c.get();
+    }
+
+    /** What the activity's window shows: one line per visible view with an id or a text, indented by depth. */
+    public static String screen(Activity activity) {
+        return screen(activity.getWindow().getDecorView());
+    }
+
+    /** The same for one view tree, e.g. a dialog's window. */
+    public static String screen(View root) {
+        StringBuilder sb = new StringBuilder();
+        screen(root, "", sb);
+        return sb.toString();
+    }
+
+    private static void screen(View v, String indent, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String id = "";
+        if (v.getId() != View.NO_ID && (v.getId() >>> 24) == 0x7f) {
+            id = "#" + v.getResources().getResourceEntryName(v.getId());
+        }
+        CharSequence text = (v instanceof TextView) ? ((TextView) v).getText() : null;
+        boolean shown = !id.isEmpty() || (text != null && text.length() > 0);
+        if (shown) {
+            sb.append(indent).append(id);
+            if (text != null && text.length() > 0) sb.append(id.isEmpty() ? "" : " ").append('"').append(text).append('"');
+            sb.append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                screen(((ViewGroup) v).getChildAt(i), shown ? indent + "  " : indent, sb);
+            }
+        }
+    }
+
+    /** Destroys the services, as the system does when the app's process ends. */
+    public static void reset() {
+        for (ServiceController<? extends Service> c : services.values()) {
+            c.destroy();
+        }
+        services.clear();
+    }
+}
