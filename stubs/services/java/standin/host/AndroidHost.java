@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -49,12 +50,18 @@ public final class AndroidHost {
         }
     }
 
-    /** Runs the main looper and the started services until the app is idle, for about ms. */
+    /**
+     * Runs the main looper and the started services for about ms; the looper's clock moves on with
+     * the time that passes, so delayed messages come due as on a device.
+     */
     public static void run(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
+        long last = System.currentTimeMillis();
+        long end = last + ms;
         do {
             runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
     }
