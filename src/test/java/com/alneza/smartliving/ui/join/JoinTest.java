@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.alneza.smartliving.AppTestBase;
+import com.alneza.smartliving.awsutil.SMManager;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.alneza.smartliving3.R;
@@ -34,6 +35,10 @@ public class JoinTest extends AppTestBase {
         assertEquals(JoinActivity.class.getName(), started.intent.getComponent().getClassName());
         JoinActivity join = Robolectric.buildActivity(JoinActivity.class, started.intent).setup().get();
         run(1500);
+
+        // the mode lookup answered: sign-up verifies the phone by SMS
+        assertEquals("SMS", SMManager.getInstance(join).getNewUserMode());
+        assertEquals(JoinActivity.VerificationMode.SMS, JoinActivity.ID_VERIFICATION_MODE);
 
         // P1: terms from the server, agree to all, next
         awaitIn(join, R.id.join_p1_check_all, 3000);
