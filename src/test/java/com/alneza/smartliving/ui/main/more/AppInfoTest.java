@@ -1,0 +1,64 @@
+package com.alneza.smartliving.ui.main.more;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.alneza.smartliving.AppTestBase;
+import com.alneza.smartliving3.R;
+
+import org.junit.Test;
+
+/** J33: App Info: the version and its update check (V2 INIT's latest version), the terms and privacy pages. */
+public class AppInfoTest extends AppTestBase {
+
+    @Test
+    public void versionIsCheckedAgainstTheLatestAndTermsAndPrivacyPagesOpen() throws Exception {
+        server.addAccount("info", "pass1234", "Info User", "01012345678");
+        signIn("info", "pass1234");
+        restartApp();                                   // a later start asks the server for the latest version
+        await(R.id.main_tab, 5000);
+
+        tap("More");
+        tap("App Info");
+        assertEquals(string(R.string.latest_ver), text(R.id.more_smartliving_app_info_01_state));
+        tap(R.id.more_smartliving_app_info_01_base);
+        assertEquals("1.3.8", text(R.id.app_info_version));
+        assertEquals(string(R.string.home_more_app_settings_version_state_latest), text(R.id.app_info_version_message));
+        assertNull(shown(R.id.app_info_version_update));
+        tap(R.id.appbar_left_back);
+
+        tap(R.id.more_smartliving_app_info_03_base);
+        assertEquals(string(R.string.COMPONENT_TITLE_50_8), text(R.id.appbar_center_title));
+        assertEquals("https://app-vendor.example/smartliving_terms", shadowOf((WebView) shown(R.id.app_info_webview)).getLastLoadedUrl());
+        tap(R.id.appbar_left_close);
+
+        tap(R.id.more_smartliving_app_info_04_base);
+        assertEquals(string(R.string.COMPONENT_TITLE_50_9), text(R.id.appbar_center_title));
+        assertEquals("https://app-vendor.example/data_policy", shadowOf((WebView) shown(R.id.app_info_webview)).getLastLoadedUrl());
+    }
+
+    private String text(int id) throws InterruptedException {
+        return ((TextView) await(id, 2000)).getText().toString();
+    }
+
+    /** The user leaves the app and starts it again. */
+    private void restartApp() throws InterruptedException {
+        activity.finish();
+        settle();
+        launch();
+    }
+
+    private void signIn(String id, String password) throws InterruptedException {
+        launch();
+        tap(await(R.id.permission_ok, 3000).getId());
+        await(R.id.login_button, 5000);
+        type(R.id.login_id_text, id);
+        type(R.id.login_passwd_text, password);
+        tap(R.id.login_button);
+        await(R.id.main_tab, 5000);
+    }
+}
