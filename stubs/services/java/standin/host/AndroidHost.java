@@ -7,7 +7,10 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,10 +18,17 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Stand-in for the part of Android's system server that Robolectric leaves out: it creates the
@@ -28,16 +38,29 @@ import java.util.Map;
 public final class AndroidHost {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId = 0;
+    private static final Set<View> surfaced = Collections.newSetFromMap(new WeakHashMap<>());
 
     private AndroidHost() {
     }
 
-    /** Makes bindService of the given service class connect to a created instance of it. */
+    /**
+     * Makes bindService of the given service class connect to a created instance of it, whether
+     * the intent names the class or, within the app's package, an action of its manifest filters.
+     */
     public static void hostBoundService(Class<? extends Service> cls) {
         Application app = RuntimeEnvironment.getApplication();
         Service service = service(cls.getName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, cls),
-                new ComponentName(app, cls), service.onBind(new Intent(app, cls)));
+        ComponentName name = new ComponentName(app, cls);
+        List<Intent> intents = new ArrayList<>();
+        intents.add(new Intent(app, cls));
+        for (IntentFilter filter : shadowOf(app.getPackageManager()).getIntentFiltersForService(name)) {
+            for (int i = 0; i < filter.countActions(); i++) {
+                intents.add(new Intent(filter.getAction(i)).setPackage(app.getPackageName()));
+            }
+        }
+        for (Intent intent : intents) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+        }
     }
 
     /** Delivers every startService / startForegroundService intent sent so far to its service. */
@@ -79,6 +102,28 @@ public final class AndroidHost {
             services.put(className, c);
         }
         return (T) c.get();
+    }
+
+    /**
+     * Gives each shown SurfaceView under root its surface, as the window system does once it is on
+     * screen: its holder's callbacks hear surfaceCreated (Robolectric's holder never says it).
+     * Each view gets it once.
+     */
+    public static void createSurfaces(View root) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (root instanceof SurfaceView && surfaced.add(root)) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(root)).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                callback.surfaceCreated(holder);
+            }
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                createSurfaces(((ViewGroup) root).getChildAt(i));
+            }
+        }
     }
 
     /** What the activity's window shows: one line per visible view with an id or a text, indented by depth. */

@@ -1,5 +1,6 @@
 package standin.host;
 
+import com.alneza.smartliving.SmartLivingFirebaseMessagingService;
 import com.alneza.smartliving.SmartLivingService;
 import com.alneza.smartliving.ui.MainActivity;
 import com.altarel.core.network.NetworkManager;
@@ -27,6 +28,7 @@ public class Launcher {
         System.setProperty(NetworkManager.SERVER_URL_PROPERTY, server.getBaseUrl());
         try {
             AndroidHost.hostBoundService(SmartLivingService.class);
+            AndroidHost.hostBoundService(SmartLivingFirebaseMessagingService.class);
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             AndroidHost.run(Long.getLong("start.ms", 5000));
             System.out.println("V2 server stand-in: " + server.getBaseUrl());

@@ -192,6 +192,19 @@ public class V2Server {
         return a != null ? a.code : null;
     }
 
+    /** The push token the account last handed in (sign-in, verification or FCM), null if none. */
+    public synchronized String fcmToken(String userId) {
+        Account a = accounts.get(userId);
+        return a != null ? a.fcmToken : null;
+    }
+
+    /** The account's key for the lock, as the app last sent it, null if none. */
+    public synchronized JsonObject lockKey(String userId, String moduleId) {
+        Account a = accounts.get(userId);
+        JsonObject key = a != null ? a.keys.get(moduleId) : null;
+        return key != null ? key.deepCopy() : null;
+    }
+
     /** Every token issued so far expires now; a refresh still renews it. */
     public synchronized void expireTokens() {
         long now = System.currentTimeMillis();
