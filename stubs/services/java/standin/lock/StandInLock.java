@@ -1,0 +1,794 @@
+package standin.lock;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.alneza.smartliving.group.GroupData;
+import com.alneza.smartliving.group.GroupManager;
+import com.alneza.smartliving.key.KeyData;
+import com.alneza.smartliving.key.KeyManager;
+import com.alneza.smartliving.nprotocol.NCrypto;
+import com.alneza.smartliving.nprotocol.NMessage;
+import com.alneza.smartliving.nprotocol.pdu.AuthenticationData;
+import com.alneza.smartliving.nprotocol.pdu.CredentialData;
+
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.TreeSet;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Stand-in for a registered door lock with a non-secure (legacy) Bluetooth module, played on
+ * Robolectric's Bluetooth shadows. It advertises as iRe_PK with the product's service UUID
+ * (ffe0, its address, mode 00, source 00, alarm, module version), takes the GATT connections the
+ * app opens to its address, serves service 687AFFE0 / characteristic 687AFFE1 with its CCCD, reads
+ * the phone's frames from the characteristic writes and answers with characteristic-changed
+ * notifications, framed and scrambled with the app's own NMessage / NCrypto as the lock side does:
+ * pre-message, AUTH 74/72 (single layer), CONNECTION 74/70, time request 38, then the replies to
+ * the phone's commands, and alarm reports (30) when its lock or door changes. It keeps its state
+ * (locked, door, user codes, schedules, settings, credentials, event log) in memory.
+ *
+ * All of the lock's work, and every GATT callback it hands to the app, runs on its own thread, as
+ * a phone's Bluetooth stack calls back on a binder thread; a closed GATT gets no more callbacks.
+ * storeKey() stores the key the app's registration would have stored for it.
+ */
+public class StandInLock {
+    public static final String NAME = "iRe_PK";
+    public static final UUID SERVICE_UUID = UUID.fromString("687AFFE0-EC41-482E-87D9-D05230C28F42");
+    public static final UUID CHARACTERISTIC_UUID = UUID.fromString("687AFFE1-EC41-482E-87D9-D05230C28F42");
+    public static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    /** Source byte of the frames the lock sends. */
+    static final byte SOURCE = (byte) 0xB1;
+
+    /** Lock/door states as BleDeviceInfo.LockState codes them. */
+    public static final int CLOSED_LOCK = 0xFF, CLOSED_UNLOCK = 0x12, OPENED_LOCK = 0x21, OPENED_UNLOCK = 0x00;
+
+    /** Alarm report types (30). */
+    public static final int ALARM_MANUAL_LOCK = 0x15, ALARM_MANUAL_UNLOCK = 0x16, ALARM_RF_LOCK = 0x18,
+            ALARM_RF_UNLOCK = 0x19, ALARM_DOOR = 0x23;
+
+    /** Address as the phone sees it, "AA:BB:CC:DD:EE:FF", and without colons. */
+    public final String address;
+    public final String id;
+
+    /** Module (protocol) version it advertises and puts in its pre-message; legacy below 0x24. */
+    public int moduleVersion = 0x20;
+    /** Module firmware version it reports in CONNECTION; the app asks for a firmware update at 49 and below. */
+    public int moduleFwVersion = 0x50;
+    public int lockFwVersion = 0x12;
+    /** Lock protocol version it answers 74/79 with (41 and up: door state supported). */
+    public int lockProtocolVersion = 41;
+    public String productId = "FFFF1806";
+    public String moduleProductId = "0020";
+    public int regCount = 9;
+    public String masterPin = "123456";
+
+    /** Counter keys and key slot handed to the phone at provisioning (74/73), and its key index. */
+    final byte[] counterKeys = new byte[8];
+    public int keySlot = 1;
+    int keyIndex = 0;
+
+    // State
+    boolean locked = true;
+    boolean doorOpen = false;
+    final Map<Integer, String> userCodes = new TreeMap<>();
+    final Map<Integer, Integer> config = new TreeMap<>();
+    final Map<Integer, Integer> moduleConfig = new TreeMap<>();
+    final Map<String, byte[]> dailySchedules = new TreeMap<>();
+    final Map<String, byte[]> yearDaySchedules = new TreeMap<>();
+    final Map<Integer, TreeSet<Integer>> credentials = new TreeMap<>();
+    final List<byte[]> eventLog = new ArrayList<>();
+    final List<NMessage> requests = new ArrayList<>();
+    /** 74/B2: max and min PIN length, credential support bits (01 pin, 02 card, 04 fingerprint, 08 iButton). */
+    public int maxPinLength = 10, minPinLength = 4, credentialSupport = 0x0F;
+    public int settings = 0x64, language = 0, languages = 0x0007, volume = 2;
+    /** 1E reply (division 0): buttons, sensors, mode, credentials, configuration. */
+    public byte[] functions = {0x00, 0x00, 0x03, 0x00, 0x00, 0x01, 0x00, 0x00, 0x0F, 0x00, 0x00, 0x00, 0x0F};
+
+    private final ScheduledExecutorService radio;
+    private final SecureRandom random = new SecureRandom();
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final BluetoothAdapter adapter;
+    private final BluetoothDevice device;
+    private Link link;
+
+    /** address: "AA:BB:CC:DD:EE:FF". */
+    public StandInLock(String address) {
+        this.address = address.toUpperCase();
+        this.id = NCrypto.normalizeMacAddress(this.address);
+        random.nextBytes(counterKeys);
+        credentials.put(0x10, new TreeSet<>(Collections.singleton(keySlot)));
+        radio = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "standin-lock-" + id);
+            t.setDaemon(true);
+            return t;
+        });
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        device = adapter.getRemoteDevice(this.address);
+        shadowOf(device).setName(NAME);
+        shadowOf(device).setGattConnectionInterceptor(this::onNewGatt);
+    }
+
+    /** Stops its thread; the lock goes silent. */
+    public void stop() {
+        radio.shutdownNow();
+    }
+
+    //////////////////////////////////////////////////////////////////////////////////////
+    // Registration: the key the app's registration stores for this lock
+    //////////////////////////////////////////////////////////////////////////////////////
+
+    /**
+     * Stores this lock's key and puts it in the group of that name, as the app's registration does
+     * (NProtocolRegPack 74/70 and 74/73, then RegSmartDoorlockP5Fragment): key index from
+     * KeyManager, counter keys and key slot from the provisioning, module (firmware) version,
+     * product, name and group. The lock keeps the key index for its AUTH. lockProtocolVersion
+     * stays 0, as for a lock that sent no 74/79 while it was registered.
+     */
+    public KeyData storeKey(String groupName, String lockName) {
+        KeyManager km = KeyManager.getInstance();
+        KeyData key = km.getKeyWithAddress(id);
+        if (key == null) {
+            key = new KeyData();
+        }
+        key.module_bdaddr = id;
+        key.reg_count = regCount;
+        key.module_version = moduleFwVersion;
+        km.addKey(key);
+        keyIndex = key.key_index;
+        key.counter_keys = NCrypto.byteArrayToHexString(counterKeys);
+        key.lock_info = productId;
+        key.reg_time = KeyData.getRegTime();
+        key.lockProtocolVersion = 0;
+        key.lockFwVersion = lockFwVersion;
+        key.moduleUniqueKey = id + "0000000000000000";
+        key.moduleProductId = moduleProductId;
+        key.keySlot = keySlot;
+
+        GroupManager gm = GroupManager.getInstance();
+        GroupData group = gm.getGroupByName(groupName);
+        if (group == null) {
+            group = GroupData.createGroup(0, groupName, null);
+            gm.addGroup(group);
+        }
+        key.lock_name = lockName;
+        key.group_id = group.id;
+        km.save();
+        group.addDevice(key.module_bdaddr);
+        gm.save();
+        return key;
+    }
+
+    //////////////////////////////////////////////////////////////////////////////////////
+    // What a person at the door does, and what tests read
+    //////////////////////////////////////////////////////////////////////////////////////
+
+    /** Turns the thumb knob: the lock locks or unlocks and reports it (alarm 15/16). */
+    public void turnKnob(boolean lock) {
+        radio.execute(() -> {
+            if (locked != lock) {
+                locked = lock;
+                alarm(lock ? ALARM_MANUAL_LOCK : ALARM_MANUAL_UNLOCK, 1);
+            }
+        });
+    }
+
+    /** Opens or closes the door: the door sensor reports it (alarm 23, level 0 open, 1 closed). */
+    public void setDoorOpen(boolean open) {
+        radio.execute(() -> {
+            if (doorOpen != open) {
+                doorOpen = open;
+                alarm(ALARM_DOOR, open ? 0 : 1);
+            }
+        });
+    }
+
+    public boolean isLocked() {
+        return call(() -> locked);
+    }
+
+    /** The phone's requests and acks, decoded, oldest first. */
+    public List<NMessage> requests() {
+        return call(() -> new ArrayList<>(requests));
+    }
+
+    /** The event log entries (tag, type, level, mode, UTC seconds), oldest first. */
+    public List<byte[]> eventLog() {
+        return call(() -> new ArrayList<>(eventLog));
+    }
+
+    public boolean isConnected() {
+        return call(() -> link != null && link.phase == Link.CONNECTED);
+    }
+
+    /** Drops the connection from the lock's side, as when it moves out of range. */
+    public void dropConnection() {
+        radio.execute(() -> drop(link));
+    }
+
+    private <T> T call(java.util.concurrent.Callable<T> c) {
+        try {
+            return radio.submit(c).get(5, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    //////////////////////////////////////////////////////////////////////////////////////
+    // Advertising
+    //////////////////////////////////////////////////////////////////////////////////////
+
+    /**
+     * Advertises: scans the app starts from now on find it at once, and running scans whose
+     * filters match get it on the main thread, where the scanner calls back.
+     */
+    public void advertise() {
+        ScanResult result = scanResult();
+        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        ShadowBluetoothLeScanner s = shadowOf(scanner);
+        s.addScanResult(result);
+        for (ShadowBluetoothLeScanner.ScanParams p : s.getActiveScans()) {
+            ScanCallback cb = p.scanCallback();
+            if (cb == null || !matches(p.scanFilters(), result)) continue;
+            main.post(() -> {
+                if (s.getScanCallbacks().contains(cb)) cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            });
+        }
+    }
+
+    private static boolean matches(List<ScanFilter> filters, ScanResult r) {
+        if (filters == null || filters.isEmpty()) return true;
+        for (ScanFilter f : filters) {
+            if (f.matches(r)) return true;
+        }
+        return false;
+    }
+
+    /** ffe0, address, mode 00 (normal), source 00, alarm 00000000, module version, padding. */
+    public String serviceUuid() {
+        String hex = "ffe0" + id.toLowerCase() + "00" + "00" + "00000000" + String.format("%02x", moduleVersion) + "00";
+        return hex.substring(0, 8) + "-" + hex.substring(8, 12) + "-" + hex.substring(12, 16) + "-"
+                + hex.substring(16, 20) + "-" + hex.substring(20);
+    }
+
+    private ScanResult scanResult() {
+        ByteArrayOutputStream adv = new ByteArrayOutputStream();
+        adv.write(2);
+        adv.write(0x01);
+        adv.write(0x06);
+        UUID uuid = UUID.fromString(serviceUuid());
+        adv.write(17);
+        adv.write(0x07);
+        long lsb = uuid.getLeastSignificantBits(), msb = uuid.getMostSignificantBits();
+        for (int i = 0; i < 8; i++) adv.write((int) (lsb >>> (8 * i)) & 0xFF);
+        for (int i = 0; i < 8; i++) adv.write((int) (msb >>> (8 * i)) & 0xFF);
+        byte[] name = NAME.getBytes(StandardCharsets.US_ASCII);
+        adv.write(name.length + 1);
+        adv.write(0x09);
+        adv.write(name, 0, name.length);
+        ScanRecord record = ScanRecord.parseFromBytes(adv.toByteArray());
+        return new ScanResult(device, record, -60, SystemClock.elapsedRealtimeNanos());
+    }
+
+    //////////////////////////////////////////////////////////////////////////////////////
+    // GATT
+    //////////////////////////////////////////////////////////////////////////////////////
+
+    /** connectGatt to this lock's address: serve the service and accept the connection. */
+    private void onNewGatt(BluetoothGatt gatt) {
+        ShadowBluetoothGatt sg = shadowOf(gatt);
+        BluetoothGattService service = new BluetoothGattService(SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(CHARACTERISTIC_UUID,
+                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
+                        | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        ch.addDescriptor(new BluetoothGattDescriptor(CCCD_UUID,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(ch);
+        sg.addDiscoverableService(service);
+        sg.allowCharacteristicNotification(ch);
+        Link l = new Link(gatt, sg.getGattCallback());
+        sg.setGattCallback(l);
+        radio.execute(() -> {
+            if (sg.isClosed()) return;
+            if (link != null && link != l) drop(link);
+            link = l;
+            sg.notifyConnection(address);
+        });
+    }
+
+    /** Stands between the app's GATT callback and the shadow GATT: sees the phone's writes. */
+    final class Link extends BluetoothGattCallback {
+        static final int IDLE = 0, AUTH_SENT = 1, CONNECTING = 2, CONNECTED = 3;
+
+        final BluetoothGatt gatt;
+        final BluetoothGattCallback app;
+        volatile boolean notifying;
+        int phase = IDLE;
+        byte[] counter;
+        byte key;
+        byte[] phoneAddress = new byte[6];
+
+        Link(BluetoothGatt gatt, BluetoothGattCallback app) {
+            this.gatt = gatt;
+            this.app = app;
+        }
+
+        boolean closed() {
+            return shadowOf(gatt).isClosed();
+        }
+
+        /** Hands a callback to the app on the lock's thread, unless the app has closed the GATT. */
+        void forward(Runnable r) {
+            radio.execute(() -> {
+                if (!closed()) r.run();
+            });
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                radio.execute(() -> {
+                    phase = IDLE;
+                    notifying = false;
+                    if (link == this) link = null;
+                });
+            }
+            forward(() -> app.onConnectionStateChange(g, status, newState));
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            forward(() -> app.onServicesDiscovered(g, status));
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            byte[] v = d.getValue() == null ? null : d.getValue().clone();
+            forward(() -> {
+                if (CCCD_UUID.equals(d.getUuid())) {
+                    notifying = Arrays.equals(v, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                }
+                app.onDescriptorWrite(g, d, status);
+            });
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            byte[] v = c.getValue() == null ? new byte[0] : c.getValue().clone();
+            BluetoothGattCharacteristic written = new BluetoothGattCharacteristic(c.getUuid(), c.getProperties(), c.getPermissions());
+            written.setValue(v);
+            forward(() -> app.onCharacteristicWrite(g, written, status));
+            radio.execute(() -> {
+                if (link == this && !closed()) fromPhone(this, v);
+            });
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            forward(() -> app.onCharacteristicRead(g, c, status));
+        }
+
+        @Override
+        public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            forward(() -> app.onDescriptorRead(g, d, status));
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+            forward(() -> app.onMtuChanged(g, mtu, status));
+        }
+
+        @Override
+        public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
+            forward(() -> app.onReadRemoteRssi(g, rssi, status));
+        }
+
+        @Override
+        public void onReliableWriteCompleted(BluetoothGatt g, int status) {
+            forward(() -> app.onReliableWriteCompleted(g, status));
+        }
+
+        @Override
+        public void onPhyRead(BluetoothGatt g, int txPhy, int rxPhy, int status) {
+            forward(() -> app.onPhyRead(g, txPhy, rxPhy, status));
+        }
+
+        @Override
+        public void onPhyUpdate(BluetoothGatt g, int txPhy, int rxPhy, int status) {
+            forward(() -> app.onPhyUpdate(g, txPhy, rxPhy, status));
+        }
+    }
+
+    /** Closes the link from the lock's side. */
+    private void drop(Link l) {
+        if (l == null || l.closed()) return;
+        shadowOf(l.gatt).notifyDisconnection(address);
+    }
+
+    /** A notification to the phone (on the lock's thread). */
+    private void notifyPhone(Link l, byte[] frame) {
+        if (l == null || !l.notifying || l.closed()) return;
+        BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(CHARACTERISTIC_UUID,
+                BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
+                        | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        c.setValue(frame);
+        l.app.onCharacteristicChanged(l.gatt, c);
+    }
+
+    /** A frame of the session: two layers, the second keyed by the session counter. */
+    private void send(Link l, int event, int sub, byte[] data) {
+        if (l == null || l.phase < Link.CONNECTING) return;
+        NMessage m = NMessage.generateNMessage((byte) event, (byte) sub, SOURCE, data);
+        notifyPhone(l, m.encode2(l.key & 0xFF));
+    }
+
+    //////////////////////////////////////////////////////////////////////////////////////
+    // Session
+    //////////////////////////////////////////////////////////////////////////////////////
+
+    private void fromPhone(Link l, byte[] frame) {
+        try {
+            if (l.phase <= Link.AUTH_SENT && frame.length == 9 && frame[0] == 0 && frame[1] == 0) {
+                if (l.phase == Link.IDLE) preMessage(l, frame);
+                return;
+            }
+            if (l.phase == Link.AUTH_SENT) {
+                NMessage m = decode(frame, null);
+                record(m);
+                byte[] expected = NCrypto.encodeCounter(l.counter, counterKeys);
+                if (m.event == 0x74 && m.subEvent == 0x72 && m.source == (byte) 0xA1 && Arrays.equals(m.data, expected)) {
+                    l.phase = Link.CONNECTING;
+                    byte[] conn = new byte[12];
+                    conn[0] = (byte) 0xFF;  // no bridge provisioned
+                    conn[1] = 0x00;         // address source: phone
+                    System.arraycopy(l.phoneAddress, 0, conn, 2, 6);
+                    conn[8] = (byte) regCount;
+                    conn[9] = 0x00;         // mode normal
+                    conn[10] = (byte) lockFwVersion;
+                    conn[11] = (byte) moduleFwVersion;
+                    send(l, 0x74, 0x70, conn);
+                } else {
+                    drop(l);  // not a key of this lock
+                }
+                return;
+            }
+            NMessage m = decode(frame, l.key);
+            record(m);
+            if (l.phase == Link.CONNECTING) {
+                if (m.event == 0x74 && m.subEvent == 0x70 && m.source == (byte) 0xA1) {
+                    l.phase = Link.CONNECTED;
+                    send(l, 0x38, 0x00, null);  // asks the phone for the time
+                }
+                return;
+            }
+            if (m.source == (byte) 0xA0) {
+                request(l, m);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void record(NMessage m) {
+        requests.add(m);
+    }
+
+    private static NMessage decode(byte[] frame, Byte key) {
+        byte[] plain = key == null ? NCrypto.decryptData(frame, null)
+                : NCrypto.decryptData(NCrypto.decryptData(frame, key), null);
+        NMessage m = new NMessage();
+        m.decode(plain);
+        return m;
+    }
+
+    /** 00 00 01|11 phoneMAC6: answers with its own pre-message, then AUTH (single layer). */
+    private void preMessage(Link l, byte[] frame) {
+        System.arraycopy(frame, 3, l.phoneAddress, 0, 6);
+        byte[] pre = new byte[11];
+        pre[2] = 0x01;
+        System.arraycopy(NCrypto.hexStringToByteArray(id), 0, pre, 3, 6);
+        pre[9] = (byte) moduleVersion;
+        pre[10] = 0x00;
+        notifyPhone(l, pre);
+
+        l.counter = new byte[12];
+        random.nextBytes(l.counter);
+        l.key = (byte) NCrypto.generateKeyFromCounter(l.counter);
+        l.phase = Link.AUTH_SENT;
+        byte[] auth = new AuthenticationData(l.counter, (byte) keyIndex, AuthenticationData.SEV_LOCKOUT_DISABLE).encode();
+        notifyPhone(l, NMessage.generateNMessage((byte) 0x74, (byte) 0x72, SOURCE, auth).encode());
+    }
+
+    /** An alarm report (30) with its entry in the event log. */
+    private void alarm(int type, int level) {
+        eventLog.add(logEntry(0x30, type, level));
+        if (link != null && link.phase == Link.CONNECTED) {
+            send(link, 0x30, 0x00, new byte[]{(byte) type, (byte) level});
+        }
+    }
+
+    private static byte[] logEntry(int tag, int a, int b) {
+        byte[] e = new byte[8];
+        e[0] = (byte) tag;
+        e[1] = (byte) a;
+        e[2] = (byte) b;
+        e[3] = 0x00;
+        System.arraycopy(NCrypto.intToByteArray((int) (System.currentTimeMillis() / 1000)), 0, e, 4, 4);
+        return e;
+    }
+
+    private int state() {
+        if (doorOpen) return locked ? OPENED_LOCK : OPENED_UNLOCK;
+        return locked ? CLOSED_LOCK : CLOSED_UNLOCK;
+    }
+
+    private static int u(byte[] d, int i) {
+        return d != null && d.length > i ? d[i] & 0xFF : 0;
+    }
+
+    private static String userKey(byte[] d, int off) {
+        return String.format("%02X%02X-%d", u(d, off), u(d, off + 1), u(d, off + 2));
+    }
+
+    private void request(Link l, NMessage m) {
+        byte[] d = m.data;
+        int ev = m.event & 0xFF;
+        if (ev == 0x74) {
+            request74(l, m.subEvent & 0xFF, d);
+            return;
+        }
+        switch (ev) {
+            case 0x10: {  // lock / unlock: FF or 03 locks, 00 or 02 unlocks
+                boolean lock = u(d, 0) == 0xFF || u(d, 0) == 0x03;
+                send(l, 0x10, 0, new byte[]{0x00});
+                if (locked != lock) {
+                    locked = lock;
+                    alarm(lock ? ALARM_RF_LOCK : ALARM_RF_UNLOCK, keySlot);
+                }
+                break;
+            }
+            case 0x11:
+                send(l, 0x11, 0, new byte[]{(byte) state()});
+                break;
+            case 0x12: {  // [slot, status, code]
+                userCodes.put(u(d, 0), new String(Arrays.copyOfRange(d, 2, d.length), StandardCharsets.US_ASCII));
+                send(l, 0x12, 0, new byte[]{d[0]});
+                break;
+            }
+            case 0x13:
+                userCodes.remove(u(d, 0));
+                send(l, 0x13, 0, new byte[]{(byte) u(d, 0)});
+                break;
+            case 0x15: {
+                String code = userCodes.get(u(d, 0));
+                byte[] c = code == null ? new byte[0] : code.getBytes(StandardCharsets.US_ASCII);
+                byte[] r = new byte[2 + c.length];
+                r[0] = (byte) u(d, 0);
+                r[1] = (byte) (code == null ? 0 : 1);
+                System.arraycopy(c, 0, r, 2, c.length);
+                send(l, 0x15, 0, r);
+                break;
+            }
+            case 0x18:
+                config.put(u(d, 0), u(d, 1));
+                send(l, 0x18, 0, new byte[]{(byte) u(d, 0), (byte) u(d, 1)});
+                break;
+            case 0x19:
+                send(l, 0x19, 0, new byte[]{(byte) u(d, 0), (byte) (int) config.getOrDefault(u(d, 0), 0)});
+                break;
+            case 0x24:
+                config.remove(u(d, 0));
+                send(l, 0x24, 0, new byte[]{(byte) u(d, 0)});
+                break;
+            case 0x1E:
+                send(l, 0x1E, 0, functions);
+                break;
+            case 0x28: {  // [action, uid2, slot, weekdays, start h m, duration h m]
+                String k = userKey(d, 1);
+                if (u(d, 0) == 0) dailySchedules.remove(k);
+                else dailySchedules.put(k, d.clone());
+                send(l, 0x28, 0, new byte[]{(byte) u(d, 1), (byte) u(d, 2), (byte) u(d, 3)});
+                break;
+            }
+            case 0x29: {  // [uid2, slot] -> [enable, uid2, slot, weekdays, start h m, duration h m]
+                byte[] s = dailySchedules.get(userKey(d, 0));
+                byte[] r = new byte[9];
+                r[1] = (byte) u(d, 0);
+                r[2] = (byte) u(d, 1);
+                r[3] = (byte) u(d, 2);
+                if (s != null) {
+                    r[0] = 1;
+                    System.arraycopy(s, 4, r, 4, 5);
+                }
+                send(l, 0x29, 0, r);
+                break;
+            }
+            case 0x61: {  // [action, uid2, slot, start4, end4]
+                String k = userKey(d, 1);
+                if (u(d, 0) == 0) yearDaySchedules.remove(k);
+                else yearDaySchedules.put(k, d.clone());
+                send(l, 0x61, 0, new byte[]{(byte) u(d, 1), (byte) u(d, 2), (byte) u(d, 3)});
+                break;
+            }
+            case 0x62: {  // [uid2, slot] -> [enable, uid2, slot, start4, end4]
+                byte[] s = yearDaySchedules.get(userKey(d, 0));
+                byte[] r = new byte[12];
+                r[1] = (byte) u(d, 0);
+                r[2] = (byte) u(d, 1);
+                r[3] = (byte) u(d, 2);
+                if (s != null) {
+                    r[0] = 1;
+                    System.arraycopy(s, 4, r, 4, 8);
+                }
+                send(l, 0x62, 0, r);
+                break;
+            }
+            case 0x5F: {  // [uid2] -> [uid2, status: 01 weekly, 02 date range]
+                String prefix = String.format("%02X%02X-", u(d, 0), u(d, 1));
+                int status = 0;
+                for (String k : dailySchedules.keySet()) if (k.startsWith(prefix)) status |= 0x01;
+                for (String k : yearDaySchedules.keySet()) if (k.startsWith(prefix)) status |= 0x02;
+                send(l, 0x5F, 0, new byte[]{(byte) u(d, 0), (byte) u(d, 1), (byte) status});
+                break;
+            }
+            case 0x64:
+                send(l, 0x64, 0, new byte[]{0x00, (byte) dailySchedules.size(), (byte) yearDaySchedules.size()});
+                break;
+            case 0x51: {  // [slot, type]
+                TreeSet<Integer> slots = credentials.get(u(d, 1));
+                if (slots != null) slots.remove(u(d, 0));
+                send(l, 0x51, 0, new byte[]{(byte) u(d, 0), (byte) u(d, 1)});
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private void request74(Link l, int sub, byte[] d) {
+        switch (sub) {
+            case 0x79: {  // lock protocol version: 14 bytes, major first
+                byte[] r = new byte[14];
+                r[0] = (byte) lockProtocolVersion;
+                send(l, 0x74, 0x79, r);
+                break;
+            }
+            case 0xB1: {  // [type, page] -> [type, max, bitmap of occupied slots, slot 1 = LSB of the last byte]
+                int type = u(d, 0);
+                byte[] r = new byte[5];
+                r[0] = (byte) type;
+                r[1] = 20;
+                TreeSet<Integer> slots = credentials.get(type);
+                if (slots != null) {
+                    for (int s : slots) {
+                        if (s >= 1 && s <= 24) r[4 - (s - 1) / 8] |= (byte) (1 << ((s - 1) % 8));
+                    }
+                }
+                send(l, 0x74, 0xB1, r);
+                break;
+            }
+            case 0xB2: {
+                ByteArrayOutputStream r = new ByteArrayOutputStream();
+                r.write(maxPinLength);
+                r.write(minPinLength);
+                r.write(credentialSupport);
+                int[] types = {0x00, 0x01, 0x02, 0x03, 0x04, 0x05};
+                for (int bit = 0; bit < 6; bit++) {
+                    if ((credentialSupport & (1 << bit)) != 0) {
+                        int type = types[bit];
+                        int count = type == 0x00 ? userCodes.size()
+                                : credentials.containsKey(type) ? credentials.get(type).size() : 0;
+                        r.write(count);
+                    }
+                }
+                r.write(settings);
+                r.write(language);
+                r.write((languages >> 8) & 0xFF);
+                r.write(languages & 0xFF);
+                r.write(volume);
+                send(l, 0x74, 0xB2, r.toByteArray());
+                break;
+            }
+            case 0xB3:  // master PIN as ASCII: 00 right, 01 wrong
+                send(l, 0x74, 0xB3, new byte[]{(byte) (masterPin.equals(new String(d == null ? new byte[0] : d, StandardCharsets.US_ASCII)) ? 0 : 1)});
+                break;
+            case 0xB4: {  // [type, slot, mode]: 00 starts adding a credential, FF ends it
+                int type = u(d, 0), slot = u(d, 1), mode = u(d, 2);
+                send(l, 0x74, 0xB4, new byte[]{0x00});
+                if (mode == 0x00) {
+                    // the user presents the credential at the lock
+                    radio.schedule(() -> {
+                        credentials.computeIfAbsent(type, t -> new TreeSet<>()).add(slot);
+                        eventLog.add(logEntry(0x52, type, slot));
+                        byte[] credId = new byte[4];
+                        random.nextBytes(credId);
+                        if (link == l) send(l, 0x52, 0, new CredentialData(type, slot, 1, NCrypto.byteArrayToHexString(credId)).encode());
+                    }, 300, TimeUnit.MILLISECONDS);
+                }
+                break;
+            }
+            case 0xB6: {  // [type, offset, filter] -> [type, total2, packet, entry]; type 4: the latest only
+                int type = u(d, 0);
+                List<byte[]> entries = new ArrayList<>(eventLog);
+                Collections.reverse(entries);
+                if (type == 4 && entries.size() > 1) entries = entries.subList(0, 1);
+                int total = entries.size();
+                if (total == 0) {
+                    send(l, 0x74, 0xB6, new byte[]{(byte) type, 0, 0, 0});
+                    break;
+                }
+                for (int i = 0; i < total; i++) {
+                    byte[] e = entries.get(i);
+                    byte[] r = new byte[4 + e.length];
+                    r[0] = (byte) type;
+                    r[1] = (byte) (total >> 8);
+                    r[2] = (byte) total;
+                    r[3] = (byte) i;
+                    System.arraycopy(e, 0, r, 4, e.length);
+                    send(l, 0x74, 0xB6, r);  // the first is the reply, the others follow as events
+                }
+                break;
+            }
+            case 0xB8:  // the phone asks the lock to close the link
+                drop(l);
+                break;
+            case 0xB9: {  // application mode -> visitor/one-time PIN in use, double check, params, volume, auto relock
+                byte[] r = new byte[11];
+                r[0] = (byte) (userCodes.containsKey(0xF1) ? 1 : 0);
+                r[1] = (byte) (userCodes.containsKey(0xF0) ? 1 : 0);
+                r[2] = (byte) (int) config.getOrDefault(0x02, 0);
+                int params = 0;
+                for (Map.Entry<Integer, Integer> e : moduleConfig.entrySet()) {
+                    if (e.getKey() < 32 && e.getValue() != 0) params |= 1 << e.getKey();
+                }
+                System.arraycopy(NCrypto.intToByteArray(params), 0, r, 3, 4);
+                r[7] = (byte) volume;
+                r[8] = (byte) (int) config.getOrDefault(0x01, 0);
+                r[9] = (byte) (int) config.getOrDefault(0x03, 0);
+                r[10] = 0;
+                send(l, 0x74, 0xB9, r);
+                break;
+            }
+            case 0xC6: {  // [cmd, field, value] -> [result 00, field, value]
+                moduleConfig.put(u(d, 1), u(d, 2));
+                send(l, 0x74, 0xC6, new byte[]{0x00, (byte) u(d, 1), (byte) u(d, 2)});
+                break;
+            }
+            default:
+                break;
+        }
+    }
+}
