@@ -1,6 +1,8 @@
 package standin.host;
 
 import com.alneza.smartliving.SmartLivingFirebaseMessagingService;
+import android.bluetooth.BluetoothAdapter;
+
 import com.alneza.smartliving.SmartLivingService;
 import com.alneza.smartliving.ui.MainActivity;
 import com.altarel.core.network.NetworkManager;
@@ -10,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.lock.StandInLock;
 import standin.server.V2Server;
 
 /**
@@ -17,6 +20,8 @@ import standin.server.V2Server;
  * stand-ins, builds MainActivity through Robolectric, runs the main looper and prints what the
  * screen shows (the ids of the visible views and their texts).
  * -Dstart.ms sets how long the app runs before the screen is printed (default 5000).
+ * -Dstart.lock=true also starts the stand-in lock (standin.lock.StandInLock), registered in the group
+ * "Home" as "Front door", with Bluetooth on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -29,6 +34,13 @@ public class Launcher {
         try {
             AndroidHost.hostBoundService(SmartLivingService.class);
             AndroidHost.hostBoundService(SmartLivingFirebaseMessagingService.class);
+            if (Boolean.getBoolean("start.lock")) {
+                BluetoothAdapter.getDefaultAdapter().enable();
+                StandInLock lock = new StandInLock("C4:7F:51:00:00:01");
+                lock.storeKey("Home", "Front door");
+                lock.advertise();
+                System.out.println("Stand-in lock: " + lock.address);
+            }
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             AndroidHost.run(Long.getLong("start.ms", 5000));
             System.out.println("V2 server stand-in: " + server.getBaseUrl());

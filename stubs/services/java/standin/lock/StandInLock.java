@@ -228,6 +228,7 @@ public class StandInLock {
         return call(() -> new ArrayList<>(eventLog));
     }
 
+    /** True once the session is set up: key checked, connection acknowledged, time given. */
     public boolean isConnected() {
         return call(() -> link != null && link.phase == Link.CONNECTED);
     }
@@ -320,17 +321,18 @@ public class StandInLock {
         sg.allowCharacteristicNotification(ch);
         Link l = new Link(gatt, sg.getGattCallback());
         sg.setGattCallback(l);
-        radio.execute(() -> {
+        // the link comes up a little later, as over the air: connectGatt has returned by then
+        radio.schedule(() -> {
             if (sg.isClosed()) return;
             if (link != null && link != l) drop(link);
             link = l;
             sg.notifyConnection(address);
-        });
+        }, 50, TimeUnit.MILLISECONDS);
     }
 
     /** Stands between the app's GATT callback and the shadow GATT: sees the phone's writes. */
     final class Link extends BluetoothGattCallback {
-        static final int IDLE = 0, AUTH_SENT = 1, CONNECTING = 2, CONNECTED = 3;
+        static final int IDLE = 0, AUTH_SENT = 1, CONNECTING = 2, TIME_ASKED = 3, CONNECTED = 4;
 
         final BluetoothGatt gatt;
         final BluetoothGattCallback app;
@@ -352,7 +354,11 @@ public class StandInLock {
         /** Hands a callback to the app on the lock's thread, unless the app has closed the GATT. */
         void forward(Runnable r) {
             radio.execute(() -> {
-                if (!closed()) r.run();
+                try {
+                    if (!closed()) r.run();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();  // the app's callback failed
+                }
             });
         }
 
@@ -489,10 +495,13 @@ public class StandInLock {
             record(m);
             if (l.phase == Link.CONNECTING) {
                 if (m.event == 0x74 && m.subEvent == 0x70 && m.source == (byte) 0xA1) {
-                    l.phase = Link.CONNECTED;
+                    l.phase = Link.TIME_ASKED;
                     send(l, 0x38, 0x00, null);  // asks the phone for the time
                 }
                 return;
+            }
+            if (l.phase == Link.TIME_ASKED && m.event == 0x38 && m.source == (byte) 0xA1) {
+                l.phase = Link.CONNECTED;  // session set up: from now on it reports its alarms
             }
             if (m.source == (byte) 0xA0) {
                 request(l, m);

@@ -1873,7 +1873,7 @@ public class NProtocolNormal extends NProtocolBase {
 			case 100: cmdId = 25600; break;
 			case 116:
 				switch(msg.subEvent) {
-					case 121: cmdId = 29817; break;
+					case 121: onEvent(binfo, msg); return; // 74/79 answers request7479 as the lock's own report
 					case -79: cmdId = 29873; break;
 					case -78: cmdId = 29874; break;
 					case -77: cmdId = 29875; break;
