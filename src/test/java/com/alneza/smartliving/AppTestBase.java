@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +15,9 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.alneza.smartliving.group.GroupManager;
+import com.alneza.smartliving.key.KeyManager;
+import com.alneza.smartliving.nprotocol.BleDeviceManager;
 import com.alneza.smartliving.ui.MainActivity;
 import com.altarel.core.network.NetworkManager;
 
@@ -24,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,6 +55,29 @@ public abstract class AppTestBase {
                 Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
         AndroidHost.hostBoundService(SmartLivingService.class);
+        freshInstall();
+    }
+
+    /**
+     * The app's singletons outlive a test in this JVM: clear what earlier tests left in them, as a
+     * fresh install starts, and turn Bluetooth on.
+     */
+    private static void freshInstall() throws Exception {
+        for (Object[] f : new Object[][]{{KeyManager.class, "KEY_INFO_CACHE"}, {KeyManager.class, "mInstance"},
+                {GroupManager.class, "GROUP_INFO"}, {GroupManager.class, "mInstance"}}) {
+            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        GroupManager.initialize(RuntimeEnvironment.getApplication());
+        KeyManager.initialize(RuntimeEnvironment.getApplication());
+        MainActivity.mInitialized = false;
+        BluetoothAdapter.getDefaultAdapter().enable();
+        BleDeviceManager m = BleDeviceManager.getInstance();
+        m.removeAllConnectionListener();
+        m.removeAllNProtocolNormalListener();
+        m.removeAllOnScanResultListener();
+        m.disconnectAll();
     }
 
     @After
