@@ -1,12 +1,19 @@
 package com.alneza.smartliving;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,11 +22,16 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.alneza.smartliving.group.GroupData;
 import com.alneza.smartliving.group.GroupManager;
+import com.alneza.smartliving.key.KeyData;
 import com.alneza.smartliving.key.KeyManager;
 import com.alneza.smartliving.nprotocol.BleDeviceManager;
 import com.alneza.smartliving.ui.MainActivity;
+import com.alneza.smartliving3.R;
 import com.altarel.core.network.NetworkManager;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,8 +39,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,8 +78,8 @@ public abstract class AppTestBase {
     }
 
     /**
-     * The app's singletons outlive a test in this JVM: clear what earlier tests left in them, as a
-     * fresh install starts, and turn Bluetooth on.
+     * The app's singletons outlive a test in this JVM: clear what earlier tests left in them (keys,
+     * groups, events, settings, account), as a fresh install starts, and turn Bluetooth on.
      */
     private static void freshInstall() throws Exception {
         for (Object[] f : new Object[][]{{KeyManager.class, "KEY_INFO_CACHE"}, {KeyManager.class, "mInstance"},
@@ -71,6 +90,7 @@ public abstract class AppTestBase {
         }
         GroupManager.initialize(RuntimeEnvironment.getApplication());
         KeyManager.initialize(RuntimeEnvironment.getApplication());
+        SmartLivingApplication.getApp().reset();
         MainActivity.mInitialized = false;
         BluetoothAdapter.getDefaultAdapter().enable();
         BleDeviceManager m = BleDeviceManager.getInstance();
@@ -198,14 +218,24 @@ public abstract class AppTestBase {
 
     /** Waits until the view with this id is shown, for at most ms. */
     protected View await(int id, long ms) throws InterruptedException {
+        return await(activity, id, ms);
+    }
+
+    /** Waits until the view with this id is shown on this activity, for at most ms. */
+    protected View await(Activity a, int id, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            View v = shown(id);
+            View v = shown(a, id);
             if (v != null) return v;
             run(50);
         }
-        fail("never shown: " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id) + "\n" + screen());
+        fail("never shown: " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id) + "\n" + screen(a));
         return null;
+    }
+
+    /** The text of the view with this id, once shown (at most 2 s). */
+    protected String text(int id) throws InterruptedException {
+        return ((TextView) await(id, 2000)).getText().toString();
     }
 
     /** Waits until this text is shown, for at most ms. */
@@ -222,8 +252,13 @@ public abstract class AppTestBase {
 
     /** What the screen shows, windows and dialogs, for failure messages. */
     protected String screen() {
+        return screen(activity);
+    }
+
+    /** What this activity shows, windows and dialogs. */
+    protected String screen(Activity a) {
         StringBuilder sb = new StringBuilder();
-        for (View root : roots(activity)) {
+        for (View root : roots(a)) {
             sb.append("----\n");
             sb.append(AndroidHost.screen(root));
         }
@@ -232,5 +267,154 @@ public abstract class AppTestBase {
 
     protected String string(int resId, Object... args) {
         return RuntimeEnvironment.getApplication().getString(resId, args);
+    }
+
+    /**
+     * Lets time pass on the main thread's clock (delayed work, animations) while the app and the
+     * stand-ins run, drawing the screen as the display would: Robolectric draws no frames, and an
+     * animated drawable runs only once drawn.
+     */
+    protected void later(long ms) throws InterruptedException {
+        View root = activity.getWindow().getDecorView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < ms; t += 100) {
+            root.draw(frame);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            run(30);
+        }
+    }
+
+    /** Starts the app and goes past the permission guide to the login screen. */
+    protected void toLogin() throws InterruptedException {
+        launch();
+        await(R.id.permission_ok, 3000);
+        tap(R.id.permission_ok);
+        await(R.id.login_button, 5000);
+    }
+
+    /** Starts the app, logs in with this id and password and waits for the main tabs. */
+    protected void signIn(String id, String password) throws InterruptedException {
+        toLogin();
+        type(R.id.login_id_text, id);
+        type(R.id.login_passwd_text, password);
+        tap(R.id.login_button);
+        await(R.id.main_tab, 5000);
+    }
+
+    /** The user leaves the app and starts it again. */
+    protected void restartApp() throws InterruptedException {
+        activity.finish();
+        settle();
+        launch();
+    }
+
+    /** The app restarted itself (BaseActivity.restart): the launcher activity starts anew. */
+    protected void followRestart() throws InterruptedException {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("the app did not restart", intent);
+        activity.finish();
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        settle();
+    }
+
+    /** The last activity the app started of this class, or null. */
+    protected Intent started(Class<?> cls) {
+        Intent found = null;
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) found = i;
+        }
+        return found;
+    }
+
+    /** Taps a row of the bottom sheet on top. */
+    protected void tapInSheet(int id) throws InterruptedException {
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertNotNull(sheet);
+        View row = sheet.findViewById(id);
+        assertNotNull(row);
+        row.performClick();
+        settle();
+    }
+
+    /** Taps the digits on the shown number pad, then lets the app check them (it does so 50 ms later). */
+    protected void pin(String digits) throws InterruptedException {
+        int[] keys = {R.id.number_0, R.id.number_1, R.id.number_2, R.id.number_3, R.id.number_4,
+                R.id.number_5, R.id.number_6, R.id.number_7, R.id.number_8, R.id.number_9};
+        for (char d : digits.toCharArray()) {
+            View key = shown(keys[d - '0']);
+            assertNotNull("no key " + d + "\n" + screen(), key);
+            key.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+        settle();
+    }
+
+    /** Taps the view with this id on this activity, as a user can: only when it is enabled. */
+    protected void press(Activity a, int id) throws InterruptedException {
+        View v = shown(a, id);
+        assertNotNull("not shown: " + a.getResources().getResourceEntryName(id), v);
+        press(v);
+    }
+
+    /** Taps a view as a user can: only when it is enabled. */
+    protected void press(View v) throws InterruptedException {
+        assertTrue("disabled: " + v, v.isEnabled());
+        v.performClick();
+        settle();
+    }
+
+    /** Types into the input of the text field with a button (ExEditText) with this id on this activity. */
+    protected void typeEx(Activity a, int exId, String text) {
+        View ex = shown(a, exId);
+        assertNotNull("no field " + a.getResources().getResourceEntryName(exId), ex);
+        ((TextView) ex.findViewById(R.id.ex_edittext_input)).setText(text);
+    }
+
+    /** The button of the text field with a button (ExEditText) with this id on this activity. */
+    protected View exButton(Activity a, int exId) {
+        return shown(a, exId).findViewById(R.id.ex_edittext_confirm_button);
+    }
+
+    /** Stores a lock and its group the way a lock registration leaves them (KeyManager, GroupManager). */
+    protected KeyData registeredLock(String groupName, String address, String lockName) {
+        GroupData group = GroupManager.getInstance().getGroupByName(groupName);
+        if (group == null) {
+            group = GroupData.createGroup(0, groupName, new ArrayList<>());
+            GroupManager.getInstance().addGroup(group);
+        }
+        KeyData key = new KeyData();
+        key.module_bdaddr = address;
+        key.lock_name = lockName;
+        key.group_id = group.id;
+        key.lock_info = "FFFF180C";
+        key.keySlot = 1;
+        key.moduleUniqueKey = "00112233445566778899AABBCCDD";
+        key.counter_keys = "0102030405060708090A0B0C0D0E0F10";
+        key.reg_time = KeyData.getRegTime();
+        KeyManager.getInstance().addKey(key);
+        group.addDevice(address);
+        GroupManager.getInstance().save();
+        return key;
+    }
+
+    /** Asks the stand-in server directly, as the app would (auth: the access token, or null); its answer. */
+    protected JsonObject call(String method, String path, String auth, String body) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "/prod/api/v2" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("x-api-key", "test");
+        if (auth != null) c.setRequestProperty("Authorization", auth);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+
+    /** A user who signed up on another phone and has not agreed to the terms yet. */
+    protected void signUpWithoutTerms(String id, String password) throws IOException {
+        assertEquals(200, call("POST", "/app/signup", null, "{\"user_id\":\"" + id + "\",\"password\":\"" + password
+                + "\",\"user_name\":\"" + id + "\"}").get("code").getAsInt());
     }
 }

@@ -9,34 +9,20 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.alneza.smartliving.common.NotificationHelper;
-import com.alneza.smartliving.group.GroupData;
-import com.alneza.smartliving.group.GroupManager;
-import com.alneza.smartliving.key.KeyData;
-import com.alneza.smartliving.key.KeyManager;
 import com.alneza.smartliving3.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.ArrayList;
 
 import standin.host.AndroidHost;
 
 public class LocalNotificationsTest extends AppTestBase {
 
-    /** KeyManager and GroupManager are process singletons: what a test stored would outlive it. */
-    @After
-    public void forgetLock() {
-        KeyManager.getInstance().deleteAllKey();
-        GroupManager.getInstance().deleteAllGroup();
-    }
-
     @Test
     public void channelsExistAndSmartUnlockArrivalShowsNotification() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        storeLock("A0B1C2D3E4F5", "Front door", "Home");
+        registeredLock("Home", "A0B1C2D3E4F5", "Front door");
         launch();
         assertEquals(NotificationManager.IMPORTANCE_HIGH, nm.getNotificationChannel(NotificationHelper.MESSAGE_CHANNEL_ID).getImportance());
         assertEquals(NotificationManager.IMPORTANCE_LOW, nm.getNotificationChannel(NotificationHelper.NOTIFICATION_CHANNEL_ID).getImportance());
@@ -52,21 +38,5 @@ public class LocalNotificationsTest extends AppTestBase {
                 n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         SmartLivingService service = AndroidHost.service(SmartLivingService.class.getName());
         assertEquals(n, shadowOf(service).getLastForegroundNotification());
-    }
-
-    /** A lock registered earlier, stored as the registration stores it. */
-    private static void storeLock(String address, String name, String groupName) {
-        GroupData group = GroupData.createGroup(1, groupName, new ArrayList<>());
-        GroupManager.getInstance().addGroup(group);
-        KeyData key = new KeyData();
-        key.module_bdaddr = address;
-        key.lock_info = "FFFF180C";
-        key.keySlot = 1;
-        KeyManager.getInstance().addKey(key);
-        key.lock_name = name;
-        key.group_id = group.id;
-        KeyManager.getInstance().save();
-        group.addDevice(key.module_bdaddr);
-        GroupManager.getInstance().save();
     }
 }

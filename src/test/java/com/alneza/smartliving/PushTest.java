@@ -11,7 +11,6 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.alneza.smartliving.common.NotificationHelper;
-import com.alneza.smartliving.ui.MainActivity;
 import com.alneza.smartliving3.R;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
@@ -30,14 +29,12 @@ import standin.host.AndroidHost;
 public class PushTest extends AppTestBase {
 
     /**
-     * A fresh install in a new process: Firebase's state and MainActivity.mInitialized are
-     * process-wide and would outlive another test's app. Firebase hands tokens and messages to the
-     * app's messaging service by binding to it.
+     * A fresh install in a new process: Firebase's state is process-wide and would outlive another
+     * test's app. Firebase hands tokens and messages to the app's messaging service by binding to it.
      */
     @Before
     public void freshProcess() {
         FirebaseApp.clearInstancesForTest();
-        MainActivity.mInitialized = false;
         AndroidHost.hostBoundService(SmartLivingFirebaseMessagingService.class);
     }
 
@@ -49,20 +46,12 @@ public class PushTest extends AppTestBase {
     @Test
     public void pushTokenReachesServerAndPushShowsNotification() throws Exception {
         server.addAccount("alice", "secret1!", "Alice", "01012345678");
-        launch();
-        await(R.id.permission_ok, 3000);
-        tap(R.id.permission_ok);
-        await(R.id.login_button, 5000);
-        type(R.id.login_id_text, "alice");
-        type(R.id.login_passwd_text, "secret1!");
-        tap(R.id.login_button);
-        await(R.id.main_tab, 5000);
+        signIn("alice", "secret1!");
         String token = firebaseToken();
         assertEquals(token, server.fcmToken("alice")); // handed in with the sign-in
 
         // the app is opened again (signed in automatically), then Firebase renews the token
-        activity.finish();
-        launch();
+        restartApp();
         await(R.id.main_tab, 5000);
         FirebaseMessaging.getInstance().deleteToken();
         run(300);

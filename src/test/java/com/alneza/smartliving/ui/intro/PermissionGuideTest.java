@@ -10,11 +10,9 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 
 import com.alneza.smartliving.AppTestBase;
-import com.alneza.smartliving.ui.MainActivity;
 import com.alneza.smartliving3.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -50,9 +48,7 @@ public class PermissionGuideTest extends AppTestBase {
         assertFalse(activity.isFinishing());
 
         // next start: straight on, no guide
-        activity.finish();
-        settle();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        restartApp();
         await(R.id.login_button, 5000);
         assertNull("the guide was shown again", shown(R.id.permission_ok));
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -44,7 +43,7 @@ public class JoinInfoTest extends AppTestBase {
 
         shadowOf(activity).receiveResult(started.intent, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
         settle();
-        assertEquals("olduser", ((TextView) shown(R.id.login_id_text)).getText().toString());
+        assertEquals("olduser", text(R.id.login_id_text));
     }
 
     @Test
@@ -77,35 +76,5 @@ public class JoinInfoTest extends AppTestBase {
         type(R.id.login_passwd_text, "wxyz9876");
         tap(R.id.login_button);
         await(R.id.main_tab, 5000);
-    }
-
-    private void toLogin() throws InterruptedException {
-        launch();
-        await(R.id.permission_ok, 3000);
-        tap(R.id.permission_ok);
-        await(R.id.login_button, 5000);
-    }
-
-    private void press(Activity a, int id) throws InterruptedException {
-        View v = shown(a, id);
-        assertNotNull("not shown: " + a.getResources().getResourceEntryName(id), v);
-        press(v);
-    }
-
-    /** Taps a view as a user can: only when it is enabled. */
-    private void press(View v) throws InterruptedException {
-        assertTrue("disabled: " + v, v.isEnabled());
-        v.performClick();
-        settle();
-    }
-
-    private void typeEx(Activity a, int exId, String text) {
-        View ex = shown(a, exId);
-        assertNotNull("no field " + a.getResources().getResourceEntryName(exId), ex);
-        ((TextView) ex.findViewById(R.id.ex_edittext_input)).setText(text);
-    }
-
-    private View exButton(Activity a, int exId) {
-        return shown(a, exId).findViewById(R.id.ex_edittext_confirm_button);
     }
 }

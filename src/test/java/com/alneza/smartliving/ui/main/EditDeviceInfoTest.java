@@ -20,8 +20,6 @@ import android.widget.TextView;
 
 import com.alneza.smartliving.AppTestBase;
 import com.alneza.smartliving.camera.PhotoCropperActivity;
-import com.alneza.smartliving.group.GroupData;
-import com.alneza.smartliving.group.GroupManager;
 import com.alneza.smartliving.key.KeyData;
 import com.alneza.smartliving.key.KeyManager;
 import com.alneza.smartliving3.R;
@@ -30,32 +28,22 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 
 import standin.host.AndroidHost;
 import standin.host.ShadowHostCamera;
 
 public class EditDeviceInfoTest extends AppTestBase {
     private static final String LOCK = "A0B1C2D3E4F5";
-
-    /** KeyManager and GroupManager are process singletons: what a test stored would outlive it. */
-    @After
-    public void forgetLock() {
-        KeyManager.getInstance().deleteAllKey();
-        GroupManager.getInstance().deleteAllGroup();
-    }
 
     @Test
     public void newNamePhotoFromGalleryAndModelFromListAreSaved() throws Exception {
@@ -64,8 +52,7 @@ public class EditDeviceInfoTest extends AppTestBase {
 
         // photo: the gallery hands back a 40x30 picture, cropped square in the cropper
         tap(R.id.doorlock_photo_base);
-        ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_lock_photo_menu_02).performClick();
-        settle();
+        tapInSheet(R.id.bottom_sheet_lock_photo_menu_02);
         ShadowActivity.IntentForResult pick = started(Intent.ACTION_CHOOSER);
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
         settle();
@@ -125,38 +112,19 @@ public class EditDeviceInfoTest extends AppTestBase {
 
     /** A lock registered earlier, stored as the registration stores it, then the device's Edit button. */
     private void openEditDeviceInfo() throws Exception {
-        GroupData group = GroupData.createGroup(1, "Home", new ArrayList<>());
-        GroupManager.getInstance().addGroup(group);
-        KeyData key = new KeyData();
-        key.module_bdaddr = LOCK;
+        KeyData key = registeredLock("Home", LOCK, "Front door");
         key.reg_count = 1;
         key.module_version = 34;
-        key.counter_keys = "00112233445566778899AABBCCDDEEFF";
-        key.lock_info = "FFFF180C";
-        key.reg_time = KeyData.getRegTime();
         key.lockProtocolVersion = 41;
         key.lockFwVersion = 25;
-        key.moduleUniqueKey = "0102030405060708090A0B0C0D0E";
-        key.keySlot = 1;
-        KeyManager.getInstance().addKey(key);
-        key.lock_name = "Front door";
-        key.group_id = group.id;
         key.lockModelCode = "A990-FH";
         KeyManager.getInstance().save();
-        group.addDevice(key.module_bdaddr);
-        GroupManager.getInstance().save();
 
         server.addAccount("alice", "secret1!", "Alice", "01012345678");
         // the user let the app skip battery optimization earlier, so that system prompt stays away
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
-        launch();
-        await(R.id.permission_ok, 3000);
-        tap(R.id.permission_ok);
-        await(R.id.login_button, 5000);
-        type(R.id.login_id_text, "alice");
-        type(R.id.login_passwd_text, "secret1!");
-        tap(R.id.login_button);
+        signIn("alice", "secret1!");
         await(R.id.group_item_base, 5000);
         tap(R.id.group_item_base);
         if (shown(R.id.popup_ok) != null) tap(R.id.popup_ok);

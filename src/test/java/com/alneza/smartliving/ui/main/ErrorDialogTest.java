@@ -13,10 +13,7 @@ public class ErrorDialogTest extends AppTestBase {
     @Test
     public void aServerErrorShowsItsTextAndANetworkErrorItsOwnDialog() throws Exception {
         server.addAccount("alice", "pw1234", "Alice", "01011112222");
-        launch();
-        await(R.id.permission_ok, 3000);
-        tap(R.id.permission_ok);
-        await(R.id.login_button, 5000);
+        toLogin();
 
         // the server answers INVALID_PASSWORD
         type(R.id.login_id_text, "alice");

@@ -6,18 +6,9 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.alneza.smartliving.AppTestBase;
-import com.alneza.smartliving.group.GroupData;
-import com.alneza.smartliving.group.GroupManager;
-import com.alneza.smartliving.key.KeyData;
-import com.alneza.smartliving.key.KeyManager;
-import com.alneza.smartliving.ui.MainActivity;
 import com.alneza.smartliving3.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-
-import java.util.ArrayList;
-import java.util.Collections;
 
 /** J4: logging in, and another user logging in on the same phone. */
 public class LoginFragmentTest extends AppTestBase {
@@ -26,10 +17,7 @@ public class LoginFragmentTest extends AppTestBase {
     public void logInShowsTheMainTabsAndAnotherUserStartsWithoutTheFirstOnesData() throws Exception {
         server.addAccount("alice", "pw1234", "Alice", "01011112222");
         server.addAccount("bob", "pw5678", "Bob", "01033334444");
-        launch();
-        await(R.id.permission_ok, 3000);
-        tap(R.id.permission_ok);
-        await(R.id.login_button, 5000);
+        toLogin();
 
         // alice logs in with the keyboard's Done, without auto login
         type(R.id.login_id_text, "alice");
@@ -38,15 +26,13 @@ public class LoginFragmentTest extends AppTestBase {
         ((TextView) shown(R.id.login_passwd_text)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         await(R.id.main_home_empty_device, 3000);
         assertNull(shown(R.id.login_button));
-        addLock("Alice home", "Front door", "A1B2C3D4E5F6");
+        registeredLock("Alice home", "A1B2C3D4E5F6", "Front door");
         tap(R.id.bottom_tab_04_base);
         tap(R.id.bottom_tab_01_base);
         awaitText("Alice home", 3000);
 
         // next start: the login screen again; bob logs in on alice's phone
-        activity.finish();
-        settle();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        restartApp();
         await(R.id.login_button, 5000);
         type(R.id.login_id_text, "bob");
         type(R.id.login_passwd_text, "pw5678");
@@ -56,16 +42,5 @@ public class LoginFragmentTest extends AppTestBase {
         await(R.id.main_home_empty_device, 3000);
         assertNull(shown(R.id.login_button));
         assertNull("alice's group is still there", shownText("Alice home"));
-    }
-
-    /** A lock alice registered on this phone, in a group of her own. */
-    private void addLock(String groupName, String lockName, String address) {
-        KeyData key = new KeyData();
-        key.module_bdaddr = address;
-        key.lock_name = lockName;
-        GroupData group = GroupData.createGroup(0, groupName, new ArrayList<>(Collections.singletonList(key.getDeviceId())));
-        key.group_id = group.id;
-        GroupManager.getInstance().addGroup(group);
-        KeyManager.getInstance().addKey(key);
     }
 }

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.view.View;
-import android.widget.TextView;
-
 import com.alneza.smartliving.AppTestBase;
 import com.alneza.smartliving.ui.MainActivity;
 import com.alneza.smartliving3.R;
@@ -16,9 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class ScreenLockTest extends AppTestBase {
-
-    private static final int[] DIGITS = {R.id.number_0, R.id.number_1, R.id.number_2, R.id.number_3, R.id.number_4,
-            R.id.number_5, R.id.number_6, R.id.number_7, R.id.number_8, R.id.number_9};
 
     @Test
     public void pinSetInAppSettingsLocksTheNextStartAndOnlyTheRightPinOpensIt() throws Exception {
@@ -49,7 +43,7 @@ public class ScreenLockTest extends AppTestBase {
         assertNull(shown(R.id.main_tab));
 
         pin("9999");
-        assertEquals(string(R.string.GUIDE_TEXT_47_3), ((TextView) shown(R.id.screen_lock_message)).getText().toString());
+        assertEquals(string(R.string.GUIDE_TEXT_47_3), text(R.id.screen_lock_message));
         assertNotNull(shown(R.id.screen_lock_keyboard));
         assertNull(shown(R.id.main_tab));
 
@@ -62,15 +56,5 @@ public class ScreenLockTest extends AppTestBase {
         activity = c.get();
         settle();
         return c;
-    }
-
-    /** Taps the digits on the shown number pad, then lets the app check them. */
-    private void pin(String digits) throws InterruptedException {
-        for (char d : digits.toCharArray()) {
-            View key = shown(DIGITS[d - '0']);
-            assertNotNull("no key " + d + "\n" + screen(), key);
-            key.performClick();
-        }
-        settle();
     }
 }

@@ -4,26 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.content.ContentValues;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
-import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.alneza.smartliving.AppTestBase;
-import com.alneza.smartliving.SmartLivingApplication;
 import com.alneza.smartliving.common.DatabaseManager;
 import com.alneza.smartliving.common.tables.EventTable;
 import com.alneza.smartliving.key.KeyManager;
-import com.alneza.smartliving.nprotocol.BleDeviceManager;
 import com.alneza.smartliving.nprotocol.NCrypto;
 import com.alneza.smartliving.nprotocol.NMessage;
 import com.alneza.smartliving3.R;
@@ -33,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Date;
 
 import standin.lock.StandInLock;
@@ -44,7 +34,6 @@ public class DeviceListTest extends AppTestBase {
 
     @Before
     public void registeredLockOutOfRange() {
-        freshPhone();
         lock = new StandInLock("C4:7F:51:00:00:01");
         lock.storeKey("Home", "Front door");
         lock.turnKnob(false);  // someone opened it from inside: an entry in its log
@@ -57,14 +46,16 @@ public class DeviceListTest extends AppTestBase {
 
     @Test
     public void pullToRefreshConnectsTheLockInRangeAndReadsItsStateLogAndVersion() throws Exception {
-        logIn();
+        server.addAccount("kim@example.com", "secret12", "Kim", "01012345678");
+        signIn("kim@example.com", "secret12");
+        await(R.id.group_item_base, 5000);
         tap(R.id.group_item_base);
-        pass(8000);  // the list's own scan finds nothing and ends
+        later(8000);  // the list's own scan finds nothing and ends
         assertNotNull(shown(R.id.home_device_item_disconnected_image));
 
         lock.advertise();
         pullToRefresh(R.id.main_home_device_swipe_refresh);
-        pass(6000);
+        later(6000);
 
         assertEquals("Unlocked", text(R.id.home_device_item_lock_state_text));
         byte[] entry = lock.eventLog().get(0);
@@ -80,38 +71,6 @@ public class DeviceListTest extends AppTestBase {
         assertNotNull("the phone did not acknowledge the lock's protocol version", versionAck);
         assertArrayEquals(new byte[]{3, 1}, java.util.Arrays.copyOf(versionAck.data, 2));
         assertEquals(lock.lockProtocolVersion, (int) KeyManager.getInstance().getKeyWithAddress(lock.id).lockProtocolVersion);
-    }
-
-    private void logIn() throws InterruptedException {
-        server.addAccount("kim@example.com", "secret12", "Kim", "01012345678");
-        launch();
-        tap(R.id.permission_ok);
-        await(R.id.login_button, 5000);
-        type(R.id.login_id_text, "kim@example.com");
-        type(R.id.login_passwd_text, "secret12");
-        tap(R.id.login_button);
-        await(R.id.group_item_base, 5000);
-    }
-
-    private String text(int id) {
-        View v = shown(id);
-        assertNotNull("not shown\n" + screen(), v);
-        return ((TextView) v).getText().toString();
-    }
-
-    /**
-     * Lets time pass on the main thread's clock (delayed work, animations) while the app and the
-     * lock run, drawing the screen as the display would: Robolectric draws no frames, and an
-     * animated drawable runs only once drawn.
-     */
-    private void pass(long ms) throws InterruptedException {
-        View root = activity.getWindow().getDecorView();
-        Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        for (long t = 0; t < ms; t += 100) {
-            root.draw(frame);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            run(30);
-        }
     }
 
     /** A pull down on the list. */
@@ -135,19 +94,5 @@ public class DeviceListTest extends AppTestBase {
             throw new AssertionError(e);
         }
         settle();
-    }
-
-    /**
-     * A phone with Bluetooth on and none of the earlier tests' app state: the app's singletons
-     * outlive a Robolectric test, so listeners, keys and groups are cleared as on a new install.
-     */
-    private void freshPhone() {
-        BluetoothAdapter.getDefaultAdapter().enable();
-        BleDeviceManager m = BleDeviceManager.getInstance();
-        m.removeAllConnectionListener();
-        m.removeAllNProtocolNormalListener();
-        m.removeAllOnScanResultListener();
-        m.disconnectAll();
-        SmartLivingApplication.getApp().reset();
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.alneza.smartliving.AppTestBase;
 import com.alneza.smartliving3.R;
@@ -39,26 +38,5 @@ public class AppInfoTest extends AppTestBase {
         tap(R.id.more_smartliving_app_info_04_base);
         assertEquals(string(R.string.COMPONENT_TITLE_50_9), text(R.id.appbar_center_title));
         assertEquals("https://app-vendor.example/data_policy", shadowOf((WebView) shown(R.id.app_info_webview)).getLastLoadedUrl());
-    }
-
-    private String text(int id) throws InterruptedException {
-        return ((TextView) await(id, 2000)).getText().toString();
-    }
-
-    /** The user leaves the app and starts it again. */
-    private void restartApp() throws InterruptedException {
-        activity.finish();
-        settle();
-        launch();
-    }
-
-    private void signIn(String id, String password) throws InterruptedException {
-        launch();
-        tap(await(R.id.permission_ok, 3000).getId());
-        await(R.id.login_button, 5000);
-        type(R.id.login_id_text, id);
-        type(R.id.login_passwd_text, password);
-        tap(R.id.login_button);
-        await(R.id.main_tab, 5000);
     }
 }

@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
-import android.os.Looper;
 import android.widget.Checkable;
 import android.widget.TextView;
 
 import com.alneza.smartliving.AppTestBase;
-import com.alneza.smartliving.group.GroupManager;
-import com.alneza.smartliving.key.KeyManager;
 import com.alneza.smartliving3.R;
 
 import org.junit.Test;
@@ -23,8 +20,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-
 /** J31: App Settings: favorites as home tab, app-lock PIN set / change / clear, fingerprint, smart-unlock notifications. */
 public class AppSettingsTest extends AppTestBase {
 
@@ -32,7 +27,6 @@ public class AppSettingsTest extends AppTestBase {
     public void favoritesHomeTabPinLockFingerprintAndSmartUnlockNotifications() throws Exception {
         enrolledFingerprint();
         server.addAccount("settings", "pass1234", "Settings User", "01012345678");
-        forgetStoredDevices();
         signIn("settings", "pass1234");
         tap("More");
         tap("Settings");
@@ -83,7 +77,7 @@ public class AppSettingsTest extends AppTestBase {
         restartApp();                                                          // the lock asks for the new PIN
         await(R.id.screen_lock_keyboard, 5000);
         pin("1234");
-        assertEquals(string(R.string.GUIDE_TEXT_47_3), ((TextView) shown(R.id.screen_lock_message)).getText().toString());
+        assertEquals(string(R.string.GUIDE_TEXT_47_3), text(R.id.screen_lock_message));
         pin("5678");
         await(R.id.favorite_guide_image, 3000);                                // favorites is the home tab
 
@@ -108,45 +102,5 @@ public class AppSettingsTest extends AppTestBase {
 
     private boolean checked(int id) {
         return ((Checkable) shown(id)).isChecked();
-    }
-
-    /** Types a PIN on the number pad shown, then lets the app check it (it does so 50 ms later). */
-    private void pin(String digits) throws InterruptedException {
-        int[] keys = {R.id.number_0, R.id.number_1, R.id.number_2, R.id.number_3, R.id.number_4,
-                R.id.number_5, R.id.number_6, R.id.number_7, R.id.number_8, R.id.number_9};
-        for (char c : digits.toCharArray()) {
-            shown(keys[c - '0']).performClick();
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
-        settle();
-    }
-
-    /** The user leaves the app and starts it again. */
-    private void restartApp() throws InterruptedException {
-        activity.finish();
-        settle();
-        launch();
-    }
-
-    /** The key and group managers keep static state; start each test from this test's (empty) storage. */
-    private static void forgetStoredDevices() throws Exception {
-        for (Object[] f : new Object[][]{{KeyManager.class, "KEY_INFO_CACHE"}, {KeyManager.class, "mInstance"},
-                {GroupManager.class, "GROUP_INFO"}, {GroupManager.class, "mInstance"}}) {
-            java.lang.reflect.Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        GroupManager.initialize(RuntimeEnvironment.getApplication());
-        KeyManager.initialize(RuntimeEnvironment.getApplication());
-    }
-
-    private void signIn(String id, String password) throws InterruptedException {
-        launch();
-        tap(await(R.id.permission_ok, 3000).getId());
-        await(R.id.login_button, 5000);
-        type(R.id.login_id_text, id);
-        type(R.id.login_passwd_text, password);
-        tap(R.id.login_button);
-        await(R.id.main_tab, 5000);
     }
 }

@@ -10,18 +10,10 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.alneza.smartliving.AppTestBase;
-import com.alneza.smartliving.ui.MainActivity;
 import com.alneza.smartliving3.R;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /** J30: log out and in again from the More tab (V2 SIGN_OUT); the guide and notice pages. */
 public class MoreTabTest extends AppTestBase {
@@ -51,7 +43,7 @@ public class MoreTabTest extends AppTestBase {
         tap(R.id.login_button);
         await(R.id.main_tab, 5000);
         tap("More");
-        assertEquals(string(R.string.logout), ((TextView) await(R.id.more_login, 2000)).getText().toString());
+        assertEquals(string(R.string.logout), text(R.id.more_login));
         awaitText("More User", 1000);
     }
 
@@ -67,34 +59,8 @@ public class MoreTabTest extends AppTestBase {
         page.finish();
     }
 
-    /** The app restarted itself (BaseActivity.restart): the launcher activity starts anew. */
-    private void followRestart() throws InterruptedException {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertNotNull("the app did not restart", intent);
-        activity.finish();
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        settle();
-    }
-
     /** The code the V2 server stand-in answers a request with, sent as the app would. */
     private int serverCode(String method, String path, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "/prod/api/v2" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("x-api-key", "test");
-        c.setRequestProperty("Authorization", token);
-        try (InputStream in = c.getInputStream()) {
-            JsonObject res = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-            return res.get("code").getAsInt();
-        }
-    }
-
-    private void signIn(String id, String password) throws InterruptedException {
-        launch();
-        tap(await(R.id.permission_ok, 3000).getId());
-        await(R.id.login_button, 5000);
-        type(R.id.login_id_text, id);
-        type(R.id.login_passwd_text, password);
-        tap(R.id.login_button);
-        await(R.id.main_tab, 5000);
+        return call(method, path, token, null).get("code").getAsInt();
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.PowerManager;
@@ -16,23 +15,16 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.alneza.smartliving.AppTestBase;
-import com.alneza.smartliving.ui.MainActivity;
 import com.alneza.smartliving3.R;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 
@@ -104,10 +96,6 @@ public class UserProfileTest extends AppTestBase {
         assertEquals(404, signInCode("profile", "word5678"));
     }
 
-    private String text(int id) {
-        return ((TextView) shown(id)).getText().toString();
-    }
-
     private TextView inputOf(int exEditTextId) {
         View field = shown(exEditTextId);
         assertNotNull("no field\n" + screen(), field);
@@ -126,14 +114,6 @@ public class UserProfileTest extends AppTestBase {
         settle();
     }
 
-    /** Taps a row of the bottom sheet on top. */
-    private void tapInSheet(int id) throws InterruptedException {
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        assertNotNull(sheet);
-        sheet.findViewById(id).performClick();
-        settle();
-    }
-
     /** The activity the app started for a result (action or class name) answers with data. */
     private void answer(String what, Intent data) throws InterruptedException {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -141,15 +121,6 @@ public class UserProfileTest extends AppTestBase {
         String got = started.intent.getComponent() != null ? started.intent.getComponent().getClassName() : started.intent.getAction();
         assertTrue("started " + got + " " + started.intent, got != null && got.endsWith(what));
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, data);
-        settle();
-    }
-
-    /** The app restarted itself (BaseActivity.restart): the launcher activity starts anew. */
-    private void followRestart() throws InterruptedException {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertNotNull("the app did not restart", intent);
-        activity.finish();
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         settle();
     }
 
@@ -166,38 +137,15 @@ public class UserProfileTest extends AppTestBase {
         return call("POST", "/app/signin", null, body.toString()).get("code").getAsInt();
     }
 
-    private JsonObject call(String method, String path, String token, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "/prod/api/v2" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("x-api-key", "test");
-        if (token != null) c.setRequestProperty("Authorization", token);
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return JsonParser.parseString(new String(get(c), StandardCharsets.UTF_8)).getAsJsonObject();
-    }
-
     private static byte[] get(String url) throws Exception {
-        return get((HttpURLConnection) new URL(url).openConnection());
-    }
-
-    private static byte[] get(HttpURLConnection c) throws Exception {
-        try (InputStream in = c.getInputStream()) {
+        try (InputStream in = new URL(url).openStream()) {
             return in.readAllBytes();
         }
     }
 
-    private void signIn(String id, String password) throws InterruptedException {
-        launch();
-        tap(await(R.id.permission_ok, 3000).getId());
-        await(R.id.login_button, 5000);
-        type(R.id.login_id_text, id);
-        type(R.id.login_passwd_text, password);
-        tap(R.id.login_button);
-        await(R.id.main_tab, 5000);
+    @Override
+    protected void signIn(String id, String password) throws InterruptedException {
+        super.signIn(id, password);
         // the system asks to let the app run unrestricted in the background; the user allows it
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(PowerManager.class))
                 .setIgnoringBatteryOptimizations(RuntimeEnvironment.getApplication().getPackageName(), true);
