@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -87,6 +91,26 @@ public final class AndroidHost {
             last = now;
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /**
+     * Runs the scheduled job with this id as the system does once its constraints are met: binds
+     * its JobService and calls onStartJob; a job that answers false is over, and its service is
+     * unbound (destroyed). Returns what onStartJob answered.
+     */
+    public static boolean runJob(int jobId) {
+        JobScheduler scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class);
+        JobInfo info = scheduler.getPendingJob(jobId);
+        if (info == null) throw new IllegalStateException("no job " + jobId + " is scheduled");
+        String className = info.getService().getClassName();
+        JobService service = service(className);
+        JobParameters params = new JobParameters(null, null, jobId, info.getExtras(), info.getTransientExtras(),
+                info.getClipData(), info.getClipGrantFlags(), false, false, false, null, null, null);
+        boolean running = service.onStartJob(params);
+        if (!running) {
+            services.remove(className).destroy();
+        }
+        return running;
     }
 
     /** The running instance of a service class, created on first use. */

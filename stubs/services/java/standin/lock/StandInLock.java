@@ -214,6 +214,15 @@ public class StandInLock {
         });
     }
 
+    /** An event from before the test: the log entry of an alarm (30) that happened at whenMillis. */
+    public void pastEvent(int alarmType, int level, long whenMillis) {
+        radio.execute(() -> {
+            byte[] e = logEntry(0x30, alarmType, level);
+            System.arraycopy(NCrypto.intToByteArray((int) (whenMillis / 1000)), 0, e, 4, 4);
+            eventLog.add(e);
+        });
+    }
+
     public boolean isLocked() {
         return call(() -> locked);
     }

@@ -918,7 +918,7 @@ public class SmartLivingService extends IntentService{
                 GetTraceData.LogData obj = GetTraceData.LogData.parse(logData.logData);
                 if (obj != null) {
                     EventHistoryData eventData = EventFragment.parseLogData(getApplicationContext(), item, obj, null, null);
-                    if (eventData != null) {
+                    if (eventData != null && eventData.m_eEventType != null) {
                         String logStr = NCrypto.byteArrayToHexString(logData.logData);
                         String device_id = item.keyData.getDeviceId();
                         int slot_index = item.keyData.keySlot;

@@ -477,7 +477,7 @@ public class SmartUnlockJobService extends JobService {
         Intent intent = new Intent(this, GeofenceBroadcastReceiver.class);
         // This request code differs from the exit geofence's, so the two PendingIntents stay
         // separate.
-        PendingIntent geofencePendingIntent = PendingIntent.getBroadcast(this, 22673, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent geofencePendingIntent = PendingIntent.getBroadcast(this, 22673, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         try {
             GeofencingClient geofencingClient = LocationServices.getGeofencingClient(getApplicationContext());
@@ -512,7 +512,7 @@ public class SmartUnlockJobService extends JobService {
 
         Intent intent = new Intent(this, GeofenceBroadcastReceiver.class);
         // Request code kept distinct from the wake-up geofence's PendingIntent.
-        PendingIntent geofencePendingIntent = PendingIntent.getBroadcast(this, 11679, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent geofencePendingIntent = PendingIntent.getBroadcast(this, 11679, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
         try {
             GeofencingClient geofencingClient = LocationServices.getGeofencingClient(getApplicationContext());

@@ -942,7 +942,7 @@ public class SmartUnlockService extends Service {
                     .build();
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this, EXIT_GEOFENCE_PENDING_INTENT_REQ_CODE,
-                    new Intent(this, GeofenceBroadcastReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    new Intent(this, GeofenceBroadcastReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
             LocationServices.getGeofencingClient(this)
                     .addGeofences(geofenceRequest, pendingIntent)
@@ -985,7 +985,7 @@ public class SmartUnlockService extends Service {
                     .build();
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(this, ENTER_WAKE_UP_GEOFENCE_PENDING_INTENT_REQ_CODE,
-                    new Intent(this, GeofenceBroadcastReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                    new Intent(this, GeofenceBroadcastReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
             LocationServices.getGeofencingClient(getApplicationContext())
                     .addGeofences(geofenceRequest, pendingIntent)

@@ -1,0 +1,94 @@
+package com.alneza.smartliving.ui.main;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
+import android.os.Looper;
+
+import com.alneza.smartliving.AppTestBase;
+import com.alneza.smartliving3.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowFingerprintManager;
+
+import java.time.Duration;
+
+import standin.keystore.AndroidKeyStore;
+
+/** J8, fingerprint variant: with fingerprint unlock on, the next start shows the lock and a finger opens the app. */
+public class ScreenLockFingerprintTest extends AppTestBase {
+
+    @Before
+    public void keyStore() {
+        AndroidKeyStore.install();
+    }
+
+    @After
+    public void noKeyStore() {
+        AndroidKeyStore.uninstall();
+    }
+
+    @Test
+    public void fingerprintTurnedOnInAppSettingsOpensTheLockedApp() throws Exception {
+        ShadowFingerprintManager sensor = enrolledFingerprint();
+        server.addAccount("finger", "pass1234", "Finger User", "01012345678");
+        launch();
+        tap(await(R.id.permission_ok, 3000).getId());
+        await(R.id.login_button, 5000);
+        type(R.id.login_id_text, "finger");
+        type(R.id.login_passwd_text, "pass1234");
+        tap(R.id.login_button);
+        await(R.id.main_tab, 5000);
+
+        // More > Settings > screen lock: a PIN first (1234 twice), then fingerprint on
+        tap("More");
+        tap("Settings");
+        tap(R.id.more_app_settings_app_lock);
+        tap(R.id.app_settings_lock_pincode_switch);
+        pin("1234");
+        pin("1234");
+        await(R.id.app_settings_lock_fingerprint_switch, 1000);
+        tap(R.id.app_settings_lock_fingerprint_switch);
+
+        // the app is closed and started again: the lock asks for a finger
+        activity.finish();
+        settle();
+        launch();
+        await(R.id.screen_lock_keyboard, 5000);
+        assertNotNull("no fingerprint icon\n" + screen(), shown(R.id.screen_lock_icon_base));
+        assertNull(shown(R.id.main_tab));
+
+        sensor.authenticationSucceeds();
+        await(R.id.main_tab, 3000);
+    }
+
+    /** The phone has a fingerprint sensor with a finger enrolled. */
+    private static ShadowFingerprintManager enrolledFingerprint() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+        FingerprintManager fm = RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class);
+        ShadowFingerprintManager sensor = Shadow.extract(fm);
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);   // granted at install
+        return sensor;
+    }
+
+    /** Types a PIN on the number pad shown, then lets the app check it (it does so 50 ms later). */
+    private void pin(String digits) throws InterruptedException {
+        int[] keys = {R.id.number_0, R.id.number_1, R.id.number_2, R.id.number_3, R.id.number_4,
+                R.id.number_5, R.id.number_6, R.id.number_7, R.id.number_8, R.id.number_9};
+        for (char c : digits.toCharArray()) {
+            shown(keys[c - '0']).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+        settle();
+    }
+}

@@ -1,0 +1,28 @@
+package standin.gms;
+
+import android.content.Context;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapsSdkInitializedCallback;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/** Stand-in for the Maps SDK's initialisation (see ShadowMapView): the stand-in map is always ready. */
+@Implements(value = MapsInitializer.class, isInAndroidSdk = false)
+public class ShadowMapsInitializer {
+
+    @Implementation
+    protected static int initialize(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+
+    @Implementation
+    protected static int initialize(Context context, MapsInitializer.Renderer renderer, OnMapsSdkInitializedCallback callback) {
+        if (callback != null) {
+            callback.onMapsSdkInitialized(renderer != null ? renderer : MapsInitializer.Renderer.LATEST);
+        }
+        return ConnectionResult.SUCCESS;
+    }
+}
