@@ -110,13 +110,4 @@ public class SmartUnlockTest extends AppTestBase {
         BleDeviceManager.getInstance().removeAllConnectionListener();
     }
 
-    private void signIn(String id, String password) throws InterruptedException {
-        launch();
-        tap(await(R.id.permission_ok, 3000).getId());
-        await(R.id.login_button, 5000);
-        type(R.id.login_id_text, id);
-        type(R.id.login_passwd_text, password);
-        tap(R.id.login_button);
-        await(R.id.main_tab, 5000);
-    }
 }

@@ -80,15 +80,4 @@ public class ScreenLockFingerprintTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_FINGERPRINT);   // granted at install
         return sensor;
     }
-
-    /** Types a PIN on the number pad shown, then lets the app check it (it does so 50 ms later). */
-    private void pin(String digits) throws InterruptedException {
-        int[] keys = {R.id.number_0, R.id.number_1, R.id.number_2, R.id.number_3, R.id.number_4,
-                R.id.number_5, R.id.number_6, R.id.number_7, R.id.number_8, R.id.number_9};
-        for (char c : digits.toCharArray()) {
-            shown(keys[c - '0']).performClick();
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
-        settle();
-    }
 }

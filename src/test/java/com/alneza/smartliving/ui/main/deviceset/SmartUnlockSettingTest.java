@@ -143,13 +143,4 @@ public class SmartUnlockSettingTest extends AppTestBase {
         KeyManager.initialize(RuntimeEnvironment.getApplication());
     }
 
-    private void signIn(String id, String password) throws InterruptedException {
-        launch();
-        tap(await(R.id.permission_ok, 3000).getId());
-        await(R.id.login_button, 5000);
-        type(R.id.login_id_text, id);
-        type(R.id.login_passwd_text, password);
-        tap(R.id.login_button);
-        await(R.id.main_tab, 5000);
-    }
 }
