@@ -60,7 +60,9 @@ import java.util.concurrent.TimeUnit;
  *
  * All of the lock's work, and every GATT callback it hands to the app, runs on its own thread, as
  * a phone's Bluetooth stack calls back on a binder thread; a closed GATT gets no more callbacks.
- * storeKey() stores the key the app's registration would have stored for it.
+ * storeKey() stores the key the app's registration would have stored for it. It joins a bridge
+ * when the phone's CONNECTION ack names one (then reports 74/71) or on 74/C4, and answers the
+ * commands that bridge relays without a phone connection (answerRelayed).
  */
 public class StandInLock {
     public static final String NAME = "iRe_PK";
@@ -115,6 +117,15 @@ public class StandInLock {
     public int settings = 0x64, language = 0, languages = 0x0007, volume = 2;
     /** 1E reply (division 0): buttons, sensors, mode, credentials, configuration. */
     public byte[] functions = {0x00, 0x00, 0x03, 0x00, 0x00, 0x01, 0x00, 0x00, 0x0F, 0x00, 0x00, 0x00, 0x0F};
+
+    /** The bridge it is provisioned with (12 hex), null if none, and who hears it join one. */
+    String bridgeId;
+    private String offeredBridgeId;
+    private java.util.function.Consumer<StandInLock> bridgeWatcher;
+    /** Replies to a command a bridge relays (no phone link), collected while it is answered. */
+    private List<NMessage> relayed;
+    /** Seconds the phone asked the lock to stay connected (74/B5). */
+    int stayConnected;
 
     private final ScheduledExecutorService radio;
     private final SecureRandom random = new SecureRandom();
@@ -253,6 +264,71 @@ public class StandInLock {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    //////////////////////////////////////////////////////////////////////////////////////
+    // Bridge: joining one, and the commands it relays
+    //////////////////////////////////////////////////////////////////////////////////////
+
+    /** Who hears the lock join a bridge over the air: the bridge in whose reach it is. */
+    public void watchBridge(java.util.function.Consumer<StandInLock> watcher) {
+        radio.execute(() -> bridgeWatcher = watcher);
+    }
+
+    /** Joins the bridge (12 hex), as it did when a bridge was registered for it earlier. */
+    public void storeBridge(String brdgId) {
+        call(() -> {
+            joinBridge(brdgId);
+            return null;
+        });
+    }
+
+    /** The bridge it is provisioned with (12 hex), null if none. */
+    public String bridgeId() {
+        return call(() -> bridgeId);
+    }
+
+    /**
+     * Answers a command that bridge brdgId relays from the server, without a phone connection:
+     * the command is the hex of an N message (NMessage.encodeNetMessage), the answer the hex of
+     * the lock's reply, as it would answer the phone. Null when it gives no reply or is not
+     * provisioned with that bridge.
+     */
+    public String answerRelayed(String brdgId, String hex) {
+        return call(() -> {
+            byte[] b = NCrypto.hexStringToByteArray(hex);
+            if (bridgeId == null || !bridgeId.equalsIgnoreCase(brdgId) || b == null || b.length < 5) return null;
+            NMessage m = new NMessage();
+            m.decode(b);
+            record(m);
+            List<NMessage> replies = new ArrayList<>();
+            relayed = replies;
+            try {
+                request(null, m);
+            } finally {
+                relayed = null;
+            }
+            return replies.isEmpty() ? null : replies.get(0).encodeNetMessage();
+        });
+    }
+
+    /** The phone's CONNECTION ack names a bridge to join (source 01 registering it, 10 adding the lock). */
+    private void offeredBridge(byte[] d) {
+        offeredBridgeId = d != null && d.length >= 7 && (u(d, 0) == 0x01 || u(d, 0) == 0x10)
+                ? NCrypto.byteArrayToHexString(Arrays.copyOfRange(d, 1, 7)) : null;
+    }
+
+    /** Once the session is set up, joins the offered bridge and reports it done (74/71, 00). */
+    private void joinOfferedBridge(Link l) {
+        if (offeredBridgeId == null) return;
+        joinBridge(offeredBridgeId);
+        offeredBridgeId = null;
+        send(l, 0x74, 0x71, new byte[]{0x00});
+    }
+
+    private void joinBridge(String brdgId) {
+        bridgeId = brdgId.toUpperCase();
+        if (bridgeWatcher != null) bridgeWatcher.accept(this);
     }
 
     //////////////////////////////////////////////////////////////////////////////////////
@@ -465,6 +541,10 @@ public class StandInLock {
 
     /** A frame of the session: two layers, the second keyed by the session counter. */
     private void send(Link l, int event, int sub, byte[] data) {
+        if (l == null && relayed != null) {
+            relayed.add(NMessage.generateNMessage((byte) event, (byte) sub, SOURCE, data));
+            return;
+        }
         if (l == null || l.phase < Link.CONNECTING) return;
         NMessage m = NMessage.generateNMessage((byte) event, (byte) sub, SOURCE, data);
         notifyPhone(l, m.encode2(l.key & 0xFF));
@@ -487,9 +567,9 @@ public class StandInLock {
                 if (m.event == 0x74 && m.subEvent == 0x72 && m.source == (byte) 0xA1 && Arrays.equals(m.data, expected)) {
                     l.phase = Link.CONNECTING;
                     byte[] conn = new byte[12];
-                    conn[0] = (byte) 0xFF;  // no bridge provisioned
-                    conn[1] = 0x00;         // address source: phone
-                    System.arraycopy(l.phoneAddress, 0, conn, 2, 6);
+                    conn[0] = (byte) (bridgeId == null ? 0xFF : 0x00);  // bridge provisioned or not
+                    conn[1] = (byte) (bridgeId == null ? 0x00 : 0x01);  // address source: phone or bridge
+                    System.arraycopy(bridgeId == null ? l.phoneAddress : NCrypto.hexStringToByteArray(bridgeId), 0, conn, 2, 6);
                     conn[8] = (byte) regCount;
                     conn[9] = 0x00;         // mode normal
                     conn[10] = (byte) lockFwVersion;
@@ -504,6 +584,7 @@ public class StandInLock {
             record(m);
             if (l.phase == Link.CONNECTING) {
                 if (m.event == 0x74 && m.subEvent == 0x70 && m.source == (byte) 0xA1) {
+                    offeredBridge(m.data);
                     l.phase = Link.TIME_ASKED;
                     send(l, 0x38, 0x00, null);  // asks the phone for the time
                 }
@@ -511,6 +592,7 @@ public class StandInLock {
             }
             if (l.phase == Link.TIME_ASKED && m.event == 0x38 && m.source == (byte) 0xA1) {
                 l.phase = Link.CONNECTED;  // session set up: from now on it reports its alarms
+                joinOfferedBridge(l);
             }
             if (m.source == (byte) 0xA0) {
                 request(l, m);
@@ -798,6 +880,18 @@ public class StandInLock {
                 r[9] = (byte) (int) config.getOrDefault(0x03, 0);
                 r[10] = 0;
                 send(l, 0x74, 0xB9, r);
+                break;
+            }
+            case 0xB5:  // [seconds] the link is to stay up
+                stayConnected = u(d, 0);
+                send(l, 0x74, 0xB5, new byte[]{(byte) stayConnected});
+                break;
+            case 0xC4: {  // [bridge address 6, bridge counter keys 8] -> [state 00, bridge address 6]
+                if (d == null || d.length < 6) break;
+                byte[] r = new byte[7];
+                System.arraycopy(d, 0, r, 1, 6);
+                send(l, 0x74, 0xC4, r);
+                joinBridge(NCrypto.byteArrayToHexString(Arrays.copyOfRange(d, 0, 6)));
                 break;
             }
             case 0xC6: {  // [cmd, field, value] -> [result 00, field, value]

@@ -145,6 +145,7 @@ public class V2Server {
     private final Map<String, Module> modules = new HashMap<>();
     private final Map<String, Ctrl> ctrls = new HashMap<>();
     private final Map<String, List<JsonObject>> logs = new HashMap<>();
+    private final List<String> controlLog = new ArrayList<>();
     private int nextUserNo = 1;
     private int nextImageNo = 1;
 
@@ -238,6 +239,37 @@ public class V2Server {
             b.fwVer = fwVer;
         }
         setRegistered(b);
+    }
+
+    /** A bridge the account registered earlier, with its lock moduleId taken in. */
+    public synchronized void addBridge(String userId, String brdgId, String moduleId) {
+        Bridge b = new Bridge();
+        b.brdgId = brdgId;
+        b.ownerId = userId;
+        b.status = REGISTERED;
+        b.updated = System.currentTimeMillis();
+        bridges.put(brdgId, b);
+        link(brdgId, moduleId, REGISTERED);
+    }
+
+    /** The bridge's registration status, null if it is not registered. */
+    public synchronized String bridgeStatus(String brdgId) {
+        Bridge b = bridges.get(brdgId);
+        return b != null ? b.status : null;
+    }
+
+    /** The bridge the lock is registered to, null if none. */
+    public synchronized String moduleBridge(String moduleId) {
+        Module m = modules.get(moduleId);
+        return m != null ? m.brdgId : null;
+    }
+
+    /**
+     * The controls posted so far (POST /app/things/ctrl), oldest first, each as
+     * "cmd_type cmd_target brdg_id module_id resource value" with "-" for what is missing.
+     */
+    public synchronized List<String> controls() {
+        return new ArrayList<>(controlLog);
     }
 
     /** The bridge took the module in: the module's registration completes. */
@@ -397,6 +429,10 @@ public class V2Server {
 
     private static String str(JsonObject o, String key) {
         return o != null && o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
+    }
+
+    private static String dash(String s) {
+        return s == null || s.isEmpty() ? "-" : s;
     }
 
     private static JsonObject child(JsonObject o, String key) {
@@ -940,6 +976,10 @@ public class V2Server {
         String brdgId = str(req, "brdg_id");
         String moduleId = str(req, "module_id");
         String tid = UUID.randomUUID().toString();
+        JsonObject sent = child(req, "msg").has("control") && child(req, "msg").getAsJsonArray("control").size() > 0
+                ? child(req, "msg").getAsJsonArray("control").get(0).getAsJsonObject() : new JsonObject();
+        controlLog.add(String.join(" ", dash(type), dash(target), dash(brdgId), dash(moduleId),
+                dash(str(sent, "resource")), dash(str(sent, "value"))));
 
         if ("A".equals(type)) {
             // MODULE_REG
