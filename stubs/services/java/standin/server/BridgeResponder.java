@@ -2,7 +2,8 @@ package standin.server;
 
 /**
  * The bridge side of V2Server: what a Wi-Fi bridge answers for the commands the server relays to
- * it through DEVIE_CONTROL. V2Server asks it again on every GET_RESPONSE poll until it answers.
+ * it through DEVIE_CONTROL. V2Server hands it a control when it is posted, and asks again on every
+ * GET_RESPONSE poll until it answers.
  */
 public interface BridgeResponder {
 

@@ -1007,10 +1007,26 @@ public class V2Server {
                 c.value = str(control, "value");
             }
             ctrls.put(tid, c);
+            // the bridge gets the control at once, whether or not the app polls for its answer
+            relay(c);
         }
         JsonObject data = req.deepCopy();
         data.addProperty("tid", tid);
         return ok(data);
+    }
+
+    /** Hands a control for a lock to its bridge until the bridge answers it. */
+    private void relay(Ctrl c) {
+        if (bridgeResponder == null || c.reply != null || "brdg".equals(c.cmdTarget)) {
+            return;
+        }
+        c.reply = bridgeResponder.answer(c.brdgId, c.moduleId, c.resource, c.value);
+        if (c.reply != null && "control_msg".equals(c.resource)) {
+            Account user = accounts.get(c.userId);
+            logs.computeIfAbsent(c.moduleId, id -> new ArrayList<>()).add(obj("event_value", c.reply,
+                    "msg_text", c.resource, "user_name", user != null ? user.userName : null,
+                    "profile_img_url", user != null ? imageUrl(user) : null));
+        }
     }
 
     private String controlResponse(Account a, String tid) {
@@ -1028,15 +1044,7 @@ public class V2Server {
                     ack.addProperty("ble_conn_time", time);
                 }
             } else {
-                if (c.reply == null) {
-                    c.reply = bridgeResponder.answer(c.brdgId, c.moduleId, c.resource, c.value);
-                    if (c.reply != null && "control_msg".equals(c.resource)) {
-                        Account user = accounts.get(c.userId);
-                        logs.computeIfAbsent(c.moduleId, id -> new ArrayList<>()).add(obj("event_value", c.reply,
-                                "msg_text", c.resource, "user_name", user != null ? user.userName : null,
-                                "profile_img_url", user != null ? imageUrl(user) : null));
-                    }
-                }
+                relay(c);
                 if (c.reply != null) {
                     // a measurement is a report; any other reply acknowledges the command
                     ("control_get_rssi".equals(c.resource) ? report : ack).addProperty("value", c.reply);
