@@ -222,11 +222,14 @@ public class StandInBridge implements BridgeResponder {
     public String answer(String brdgId, String moduleId, String resource, String valueHex) {
         StandInLock lock = call(() -> registered && id.equalsIgnoreCase(brdgId) && moduleId != null
                 ? reach.get(moduleId.toUpperCase()) : null);
-        if (lock == null || !id.equalsIgnoreCase(lock.bridgeId())) {
+        if (lock == null) {
             return null;
         }
         if ("control_get_rssi".equals(resource)) {
-            return "rssi=" + lockRssi;
+            return "rssi=" + lockRssi;  // it hears any lock in its reach
+        }
+        if (!id.equalsIgnoreCase(lock.bridgeId())) {
+            return null;  // a lock that has not joined it does not take its commands
         }
         String reply = lock.answerRelayed(id, valueHex);
         if (reply != null) {
