@@ -29,12 +29,27 @@ public class BridgeSignalTest extends AppTestBase {
     private StandInBridge bridge;
 
     @Before
-    public void lockWithItsBridgeOutOfReach() {
+    public void lockWithItsBridgeOutOfReach() throws Exception {
+        freshBridgeConnections();
         lock = new StandInLock("C4:7F:51:00:00:01");
         lock.storeKey("Home", "Front door");
         bridge = new StandInBridge("C4:7F:51:00:B0:01", server);
         server.addAccount("kim@example.com", "secret12", "Kim", "01012345678");
         bridge.storeRegistration(lock, "kim@example.com");
+    }
+
+    /**
+     * BridgeConnectionManager is a singleton that keeps the context, fragment manager and
+     * in-flight requests of the app it was made in; in this JVM it outlives a test. Start with a new
+     * one, as the app's service makes it when a new process starts.
+     */
+    private static void freshBridgeConnections() throws Exception {
+        for (String name : new String[]{"mInstance", "mMapTimerTask"}) {
+            java.lang.reflect.Field f = com.alneza.smartliving.netprotocol.v2.BridgeConnectionManager.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        com.alneza.smartliving.netprotocol.v2.BridgeConnectionManager.createInstance(org.robolectric.RuntimeEnvironment.getApplication());
     }
 
     @After
