@@ -83,12 +83,6 @@ public class BridgeSignalTest extends AppTestBase {
                 "X module " + bridge.id + " " + lock.id + " control_get_rssi -"));
     }
 
-    private String text(int id) {
-        View v = shown(id);
-        assertNotNull("not shown\n" + screen(), v);
-        return ((TextView) v).getText().toString();
-    }
-
     private void pass(long ms) throws InterruptedException {
         View root = activity.getWindow().getDecorView();
         Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));

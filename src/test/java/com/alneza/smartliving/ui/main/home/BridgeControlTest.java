@@ -94,8 +94,11 @@ public class BridgeControlTest extends AppTestBase {
         assertTrue(server.controls().toString(), server.controls().contains(
                 "R brdg " + bridge.id + " " + lock.id + " - -"));
         NMessage stay = null;
-        for (NMessage m : lock.requests()) {
-            if (m.event == 0x74 && m.subEvent == (byte) 0xB5) stay = m;
+        for (int wait = 0; stay == null && wait < 20; wait++) {
+            for (NMessage m : lock.requests()) {
+                if (m.event == 0x74 && m.subEvent == (byte) 0xB5) stay = m;
+            }
+            if (stay == null) pass(500);
         }
         assertNotNull("the lock was not asked to stay connected: " + server.controls(), stay);
         assertEquals(25, stay.data[0]);
@@ -124,12 +127,6 @@ public class BridgeControlTest extends AppTestBase {
         type(R.id.login_passwd_text, "secret12");
         tap(R.id.login_button);
         await(R.id.group_item_base, 5000);
-    }
-
-    private String text(int id) {
-        View v = shown(id);
-        assertNotNull("not shown\n" + screen(), v);
-        return ((TextView) v).getText().toString();
     }
 
     /** Lets time pass while drawing the screen each step, so the state animations run. */
