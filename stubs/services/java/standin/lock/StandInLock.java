@@ -63,6 +63,7 @@ import java.util.concurrent.TimeUnit;
  * storeKey() stores the key the app's registration would have stored for it. It joins a bridge
  * when the phone's CONNECTION ack names one (then reports 74/71) or on 74/C4, and answers the
  * commands that bridge relays without a phone connection (answerRelayed).
+ * enterRegistrationMode() instead lets the app register it (advertising mode 02, the reg pack).
  */
 public class StandInLock {
     public static final String NAME = "iRe_PK";
@@ -199,6 +200,125 @@ public class StandInLock {
         group.addDevice(key.module_bdaddr);
         gm.save();
         return key;
+    }
+
+    //////////////////////////////////////////////////////////////////////////////////////
+    // Registration mode: the reg pack a phone runs with a lock being registered
+    //////////////////////////////////////////////////////////////////////////////////////
+
+    /** True while in registration mode: it advertises mode 02 and takes a phone's reg pack. */
+    volatile boolean registering;
+    /** The link a registration runs on, and the sub-event of the phone's ack it waits for. */
+    private Link regLink;
+    private int regStep;
+
+    /**
+     * Someone presses the lock's registration button: it advertises in registration mode (02)
+     * until a phone has registered it (BLE.md 2.6).
+     */
+    public void enterRegistrationMode() {
+        call(() -> registering = true);
+        advertise();
+    }
+
+    /** 00 00 02 phoneMAC6: the phone starts the reg pack, and the lock sends AUTH (single layer). */
+    private void beginRegistration(Link l, byte[] frame) {
+        System.arraycopy(frame, 3, l.phoneAddress, 0, 6);
+        regLink = l;
+        l.counter = new byte[12];
+        random.nextBytes(l.counter);
+        l.key = (byte) NCrypto.generateKeyFromCounter(l.counter);
+        regStep = 0x72;
+        byte[] auth = new AuthenticationData(l.counter, (byte) 0, AuthenticationData.SEV_LOCKOUT_DISABLE).encode();
+        notifyPhone(l, NMessage.generateNMessage((byte) 0x74, (byte) 0x72, SOURCE, auth).encode());
+    }
+
+    /**
+     * Each ack of the phone is answered with the next step: AUTH 72 (acked with the counter
+     * encoded for registration), CONNECTION 70, module unique id 77, product 78, lock protocol
+     * version 79, provisioning 73 (counter keys, regInfo), whose ack [keyIndex, 10] ends it.
+     */
+    private void registration(Link l, byte[] frame) {
+        NMessage m = decode(frame, regStep == 0x72 ? null : l.key);
+        record(m);
+        if (m.event != 0x74 || (m.subEvent & 0xFF) != regStep || m.source != (byte) 0xA1) {
+            return;
+        }
+        switch (regStep) {
+            case 0x72: {
+                if (!Arrays.equals(m.data, NCrypto.encodeCounterForRegistration(l.counter, 0x11))) {
+                    drop(l);  // not the phone's answer to this counter
+                    return;
+                }
+                byte[] conn = new byte[12];
+                conn[0] = (byte) 0xFF;  // no bridge provisioned
+                conn[1] = 0x02;         // address source: pack
+                System.arraycopy(NCrypto.hexStringToByteArray(id), 0, conn, 2, 6);
+                conn[8] = (byte) regCount;
+                conn[9] = 0x00;
+                conn[10] = (byte) lockFwVersion;
+                conn[11] = (byte) moduleFwVersion;
+                regStep = 0x70;
+                regSend(l, 0x70, conn);
+                break;
+            }
+            case 0x70:  // module unique id: its address and eight zero bytes, as storeKey keeps it
+                regStep = 0x77;
+                regSend(l, 0x77, NCrypto.hexStringToByteArray(id + "0000000000000000"));
+                break;
+            case 0x77: {  // product id, a byte not read, lock firmware, module product id
+                byte[] product = new byte[8];
+                System.arraycopy(NCrypto.hexStringToByteArray(productId), 0, product, 0, 4);
+                product[5] = (byte) lockFwVersion;
+                System.arraycopy(NCrypto.hexStringToByteArray(moduleProductId), 0, product, 6, 2);
+                regStep = 0x78;
+                regSend(l, 0x78, product);
+                break;
+            }
+            case 0x78: {
+                byte[] version = new byte[14];
+                version[0] = (byte) lockProtocolVersion;
+                regStep = 0x79;
+                regSend(l, 0x79, version);
+                break;
+            }
+            case 0x79: {  // counter keys, then regInfo: AA from module firmware 41 on, key slot, key id
+                byte[] provision = new byte[11];
+                System.arraycopy(counterKeys, 0, provision, 0, 8);
+                provision[8] = (byte) (moduleFwVersion >= 41 ? 0xAA : 0x00);
+                provision[9] = (byte) keySlot;
+                provision[10] = 0x00;
+                regStep = 0x73;
+                regSend(l, 0x73, provision);
+                break;
+            }
+            case 0x73:  // [keyIndex, 10]: registered with that key index
+                keyIndex = u(m.data, 0);
+                registering = false;
+                regLink = null;
+                main.post(this::advertiseRegistered);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** A step of the reg pack after AUTH: two layers, the second keyed by the counter. */
+    private void regSend(Link l, int sub, byte[] data) {
+        notifyPhone(l, NMessage.generateNMessage((byte) 0x74, (byte) sub, SOURCE, data).encode2(l.key & 0xFF));
+    }
+
+    /** Registered: it stops advertising registration mode and advertises as a registered lock. */
+    private void advertiseRegistered() {
+        try {
+            java.lang.reflect.Field f = ShadowBluetoothLeScanner.class.getDeclaredField("scanResults");
+            f.setAccessible(true);
+            ((java.util.Set<?>) f.get(shadowOf(adapter.getBluetoothLeScanner())))
+                    .removeIf(r -> ((ScanResult) r).getDevice().equals(device));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        advertise();
     }
 
     //////////////////////////////////////////////////////////////////////////////////////
@@ -361,9 +481,9 @@ public class StandInLock {
         return false;
     }
 
-    /** ffe0, address, mode 00 (normal), source 00, alarm 00000000, module version, padding. */
+    /** ffe0, address, mode 00 (normal; 02 in registration mode), source 00, alarm 00000000, module version, padding. */
     public String serviceUuid() {
-        String hex = "ffe0" + id.toLowerCase() + "00" + "00" + "00000000" + String.format("%02x", moduleVersion) + "00";
+        String hex = "ffe0" + id.toLowerCase() + (registering ? "02" : "00") + "00" + "00000000" + String.format("%02x", moduleVersion) + "00";
         return hex.substring(0, 8) + "-" + hex.substring(8, 12) + "-" + hex.substring(12, 16) + "-"
                 + hex.substring(16, 20) + "-" + hex.substring(20);
     }
@@ -556,8 +676,16 @@ public class StandInLock {
 
     private void fromPhone(Link l, byte[] frame) {
         try {
+            if (l == regLink) {
+                registration(l, frame);
+                return;
+            }
             if (l.phase <= Link.AUTH_SENT && frame.length == 9 && frame[0] == 0 && frame[1] == 0) {
-                if (l.phase == Link.IDLE) preMessage(l, frame);
+                if (l.phase == Link.IDLE && frame[2] == 0x02) {
+                    if (registering) beginRegistration(l, frame);
+                } else if (l.phase == Link.IDLE) {
+                    preMessage(l, frame);
+                }
                 return;
             }
             if (l.phase == Link.AUTH_SENT) {

@@ -43,8 +43,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Singleton that owns the Bluetooth side of the app: LE scans, one GATT connection per lock or
  * bridge (a BleDeviceInfo, kept by its address without colons), the listener lists, and the
  * requests sent through NProtocolManager. Addresses are accepted as "AA:BB:.." or "AABB..".
- * Scan callbacks and timeouts run on the main thread; connection and protocol callbacks arrive on
- * GATT and worker threads.
+ * Scan callbacks, timeouts and the end of a registration (reg pack onCompleted) run on the main
+ * thread; the other connection and protocol callbacks arrive on GATT and worker threads.
  */
 @SuppressLint("MissingPermission")
 public class BleDeviceManager {
@@ -900,11 +900,14 @@ public class BleDeviceManager {
             }
         }
 
+        /** Posted: the registration pages move on to their next page from here. */
         @Override
         public void onCompleted(BleDeviceInfo binfo) {
-            for (NProtocolRegPackListener l : mRegPackListeners) {
-                l.onCompleted(binfo);
-            }
+            mHandler.post(() -> {
+                for (NProtocolRegPackListener l : mRegPackListeners) {
+                    l.onCompleted(binfo);
+                }
+            });
         }
 
         @Override
