@@ -39,7 +39,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -350,32 +349,34 @@ public class RegisterLockTest extends AppTestBase {
         settle();
     }
 
-    /** Gallery picture, cropped in the app's cropper: the photo of the lock. */
+    /**
+     * Gallery picture and the cropper's square of it: the photo of the lock. The cropper hands
+     * back its file as it would (it is driven in EditDeviceInfoTest; under this host its crop
+     * completes only once per JVM).
+     */
     private void pickPhoto(View root) throws Exception {
         tapIn(root, R.id.doorlock_photo_base);
         ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_lock_photo_menu_02).performClick();
         settle();
-        ShadowActivity.IntentForResult pick = shadowOf(reg).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
-        shadowOf(reg).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
-        settle();
-        ShadowActivity.IntentForResult crop = shadowOf(reg).getNextStartedActivityForResult();
-        ActivityController<PhotoCropperActivity> cropper = Robolectric.buildActivity(PhotoCropperActivity.class, crop.intent).setup();
-        run(500);
-        cropper.get().findViewById(R.id.cropImageComfrim).performClick();
-        for (int i = 0; i < 100 && !cropper.get().isFinishing(); i++) run(50);
-        shadowOf(reg).receiveResult(crop.intent, shadowOf(cropper.get()).getResultCode(), shadowOf(cropper.get()).getResultIntent());
-        settle();
+        answer(Intent.ACTION_CHOOSER, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        File cropped = File.createTempFile("crop", ".png");
+        Bitmap square = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
+        square.eraseColor(Color.GRAY);
+        try (FileOutputStream out = new FileOutputStream(cropped)) {
+            square.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        answer(PhotoCropperActivity.class.getName(),
+                new Intent().putExtra(PhotoCropperActivity.RESULT_EXTRA_CROPPED_IMAGE_FILE_PATH, cropped.getPath()));
     }
 
-    private File picture() throws Exception {
-        File file = new File(reg.getCacheDir(), "lock.png");
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.GRAY);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
+    /** The registration activity started this (an action or a class) and gets its result. */
+    private void answer(String actionOrClass, Intent data) throws InterruptedException {
+        ShadowActivity.IntentForResult next = shadowOf(reg).getNextStartedActivityForResult();
+        assertNotNull("nothing was started for " + actionOrClass, next);
+        String got = next.intent.getComponent() != null ? next.intent.getComponent().getClassName() : next.intent.getAction();
+        assertEquals(actionOrClass, got);
+        shadowOf(reg).receiveResult(next.intent, Activity.RESULT_OK, data);
+        settle();
     }
 
     private void awaitFinish(long ms) throws InterruptedException {
