@@ -36,7 +36,8 @@ import java.util.WeakHashMap;
 
 /**
  * Stand-in for the part of Android's system server that Robolectric leaves out: it creates the
- * app's services when they are bound or started and hands them their intents, as the system would.
+ * app's services when they are bound or started and hands them their intents, and ends a started
+ * service that stops itself, as the system would.
  * Used by the tests and the start command, with the app running under Robolectric.
  */
 public final class AndroidHost {
@@ -54,6 +55,7 @@ public final class AndroidHost {
     public static void hostBoundService(Class<? extends Service> cls) {
         Application app = RuntimeEnvironment.getApplication();
         Service service = service(cls.getName());
+        bound.add(cls.getName());
         ComponentName name = new ComponentName(app, cls);
         List<Intent> intents = new ArrayList<>();
         intents.add(new Intent(app, cls));
@@ -69,12 +71,34 @@ public final class AndroidHost {
 
     /** Delivers every startService / startForegroundService intent sent so far to its service. */
     public static void runStartedServices() {
+        endSelfStoppedServices();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (intent.getComponent() == null) continue;
-            service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+            lastStartIds.put(intent.getComponent().getClassName(), ++startId);
+            service(intent.getComponent().getClassName()).onStartCommand(intent, 0, startId);
         }
+    }
+
+    /** The start id each started service was last given. */
+    private static final Map<String, Integer> lastStartIds = new HashMap<>();
+    /** The services bindService connects to: the system keeps them while bound. */
+    private static final Set<String> bound = new java.util.HashSet<>();
+
+    /**
+     * Ends the started services that stopped themselves with stopSelf(startId) for the last start
+     * they were given (as an IntentService does once its work is done): the system destroys them,
+     * and a later start creates a new instance.
+     */
+    private static void endSelfStoppedServices() {
+        lastStartIds.entrySet().removeIf(e -> {
+            ServiceController<? extends Service> c = services.get(e.getKey());
+            if (c == null || bound.contains(e.getKey()) || shadowOf(c.get()).getStopSelfId() != e.getValue()) return false;
+            c.destroy();
+            services.remove(e.getKey());
+            return true;
+        });
     }
 
     /**
@@ -188,5 +212,7 @@ public final class AndroidHost {
             c.destroy();
         }
         services.clear();
+        lastStartIds.clear();
+        bound.clear();
     }
 }

@@ -513,6 +513,7 @@ public class StandInLock {
 
     /** connectGatt to this lock's address: serve the service and accept the connection. */
     private void onNewGatt(BluetoothGatt gatt) {
+        if (bootloader != null) return;  // the module runs its bootloader, not the lock's application
         ShadowBluetoothGatt sg = shadowOf(gatt);
         BluetoothGattService service = new BluetoothGattService(SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(CHARACTERISTIC_UUID,
@@ -1022,6 +1023,9 @@ public class StandInLock {
                 joinBridge(NCrypto.byteArrayToHexString(Arrays.copyOfRange(d, 0, 6)));
                 break;
             }
+            case 0xBE:
+                ota(l, d);
+                break;
             case 0xC6: {  // [cmd, field, value] -> [result 00, field, value]
                 moduleConfig.put(u(d, 1), u(d, 2));
                 send(l, 0x74, 0xC6, new byte[]{0x00, (byte) u(d, 1), (byte) u(d, 2)});
@@ -1030,5 +1034,79 @@ public class StandInLock {
             default:
                 break;
         }
+    }
+
+    //////////////////////////////////////////////////////////////////////////////////////
+    // Firmware update (74/BE) through the module's DFU bootloader
+    //////////////////////////////////////////////////////////////////////////////////////
+
+    /** Version of the module's bootloader, which a bootloader package replaces. */
+    public int bootloaderVersion = 0x10;
+    /** How long the module takes to copy a received lock image into the lock. */
+    public long lockCopyMillis = 3000;
+    /** The module in its bootloader, while an OTA runs; null otherwise. */
+    StandInDfuBootloader bootloader;
+    int otaDestination;
+    /** A lock image the module copies into the lock: its version and when the copy began. */
+    Integer lockImageVersion;
+    long lockCopyStart;
+
+    /** True while the module runs its DFU bootloader (after an OTA start, until an image is in). */
+    public boolean isInBootloader() {
+        return call(() -> bootloader != null);
+    }
+
+    /**
+     * 74/BE [operation, destination] (no payload from older apps: a start for the module).
+     * C0 starts the OTA: the module answers [00, 00], closes the link and restarts into its DFU
+     * bootloader, which takes the image for the module (destination 0) or for the lock (1).
+     * C1 asks how the lock's update goes: [01, percent] while the module copies a lock image into
+     * the lock, [00, 100] when none is left to copy.
+     */
+    private void ota(Link l, byte[] d) {
+        int op = d == null || d.length == 0 ? 0xC0 : u(d, 0);
+        if (op == 0xC0) {
+            otaDestination = u(d, 1);
+            send(l, 0x74, 0xBE, new byte[]{0x00, 0x00});
+            radio.schedule(() -> {
+                drop(l);
+                bootloader = new StandInDfuBootloader(bootloaderAddress(), radio, this::updated);
+                bootloader.advertise();
+            }, 100, TimeUnit.MILLISECONDS);
+        } else if (op == 0xC1) {
+            int percent = 100;
+            if (lockImageVersion != null) {
+                percent = (int) Math.min(100, (SystemClock.uptimeMillis() - lockCopyStart) * 100 / lockCopyMillis);
+                if (percent == 100) {
+                    lockFwVersion = lockImageVersion;
+                    lockImageVersion = null;
+                }
+            }
+            send(l, 0x74, 0xBE, new byte[]{(byte) (percent < 100 ? 0x01 : 0x00), (byte) percent});
+        }
+    }
+
+    /**
+     * The bootloader took a complete image: the module applies it (the protocol it speaks,
+     * moduleVersion, stays) and restarts the lock's application.
+     */
+    private void updated(int type, int version) {
+        if (type == StandInDfuBootloader.TYPE_BOOTLOADER) {
+            bootloaderVersion = version;
+        } else if (otaDestination == 1) {
+            lockImageVersion = version;
+            lockCopyStart = SystemClock.uptimeMillis();
+        } else {
+            moduleFwVersion = version;
+        }
+        bootloader = null;
+        main.post(this::advertise);
+    }
+
+    /** As Nordic's buttonless DFU does: the module's address plus one. */
+    private String bootloaderAddress() {
+        long a = Long.parseLong(id, 16) + 1;
+        String hex = String.format("%012X", a & 0xFFFFFFFFFFFFL);
+        return hex.replaceAll("(..)(?!$)", "$1:");
     }
 }

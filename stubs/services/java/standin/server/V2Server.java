@@ -40,8 +40,8 @@ import java.util.UUID;
  * the app reads only the body. Accounts, tokens, keys, bridges, modules and logs are kept in memory
  * and computed from the requests. Commands that go on to a bridge are answered through a
  * BridgeResponder, when one is set; without one they stay unanswered, and a registering bridge or
- * lock completes on its second status poll. It also serves the terms pages (/docs/...) and the
- * profile images (/images/...) its answers link to.
+ * lock completes on its second status poll. It also serves the terms pages (/docs/...), the
+ * profile images (/images/...) and the firmware packages (/firmwares/...) its answers link to.
  */
 public class V2Server {
 
@@ -313,6 +313,8 @@ public class V2Server {
                 byte[] image = images.get(imageNo(path));
                 String type = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(image));
                 send(ex, 200, type != null ? type : "image/jpeg", image);
+            } else if (path.startsWith("/firmwares/") && firmwarePackage(path.substring("/firmwares/".length())) != null) {
+                send(ex, 200, "application/zip", firmwarePackage(path.substring("/firmwares/".length())));
             } else {
                 send(ex, 404, "text/plain", "Not Found".getBytes(StandardCharsets.UTF_8));
             }
@@ -789,6 +791,90 @@ public class V2Server {
             }
         }
         return ok(obj("moduleInfoList", list));
+    }
+
+    //---------------------------------------------------------------------------------------------
+    // Firmware files
+    //---------------------------------------------------------------------------------------------
+
+    /**
+     * The file a firmware check links to, made from the firmware tables: a DFU package (zip) of
+     * manifest.json, the image (.bin: 16 KiB, word-aligned, its bytes drawn from the file name) and
+     * its init packet (.dat: the DFU init command in protobuf, with the version, the image type and
+     * size and the image's SHA-256). "bl_" names the module's bootloader package; null for a name
+     * that is in no table.
+     */
+    byte[] firmwarePackage(String file) {
+        boolean bootloader = file.startsWith("bl_");
+        String name = bootloader ? file.substring(3) : file;
+        Integer version = null;
+        for (String[] m : moduleFirmware.values()) {
+            if (m[1].equals(name)) version = Integer.parseInt(m[0], 16);
+        }
+        for (String[] l : lockFirmware.values()) {
+            if (l[1].equals(name) && !bootloader) version = Integer.parseInt(l[0]);
+        }
+        if (version == null) {
+            return null;
+        }
+        try {
+            String base = file.substring(0, file.lastIndexOf('.'));
+            byte[] image = new byte[16 * 1024];
+            java.security.MessageDigest sha = java.security.MessageDigest.getInstance("SHA-256");
+            byte[] block = sha.digest(file.getBytes(StandardCharsets.UTF_8));
+            for (int i = 0; i < image.length; i += block.length) {
+                System.arraycopy(block, 0, image, i, Math.min(block.length, image.length - i));
+                block = sha.digest(block);
+            }
+            java.io.ByteArrayOutputStream hash = new java.io.ByteArrayOutputStream();
+            protoField(hash, 1, 3);                          // hash_type SHA256
+            protoField(hash, 2, sha.digest(image));          // hash
+            java.io.ByteArrayOutputStream init = new java.io.ByteArrayOutputStream();
+            protoField(init, 1, version);                    // fw_version
+            protoField(init, 2, 52);                         // hw_version
+            protoField(init, 4, bootloader ? 2 : 0);         // type: BOOTLOADER or APPLICATION
+            protoField(init, bootloader ? 6 : 7, image.length);  // bl_size or app_size
+            protoField(init, 8, hash.toByteArray());
+            java.io.ByteArrayOutputStream command = new java.io.ByteArrayOutputStream();
+            protoField(command, 1, 1);                       // op_code INIT
+            protoField(command, 2, init.toByteArray());
+            java.io.ByteArrayOutputStream packet = new java.io.ByteArrayOutputStream();
+            protoField(packet, 1, command.toByteArray());
+
+            JsonObject manifest = obj("manifest", obj(bootloader ? "bootloader" : "application",
+                    obj("bin_file", base + ".bin", "dat_file", base + ".dat")));
+            java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+            try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(zip)) {
+                z.putNextEntry(new java.util.zip.ZipEntry("manifest.json"));
+                z.write(gson.toJson(manifest).getBytes(StandardCharsets.UTF_8));
+                z.putNextEntry(new java.util.zip.ZipEntry(base + ".bin"));
+                z.write(image);
+                z.putNextEntry(new java.util.zip.ZipEntry(base + ".dat"));
+                z.write(packet.toByteArray());
+            }
+            return zip.toByteArray();
+        } catch (IOException | java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void protoVarint(java.io.ByteArrayOutputStream out, long v) {
+        while ((v & ~0x7FL) != 0) {
+            out.write((int) ((v & 0x7F) | 0x80));
+            v >>>= 7;
+        }
+        out.write((int) v);
+    }
+
+    private static void protoField(java.io.ByteArrayOutputStream out, int field, long value) {
+        protoVarint(out, (long) field << 3);
+        protoVarint(out, value);
+    }
+
+    private static void protoField(java.io.ByteArrayOutputStream out, int field, byte[] value) {
+        protoVarint(out, ((long) field << 3) | 2);
+        protoVarint(out, value.length);
+        out.write(value, 0, value.length);
     }
 
     //---------------------------------------------------------------------------------------------

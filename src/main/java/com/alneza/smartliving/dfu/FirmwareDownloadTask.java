@@ -58,7 +58,9 @@ public class FirmwareDownloadTask extends AsyncTask<String, Integer, String> {
 
             String resultPath;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                String name = savePath.substring(savePath.lastIndexOf('/') + 1);
+                // The display name CommonInfo.getFirmwareOutputPath and getUri look for: its "/"
+                // becomes "_".
+                String name = savePath.replaceFirst("/", "_");
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + CommonInfo.SAVE_FIRMWARE_FOLDER_PATH);
