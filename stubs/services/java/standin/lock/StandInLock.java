@@ -746,6 +746,7 @@ public class StandInLock {
     /** 00 00 01|11 phoneMAC6: answers with its own pre-message, then AUTH (single layer). */
     private void preMessage(Link l, byte[] frame) {
         System.arraycopy(frame, 3, l.phoneAddress, 0, 6);
+        if (answerDeletedKey(l)) return;
         byte[] pre = new byte[11];
         pre[2] = 0x01;
         System.arraycopy(NCrypto.hexStringToByteArray(id), 0, pre, 3, 6);
@@ -833,6 +834,7 @@ public class StandInLock {
             }
             case 0x18:
                 config.put(u(d, 0), u(d, 1));
+                applyConfig(u(d, 0), u(d, 1));
                 send(l, 0x18, 0, new byte[]{(byte) u(d, 0), (byte) u(d, 1)});
                 break;
             case 0x19:
@@ -998,15 +1000,15 @@ public class StandInLock {
                 byte[] r = new byte[11];
                 r[0] = (byte) (userCodes.containsKey(0xF1) ? 1 : 0);
                 r[1] = (byte) (userCodes.containsKey(0xF0) ? 1 : 0);
-                r[2] = (byte) (int) config.getOrDefault(0x02, 0);
+                r[2] = (byte) (config.getOrDefault(CONFIG_DOUBLE_CHECK, 0) == 0xFF ? 0 : 1);  // 00: in use
                 int params = 0;
                 for (Map.Entry<Integer, Integer> e : moduleConfig.entrySet()) {
-                    if (e.getKey() < 32 && e.getValue() != 0) params |= 1 << e.getKey();
+                    if (e.getKey() < 32 && e.getValue() == 0) params |= 1 << e.getKey();  // 00 turns one on
                 }
                 System.arraycopy(NCrypto.intToByteArray(params), 0, r, 3, 4);
                 r[7] = (byte) volume;
-                r[8] = (byte) (int) config.getOrDefault(0x01, 0);
-                r[9] = (byte) (int) config.getOrDefault(0x03, 0);
+                r[8] = (byte) ((settings & 0x04) != 0 ? 0xFF : 0x00);
+                r[9] = (byte) (int) config.getOrDefault(0x03, 10);
                 r[10] = 0;
                 send(l, 0x74, 0xB9, r);
                 break;
@@ -1108,5 +1110,82 @@ public class StandInLock {
         long a = Long.parseLong(id, 16) + 1;
         String hex = String.format("%012X", a & 0xFFFFFFFFFFFFL);
         return hex.replaceAll("(..)(?!$)", "$1:");
+    // What people do at the lock without the phone: credentials, keys
+    //////////////////////////////////////////////////////////////////////////////////////
+
+    /**
+     * Someone opens the lock with a registered credential (type 01 card, 02 fingerprint, ...; slot):
+     * it unlocks, logs it and reports it (57: type, slot, credential id).
+     */
+    public void unlockWithCredential(int type, int slot) {
+        radio.execute(() -> {
+            TreeSet<Integer> slots = credentials.get(type);
+            if (slots == null || !slots.contains(slot)) return;  // not a credential of this lock
+            locked = false;
+            eventLog.add(logEntry(0x57, type, slot));
+            byte[] r = new byte[6];
+            r[0] = (byte) type;
+            r[1] = (byte) slot;
+            System.arraycopy(NCrypto.intToByteArray(random.nextInt()), 0, r, 2, 4);
+            if (link != null && link.phase == Link.CONNECTED) send(link, 0x57, 0, r);
+        });
+    }
+
+    /**
+     * Someone enrols a credential at the lock's keypad (type 01 card, 02 fingerprint, ...; slot): it
+     * keeps it, logs it and reports it (52), as after the phone's 74/B4.
+     */
+    public void enrolAtLock(int type, int slot) {
+        radio.execute(() -> {
+            credentials.computeIfAbsent(type, t -> new TreeSet<>()).add(slot);
+            eventLog.add(logEntry(0x52, type, slot));
+            byte[] credId = new byte[4];
+            random.nextBytes(credId);
+            if (link != null && link.phase == Link.CONNECTED) {
+                send(link, 0x52, 0, new CredentialData(type, slot, 1, NCrypto.byteArrayToHexString(credId)).encode());
+            }
+        });
+    }
+
+    /**
+     * The phone's Bluetooth key is deleted at the lock (its keypad's credential menu): the slot is
+     * freed, the deletion logged and the link dropped; the phone's next connection is answered
+     * with pre-message 04 (key deleted).
+     */
+    public void deleteKeyAtLock() {
+        radio.execute(() -> {
+            keyDeleted = true;
+            TreeSet<Integer> slots = credentials.get(0x10);
+            if (slots != null) slots.remove(keySlot);
+            eventLog.add(logEntry(0x53, 0x10, keySlot));
+            drop(link);
+        });
+    }
+
+    /** Configuration parameter (18/19) of the double-check lock. */
+    static final int CONFIG_DOUBLE_CHECK = 0x25;
+
+    /**
+     * A configuration parameter (18) sets what the lock's other answers report: 1 volume (74B2,
+     * 74B9), 2 auto-lock FF on / 00 off (74B2 settings bit 04, 74B9), 5 voice language (74B2).
+     */
+    private void applyConfig(int param, int value) {
+        if (param == 0x01) volume = value;
+        if (param == 0x02) settings = value == 0xFF ? settings | 0x04 : settings & ~0x04;
+        if (param == 0x05) language = value;
+    }
+
+    /** True once the phone's key was deleted at the lock. */
+    private boolean keyDeleted;
+
+    /** With the phone's key deleted: 00 00 04, its address, the phone's; true if so answered. */
+    private boolean answerDeletedKey(Link l) {
+        if (!keyDeleted) return false;
+        byte[] pre = new byte[15];
+        pre[2] = 0x04;
+        System.arraycopy(NCrypto.hexStringToByteArray(id), 0, pre, 3, 6);
+        System.arraycopy(l.phoneAddress, 0, pre, 9, 6);
+        notifyPhone(l, pre);
+        return true;
     }
 }

@@ -206,6 +206,11 @@ public class V2Server {
         return key != null ? key.deepCopy() : null;
     }
 
+    /** The account registered the lock earlier: its key as the registration's MODULE_PRE_REG left it. */
+    public synchronized void addLockKey(String userId, String moduleId, String alias, boolean pushAlert) {
+        putKey(accounts.get(userId), moduleId, obj("module_id", moduleId, "alias", alias, "is_push_alert", pushAlert));
+    }
+
     /** Every token issued so far expires now; a refresh still renews it. */
     public synchronized void expireTokens() {
         long now = System.currentTimeMillis();

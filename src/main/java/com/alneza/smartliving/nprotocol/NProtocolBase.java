@@ -75,7 +75,7 @@ abstract class NProtocolBase {
             byte[] phoneAddr = NCrypto.hexStringToByteArray(CommonInfo.getBluetoothMacAddress(mManager.getContext()));
             if (Arrays.equals(preMessage.phoneAddr, phoneAddr)) {
                 bdInfo.isFirstDeleteKey = true;
-                NCrypto.byteArrayToHexString(preMessage.bdAddr);
+                KeyManager.getInstance().deleteKey(NCrypto.byteArrayToHexString(preMessage.bdAddr));
                 bdInfo.disconnect();
             } else {
                 if (bdInfo.isFirstDeleteKey) {

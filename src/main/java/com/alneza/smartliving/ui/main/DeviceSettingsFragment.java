@@ -279,10 +279,10 @@ public class DeviceSettingsFragment extends BaseFragment {
                 if (mSwDoubleCheck.isChecked()) val = 0xff;
 
                 if (mData.isBridgeConnection()) {
-                    requestNet18SetConfigurationParam(25, val);
+                    requestNet18SetConfigurationParam(0x25, val);
                 }
                 else {
-                    requestBle18SetConfigurationParam(25, val);
+                    requestBle18SetConfigurationParam(0x25, val);
                 }
             }
         });

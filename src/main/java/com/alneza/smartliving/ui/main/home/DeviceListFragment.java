@@ -936,8 +936,11 @@ public class DeviceListFragment extends BaseFragment {
 
         @Override
         public void onDeletedKey(BleDeviceInfo binfo, String message) {
-            // Rebuilding may close this screen if the key removal left the group gone.
-            initData();
+            // Rebuilding may close this screen if the key removal left the group gone. The lock's
+            // pre-message arrives on the Bluetooth thread, so the rebuild is posted to the UI thread.
+            mParentActivity.runOnUiThread(new Runnable() {
+                @Override public void run() { initData(); }
+            });
         }
     };
 
