@@ -116,6 +116,8 @@ public class StandInLock {
     /** 74/B2: max and min PIN length, credential support bits (01 pin, 02 card, 04 fingerprint, 08 iButton). */
     public int maxPinLength = 10, minPinLength = 4, credentialSupport = 0x0F;
     public int settings = 0x64, language = 0, languages = 0x0007, volume = 2;
+    /** 64 reply: schedule slots per user (weekday, daily repeating, year-day). */
+    public int weekdaySlots = 0, dailyRepeatingSlots = 1, yearDaySlots = 1;
     /** 1E reply (division 0): buttons, sensors, mode, credentials, configuration. */
     public byte[] functions = {0x00, 0x00, 0x03, 0x00, 0x00, 0x01, 0x00, 0x00, 0x0F, 0x00, 0x00, 0x00, 0x0F};
 
@@ -347,11 +349,36 @@ public class StandInLock {
 
     /** An event from before the test: the log entry of an alarm (30) that happened at whenMillis. */
     public void pastEvent(int alarmType, int level, long whenMillis) {
+        logAlarm(alarmType, level, whenMillis / 1000);
+    }
+
+    /** An alarm (30) the lock logged at that time (UTC seconds) while no phone was connected. */
+    public void logAlarm(int type, int level, long utcSeconds) {
         radio.execute(() -> {
-            byte[] e = logEntry(0x30, alarmType, level);
-            System.arraycopy(NCrypto.intToByteArray((int) (whenMillis / 1000)), 0, e, 4, 4);
+            byte[] e = logEntry(0x30, type, level);
+            System.arraycopy(NCrypto.intToByteArray((int) utcSeconds), 0, e, 4, 4);
             eventLog.add(e);
         });
+    }
+
+    /** Someone programs a user code at the lock's keypad (slot 1 and up). */
+    public void addUserCode(int slot, String code) {
+        radio.execute(() -> userCodes.put(slot, code));
+    }
+
+    /** The user code kept in that slot, or null. */
+    public String userCode(int slot) {
+        return call(() -> userCodes.get(slot));
+    }
+
+    /** The occupied slots of a credential type (01 card, 02 fingerprint, 03 iButton, 10 Bluetooth key). */
+    public java.util.Set<Integer> credentials(int type) {
+        return call(() -> new TreeSet<>(credentials.getOrDefault(type, new TreeSet<>())));
+    }
+
+    /** The weekly (28) or date-range (61) schedule of user id (4 hex digits) and slot as the phone sent it, or null. */
+    public byte[] schedule(boolean weekly, String userId, int slot) {
+        return call(() -> (weekly ? dailySchedules : yearDaySchedules).get(userId.toUpperCase() + "-" + slot));
     }
 
     public boolean isLocked() {
@@ -816,11 +843,13 @@ public class StandInLock {
             case 0x12: {  // [slot, status, code]
                 userCodes.put(u(d, 0), new String(Arrays.copyOfRange(d, 2, d.length), StandardCharsets.US_ASCII));
                 send(l, 0x12, 0, new byte[]{d[0]});
+                userCodeReport(l, 0x31, d);
                 break;
             }
             case 0x13:
                 userCodes.remove(u(d, 0));
                 send(l, 0x13, 0, new byte[]{(byte) u(d, 0)});
+                userCodeReport(l, 0x32, new byte[]{(byte) u(d, 0)});
                 break;
             case 0x15: {
                 String code = userCodes.get(u(d, 0));
@@ -887,19 +916,20 @@ public class StandInLock {
                 send(l, 0x62, 0, r);
                 break;
             }
-            case 0x5F: {  // [uid2] -> [uid2, status: 01 weekly, 02 date range]
+            case 0x5F: {  // [uid2] -> [uid2, status: 80 weekly, 40 date range]
                 String prefix = String.format("%02X%02X-", u(d, 0), u(d, 1));
                 int status = 0;
-                for (String k : dailySchedules.keySet()) if (k.startsWith(prefix)) status |= 0x01;
-                for (String k : yearDaySchedules.keySet()) if (k.startsWith(prefix)) status |= 0x02;
+                for (String k : dailySchedules.keySet()) if (k.startsWith(prefix)) status |= 0x80;
+                for (String k : yearDaySchedules.keySet()) if (k.startsWith(prefix)) status |= 0x40;
                 send(l, 0x5F, 0, new byte[]{(byte) u(d, 0), (byte) u(d, 1), (byte) status});
                 break;
             }
-            case 0x64:
-                send(l, 0x64, 0, new byte[]{0x00, (byte) dailySchedules.size(), (byte) yearDaySchedules.size()});
+            case 0x64:  // schedule slots a user can have: weekday, daily repeating, year-day
+                send(l, 0x64, 0, new byte[]{(byte) weekdaySlots, (byte) dailyRepeatingSlots, (byte) yearDaySlots});
                 break;
             case 0x51: {  // [slot, type]
                 TreeSet<Integer> slots = credentials.get(u(d, 1));
+                if (slots != null && u(d, 0) == 0xFF) slots.clear();  // FF: every credential of the type
                 if (slots != null) slots.remove(u(d, 0));
                 send(l, 0x51, 0, new byte[]{(byte) u(d, 0), (byte) u(d, 1)});
                 break;
@@ -907,6 +937,20 @@ public class StandInLock {
             default:
                 break;
         }
+    }
+
+    /** User code added (31: [slot, status, code]) or deleted (32: [slot]), as the lock reports it. */
+    private void userCodeReport(Link l, int event, byte[] data) {
+        send(l, event, 0x00, data);
+    }
+
+    /** The slot a credential is enrolled into: the one asked for, or with FF (normal mode) the lowest free one. */
+    private int enrolSlot(int type, int asked) {
+        if (asked != 0xFF) return asked;
+        TreeSet<Integer> used = credentials.getOrDefault(type, new TreeSet<>());
+        int slot = 1;
+        while (used.contains(slot)) slot++;
+        return slot;
     }
 
     private void request74(Link l, int sub, byte[] d) {
@@ -922,7 +966,7 @@ public class StandInLock {
                 byte[] r = new byte[5];
                 r[0] = (byte) type;
                 r[1] = 20;
-                TreeSet<Integer> slots = credentials.get(type);
+                TreeSet<Integer> slots = type == 0x00 ? new TreeSet<>(userCodes.keySet()) : credentials.get(type);
                 if (slots != null) {
                     for (int s : slots) {
                         if (s >= 1 && s <= 24) r[4 - (s - 1) / 8] |= (byte) (1 << ((s - 1) % 8));
@@ -957,11 +1001,12 @@ public class StandInLock {
                 send(l, 0x74, 0xB3, new byte[]{(byte) (masterPin.equals(new String(d == null ? new byte[0] : d, StandardCharsets.US_ASCII)) ? 0 : 1)});
                 break;
             case 0xB4: {  // [type, slot, mode]: 00 starts adding a credential, FF ends it
-                int type = u(d, 0), slot = u(d, 1), mode = u(d, 2);
+                int type = u(d, 0), mode = u(d, 2);
                 send(l, 0x74, 0xB4, new byte[]{0x00});
                 if (mode == 0x00) {
                     // the user presents the credential at the lock
                     radio.schedule(() -> {
+                        int slot = enrolSlot(type, u(d, 1));
                         credentials.computeIfAbsent(type, t -> new TreeSet<>()).add(slot);
                         eventLog.add(logEntry(0x52, type, slot));
                         byte[] credId = new byte[4];
@@ -996,10 +1041,10 @@ public class StandInLock {
             case 0xB8:  // the phone asks the lock to close the link
                 drop(l);
                 break;
-            case 0xB9: {  // application mode -> visitor/one-time PIN in use, double check, params, volume, auto relock
+            case 0xB9: {  // application mode -> visitor/one-time PIN in use (00), double check, params, volume, auto relock
                 byte[] r = new byte[11];
-                r[0] = (byte) (userCodes.containsKey(0xF1) ? 1 : 0);
-                r[1] = (byte) (userCodes.containsKey(0xF0) ? 1 : 0);
+                r[0] = (byte) (userCodes.containsKey(0x02) ? 0 : 1);  // visitor code (slot 2): 00 in use
+                r[1] = (byte) (userCodes.containsKey(0xF0) ? 0 : 1);  // one-time code (slot F0): 00 in use
                 r[2] = (byte) (config.getOrDefault(CONFIG_DOUBLE_CHECK, 0) == 0xFF ? 0 : 1);  // 00: in use
                 int params = 0;
                 for (Map.Entry<Integer, Integer> e : moduleConfig.entrySet()) {

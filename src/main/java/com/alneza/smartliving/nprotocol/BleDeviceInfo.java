@@ -93,7 +93,8 @@ public class BleDeviceInfo extends BluetoothGattCallback {
             return mGatt.getDevice().getAddress();
         }
 
-        return null;
+        // disconnect() drops mGatt before it reports: listeners still get the address
+        return deviceAddress;
     }
 
     public String getBleName() {

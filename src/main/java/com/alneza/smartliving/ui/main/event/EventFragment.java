@@ -375,18 +375,6 @@ public class EventFragment extends BaseFragment {
         public void onTraceData( BleDeviceInfo info, GetTraceData data ) {
 
             if( data != null ) {
-                // Only multi-packet transfers finish here. With totalCount > 1, the last packet
-                // has currentPacket == totalCount - 1, e.g. packet 4 of 5. A single-packet
-                // transfer is reloaded in the callback of requestBleB6GetAllTraceData.
-                if( data.totalCount > 1 && data.totalCount == data.currentPacket + 1 ) {
-                    hideProgress();
-                    mParentActivity.runOnUiThread( new Runnable() {
-                        @Override
-                        public void run() {
-                            reloadData();
-                        }
-                    } );
-                }
                 GetTraceData.LogData logData = GetTraceData.LogData.parse( data.logData );
                 if( logData != null ) {
                     if( logData.slotNumber == 1 && logData.credentialType == 1 ) {
@@ -412,6 +400,19 @@ public class EventFragment extends BaseFragment {
 
                         }
                     }
+                }
+                // Only multi-packet transfers finish here, once the last packet is stored. With
+                // totalCount > 1, the last packet has currentPacket == totalCount - 1, e.g. packet
+                // 4 of 5. A single-packet transfer is reloaded in the callback of
+                // requestBleB6GetAllTraceData.
+                if( data.totalCount > 1 && data.totalCount == data.currentPacket + 1 ) {
+                    hideProgress();
+                    mParentActivity.runOnUiThread( new Runnable() {
+                        @Override
+                        public void run() {
+                            reloadData();
+                        }
+                    } );
                 }
 
             }

@@ -1,0 +1,108 @@
+package com.alneza.smartliving.ui.main.deviceset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alneza.smartliving.AppTestBase;
+import com.alneza.smartliving3.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.time.Duration;
+import java.util.Collections;
+
+import standin.lock.StandInLock;
+
+/** J26: credentials kept in the lock (here a fingerprint): enrolment (74B4 and the lock's 52), name, deletion (51). */
+public class CredentialTest extends AppTestBase {
+    private StandInLock lock;
+
+    @Before
+    public void registeredLock() {
+        lock = new StandInLock("C4:7F:51:00:00:01");
+        lock.storeKey("Home", "Front door");
+        lock.advertise();
+    }
+
+    @After
+    public void stopLock() {
+        lock.stop();
+    }
+
+    @Test
+    public void aFingerprintIsEnrolledNamedAndDeletedInTheLock() throws Exception {
+        openSettings();
+        assertEquals("0 registered", text(R.id.device_settings_key_management_fingerprint_key_count));
+        tap(R.id.device_settings_key_management_fingerprint_key);
+        pass(1500);
+
+        tap(R.id.device_set_key_management_fingerprint_add_base);
+        assertEquals("Add fingerprint", text(R.id.popup_title));
+        tap(R.id.popup_ok);  // Start: the lock takes the finger and reports it (52)
+        pass(1500);
+        assertEquals(Collections.singleton(1), lock.credentials(0x02));
+        assertNull("the guide stayed open", shown(R.id.popup_title));
+        assertEquals("Fingerprint 1", text(R.id.device_set_credential_list_item_slot));
+
+        tap("Key 1");
+        pass(1000);
+        type(R.id.ex_edittext_input, "Right thumb");
+        tap(R.id.appbar_right_text);
+        pass(1000);
+        assertEquals("Right thumb", text(R.id.device_set_credential_list_item_name));
+        tap(R.id.appbar_left_back);
+        pass(1500);
+        assertEquals("1 registered", text(R.id.device_settings_key_management_fingerprint_key_count));
+
+        tap(R.id.device_settings_key_management_fingerprint_key);
+        pass(1500);
+        assertEquals("Right thumb", text(R.id.device_set_credential_list_item_name));
+        tap(R.id.appbar_right_text);  // Delete all
+        tap(R.id.popup_ok);
+        pass(1500);
+        assertEquals(Collections.emptySet(), lock.credentials(0x02));
+        assertNull(shownText("Right thumb"));
+    }
+
+    private void openSettings() throws InterruptedException {
+        server.addAccount("kim@example.com", "secret12", "Kim", "01012345678");
+        launch();
+        tap(R.id.permission_ok);
+        await(R.id.login_button, 5000);
+        type(R.id.login_id_text, "kim@example.com");
+        type(R.id.login_passwd_text, "secret12");
+        tap(R.id.login_button);
+        await(R.id.group_item_base, 5000);
+        tap(R.id.group_item_base);
+        pass(3000);  // the list finds the lock and connects
+        tap(R.id.home_device_item_settings);
+        pass(2000);
+    }
+
+    private String text(int id) {
+        View v = shown(id);
+        assertNotNull("not shown\n" + screen(), v);
+        return ((TextView) v).getText().toString();
+    }
+
+    /** Lets time pass on the main looper's clock, drawing the screen as the display would. */
+    private void pass(long ms) throws InterruptedException {
+        View root = activity.getWindow().getDecorView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < ms; t += 100) {
+            root.draw(frame);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            run(30);
+        }
+    }
+}

@@ -1,0 +1,162 @@
+package com.alneza.smartliving.ui.main.deviceset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alneza.smartliving.AppTestBase;
+import com.alneza.smartliving.commonui.view.ExEditText2;
+import com.alneza.smartliving3.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.time.Duration;
+
+import standin.lock.StandInLock;
+
+/** J24: PIN codes kept in the lock, set from its settings screen over Bluetooth. */
+public class PinCodeTest extends AppTestBase {
+    private StandInLock lock;
+
+    @Before
+    public void registeredLock() {
+        lock = new StandInLock("C4:7F:51:00:00:01");
+        lock.storeKey("Home", "Front door");
+        lock.advertise();
+    }
+
+    @After
+    public void stopLock() {
+        lock.stop();
+    }
+
+    @Test
+    public void userVisitorAndOneTimePinsAreStoredInTheLockAndSharedBySms() throws Exception {
+        openSettings();
+        assertEquals("Not used", text(R.id.device_settings_section_passwd_visitor_state));
+
+        tap(R.id.device_settings_section_passwd_user_base);
+        pass(1500);
+        tap(R.id.device_set_passwd_user_use_base);
+        type(R.id.ex_edittext2_input, "2580");
+        tap(R.id.appbar_right_text);
+        pass(1500);
+        assertEquals("2580", lock.userCode(1));
+        tap(R.id.device_set_passwd_user_share);
+        assertEquals(string(R.string.pincode_share_03, "Kim", "2580"), sharedText());
+        tap(R.id.appbar_left_back);
+        pass(1500);
+
+        tap(R.id.device_settings_section_passwd_visitor);
+        pass(1500);
+        tap(R.id.device_set_passwd_visitor_use_base);
+        type(R.id.ex_edittext2_input, "4321");
+        tap(R.id.appbar_right_text);
+        pass(1500);
+        assertEquals("4321", lock.userCode(2));
+        tap(R.id.appbar_left_back);
+        pass(1500);
+        assertEquals("", text(R.id.device_settings_section_passwd_visitor_state));
+
+        tap(R.id.device_settings_section_passwd_one_time_base);
+        pass(1500);
+        tap(R.id.device_set_passwd_one_time_use_base);
+        type(R.id.ex_edittext2_input, "9876");
+        tap(R.id.appbar_right_text);
+        pass(1500);
+        assertEquals("9876", lock.userCode(0xF0));
+        tap(R.id.device_set_passwd_one_time_share);
+        assertEquals(string(R.string.pincode_share_02, "Kim", "9876"), sharedText());
+        tap(R.id.appbar_left_back);
+        pass(1500);
+        assertEquals("", text(R.id.device_settings_section_passwd_one_time_state));
+    }
+
+    /**
+     * Advanced mode: the PIN codes are a list read from the lock (74B1), refreshed when the lock
+     * reports a code added (31) or deleted (32).
+     */
+    @Test
+    public void advancedModeListsAddsEditsAndDeletesPins() throws Exception {
+        lock.settings |= 0x01;
+        openSettings();
+        tap(R.id.device_settings_section_passwd_user_base);
+        pass(1500);
+
+        tap(R.id.device_set_passwd_user_add_passwd);
+        ((ExEditText2) shown(R.id.passwd_user_add_user_passwd)).getEditTextWidget().setText("13579");
+        tap(R.id.appbar_right_text);
+        pass(1500);
+        assertEquals("13579", lock.userCode(1));
+        assertNotNull(shownText("Key 1"));
+
+        tap("Key 1");
+        pass(1500);
+        assertEquals("13579", ((ExEditText2) shown(R.id.device_set_passwd_item_edit_settings_passwd)).getInputText().toString());
+        ((ExEditText2) shown(R.id.device_set_passwd_item_edit_settings_passwd)).getEditTextWidget().setText("24680");
+        type(R.id.ex_edittext_input, "Mom");
+        tap(R.id.appbar_right_text);
+        pass(1500);
+        assertEquals("24680", lock.userCode(1));
+        assertNotNull(shownText("Mom"));
+
+        tap(R.id.appbar_right_text);  // Edit
+        tap("Mom");
+        tap(R.id.appbar_right_text);  // Delete
+        tap(R.id.popup_ok);
+        pass(1500);
+        assertNull(lock.userCode(1));
+        assertNull(shownText("Mom"));
+    }
+
+    private void openSettings() throws InterruptedException {
+        server.addAccount("kim@example.com", "secret12", "Kim", "01012345678");
+        launch();
+        tap(R.id.permission_ok);
+        await(R.id.login_button, 5000);
+        type(R.id.login_id_text, "kim@example.com");
+        type(R.id.login_passwd_text, "secret12");
+        tap(R.id.login_button);
+        await(R.id.group_item_base, 5000);
+        tap(R.id.group_item_base);
+        pass(3000);  // the list finds the lock and connects
+        tap(R.id.home_device_item_settings);
+        pass(2000);
+    }
+
+    /** The text of the message the app hands to the share chooser (SMS and the like). */
+    private String sharedText() {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("nothing shared", chooser);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    private String text(int id) {
+        View v = shown(id);
+        assertNotNull("not shown\n" + screen(), v);
+        return ((TextView) v).getText().toString();
+    }
+
+    /** Lets time pass on the main looper's clock, drawing the screen as the display would. */
+    private void pass(long ms) throws InterruptedException {
+        View root = activity.getWindow().getDecorView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < ms; t += 100) {
+            root.draw(frame);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            run(30);
+        }
+    }
+}
