@@ -1155,6 +1155,9 @@ public class StandInLock {
         long a = Long.parseLong(id, 16) + 1;
         String hex = String.format("%012X", a & 0xFFFFFFFFFFFFL);
         return hex.replaceAll("(..)(?!$)", "$1:");
+    }
+
+    //////////////////////////////////////////////////////////////////////////////////////
     // What people do at the lock without the phone: credentials, keys
     //////////////////////////////////////////////////////////////////////////////////////
 

@@ -89,12 +89,6 @@ public class CredentialTest extends AppTestBase {
         pass(2000);
     }
 
-    private String text(int id) {
-        View v = shown(id);
-        assertNotNull("not shown\n" + screen(), v);
-        return ((TextView) v).getText().toString();
-    }
-
     /** Lets time pass on the main looper's clock, drawing the screen as the display would. */
     private void pass(long ms) throws InterruptedException {
         View root = activity.getWindow().getDecorView();

@@ -143,12 +143,6 @@ public class PinCodeTest extends AppTestBase {
         return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    private String text(int id) {
-        View v = shown(id);
-        assertNotNull("not shown\n" + screen(), v);
-        return ((TextView) v).getText().toString();
-    }
-
     /** Lets time pass on the main looper's clock, drawing the screen as the display would. */
     private void pass(long ms) throws InterruptedException {
         View root = activity.getWindow().getDecorView();

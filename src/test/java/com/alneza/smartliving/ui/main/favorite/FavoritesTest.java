@@ -110,12 +110,6 @@ public class FavoritesTest extends AppTestBase {
         await(R.id.group_item_base, 5000);
     }
 
-    private String text(int id) {
-        View v = shown(id);
-        assertNotNull("not shown\n" + screen(), v);
-        return ((TextView) v).getText().toString();
-    }
-
     /** Lets time pass on the main clock while the app and the lock run, drawing each step. */
     private void pass(long ms) throws InterruptedException {
         View root = activity.getWindow().getDecorView();

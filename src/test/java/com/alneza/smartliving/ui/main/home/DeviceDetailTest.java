@@ -129,12 +129,6 @@ public class DeviceDetailTest extends AppTestBase {
         await(R.id.group_item_base, 5000);
     }
 
-    private String text(int id) {
-        View v = shown(id);
-        assertNotNull("not shown\n" + screen(), v);
-        return ((TextView) v).getText().toString();
-    }
-
     /**
      * The app keeps every lock's settings (etiquette mode, the lock's functions) in a static cache
      * that outlives a test in this JVM; a fresh install starts without it.

@@ -120,12 +120,6 @@ public class LockEventsTest extends AppTestBase {
         return raw;
     }
 
-    private String text(int id) {
-        View v = shown(id);
-        assertNotNull("not shown\n" + screen(), v);
-        return ((TextView) v).getText().toString();
-    }
-
     /** Lets time pass until the view with this id shows this text, for at most ms. */
     private void passUntilText(int id, String expected, long ms) throws InterruptedException {
         passUntil(() -> {
