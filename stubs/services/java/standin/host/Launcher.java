@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.keystore.AndroidKeyStore;
 import standin.lock.StandInLock;
 import standin.server.V2Server;
 
@@ -32,6 +33,7 @@ public class Launcher {
         server.start();
         System.setProperty(NetworkManager.SERVER_URL_PROPERTY, server.getBaseUrl());
         try {
+            AndroidKeyStore.install(); // the phone's keystore
             AndroidHost.hostBoundService(SmartLivingService.class);
             AndroidHost.hostBoundService(SmartLivingFirebaseMessagingService.class);
             if (Boolean.getBoolean("start.lock")) {

@@ -347,11 +347,6 @@ public class StandInLock {
         });
     }
 
-    /** An event from before the test: the log entry of an alarm (30) that happened at whenMillis. */
-    public void pastEvent(int alarmType, int level, long whenMillis) {
-        logAlarm(alarmType, level, whenMillis / 1000);
-    }
-
     /** An alarm (30) the lock logged at that time (UTC seconds) while no phone was connected. */
     public void logAlarm(int type, int level, long utcSeconds) {
         radio.execute(() -> {

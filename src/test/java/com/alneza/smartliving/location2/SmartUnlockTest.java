@@ -45,7 +45,7 @@ public class SmartUnlockTest extends AppTestBase {
         BluetoothAdapter.getDefaultAdapter().enable();
         lock = new StandInLock("C4:7F:51:00:00:01");
         KeyData key = lock.storeKey("Home", "Front door");
-        lock.pastEvent(StandInLock.ALARM_MANUAL_LOCK, 1, System.currentTimeMillis() - 30 * 60_000);   // locked on leaving
+        lock.logAlarm(StandInLock.ALARM_MANUAL_LOCK, 1, System.currentTimeMillis() / 1000 - 30 * 60);   // locked on leaving
         key.setAutoUnlock(HOME_LAT, HOME_LNG);
         KeyManager.getInstance().save();
         PlayLocation.get().fused.setMockMode(true);

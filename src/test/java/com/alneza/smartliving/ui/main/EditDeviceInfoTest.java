@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.PowerManager;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -37,7 +40,9 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 import standin.host.AndroidHost;
 import standin.host.ShadowHostCamera;
@@ -83,6 +88,34 @@ public class EditDeviceInfoTest extends AppTestBase {
         Bitmap icon = BitmapFactory.decodeFile(KeyManager.getInstance().getKeyWithAddress(LOCK).keyIcon);
         assertEquals(30, icon.getWidth());
         assertEquals(30, icon.getHeight());
+    }
+
+    @Test
+    public void photoFromCameraGoesToTheCropper() throws Exception {
+        ResolveInfo camera = new ResolveInfo(); // the phone's camera app
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Capture";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        openEditDeviceInfo();
+
+        tap(R.id.doorlock_photo_base);
+        tapInSheet(R.id.bottom_sheet_lock_photo_menu_01);
+        ShadowActivity.IntentForResult capture = started(MediaStore.ACTION_IMAGE_CAPTURE);
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = activity.getContentResolver().openOutputStream(output);
+             FileInputStream in = new FileInputStream(picture())) {
+            in.transferTo(out);
+        }
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        settle();
+
+        ShadowActivity.IntentForResult crop = started(PhotoCropperActivity.class.getName());
+        Uri shot = Uri.parse(crop.intent.getStringExtra("EXTRA_PHOTO_URI_STRING"));
+        assertEquals(output, shot);
+        Bitmap taken = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(shot));
+        assertEquals(40, taken.getWidth());
     }
 
     @Test
