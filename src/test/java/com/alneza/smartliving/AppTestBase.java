@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,12 +23,15 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.alneza.smartliving.group.GroupData;
 import com.alneza.smartliving.group.GroupManager;
 import com.alneza.smartliving.key.KeyData;
 import com.alneza.smartliving.key.KeyManager;
+import com.alneza.smartliving.netprotocol.v2.BridgeConnectionManager;
 import com.alneza.smartliving.nprotocol.BleDeviceManager;
+import com.alneza.smartliving.settings.Settings;
 import com.alneza.smartliving.ui.MainActivity;
 import com.alneza.smartliving3.R;
 import com.altarel.core.network.NetworkManager;
@@ -50,8 +55,11 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import standin.bridge.StandInBridge;
 import standin.host.AndroidHost;
+import standin.lock.StandInLock;
 import standin.server.V2Server;
 
 /**
@@ -62,6 +70,10 @@ import standin.server.V2Server;
 public abstract class AppTestBase {
     protected V2Server server;
     protected MainActivity activity;
+    /** The test's stand-in lock, if it has one: stopped after the test. */
+    protected StandInLock lock;
+    /** The test's stand-in bridge, if it has one: stopped after the test. */
+    protected StandInBridge bridge;
 
     @Before
     public void startStandIns() throws Exception {
@@ -79,11 +91,13 @@ public abstract class AppTestBase {
 
     /**
      * The app's singletons outlive a test in this JVM: clear what earlier tests left in them (keys,
-     * groups, events, settings, account), as a fresh install starts, and turn Bluetooth on.
+     * groups, the locks' settings, events, settings, account), as a fresh install starts, and turn
+     * Bluetooth on.
      */
     private static void freshInstall() throws Exception {
         for (Object[] f : new Object[][]{{KeyManager.class, "KEY_INFO_CACHE"}, {KeyManager.class, "mInstance"},
-                {GroupManager.class, "GROUP_INFO"}, {GroupManager.class, "mInstance"}}) {
+                {GroupManager.class, "GROUP_INFO"}, {GroupManager.class, "mInstance"},
+                {Settings.class, "mMapDeviceSettings"}}) {
             Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
             field.setAccessible(true);
             field.set(null, null);
@@ -102,6 +116,8 @@ public abstract class AppTestBase {
 
     @After
     public void stopStandIns() {
+        if (bridge != null) bridge.stop();
+        if (lock != null) lock.stop();
         AndroidHost.reset();
         server.stop();
         System.clearProperty(NetworkManager.SERVER_URL_PROPERTY);
@@ -171,8 +187,13 @@ public abstract class AppTestBase {
 
     /** The last shown view whose text is this, or null. */
     protected TextView shownText(String text) {
+        return shownText(activity, text);
+    }
+
+    /** The last view shown on this activity whose text is this, or null. */
+    protected TextView shownText(Activity a, String text) {
         TextView found = null;
-        for (View root : roots(activity)) {
+        for (View root : roots(a)) {
             TextView v = findText(root, text);
             if (v != null) found = v;
         }
@@ -205,6 +226,15 @@ public abstract class AppTestBase {
         View v = shownText(text);
         assertNotNull("\"" + text + "\" is not shown\n" + screen(), v);
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        settle();
+    }
+
+    /** Taps the view with this id shown on this activity and lets the app settle. */
+    protected void tapIn(Activity a, int id) throws InterruptedException {
+        View v = shown(a, id);
+        assertNotNull("nothing shown with id " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id)
+                + "\n" + screen(a), v);
         v.performClick();
         settle();
     }
@@ -274,7 +304,7 @@ public abstract class AppTestBase {
      * stand-ins run, drawing the screen as the display would: Robolectric draws no frames, and an
      * animated drawable runs only once drawn.
      */
-    protected void later(long ms) throws InterruptedException {
+    protected void pass(long ms) throws InterruptedException {
         View root = activity.getWindow().getDecorView();
         Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
         for (long t = 0; t < ms; t += 100) {
@@ -284,12 +314,71 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Lets time pass as pass() does until the condition holds, for at most ms. */
+    protected void passUntil(BooleanSupplier condition, long ms) throws InterruptedException {
+        for (long t = 0; t < ms && !condition.getAsBoolean(); t += 100) pass(100);
+        assertTrue("still waiting after " + ms + " ms\n" + screen(), condition.getAsBoolean());
+    }
+
+    /** Lets time pass until the view with this id shows this text, for at most ms. */
+    protected void passUntilText(int id, String expected, long ms) throws InterruptedException {
+        passUntil(() -> {
+            View v = shown(id);
+            return v instanceof TextView && expected.contentEquals(((TextView) v).getText());
+        }, ms);
+    }
+
+    /** A pull down on the list; the spinner's end, which needs drawn frames, is played here. */
+    protected void pullToRefresh(int id) throws InterruptedException {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) shown(id);
+        float x = swipe.getWidth() / 2f;
+        long t = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int i = 1; i <= 10; i++) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, 10 + i * 80, 0));
+        }
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, x, 810, 0));
+        assertTrue(swipe.isRefreshing());
+        try {
+            Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            f.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        settle();
+    }
+
     /** Starts the app and goes past the permission guide to the login screen. */
     protected void toLogin() throws InterruptedException {
         launch();
         await(R.id.permission_ok, 3000);
         tap(R.id.permission_ok);
         await(R.id.login_button, 5000);
+    }
+
+    /** Adds Kim's account (kim@example.com, secret12) to the stand-in server and logs in with it; Home lists the groups. */
+    protected void logIn() throws InterruptedException {
+        server.addAccount("kim@example.com", "secret12", "Kim", "01012345678");
+        logIn(R.id.group_item_base);
+    }
+
+    /** Starts the app, logs in with Kim's account, which the stand-in server has, and waits for the view with this id. */
+    protected void logIn(int shownId) throws InterruptedException {
+        toLogin();
+        type(R.id.login_id_text, "kim@example.com");
+        type(R.id.login_passwd_text, "secret12");
+        tap(R.id.login_button);
+        await(shownId, 5000);
+    }
+
+    /** Logs in (logIn()), opens Home's group and, once the list has connected the lock, its settings. */
+    protected void openSettings() throws InterruptedException {
+        logIn();
+        tap(R.id.group_item_base);
+        pass(3000);  // the list finds the lock and connects
+        tap(R.id.home_device_item_settings);
+        pass(2000);
     }
 
     /** Starts the app, logs in with this id and password and waits for the main tabs. */
@@ -333,6 +422,17 @@ public abstract class AppTestBase {
         View row = sheet.findViewById(id);
         assertNotNull(row);
         row.performClick();
+        settle();
+    }
+
+    /** Taps the row with this text on the bottom sheet shown on top. */
+    protected void tapInSheet(String text) throws InterruptedException {
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue("no sheet shown\n" + screen(), sheet != null && sheet.isShowing());
+        View v = findText(sheet.getWindow().getDecorView(), text);
+        assertNotNull("\"" + text + "\" is not on the sheet", v);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
         settle();
     }
 
@@ -395,6 +495,36 @@ public abstract class AppTestBase {
         group.addDevice(address);
         GroupManager.getInstance().save();
         return key;
+    }
+
+    /** The phone has read the lock's protocol version (41: door state, etiquette, double lock). */
+    protected static boolean versionRead(StandInLock lock) {
+        Integer v = KeyManager.getInstance().getKeyWithAddress(lock.id).lockProtocolVersion;
+        return v != null && v >= 41;
+    }
+
+    /**
+     * BridgeConnectionManager is a singleton that keeps the context, fragment manager and
+     * in-flight requests of the app it was made in; in this JVM it outlives a test. Start with a new
+     * one, as the app's service makes it when a new process starts.
+     */
+    private static void freshBridgeConnections() throws Exception {
+        for (String name : new String[]{"mInstance", "mMapTimerTask"}) {
+            Field f = BridgeConnectionManager.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        BridgeConnectionManager.createInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** Kim's lock (Home's "Front door"), out of the phone's reach, and the bridge registered for it on Kim's account. */
+    protected void lockWithItsBridgeOutOfReach() throws Exception {
+        freshBridgeConnections();
+        lock = new StandInLock("C4:7F:51:00:00:01");
+        lock.storeKey("Home", "Front door");
+        bridge = new StandInBridge("C4:7F:51:00:B0:01", server);
+        server.addAccount("kim@example.com", "secret12", "Kim", "01012345678");
+        bridge.storeRegistration(lock, "kim@example.com");
     }
 
     /** Asks the stand-in server directly, as the app would (auth: the access token, or null); its answer. */

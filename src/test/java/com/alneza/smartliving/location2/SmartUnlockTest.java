@@ -11,15 +11,12 @@ import android.location.Location;
 
 import com.alneza.smartliving.AppTestBase;
 import com.alneza.smartliving.SmartLivingService;
-import com.alneza.smartliving.group.GroupManager;
 import com.alneza.smartliving.key.KeyData;
 import com.alneza.smartliving.key.KeyManager;
 import com.alneza.smartliving.nprotocol.BleDeviceManager;
 import com.alneza.smartliving3.R;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -30,17 +27,10 @@ import standin.lock.StandInLock;
 /** J38: smart (geofence) unlock in the background. */
 public class SmartUnlockTest extends AppTestBase {
     private static final double HOME_LAT = 37.5665, HOME_LNG = 126.9780;
-    private StandInLock lock;
-
-    @After
-    public void stopLock() {
-        if (lock != null) lock.stop();
-    }
 
     @Test
     public void comingHomeWakesTheServiceThatUnlocksTheDoor() throws Exception {
         server.addAccount("smart", "pass1234", "Smart User", "01012345678");
-        forgetStoredDevices();
         forgetEarlierServicesListeners();
         BluetoothAdapter.getDefaultAdapter().enable();
         lock = new StandInLock("C4:7F:51:00:00:01");
@@ -86,18 +76,6 @@ public class SmartUnlockTest extends AppTestBase {
             if (System.currentTimeMillis() > end) fail(what + " did not happen");
             run(100);
         }
-    }
-
-    /** The key and group managers keep static state; start each test from this test's (empty) storage. */
-    private static void forgetStoredDevices() throws Exception {
-        for (Object[] f : new Object[][]{{KeyManager.class, "KEY_INFO_CACHE"}, {KeyManager.class, "mInstance"},
-                {GroupManager.class, "GROUP_INFO"}, {GroupManager.class, "mInstance"}}) {
-            java.lang.reflect.Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        GroupManager.initialize(RuntimeEnvironment.getApplication());
-        KeyManager.initialize(RuntimeEnvironment.getApplication());
     }
 
     /**

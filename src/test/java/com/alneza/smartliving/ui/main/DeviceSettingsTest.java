@@ -5,42 +5,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.TextView;
 
 import com.alneza.smartliving.AppTestBase;
-import com.alneza.smartliving.key.KeyManager;
 import com.alneza.smartliving.nprotocol.NCrypto;
 import com.alneza.smartliving.nprotocol.NMessage;
-import com.alneza.smartliving.settings.Settings;
 import com.alneza.smartliving3.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.lock.StandInLock;
 
 /** J21: the lock's settings screen loads its state (74B9, 1E, 74B2, 74B1) and shows the rows the lock supports. */
 public class DeviceSettingsTest extends AppTestBase {
     private static final int FINGERPRINT = 0x02;
-    private StandInLock lock;
 
     @Before
     public void registeredLockWithPinAndFingerprint() {
-        forgetDeviceSettings();
         lock = new StandInLock("C4:7F:51:00:00:01");
         lock.storeKey("Home", "Front door");
         lock.credentialSupport = 0x05;  // PIN codes and fingerprints, no cards, no key tags
@@ -49,12 +36,6 @@ public class DeviceSettingsTest extends AppTestBase {
         lock.enrolAtLock(FINGERPRINT, 1);
         lock.enrolAtLock(FINGERPRINT, 2);
         lock.advertise();
-    }
-
-    @After
-    public void stopLock() {
-        forgetDeviceSettings();
-        lock.stop();
     }
 
     @Test
@@ -100,61 +81,5 @@ public class DeviceSettingsTest extends AppTestBase {
             if ((m.event & 0xFF) == event && (m.subEvent & 0xFF) == sub && m.source == (byte) 0xA0) return m;
         }
         throw new AssertionError("the lock received no " + Integer.toHexString(event) + Integer.toHexString(sub));
-    }
-
-    private void logIn() throws InterruptedException {
-        server.addAccount("kim@example.com", "secret12", "Kim", "01012345678");
-        launch();
-        tap(R.id.permission_ok);
-        await(R.id.login_button, 5000);
-        type(R.id.login_id_text, "kim@example.com");
-        type(R.id.login_passwd_text, "secret12");
-        tap(R.id.login_button);
-        await(R.id.group_item_base, 5000);
-    }
-
-    /**
-     * The app keeps every lock's settings (etiquette mode, the lock's functions) in a static cache
-     * that outlives a test in this JVM; a fresh install starts without it.
-     */
-    private static void forgetDeviceSettings() {
-        try {
-            java.lang.reflect.Field f = Settings.class.getDeclaredField("mMapDeviceSettings");
-            f.setAccessible(true);
-            f.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Lets time pass until the view with this id shows this text, for at most ms. */
-    private void passUntilText(int id, String expected, long ms) throws InterruptedException {
-        passUntil(() -> {
-            View v = shown(id);
-            return v instanceof TextView && expected.contentEquals(((TextView) v).getText());
-        }, ms);
-    }
-
-    /** Lets time pass as pass() does until the condition holds, for at most ms. */
-    private void passUntil(BooleanSupplier condition, long ms) throws InterruptedException {
-        for (long t = 0; t < ms && !condition.getAsBoolean(); t += 100) pass(100);
-        assertTrue("still waiting after " + ms + " ms\n" + screen(), condition.getAsBoolean());
-    }
-
-    /** The phone has read the lock's protocol version (41: door state, etiquette, double lock). */
-    private static boolean versionRead(StandInLock lock) {
-        Integer v = KeyManager.getInstance().getKeyWithAddress(lock.id).lockProtocolVersion;
-        return v != null && v >= 41;
-    }
-
-    /** Lets time pass on the main clock while the app and the lock run, drawing each step. */
-    private void pass(long ms) throws InterruptedException {
-        View root = activity.getWindow().getDecorView();
-        Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        for (long t = 0; t < ms; t += 100) {
-            root.draw(frame);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            run(30);
-        }
     }
 }

@@ -36,7 +36,7 @@ public class MainTabsTest extends AppTestBase {
         settle();
         assertEquals(string(R.string.back_button_toast_for_app_finish), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
-        later(2100); // the second press must follow within 2 s
+        pass(2100); // the second press must follow within 2 s
         activity.onBackPressed();
         settle();
         assertFalse(activity.isFinishing());

@@ -17,7 +17,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -34,7 +33,6 @@ import com.alneza.smartliving.ui.newdeivce.doorlock.RegSmartDoorlockP5Fragment;
 import com.alneza.smartliving3.R;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,7 +51,6 @@ import standin.lock.StandInLock;
 public class RegisterLockTest extends AppTestBase {
     private static final String USER = "kim@example.com";
 
-    private StandInLock lock;
     private RegistrationNewDeviceActivity reg;
     private ShadowActivity.IntentForResult started;
 
@@ -64,9 +61,10 @@ public class RegisterLockTest extends AppTestBase {
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
-    @After
-    public void stopLock() {
-        if (lock != null) lock.stop();
+    /** Kim's account on the stand-in server, which logIn(int) logs in with. */
+    @Before
+    public void kimsAccount() {
+        server.addAccount(USER, "secret12", "Kim", "01012345678");
     }
 
     /**
@@ -78,7 +76,7 @@ public class RegisterLockTest extends AppTestBase {
     public void doorLockIsRegisteredWithItsGroupNamePhotoAndModel() throws Exception {
         lock = new StandInLock("C4:7F:51:00:00:02");
         lock.productId = "FFFF180C";
-        logIn();
+        logIn(R.id.appbar_right_add);
         openNewDevice();
         tapReg(R.id.new_device_menu01);
 
@@ -100,7 +98,7 @@ public class RegisterLockTest extends AppTestBase {
         next();
         lock.enterRegistrationMode();
         next();
-        passUntil(() -> currentPage() instanceof RegSmartDoorlockP5Fragment, 15000);
+        passRegUntil(() -> currentPage() instanceof RegSmartDoorlockP5Fragment, 15000);
         next();
         awaitFinish(20000);
 
@@ -138,7 +136,7 @@ public class RegisterLockTest extends AppTestBase {
     public void leverLockIsRegisteredInANewGroup() throws Exception {
         lock = new StandInLock("C4:7F:51:00:00:03");
         lock.productId = "FFFF180A";
-        logIn();
+        logIn(R.id.appbar_right_add);
         openNewDevice();
         tapReg(R.id.new_device_menu02);
         tapReg(R.id.registration_smart_lock_menu01);
@@ -180,7 +178,7 @@ public class RegisterLockTest extends AppTestBase {
         frontDoor.stop();
         lock = new StandInLock("C4:7F:51:00:00:04");
         lock.productId = "D0110111";
-        logIn();
+        logIn(R.id.appbar_right_add);
         openNewDevice();
         tapReg(R.id.new_device_menu02);
         tapReg(R.id.registration_smart_lock_menu02);
@@ -215,19 +213,8 @@ public class RegisterLockTest extends AppTestBase {
     }
 
     //--------------------------------------------------------------------------------------------
-    // The app from its start to Home, and the registration activity "+" opens
+    // Home, and the registration activity "+" opens
     //--------------------------------------------------------------------------------------------
-
-    private void logIn() throws InterruptedException {
-        server.addAccount(USER, "secret12", "Kim", "01012345678");
-        launch();
-        tap(R.id.permission_ok);
-        await(R.id.login_button, 5000);
-        type(R.id.login_id_text, USER);
-        type(R.id.login_passwd_text, "secret12");
-        tap(R.id.login_button);
-        await(R.id.appbar_right_add, 5000);
-    }
 
     private void openNewDevice() throws InterruptedException {
         tap(R.id.appbar_right_add);
@@ -258,14 +245,14 @@ public class RegisterLockTest extends AppTestBase {
 
     private void tapReg(int id) throws InterruptedException {
         View v = shown(reg, id);
-        assertNotNull("not shown: " + name(id) + "\n" + regScreen(), v);
+        assertNotNull("not shown: " + name(id) + "\n" + screen(reg), v);
         v.performClick();
         settle();
     }
 
     private void tapIn(View root, int id) throws InterruptedException {
         View v = root.findViewById(id);
-        assertNotNull("not shown: " + name(id) + "\n" + regScreen(), v);
+        assertNotNull("not shown: " + name(id) + "\n" + screen(reg), v);
         v.performClick();
         settle();
     }
@@ -273,8 +260,8 @@ public class RegisterLockTest extends AppTestBase {
     /** The pager's Next, which the page enables. */
     private void next() throws InterruptedException {
         View v = shown(reg, R.id.pager_indicator_right_next);
-        assertNotNull(regScreen(), v);
-        assertTrue("Next is disabled\n" + regScreen(), v.isEnabled());
+        assertNotNull(screen(reg), v);
+        assertTrue("Next is disabled\n" + screen(reg), v.isEnabled());
         v.performClick();
         settle();
     }
@@ -290,7 +277,7 @@ public class RegisterLockTest extends AppTestBase {
     /** The view of the pager's current page. */
     private View page() {
         Fragment f = currentPage();
-        assertNotNull("no page shown\n" + regScreen(), f);
+        assertNotNull("no page shown\n" + screen(reg), f);
         return f.getView();
     }
 
@@ -312,38 +299,17 @@ public class RegisterLockTest extends AppTestBase {
         return null;
     }
 
-    private TextView regText(String text) {
-        TextView found = null;
-        for (View root : roots(reg)) {
-            TextView v = findText(root, text);
-            if (v != null) found = v;
-        }
-        return found;
-    }
-
-    private static TextView findText(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        TextView found = v instanceof TextView && text.contentEquals(((TextView) v).getText()) ? (TextView) v : null;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView c = findText(((ViewGroup) v).getChildAt(i), text);
-                if (c != null) found = c;
-            }
-        }
-        return found;
-    }
-
     private void awaitRegText(String text, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
-        while (regText(text) == null) {
-            assertTrue("never shown: " + text + "\n" + regScreen(), System.currentTimeMillis() < end);
+        while (shownText(reg, text) == null) {
+            assertTrue("never shown: " + text + "\n" + screen(reg), System.currentTimeMillis() < end);
             run(50);
         }
     }
 
     private void tapRegText(String text) throws InterruptedException {
-        View v = regText(text);
-        assertNotNull(text + " is not shown\n" + regScreen(), v);
+        View v = shownText(reg, text);
+        assertNotNull(text + " is not shown\n" + screen(reg), v);
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         settle();
@@ -382,7 +348,7 @@ public class RegisterLockTest extends AppTestBase {
     private void awaitFinish(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (!reg.isFinishing()) {
-            assertTrue("registration did not end\n" + regScreen(), System.currentTimeMillis() < end);
+            assertTrue("registration did not end\n" + screen(reg), System.currentTimeMillis() < end);
             run(50);
         }
     }
@@ -391,20 +357,12 @@ public class RegisterLockTest extends AppTestBase {
      * Lets time pass on the main thread's clock faster than the wall clock (countdowns, delayed
      * work), drawing the windows each step so state animations run, until the condition holds.
      */
-    private void passUntil(java.util.function.BooleanSupplier done, long ms) throws InterruptedException {
+    private void passRegUntil(java.util.function.BooleanSupplier done, long ms) throws InterruptedException {
         for (long t = 0; !done.getAsBoolean(); t += 100) {
-            assertTrue("timed out\n" + regScreen(), t < ms);
+            assertTrue("timed out\n" + screen(reg), t < ms);
             draw(reg);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             run(10);
-        }
-    }
-
-    private void pass(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 100) {
-            draw(activity);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            run(30);
         }
     }
 
@@ -413,14 +371,6 @@ public class RegisterLockTest extends AppTestBase {
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
         }
-    }
-
-    private String regScreen() {
-        StringBuilder sb = new StringBuilder();
-        for (View root : roots(reg)) {
-            sb.append("----\n").append(standin.host.AndroidHost.screen(root));
-        }
-        return sb.toString();
     }
 
     private static String name(int id) {

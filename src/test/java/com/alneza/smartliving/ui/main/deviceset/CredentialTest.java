@@ -1,42 +1,26 @@
 package com.alneza.smartliving.ui.main.deviceset;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
 
 import com.alneza.smartliving.AppTestBase;
 import com.alneza.smartliving3.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.time.Duration;
 import java.util.Collections;
 
 import standin.lock.StandInLock;
 
 /** J26: credentials kept in the lock (here a fingerprint): enrolment (74B4 and the lock's 52), name, deletion (51). */
 public class CredentialTest extends AppTestBase {
-    private StandInLock lock;
 
     @Before
     public void registeredLock() {
         lock = new StandInLock("C4:7F:51:00:00:01");
         lock.storeKey("Home", "Front door");
         lock.advertise();
-    }
-
-    @After
-    public void stopLock() {
-        lock.stop();
     }
 
     @Test
@@ -72,31 +56,5 @@ public class CredentialTest extends AppTestBase {
         pass(1500);
         assertEquals(Collections.emptySet(), lock.credentials(0x02));
         assertNull(shownText("Right thumb"));
-    }
-
-    private void openSettings() throws InterruptedException {
-        server.addAccount("kim@example.com", "secret12", "Kim", "01012345678");
-        launch();
-        tap(R.id.permission_ok);
-        await(R.id.login_button, 5000);
-        type(R.id.login_id_text, "kim@example.com");
-        type(R.id.login_passwd_text, "secret12");
-        tap(R.id.login_button);
-        await(R.id.group_item_base, 5000);
-        tap(R.id.group_item_base);
-        pass(3000);  // the list finds the lock and connects
-        tap(R.id.home_device_item_settings);
-        pass(2000);
-    }
-
-    /** Lets time pass on the main looper's clock, drawing the screen as the display would. */
-    private void pass(long ms) throws InterruptedException {
-        View root = activity.getWindow().getDecorView();
-        Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        for (long t = 0; t < ms; t += 100) {
-            root.draw(frame);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            run(30);
-        }
     }
 }

@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,21 +13,14 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
 import com.alneza.smartliving.AppTestBase;
-import com.alneza.smartliving.key.KeyManager;
 import com.alneza.smartliving.nprotocol.NMessage;
-import com.alneza.smartliving.settings.Settings;
 import com.alneza.smartliving3.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import standin.lock.StandInLock;
 
@@ -46,7 +35,6 @@ public class LockOptionsTest extends AppTestBase {
 
     @Before
     public void aDoorLockAndALeverLock() {
-        forgetDeviceSettings();
         door = new StandInLock("C4:7F:51:00:00:01");
         door.storeKey("Home", "Front door");
         door.language = 1;            // Korean; Korean, English and Chinese supported
@@ -59,7 +47,6 @@ public class LockOptionsTest extends AppTestBase {
 
     @After
     public void stopLocks() {
-        forgetDeviceSettings();
         door.stop();
         lever.stop();
     }
@@ -137,27 +124,6 @@ public class LockOptionsTest extends AppTestBase {
         settle();
     }
 
-    /** A pull down on the list; the spinner's end, which needs drawn frames, is played here. */
-    private void pullToRefresh(int id) throws InterruptedException {
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) shown(id);
-        float x = swipe.getWidth() / 2f;
-        long t = SystemClock.uptimeMillis();
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int i = 1; i <= 10; i++) {
-            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, 10 + i * 80, 0));
-        }
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, x, 810, 0));
-        assertTrue(swipe.isRefreshing());
-        try {
-            java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            f.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        settle();
-    }
-
     /** Drags the bar's thumb to its end and lets go. */
     private void slideToTheEnd(SeekBar bar) throws InterruptedException {
         long t = SystemClock.uptimeMillis();
@@ -184,39 +150,6 @@ public class LockOptionsTest extends AppTestBase {
         return (CompoundButton) v;
     }
 
-    private void logIn() throws InterruptedException {
-        server.addAccount("kim@example.com", "secret12", "Kim", "01012345678");
-        launch();
-        tap(R.id.permission_ok);
-        await(R.id.login_button, 5000);
-        type(R.id.login_id_text, "kim@example.com");
-        type(R.id.login_passwd_text, "secret12");
-        tap(R.id.login_button);
-        await(R.id.group_item_base, 5000);
-    }
-
-    /**
-     * The app keeps every lock's settings (etiquette mode, the lock's functions) in a static cache
-     * that outlives a test in this JVM; a fresh install starts without it.
-     */
-    private static void forgetDeviceSettings() {
-        try {
-            java.lang.reflect.Field f = Settings.class.getDeclaredField("mMapDeviceSettings");
-            f.setAccessible(true);
-            f.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Lets time pass until the view with this id shows this text, for at most ms. */
-    private void passUntilText(int id, String expected, long ms) throws InterruptedException {
-        passUntil(() -> {
-            View v = shown(id);
-            return v instanceof TextView && expected.contentEquals(((TextView) v).getText());
-        }, ms);
-    }
-
     /** Lets time pass until the lock was asked for this more than before times, then lets the screen draw. */
     private void passUntilAsked(StandInLock lock, int event, int sub, int before) throws InterruptedException {
         passUntil(() -> count(lock, event, sub) > before, 8000);
@@ -229,28 +162,5 @@ public class LockOptionsTest extends AppTestBase {
             if (m.source == (byte) 0xA0 && (m.event & 0xFF) == event && (m.subEvent & 0xFF) == sub) n++;
         }
         return n;
-    }
-
-    /** Lets time pass as pass() does until the condition holds, for at most ms. */
-    private void passUntil(BooleanSupplier condition, long ms) throws InterruptedException {
-        for (long t = 0; t < ms && !condition.getAsBoolean(); t += 100) pass(100);
-        assertTrue("still waiting after " + ms + " ms\n" + screen(), condition.getAsBoolean());
-    }
-
-    /** The phone has read the lock's protocol version (41: door state, etiquette, double lock). */
-    private static boolean versionRead(StandInLock lock) {
-        Integer v = KeyManager.getInstance().getKeyWithAddress(lock.id).lockProtocolVersion;
-        return v != null && v >= 41;
-    }
-
-    /** Lets time pass on the main clock while the app and the locks run, drawing each step. */
-    private void pass(long ms) throws InterruptedException {
-        View root = activity.getWindow().getDecorView();
-        Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        for (long t = 0; t < ms; t += 100) {
-            root.draw(frame);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            run(30);
-        }
     }
 }

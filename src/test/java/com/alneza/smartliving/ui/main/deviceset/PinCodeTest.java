@@ -6,38 +6,24 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
 
 import com.alneza.smartliving.AppTestBase;
 import com.alneza.smartliving.commonui.view.ExEditText2;
 import com.alneza.smartliving3.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-
-import java.time.Duration;
 
 import standin.lock.StandInLock;
 
 /** J24: PIN codes kept in the lock, set from its settings screen over Bluetooth. */
 public class PinCodeTest extends AppTestBase {
-    private StandInLock lock;
 
     @Before
     public void registeredLock() {
         lock = new StandInLock("C4:7F:51:00:00:01");
         lock.storeKey("Home", "Front door");
         lock.advertise();
-    }
-
-    @After
-    public void stopLock() {
-        lock.stop();
     }
 
     @Test
@@ -119,21 +105,6 @@ public class PinCodeTest extends AppTestBase {
         assertNull(shownText("Mom"));
     }
 
-    private void openSettings() throws InterruptedException {
-        server.addAccount("kim@example.com", "secret12", "Kim", "01012345678");
-        launch();
-        tap(R.id.permission_ok);
-        await(R.id.login_button, 5000);
-        type(R.id.login_id_text, "kim@example.com");
-        type(R.id.login_passwd_text, "secret12");
-        tap(R.id.login_button);
-        await(R.id.group_item_base, 5000);
-        tap(R.id.group_item_base);
-        pass(3000);  // the list finds the lock and connects
-        tap(R.id.home_device_item_settings);
-        pass(2000);
-    }
-
     /** The text of the message the app hands to the share chooser (SMS and the like). */
     private String sharedText() {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -141,16 +112,5 @@ public class PinCodeTest extends AppTestBase {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    /** Lets time pass on the main looper's clock, drawing the screen as the display would. */
-    private void pass(long ms) throws InterruptedException {
-        View root = activity.getWindow().getDecorView();
-        Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        for (long t = 0; t < ms; t += 100) {
-            root.draw(frame);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            run(30);
-        }
     }
 }

@@ -4,25 +4,17 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.alneza.smartliving.AppTestBase;
 import com.alneza.smartliving.nprotocol.NCrypto;
 import com.alneza.smartliving3.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -30,7 +22,6 @@ import standin.lock.StandInLock;
 
 /** J25: when a PIN code opens the lock: weekly (28/29) or within a date range (61/62). */
 public class PinScheduleTest extends AppTestBase {
-    private StandInLock lock;
 
     @Before
     public void registeredLock() {
@@ -39,11 +30,6 @@ public class PinScheduleTest extends AppTestBase {
         lock.settings |= 0x01;  // advanced mode: a list of PIN codes
         lock.addUserCode(1, "13579");
         lock.advertise();
-    }
-
-    @After
-    public void stopLock() {
-        lock.stop();
     }
 
     @Test
@@ -112,31 +98,5 @@ public class PinScheduleTest extends AppTestBase {
         picker.setHour(hour);
         picker.setMinute(minute);
         tap(R.id.popup_ok);
-    }
-
-    private void openSettings() throws InterruptedException {
-        server.addAccount("kim@example.com", "secret12", "Kim", "01012345678");
-        launch();
-        tap(R.id.permission_ok);
-        await(R.id.login_button, 5000);
-        type(R.id.login_id_text, "kim@example.com");
-        type(R.id.login_passwd_text, "secret12");
-        tap(R.id.login_button);
-        await(R.id.group_item_base, 5000);
-        tap(R.id.group_item_base);
-        pass(3000);  // the list finds the lock and connects
-        tap(R.id.home_device_item_settings);
-        pass(2000);
-    }
-
-    /** Lets time pass on the main looper's clock, drawing the screen as the display would. */
-    private void pass(long ms) throws InterruptedException {
-        View root = activity.getWindow().getDecorView();
-        Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        for (long t = 0; t < ms; t += 100) {
-            root.draw(frame);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            run(30);
-        }
     }
 }

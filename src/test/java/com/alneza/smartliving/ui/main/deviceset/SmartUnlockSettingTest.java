@@ -10,11 +10,9 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.location.Location;
 import android.os.PowerManager;
-import android.view.View;
 import android.widget.Checkable;
 
 import com.alneza.smartliving.AppTestBase;
-import com.alneza.smartliving.group.GroupManager;
 import com.alneza.smartliving.key.KeyData;
 import com.alneza.smartliving.key.KeyManager;
 import com.alneza.smartliving.ui.main.more.AppSettingsSmartUnlockDescActivity;
@@ -22,7 +20,6 @@ import com.alneza.smartliving3.R;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,17 +35,10 @@ import standin.lock.StandInLock;
 public class SmartUnlockSettingTest extends AppTestBase {
     private static final LatLng HERE = new LatLng(37.5665, 126.9780);
     private static final LatLng DOOR = new LatLng(37.5666, 126.9781);
-    private StandInLock lock;
-
-    @After
-    public void stopLock() {
-        if (lock != null) lock.stop();
-    }
 
     @Test
     public void placeChosenOnTheMapTurnsSmartUnlockOn() throws Exception {
         server.addAccount("smart", "pass1234", "Smart User", "01012345678");
-        forgetStoredDevices();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         BluetoothAdapter.getDefaultAdapter().enable();
         lock = new StandInLock("C4:7F:51:00:00:01");
@@ -120,27 +110,6 @@ public class SmartUnlockSettingTest extends AppTestBase {
         l.setAccuracy(10);
         l.setTime(System.currentTimeMillis());
         return l;
-    }
-
-    /** Taps the view with this id shown in another activity's window and lets the app settle. */
-    private void tapIn(Activity a, int id) throws InterruptedException {
-        View v = shown(a, id);
-        assertNotNull("nothing shown with id " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id)
-                + "\n" + standin.host.AndroidHost.screen(a), v);
-        v.performClick();
-        settle();
-    }
-
-    /** The key and group managers keep static state; start each test from this test's (empty) storage. */
-    private static void forgetStoredDevices() throws Exception {
-        for (Object[] f : new Object[][]{{KeyManager.class, "KEY_INFO_CACHE"}, {KeyManager.class, "mInstance"},
-                {GroupManager.class, "GROUP_INFO"}, {GroupManager.class, "mInstance"}}) {
-            java.lang.reflect.Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        GroupManager.initialize(RuntimeEnvironment.getApplication());
-        KeyManager.initialize(RuntimeEnvironment.getApplication());
     }
 
 }

@@ -4,15 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,12 +16,10 @@ import com.alneza.smartliving.AppTestBase;
 import com.alneza.smartliving.nprotocol.NMessage;
 import com.alneza.smartliving3.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -38,7 +31,6 @@ import standin.lock.StandInLock;
 public class EventHistoryTest extends AppTestBase {
     private static final String BATTERY = "The battery is low. Replace the batteries.";
     private static final String INSIDE = "The door was opened from inside.";
-    private StandInLock lock;
 
     @Before
     public void registeredLock() {
@@ -48,11 +40,6 @@ public class EventHistoryTest extends AppTestBase {
         lock.logAlarm(0x16, 1, now - 2 * 86400);  // opened from inside, two days ago
         lock.logAlarm(0xA7, 0, now - 60);         // low battery, a minute ago
         lock.advertise();
-    }
-
-    @After
-    public void stopLock() {
-        lock.stop();
     }
 
     @Test
@@ -106,28 +93,10 @@ public class EventHistoryTest extends AppTestBase {
     }
 
     private void openEvents() throws InterruptedException {
-        server.addAccount("kim@example.com", "secret12", "Kim", "01012345678");
-        launch();
-        tap(R.id.permission_ok);
-        await(R.id.login_button, 5000);
-        type(R.id.login_id_text, "kim@example.com");
-        type(R.id.login_passwd_text, "secret12");
-        tap(R.id.login_button);
-        await(R.id.group_item_base, 5000);
+        logIn();
         tap(R.id.group_item_base);
         pass(3000);  // the list finds the lock and connects
         tap(R.id.home_device_item_events);
         pass(2000);
-    }
-
-    /** Lets time pass on the main looper's clock, drawing the screen as the display would. */
-    private void pass(long ms) throws InterruptedException {
-        View root = activity.getWindow().getDecorView();
-        Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        for (long t = 0; t < ms; t += 100) {
-            root.draw(frame);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            run(30);
-        }
     }
 }

@@ -3,13 +3,8 @@ package com.alneza.smartliving.ui.main.home;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.alneza.smartliving.AppTestBase;
 import com.alneza.smartliving.common.DatabaseManager;
@@ -19,7 +14,6 @@ import com.alneza.smartliving.nprotocol.NCrypto;
 import com.alneza.smartliving.nprotocol.NMessage;
 import com.alneza.smartliving3.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -30,7 +24,6 @@ import standin.lock.StandInLock;
 
 /** J14: a group's device list; pull to refresh connects the lock and reads its state, log and version. */
 public class DeviceListTest extends AppTestBase {
-    private StandInLock lock;
 
     @Before
     public void registeredLockOutOfRange() {
@@ -39,23 +32,18 @@ public class DeviceListTest extends AppTestBase {
         lock.turnKnob(false);  // someone opened it from inside: an entry in its log
     }
 
-    @After
-    public void stopLock() {
-        lock.stop();
-    }
-
     @Test
     public void pullToRefreshConnectsTheLockInRangeAndReadsItsStateLogAndVersion() throws Exception {
         server.addAccount("kim@example.com", "secret12", "Kim", "01012345678");
         signIn("kim@example.com", "secret12");
         await(R.id.group_item_base, 5000);
         tap(R.id.group_item_base);
-        later(8000);  // the list's own scan finds nothing and ends
+        pass(8000);  // the list's own scan finds nothing and ends
         assertNotNull(shown(R.id.home_device_item_disconnected_image));
 
         lock.advertise();
         pullToRefresh(R.id.main_home_device_swipe_refresh);
-        later(6000);
+        pass(6000);
 
         assertEquals("Unlocked", text(R.id.home_device_item_lock_state_text));
         byte[] entry = lock.eventLog().get(0);
@@ -71,28 +59,5 @@ public class DeviceListTest extends AppTestBase {
         assertNotNull("the phone did not acknowledge the lock's protocol version", versionAck);
         assertArrayEquals(new byte[]{3, 1}, java.util.Arrays.copyOf(versionAck.data, 2));
         assertEquals(lock.lockProtocolVersion, (int) KeyManager.getInstance().getKeyWithAddress(lock.id).lockProtocolVersion);
-    }
-
-    /** A pull down on the list. */
-    private void pullToRefresh(int id) throws InterruptedException {
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) shown(id);
-        float x = swipe.getWidth() / 2f;
-        long t = SystemClock.uptimeMillis();
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int i = 1; i <= 10; i++) {
-            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x, 10 + i * 80, 0));
-        }
-        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, x, 810, 0));
-        assertTrue(swipe.isRefreshing());
-        // The widget starts the refresh when its spinner animation ends; Robolectric draws no frames
-        // to run that view animation, so its end is played here.
-        try {
-            java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            f.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        settle();
     }
 }

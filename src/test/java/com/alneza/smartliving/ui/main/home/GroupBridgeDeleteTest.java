@@ -13,7 +13,6 @@ import com.alneza.smartliving.key.KeyData;
 import com.alneza.smartliving.key.KeyManager;
 import com.alneza.smartliving3.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -23,8 +22,6 @@ import standin.lock.StandInLock;
 
 /** J13: the group sheet deletes the group's bridge (V2 BRIDGE_DELETE, then the status polled until it is gone). */
 public class GroupBridgeDeleteTest extends AppTestBase {
-    private StandInLock lock;
-    private StandInBridge bridge;
 
     @Before
     public void groupWithABridge() {
@@ -35,21 +32,9 @@ public class GroupBridgeDeleteTest extends AppTestBase {
         bridge.storeRegistration(lock, "kim@example.com");
     }
 
-    @After
-    public void stopDevices() {
-        bridge.stop();
-        lock.stop();
-    }
-
     @Test
     public void theGroupSheetDeletesTheBridge() throws Exception {
-        launch();
-        tap(R.id.permission_ok);
-        await(R.id.login_button, 5000);
-        type(R.id.login_id_text, "kim@example.com");
-        type(R.id.login_passwd_text, "secret12");
-        tap(R.id.login_button);
-        await(R.id.group_item_bridge_badge, 5000);
+        logIn(R.id.group_item_bridge_badge);
 
         tap(R.id.group_item_more);
         Dialog sheet = ShadowDialog.getLatestDialog();

@@ -9,7 +9,6 @@ import com.alneza.smartliving.nprotocol.NCrypto;
 import com.alneza.smartliving.nprotocol.NMessage;
 import com.alneza.smartliving3.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -21,7 +20,6 @@ import standin.lock.StandInLock;
 
 /** J15: lock and unlock over Bluetooth from the list row's button and from the detail's door image. */
 public class LockOperationTest extends AppTestBase {
-    private StandInLock lock;
 
     @Before
     public void registeredLock() {
@@ -30,30 +28,25 @@ public class LockOperationTest extends AppTestBase {
         lock.advertise();
     }
 
-    @After
-    public void stopLock() {
-        lock.stop();
-    }
-
     @Test
     public void theRowButtonAndTheDoorImageUnlockAndLockTheLock() throws Exception {
         server.addAccount("kim@example.com", "secret12", "Kim", "01012345678");
         signIn("kim@example.com", "secret12");
         await(R.id.group_item_base, 5000);
         tap(R.id.group_item_base);
-        later(3000);  // the list finds the lock, connects and reads its state
+        pass(3000);  // the list finds the lock, connects and reads its state
         assertEquals("Locked", text(R.id.home_device_item_lock_state_text));
 
         tap(R.id.home_device_item_connected);
-        later(2000);
+        pass(2000);
         assertFalse(lock.isLocked());
         assertEquals("Unlocked", text(R.id.home_device_item_lock_state_text));
 
         tap(R.id.device_item_base);
-        later(1000);
+        pass(1000);
         assertEquals("Unlocked", text(R.id.home_device_lock_state_text));
         tap(R.id.home_device_detail_connected_base);
-        later(2000);
+        pass(2000);
         assertTrue(lock.isLocked());
         assertEquals("Locked", text(R.id.home_device_lock_state_text));
 

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,8 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-
 import standin.bridge.StandInBridge;
 import standin.lock.StandInLock;
 
@@ -38,7 +33,6 @@ import standin.lock.StandInLock;
 public class LockToBridgeTest extends AppTestBase {
     private StandInLock front;
     private StandInLock back;
-    private StandInBridge bridge;
 
     @Before
     public void groupWithABridgeAndASecondLock() {
@@ -56,21 +50,14 @@ public class LockToBridgeTest extends AppTestBase {
     }
 
     @After
-    public void stopDevices() {
-        bridge.stop();
+    public void stopLocks() {
         front.stop();
         back.stop();
     }
 
     @Test
     public void theDetailRegistersTheLockToTheGroupsBridgeAndReleasesIt() throws Exception {
-        launch();
-        tap(R.id.permission_ok);
-        await(R.id.login_button, 5000);
-        type(R.id.login_id_text, "kim@example.com");
-        type(R.id.login_passwd_text, "secret12");
-        tap(R.id.login_button);
-        await(R.id.group_item_base, 5000);
+        logIn(R.id.group_item_base);
         tap(R.id.group_item_base);
         pass(4000);  // the list connects the back door over Bluetooth
         assertTrue(back.isConnected());
@@ -122,15 +109,5 @@ public class LockToBridgeTest extends AppTestBase {
         assertEquals(string(text), ((TextView) ((android.view.ViewGroup) v).getChildAt(((android.view.ViewGroup) v).getChildCount() - 1)).getText().toString());
         v.performClick();
         settle();
-    }
-
-    private void pass(long ms) throws InterruptedException {
-        View root = activity.getWindow().getDecorView();
-        Canvas frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-        for (long t = 0; t < ms; t += 100) {
-            root.draw(frame);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            run(30);
-        }
     }
 }

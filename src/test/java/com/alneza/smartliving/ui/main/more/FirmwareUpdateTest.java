@@ -20,7 +20,6 @@ import com.alneza.smartliving.nprotocol.NCrypto;
 import com.alneza.smartliving.nprotocol.NMessage;
 import com.alneza.smartliving3.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,16 +42,10 @@ import standin.media.StandInMediaStore;
  * Nordic DFU flashes them; the new version goes to the server (LOCK_KEYS_PUT).
  */
 public class FirmwareUpdateTest extends AppTestBase {
-    private StandInLock lock;
 
     @Before
     public void phoneWithMediaStore() {
         Robolectric.setupContentProvider(StandInMediaStore.class, MediaStore.AUTHORITY);
-    }
-
-    @After
-    public void stopLock() {
-        if (lock != null) lock.stop();
     }
 
     /** A registered lock in range whose Bluetooth module has this version and product id. */
@@ -67,7 +60,7 @@ public class FirmwareUpdateTest extends AppTestBase {
     @Test
     public void moduleFirmwareIsDownloadedAndFlashedThroughTheBootloader() throws Exception {
         registeredLock(0x30, "0020");                      // module 3.0; the server has 3.4
-        logIn();
+        logInAndAllowBackgroundRuns();
         tap("More");
         tap("App Info");
         tap(R.id.more_smartliving_app_info_02_base);
@@ -103,7 +96,7 @@ public class FirmwareUpdateTest extends AppTestBase {
     @Test
     public void anOlderModuleStartsItsOtaOnlyAfterTheMasterPin() throws Exception {
         registeredLock(0x20, "0010");                      // module 2.0, older than 4.1: no 74/BE C0 form
-        logIn();
+        logInAndAllowBackgroundRuns();
         tap("More");
         tap("App Info");
         tap(R.id.more_smartliving_app_info_02_base);
@@ -148,15 +141,10 @@ public class FirmwareUpdateTest extends AppTestBase {
         return false;
     }
 
-    private void logIn() throws InterruptedException {
+    /** Logs in (logIn(int)) to the main tabs and lets the app run in the background, as the user does on its first start. */
+    private void logInAndAllowBackgroundRuns() throws InterruptedException {
         server.addAccount("kim@example.com", "secret12", "Kim", "01012345678");
-        launch();
-        tap(R.id.permission_ok);
-        await(R.id.login_button, 5000);
-        type(R.id.login_id_text, "kim@example.com");
-        type(R.id.login_passwd_text, "secret12");
-        tap(R.id.login_button);
-        await(R.id.main_tab, 5000);
+        logIn(R.id.main_tab);
         // the system's dialog the app opens on its first start: the user lets it ignore battery optimizations
         ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, asked.intent.getAction());
@@ -207,12 +195,5 @@ public class FirmwareUpdateTest extends AppTestBase {
             if (System.currentTimeMillis() > end) fail("never shown: \"" + text + "\"\n" + AndroidHost.screen(screen));
             run(50);
         }
-    }
-
-    private void tapIn(Activity screen, int id) throws InterruptedException {
-        View v = shown(screen, id);
-        assertNotNull(AndroidHost.screen(screen), v);
-        v.performClick();
-        settle();
     }
 }

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alneza.smartliving.AppTestBase;
@@ -22,7 +21,6 @@ import com.alneza.smartliving.nprotocol.NMessage;
 import com.alneza.smartliving.ui.newdeivce.RegistrationNewDeviceActivity;
 import com.alneza.smartliving3.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,8 +34,6 @@ import standin.lock.StandInLock;
 
 /** J37: a bridge registered for a lock, from the new-device menu to the completed page. */
 public class RegisterBridgeTest extends AppTestBase {
-    private StandInLock lock;
-    private StandInBridge bridge;
     private Activity reg;
 
     @Before
@@ -56,12 +52,6 @@ public class RegisterBridgeTest extends AppTestBase {
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
-    @After
-    public void stopDevices() {
-        bridge.stop();
-        lock.stop();
-    }
-
     @Test
     public void theBridgeIsProvisionedOverBluetoothAndRegisteredForTheLock() throws Exception {
         logIn();
@@ -69,21 +59,21 @@ public class RegisterBridgeTest extends AppTestBase {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         reg = Robolectric.buildActivity(RegistrationNewDeviceActivity.class, intent).setup().get();
         run(500);
-        tapIn(R.id.new_device_menu03);
-        tapIn(R.id.registration_smart_hub_menu02);
-        tapIn(R.id.popup_ok);  // the guide popup on P1
-        tapIn(R.id.pager_indicator_right_next);  // P2
-        tapIn(R.id.pager_indicator_right_next);  // P3: group and lock chosen for the bridge
+        tapIn(reg, R.id.new_device_menu03);
+        tapIn(reg, R.id.registration_smart_hub_menu02);
+        tapIn(reg, R.id.popup_ok);  // the guide popup on P1
+        tapIn(reg, R.id.pager_indicator_right_next);  // P2
+        tapIn(reg, R.id.pager_indicator_right_next);  // P3: group and lock chosen for the bridge
         assertEquals("Home", ((TextView) shownIn(R.id.registration_bridge_select_group).findViewById(R.id.ex_textview_text)).getText().toString());
 
-        tapIn(R.id.registration_bridge_select_wifi_base);
+        tapIn(reg, R.id.registration_bridge_select_wifi_base);
         awaitText("HomeNet");
         tapText("HomeNet");
         ((TextView) shownIn(R.id.registration_bridge_select_wifi_passwd).findViewById(R.id.ex_edittext2_input)).setText("wifi-pass-1");
         run(300);
-        tapIn(R.id.pager_indicator_right_next);  // P4
-        tapIn(R.id.pager_indicator_right_next);  // P5
-        tapIn(R.id.pager_indicator_right_next);  // P6: the bridge is found, registered and provisioned
+        tapIn(reg, R.id.pager_indicator_right_next);  // P4
+        tapIn(reg, R.id.pager_indicator_right_next);  // P5
+        tapIn(reg, R.id.pager_indicator_right_next);  // P6: the bridge is found, registered and provisioned
 
         View desc = awaitIn(R.id.registration_smart_hub_p8_bridge_desc, 60000);
         assertEquals(string(R.string.registration_smart_hub_p8_bridge_desc2), ((TextView) desc).getText().toString());
@@ -110,29 +100,10 @@ public class RegisterBridgeTest extends AppTestBase {
         assertTrue(key.bridge_owner);
     }
 
-    private void logIn() throws InterruptedException {
-        server.addAccount("kim@example.com", "secret12", "Kim", "01012345678");
-        launch();
-        tap(R.id.permission_ok);
-        await(R.id.login_button, 5000);
-        type(R.id.login_id_text, "kim@example.com");
-        type(R.id.login_passwd_text, "secret12");
-        tap(R.id.login_button);
-        await(R.id.group_item_base, 5000);
-    }
-
     // The registration runs in its own activity: these act on its screens.
 
     private View shownIn(int id) {
         return shown(reg, id);
-    }
-
-    private void tapIn(int id) throws InterruptedException {
-        View v = shownIn(id);
-        assertNotNull("nothing shown with id " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id)
-                + "\n" + regScreen(), v);
-        v.performClick();
-        run(800);
     }
 
     private View awaitIn(int id, long ms) throws InterruptedException {
@@ -142,48 +113,21 @@ public class RegisterBridgeTest extends AppTestBase {
             if (v != null) return v;
             run(100);
         }
-        fail("never shown: " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id) + "\n" + regScreen());
+        fail("never shown: " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id) + "\n" + screen(reg));
         return null;
-    }
-
-    private TextView textIn(String text) {
-        TextView found = null;
-        for (View root : roots(reg)) {
-            TextView v = findText(root, text);
-            if (v != null) found = v;
-        }
-        return found;
-    }
-
-    private static TextView findText(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        TextView found = v instanceof TextView && text.contentEquals(((TextView) v).getText()) ? (TextView) v : null;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView c = findText(((ViewGroup) v).getChildAt(i), text);
-                if (c != null) found = c;
-            }
-        }
-        return found;
     }
 
     private void awaitText(String text) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end && textIn(text) == null) run(100);
-        assertNotNull("never shown: \"" + text + "\"\n" + regScreen(), textIn(text));
+        while (System.currentTimeMillis() < end && shownText(reg, text) == null) run(100);
+        assertNotNull("never shown: \"" + text + "\"\n" + screen(reg), shownText(reg, text));
     }
 
     private void tapText(String text) throws InterruptedException {
-        View v = textIn(text);
-        assertNotNull("\"" + text + "\" is not shown\n" + regScreen(), v);
+        View v = shownText(reg, text);
+        assertNotNull("\"" + text + "\" is not shown\n" + screen(reg), v);
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         run(800);
-    }
-
-    private String regScreen() {
-        StringBuilder sb = new StringBuilder();
-        for (View root : roots(reg)) sb.append("----\n").append(standin.host.AndroidHost.screen(root));
-        return sb.toString();
     }
 }
