@@ -44,7 +44,7 @@ public class Crypto {
         return data;
     }
 
-    private static byte[] encrypt(byte[] key, byte[] clear) throws NoSuchAlgorithmException, InvalidKeyException, IllegalBlockSizeException, NoSuchPaddingException, BadPaddingException {
+    public static byte[] encrypt(byte[] key, byte[] clear) throws NoSuchAlgorithmException, InvalidKeyException, IllegalBlockSizeException, NoSuchPaddingException, BadPaddingException {
         SecretKey sc = new SecretKeySpec(key, "AES");
 
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
@@ -55,7 +55,7 @@ public class Crypto {
         return out;
     }
 
-    private static byte[] decrypt(byte[] key, byte[] encrypted) throws NoSuchAlgorithmException, InvalidKeyException, IllegalBlockSizeException, NoSuchPaddingException, BadPaddingException {
+    public static byte[] decrypt(byte[] key, byte[] encrypted) throws NoSuchAlgorithmException, InvalidKeyException, IllegalBlockSizeException, NoSuchPaddingException, BadPaddingException {
         SecretKey sc = new SecretKeySpec(key, "AES");
 
         Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");

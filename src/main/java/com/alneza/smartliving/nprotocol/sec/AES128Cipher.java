@@ -1,28 +1,24 @@
 package com.alneza.smartliving.nprotocol.sec;
 
+import com.alneza.smartliving.common.Crypto;
+
 import java.io.UnsupportedEncodingException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 
 import javax.crypto.BadPaddingException;
-import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * AES-128 without padding, so one 16-byte frame block maps to 16 bytes. ECB: for a single block
  * it equals CBC with a zero IV.
  */
 public class AES128Cipher {
-    private static final String TRANSFORMATION = "AES/ECB/NoPadding";
-
     public static byte[] encrypt(byte[] key, byte[] in) throws NoSuchAlgorithmException,
             NoSuchPaddingException, InvalidKeyException, IllegalBlockSizeException, BadPaddingException {
-        Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
-        return cipher.doFinal(in);
+        return Crypto.encrypt(key, in);
     }
 
     /**
@@ -32,8 +28,6 @@ public class AES128Cipher {
     public static byte[] decrypt(byte[] key, byte[] in) throws UnsupportedEncodingException,
             NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException,
             InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
-        Cipher cipher = Cipher.getInstance(TRANSFORMATION);
-        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"));
-        return cipher.doFinal(in);
+        return Crypto.decrypt(key, in);
     }
 }

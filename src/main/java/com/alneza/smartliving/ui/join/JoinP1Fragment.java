@@ -1,14 +1,11 @@
 package com.alneza.smartliving.ui.join;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,7 +17,7 @@ import com.alneza.smartliving.netprotocol.v2.v2handler.TosHandler;
 import com.alneza.smartliving.netprotocol.v2.v2protocol.ScTos;
 import com.alneza.smartliving.netprotocol.v2.v2protocol.TosData;
 import com.alneza.smartliving.netprotocol.v2.v2protocol.TosRes;
-import com.alneza.smartliving.ui.main.more.SmartLivingWebViewActivity;
+import com.alneza.smartliving.ui.main.TosFragment;
 import com.alneza.smartliving3.R;
 import com.altarel.core.network.NetworkProtocolHandler;
 import com.altarel.core.network.NetworkProtocolHandlerReceiver;
@@ -36,7 +33,7 @@ public class JoinP1Fragment extends PageFragment {
     private Button mBtnCheckAll;
     private LinearLayout mLlCheckAllBase;
     private RecyclerView mRvAgreeInfoList;
-    private AgreeInfoAdapter mAdptAgreeInfo;
+    private TosFragment.AgreeInfoAdapter mAdptAgreeInfo;
     /**
      * Set once the server's list has been read. Until then Next stays disabled.
      */
@@ -63,7 +60,7 @@ public class JoinP1Fragment extends PageFragment {
 
         mRvAgreeInfoList = (RecyclerView) rootView.findViewById(R.id.join_p1_list);
         mRvAgreeInfoList.setLayoutManager(new LinearLayoutManager(getContext()));
-        mAdptAgreeInfo = new AgreeInfoAdapter(mParentActivity, this);
+        mAdptAgreeInfo = new TosFragment.AgreeInfoAdapter(mParentActivity, this, this::updateIndicator);
         mRvAgreeInfoList.setAdapter(mAdptAgreeInfo);
 
         // The list is filled by the response, so the adapter must exist first.
@@ -230,96 +227,5 @@ public class JoinP1Fragment extends PageFragment {
 
         showProgress();
         mTosHandler.request();
-    }
-
-    public static class AgreeInfoAdapter extends RecyclerView.Adapter<AgreeInfoViewHolder> {
-        private BaseActivity mActivity;
-        private JoinP1Fragment mFragment;
-        private List<AgreeInfo> mLstAgreeInfo;
-
-        public AgreeInfoAdapter(BaseActivity activity, JoinP1Fragment fragment) {
-            mActivity = activity;
-            mFragment = fragment;
-        }
-
-        @Override
-        public AgreeInfoViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-            View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.join_p1_list_item, viewGroup, false);
-            return new AgreeInfoViewHolder(view);
-        }
-
-        @Override
-        public void onBindViewHolder(AgreeInfoViewHolder holder, int position) {
-            // The item rides in the tag, so a recycled holder acts on the item it shows now.
-            AgreeInfo agreeInfo = mLstAgreeInfo.get(position);
-            holder.mBtnCheck.setSelected(agreeInfo.agreeYn);
-            holder.mBtnCheck.setTag(agreeInfo);
-            holder.mBtnCheck.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    AgreeInfo item = (AgreeInfo) view.getTag();
-                    item.agreeYn = !item.agreeYn;
-                    view.setSelected(item.agreeYn);
-                    mFragment.updateIndicator();
-                }
-            });
-
-            String require = ("M".equalsIgnoreCase(agreeInfo.type))
-                    ? mFragment.getString(R.string.app_tos_01)
-                    : mFragment.getString(R.string.app_tos_02);
-            holder.mTvTitle.setText(String.format("%s(%s)", agreeInfo.title, require));
-
-            holder.mIvDetail.setTag(agreeInfo);
-            holder.mIvDetail.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    AgreeInfo item = (AgreeInfo) view.getTag();
-                    if (item.url != null && item.url.length() > 0) {
-                        Intent intent = new Intent(mActivity, SmartLivingWebViewActivity.class);
-                        intent.putExtra("TITLE_STR", item.title);
-                        intent.putExtra("LINK", item.url);
-                        mActivity.startActivity(intent);
-                    }
-                }
-            });
-        }
-
-        @Override
-        public int getItemCount() {
-            return (mLstAgreeInfo != null) ? mLstAgreeInfo.size() : 0;
-        }
-
-        public void clearData() {
-            if (mLstAgreeInfo != null) {
-                mLstAgreeInfo.clear();
-            }
-        }
-
-        public void addData(AgreeInfo agreeInfo) {
-            if (mLstAgreeInfo == null) {
-                mLstAgreeInfo = new ArrayList<>();
-            }
-            mLstAgreeInfo.add(agreeInfo);
-        }
-
-        /**
-         * The live list, so changing agreeYn changes what the adapter draws.
-         */
-        public List<AgreeInfo> getData() {
-            return mLstAgreeInfo;
-        }
-    }
-
-    public static class AgreeInfoViewHolder extends RecyclerView.ViewHolder {
-        Button mBtnCheck;
-        TextView mTvTitle;
-        ImageView mIvDetail;
-
-        public AgreeInfoViewHolder(View itemView) {
-            super(itemView);
-            mBtnCheck = (Button) itemView.findViewById(R.id.join_p1_check);
-            mTvTitle = (TextView) itemView.findViewById(R.id.join_p1_title);
-            mIvDetail = (ImageView) itemView.findViewById(R.id.join_p1_detail);
-        }
     }
 }

@@ -71,7 +71,7 @@ public class TosFragment extends BaseFragment
 		
 		mRvAgreeInfoList = (RecyclerView)mContentView.findViewById(R.id.tos_check_list);
 		mRvAgreeInfoList.setLayoutManager(new LinearLayoutManager(getContext()));
-		mAdptAgreeInfo = new AgreeInfoAdapter(mParentActivity, this);
+		mAdptAgreeInfo = new AgreeInfoAdapter(mParentActivity, this, this::updateIndicator);
 		mRvAgreeInfoList.setAdapter(mAdptAgreeInfo);
 		
 		mRlTosConfirm = (RelativeLayout)mContentView.findViewById(R.id.tos_confirm);
@@ -235,12 +235,17 @@ public class TosFragment extends BaseFragment
 	{
         private BaseActivity mActivity;
 		private List<AgreeInfo> mLstAgreeInfo;
-		private TosFragment mFragment;
+		private BaseFragment mFragment;
+		private Runnable mOnChanged;
 		
-		public AgreeInfoAdapter(BaseActivity activity, TosFragment fragment)
+		/**
+		 * onChanged runs after an item is ticked or unticked (JoinP1Fragment lists the same items).
+		 */
+		public AgreeInfoAdapter(BaseActivity activity, BaseFragment fragment, Runnable onChanged)
 		{
             mActivity = activity;
 			mFragment = fragment;
+			mOnChanged = onChanged;
 		}
 		
 		@Override
@@ -281,9 +286,9 @@ public class TosFragment extends BaseFragment
 							view.setSelected(mAgreeInfo.agreeYn);
 						}
 						
-						if (mFragment != null)
+						if (mOnChanged != null)
 						{
-							mFragment.updateIndicator();
+							mOnChanged.run();
 						}
 					}
 				});
