@@ -19,10 +19,8 @@ import com.google.android.gms.tasks.CancellationToken;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 
@@ -41,11 +39,6 @@ public final class FusedLocation implements FusedLocationProviderClient {
 
     FusedLocation(PlayLocation play) {
         this.play = play;
-    }
-
-    /** The callbacks and listeners now receiving locations. */
-    public synchronized List<Object> requests() {
-        return new ArrayList<>(requests.keySet());
     }
 
     @Override

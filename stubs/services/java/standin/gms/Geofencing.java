@@ -52,13 +52,6 @@ public final class Geofencing implements GeofencingClient {
         this.play = play;
     }
 
-    /** The geofences now registered, oldest first. */
-    public synchronized List<Geofence> geofences() {
-        List<Geofence> list = new ArrayList<>();
-        for (Fence f : fences.values()) list.add(f.geofence);
-        return list;
-    }
-
     /** The registered geofence with this request id, or null. */
     public synchronized Geofence geofence(String requestId) {
         Fence f = fences.get(requestId);

@@ -18,43 +18,24 @@ import org.robolectric.util.ReflectionHelpers;
 @Implements(value = CameraUpdateFactory.class, isInAndroidSdk = false)
 public class ShadowCameraUpdateFactory {
 
-    /** A camera move: a new target and / or zoom (null: kept). */
+    /** A camera move to a new target and zoom. */
     static final class Move {
         final LatLng target;
-        final Float zoom;
+        final float zoom;
 
-        Move(LatLng target, Float zoom) {
+        Move(LatLng target, float zoom) {
             this.target = target;
             this.zoom = zoom;
         }
 
         CameraPosition applyTo(CameraPosition c) {
-            return new CameraPosition(target != null ? target : c.target, zoom != null ? zoom : c.zoom, c.tilt, c.bearing);
+            return new CameraPosition(target, zoom, c.tilt, c.bearing);
         }
-    }
-
-    private static CameraUpdate update(Move move) {
-        return ReflectionHelpers.callConstructor(CameraUpdate.class,
-                ReflectionHelpers.ClassParameter.from(IObjectWrapper.class, ObjectWrapper.wrap(move)));
     }
 
     @Implementation
     protected static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-        return update(new Move(latLng, zoom));
-    }
-
-    @Implementation
-    protected static CameraUpdate newLatLng(LatLng latLng) {
-        return update(new Move(latLng, null));
-    }
-
-    @Implementation
-    protected static CameraUpdate newCameraPosition(CameraPosition position) {
-        return update(new Move(position.target, position.zoom));
-    }
-
-    @Implementation
-    protected static CameraUpdate zoomTo(float zoom) {
-        return update(new Move(null, zoom));
+        return ReflectionHelpers.callConstructor(CameraUpdate.class,
+                ReflectionHelpers.ClassParameter.from(IObjectWrapper.class, ObjectWrapper.wrap(new Move(latLng, zoom))));
     }
 }

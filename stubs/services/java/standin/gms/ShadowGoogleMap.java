@@ -1,6 +1,5 @@
 package standin.gms;
 
-import android.location.Location;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -38,12 +37,10 @@ public class ShadowGoogleMap {
     private final List<CircleOptions> circles = new ArrayList<>();
     private UiSettings uiSettings;
     private boolean myLocationEnabled;
-    private Location myLocation;
     private GoogleMap.OnMyLocationChangeListener myLocationListener;
     private GoogleMap.OnCameraMoveStartedListener moveStartedListener;
     private GoogleMap.OnCameraIdleListener idleListener;
     private final LocationListener myLocationLayer = location -> {
-        myLocation = location;
         if (myLocationListener != null) myLocationListener.onMyLocationChange(location);
     };
 
@@ -83,16 +80,6 @@ public class ShadowGoogleMap {
     }
 
     @Implementation
-    protected boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
-    @Implementation
-    protected Location getMyLocation() {
-        return myLocation;
-    }
-
-    @Implementation
     protected void setOnMyLocationChangeListener(GoogleMap.OnMyLocationChangeListener listener) {
         myLocationListener = listener;
     }
@@ -120,12 +107,6 @@ public class ShadowGoogleMap {
     @Implementation
     protected void animateCamera(CameraUpdate update) {
         move(GoogleMap.OnCameraMoveStartedListener.REASON_DEVELOPER_ANIMATION, target(update));
-    }
-
-    @Implementation
-    protected void animateCamera(CameraUpdate update, GoogleMap.CancelableCallback callback) {
-        animateCamera(update);
-        if (callback != null) main.post(callback::onFinish);
     }
 
     @Implementation

@@ -1,6 +1,5 @@
 package standin.gms;
 
-import android.app.Activity;
 import android.content.Context;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -24,27 +23,12 @@ public class ShadowLocationServices {
     }
 
     @Implementation
-    protected static FusedLocationProviderClient getFusedLocationProviderClient(Activity activity) {
-        return PlayLocation.get().fused;
-    }
-
-    @Implementation
     protected static GeofencingClient getGeofencingClient(Context context) {
         return PlayLocation.get().geofencing;
     }
 
     @Implementation
-    protected static GeofencingClient getGeofencingClient(Activity activity) {
-        return PlayLocation.get().geofencing;
-    }
-
-    @Implementation
     protected static SettingsClient getSettingsClient(Context context) {
-        return PlayLocation.get().settings;
-    }
-
-    @Implementation
-    protected static SettingsClient getSettingsClient(Activity activity) {
         return PlayLocation.get().settings;
     }
 }

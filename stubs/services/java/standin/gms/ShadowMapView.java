@@ -22,20 +22,14 @@ import org.robolectric.util.ReflectionHelpers;
 @Implements(value = MapView.class, isInAndroidSdk = false)
 public class ShadowMapView extends ShadowViewGroup {
     private GoogleMap map;
-    private boolean created, resumed;
 
     /** The map this view shows (null until the view is created). */
     public GoogleMap map() {
         return map;
     }
 
-    public boolean isResumed() {
-        return resumed;
-    }
-
     @Implementation
     protected void onCreate(Bundle savedInstanceState) {
-        created = true;
         if (map == null) {
             map = ReflectionHelpers.callConstructor(GoogleMap.class,
                     ReflectionHelpers.ClassParameter.from(IGoogleMapDelegate.class, null));
@@ -48,31 +42,16 @@ public class ShadowMapView extends ShadowViewGroup {
             throw new IllegalStateException("getMapAsync() must be called on the main thread");
         }
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (created && map != null) callback.onMapReady(map);
+            if (map != null) callback.onMapReady(map);
         });
     }
 
     @Implementation
-    protected void onStart() {
-    }
-
-    @Implementation
     protected void onResume() {
-        resumed = true;
     }
 
     @Implementation
     protected void onPause() {
-        resumed = false;
-    }
-
-    @Implementation
-    protected void onStop() {
-    }
-
-    @Implementation
-    protected void onDestroy() {
-        created = false;
     }
 
     @Implementation

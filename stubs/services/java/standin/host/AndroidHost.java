@@ -70,7 +70,7 @@ public final class AndroidHost {
     }
 
     /** Delivers every startService / startForegroundService intent sent so far to its service. */
-    public static void runStartedServices() {
+    private static void runStartedServices() {
         endSelfStoppedServices();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;

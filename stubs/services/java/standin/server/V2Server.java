@@ -175,12 +175,8 @@ public class V2Server {
         server.stop(0);
     }
 
-    public int getPort() {
-        return server.getAddress().getPort();
-    }
-
     public String getBaseUrl() {
-        return "http://127.0.0.1:" + getPort();
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public synchronized void setBridgeResponder(BridgeResponder responder) {
@@ -248,12 +244,7 @@ public class V2Server {
 
     /** A bridge the account registered earlier, with its lock moduleId taken in. */
     public synchronized void addBridge(String userId, String brdgId, String moduleId) {
-        Bridge b = new Bridge();
-        b.brdgId = brdgId;
-        b.ownerId = userId;
-        b.status = REGISTERED;
-        b.updated = System.currentTimeMillis();
-        bridges.put(brdgId, b);
+        newBridge(brdgId, userId, REGISTERED);
         link(brdgId, moduleId, REGISTERED);
     }
 
@@ -373,7 +364,7 @@ public class V2Server {
             case "GET /app/id-check": return idCheck(h.getFirst("x-id"));
             case "GET /app/profile": return ok(profile(user(auth)));
             case "POST /app/update-profile": return updateProfile(auth, req);
-            case "POST /app/init": return init(auth);
+            case "POST /app/init": return init(auth, str(req, "app_version"));
             case "POST /app/fcm": return fcm(user(auth), h.getFirst("x-fcm-token"));
             case "POST /app/push/alert/onoff": return push(user(auth), h.getFirst("x-module-id"), h.getFirst("x-push-alert"));
             case "GET /app/tos": return tos();
@@ -518,11 +509,7 @@ public class V2Server {
             a.createdAt = str(req, "createdAt");
         }
         setImage(a, str(req, "profile_img"));
-        if (req.has("agreed_tos")) {
-            for (JsonElement no : req.getAsJsonArray("agreed_tos")) {
-                a.agreedTos.add(no.getAsInt());
-            }
-        }
+        agree(a, req);
         JsonObject data = profile(a);
         data.addProperty("access_token", issueToken(a));
         return ok(data);
@@ -703,7 +690,7 @@ public class V2Server {
     //---------------------------------------------------------------------------------------------
     // Start, terms, products
     //---------------------------------------------------------------------------------------------
-    private String init(String auth) {
+    private String init(String auth, String appVersion) {
         Account a = DEFAULT_AUTH_TOKEN.equals(auth) ? null : user(auth);
         String needTos = "N";
         String needFw = "N";
@@ -723,7 +710,8 @@ public class V2Server {
             }
         }
         JsonObject notice = noticeUrl != null ? obj("link_type", 1, "link", noticeUrl, "url", noticeUrl) : null;
-        return ok(obj("lastestAppVersion", LATEST_APP_VERSION, "needAppUpdate", "N", "needFwUpdate", needFw,
+        // an older app is offered the latest release (optional update)
+        return ok(obj("lastestAppVersion", LATEST_APP_VERSION, "needAppUpdate", olderApp(appVersion) ? "O" : "N", "needFwUpdate", needFw,
                 "needTosAgreement", needTos, "notice", notice));
     }
 
@@ -733,6 +721,20 @@ public class V2Server {
         } catch (NumberFormatException e) {
             return false;
         }
+    }
+
+    /** Whether the app's version (dotted numbers) is below LATEST_APP_VERSION; false when unreadable. */
+    private static boolean olderApp(String version) {
+        try {
+            String[] v = version.split("\\."), latest = LATEST_APP_VERSION.split("\\.");
+            for (int i = 0; i < latest.length; i++) {
+                int c = Integer.compare(i < v.length ? Integer.parseInt(v[i]) : 0, Integer.parseInt(latest[i]));
+                if (c != 0) return c < 0;
+            }
+        } catch (RuntimeException e) {
+            // no version, or not numbers
+        }
+        return false;
     }
 
     private String tos() {
@@ -751,13 +753,17 @@ public class V2Server {
         if (auth == null) {
             return ok(null);
         }
-        Account a = user(auth);
+        agree(user(auth), req);
+        return ok(null);
+    }
+
+    /** The account agrees to the terms the request lists (agreed_tos). */
+    private static void agree(Account a, JsonObject req) {
         if (req.has("agreed_tos")) {
             for (JsonElement no : req.getAsJsonArray("agreed_tos")) {
                 a.agreedTos.add(no.getAsInt());
             }
         }
-        return ok(null);
     }
 
     private String productsLocks() {
@@ -959,6 +965,15 @@ public class V2Server {
         }
     }
 
+    private void newBridge(String brdgId, String ownerId, String status) {
+        Bridge b = new Bridge();
+        b.brdgId = brdgId;
+        b.ownerId = ownerId;
+        b.status = status;
+        b.updated = System.currentTimeMillis();
+        bridges.put(brdgId, b);
+    }
+
     private void link(String brdgId, String moduleId, String status) {
         if (moduleId == null) {
             throw new Fail(400, "BAD_REQUEST", "The module id is missing.");
@@ -986,12 +1001,7 @@ public class V2Server {
             throw new Fail(409, "CONFLICT", "The bridge " + brdgId + " is already registered.");
         }
         putKey(a, str(module, "module_id"), module, child(req, "lock_key"));
-        Bridge b = new Bridge();
-        b.brdgId = brdgId;
-        b.ownerId = a.userId;
-        b.status = REGISTERING;
-        b.updated = System.currentTimeMillis();
-        bridges.put(brdgId, b);
+        newBridge(brdgId, a.userId, REGISTERING);
         link(brdgId, str(module, "module_id"), REGISTERING);
         String mqttKey = UUID.randomUUID().toString().replace("-", "").toUpperCase();
         return ok(obj("certificate_url", getBaseUrl() + API + "/certs/bridge", "mqtt_key", mqttKey));
@@ -1022,11 +1032,17 @@ public class V2Server {
         return ok(null);
     }
 
-    private String moduleStatus(Account a, String brdgId, String moduleId) {
+    /** The lock registered to the bridge. */
+    private Module module(String brdgId, String moduleId) {
         Module m = moduleId != null ? modules.get(moduleId) : null;
         if (m == null || !m.brdgId.equals(brdgId)) {
             throw new Fail(404, "NOT_FOUND", "The lock " + moduleId + " is not registered to the bridge " + brdgId + ".");
         }
+        return m;
+    }
+
+    private String moduleStatus(Account a, String brdgId, String moduleId) {
+        Module m = module(brdgId, moduleId);
         // without a bridge side, the bridge takes the lock in by the second poll
         if (REGISTERING.equals(m.status) && ++m.polls >= 2 && bridgeResponder == null) {
             m.status = REGISTERED;
@@ -1038,10 +1054,7 @@ public class V2Server {
     }
 
     private String moduleUnlink(Account a, String brdgId, String moduleId) {
-        Module m = moduleId != null ? modules.get(moduleId) : null;
-        if (m == null || !m.brdgId.equals(brdgId)) {
-            throw new Fail(404, "NOT_FOUND", "The lock " + moduleId + " is not registered to the bridge " + brdgId + ".");
-        }
+        module(brdgId, moduleId);
         modules.remove(moduleId);
         return ok(null);
     }
@@ -1067,8 +1080,9 @@ public class V2Server {
         String brdgId = str(req, "brdg_id");
         String moduleId = str(req, "module_id");
         String tid = UUID.randomUUID().toString();
-        JsonObject sent = child(req, "msg").has("control") && child(req, "msg").getAsJsonArray("control").size() > 0
-                ? child(req, "msg").getAsJsonArray("control").get(0).getAsJsonObject() : new JsonObject();
+        JsonObject msg = child(req, "msg");
+        JsonObject sent = msg.has("control") && msg.getAsJsonArray("control").size() > 0
+                ? msg.getAsJsonArray("control").get(0).getAsJsonObject() : new JsonObject();
         controlLog.add(String.join(" ", dash(type), dash(target), dash(brdgId), dash(moduleId),
                 dash(str(sent, "resource")), dash(str(sent, "value"))));
 
@@ -1091,12 +1105,8 @@ public class V2Server {
             c.cmdTarget = target;
             c.brdgId = brdgId;
             c.moduleId = moduleId;
-            JsonObject msg = child(req, "msg");
-            if (msg.has("control") && msg.getAsJsonArray("control").size() > 0) {
-                JsonObject control = msg.getAsJsonArray("control").get(0).getAsJsonObject();
-                c.resource = str(control, "resource");
-                c.value = str(control, "value");
-            }
+            c.resource = str(sent, "resource");
+            c.value = str(sent, "value");
             ctrls.put(tid, c);
             // the bridge gets the control at once, whether or not the app polls for its answer
             relay(c);
@@ -1142,6 +1152,6 @@ public class V2Server {
                 }
             }
         }
-        return gson.toJson(obj("code", 200, "message", "OK", "data", obj("ack", ack, "report", report)));
+        return ok(obj("ack", ack, "report", report));
     }
 }
