@@ -2,21 +2,10 @@ package standin.bridge;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.BluetoothLeScanner;
-import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import com.alneza.smartliving.group.GroupManager;
@@ -25,7 +14,6 @@ import com.alneza.smartliving.key.KeyManager;
 import com.alneza.smartliving.nprotocol.NCrypto;
 import com.alneza.smartliving.nprotocol.NMessage;
 
-import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
@@ -38,11 +26,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import standin.GattPeripheral;
 import standin.lock.StandInLock;
 import standin.server.BridgeResponder;
 import standin.server.V2Server;
@@ -74,18 +61,16 @@ import standin.server.V2Server;
  * All of its radio work runs on its own thread, as a phone's Bluetooth stack calls back on a
  * binder thread.
  */
-public class StandInBridge implements BridgeResponder {
+public class StandInBridge extends GattPeripheral<StandInBridge.Link> implements BridgeResponder {
     public static final String NAME = "iRe_BR";
     public static final UUID SERVICE_UUID = UUID.fromString("687AFFE0-EC41-482E-87D9-D05230C28F42");
     public static final UUID CHARACTERISTIC_UUID = UUID.fromString("687AFFE1-EC41-482E-87D9-D05230C28F42");
-    public static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     /** Company id of its manufacturer data (BridgeAdvertisingData). */
     public static final int MANUFACTURER_ID = 0xE0FF;
 
     static final byte SOURCE_ACK = (byte) 0xB1, SOURCE_EVENT = (byte) 0xB0;
 
-    /** Address as the phone sees it, "AA:BB:CC:DD:EE:FF", and without colons (its bridge id). */
-    public final String address;
+    /** Address without colons, its bridge id (address is as the phone sees it). */
     public final String id;
 
     /** Module (protocol) version it advertises; legacy below 0x24. */
@@ -106,34 +91,16 @@ public class StandInBridge implements BridgeResponder {
     private final Map<String, Long> linkUntil = new TreeMap<>();
 
     private final V2Server server;
-    private final ScheduledExecutorService radio;
     /** Its Wi-Fi side: what it tells the server, apart from the radio (the server may be waiting on it). */
     private final ScheduledExecutorService uplink;
-    private final Handler main = new Handler(Looper.getMainLooper());
-    private final BluetoothAdapter adapter;
-    private final BluetoothDevice device;
     private ScanResult advertised;
-    private Link link;
 
     /** address: "AA:BB:CC:DD:EE:FF"; it reports to server and answers its controls. */
     public StandInBridge(String address, V2Server server) {
-        this.address = address.toUpperCase();
+        super(address.toUpperCase(), NAME, radioThread("standin-bridge-" + NCrypto.normalizeMacAddress(address.toUpperCase())));
         this.id = NCrypto.normalizeMacAddress(this.address);
         this.server = server;
-        radio = Executors.newSingleThreadScheduledExecutor(r -> {
-            Thread t = new Thread(r, "standin-bridge-" + id);
-            t.setDaemon(true);
-            return t;
-        });
-        uplink = Executors.newSingleThreadScheduledExecutor(r -> {
-            Thread t = new Thread(r, "standin-bridge-wifi-" + id);
-            t.setDaemon(true);
-            return t;
-        });
-        adapter = BluetoothAdapter.getDefaultAdapter();
-        device = adapter.getRemoteDevice(this.address);
-        shadowOf(device).setName(NAME);
-        shadowOf(device).setGattConnectionInterceptor(this::onNewGatt);
+        uplink = radioThread("standin-bridge-wifi-" + id);
         server.setBridgeResponder(this);
     }
 
@@ -206,14 +173,6 @@ public class StandInBridge implements BridgeResponder {
         return fields.containsKey(sub) ? new String(fields.get(sub).toByteArray(), StandardCharsets.US_ASCII) : null;
     }
 
-    private <T> T call(Callable<T> c) {
-        try {
-            return radio.submit(c).get(5, TimeUnit.SECONDS);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     //////////////////////////////////////////////////////////////////////////////////////
     // The server's side: controls relayed to the locks
     //////////////////////////////////////////////////////////////////////////////////////
@@ -268,18 +227,8 @@ public class StandInBridge implements BridgeResponder {
 
     /** Advertises for registration: scans from now on find it, running scans get it at once. */
     public void advertise() {
-        ScanResult result = scanResult();
-        advertised = result;
-        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-        ShadowBluetoothLeScanner s = shadowOf(scanner);
-        s.addScanResult(result);
-        for (ShadowBluetoothLeScanner.ScanParams p : s.getActiveScans()) {
-            ScanCallback cb = p.scanCallback();
-            if (cb == null) continue;
-            main.post(() -> {
-                if (s.getScanCallbacks().contains(cb)) cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-            });
-        }
+        advertised = scanResult();
+        advertise(advertised);
     }
 
     /** Stops advertising: later scans no longer find it. */
@@ -303,20 +252,7 @@ public class StandInBridge implements BridgeResponder {
     }
 
     private ScanResult scanResult() {
-        ByteArrayOutputStream adv = new ByteArrayOutputStream();
-        adv.write(2);
-        adv.write(0x01);
-        adv.write(0x06);
-        UUID uuid = UUID.fromString(serviceUuid());
-        adv.write(17);
-        adv.write(0x07);
-        long lsb = uuid.getLeastSignificantBits(), msb = uuid.getMostSignificantBits();
-        for (int i = 0; i < 8; i++) adv.write((int) (lsb >>> (8 * i)) & 0xFF);
-        for (int i = 0; i < 8; i++) adv.write((int) (msb >>> (8 * i)) & 0xFF);
-        byte[] name = NAME.getBytes(StandardCharsets.US_ASCII);
-        adv.write(name.length + 1);
-        adv.write(0x09);
-        adv.write(name, 0, name.length);
+        ByteArrayOutputStream adv = advertisingData(UUID.fromString(serviceUuid()), NAME);
         // manufacturer data: company id (little end first), flag 0000 normal, value 0005 good signal
         adv.write(7);
         adv.write(0xFF);
@@ -331,115 +267,36 @@ public class StandInBridge implements BridgeResponder {
     // GATT
     //////////////////////////////////////////////////////////////////////////////////////
 
-    /** connectGatt to its address: serve the service and accept the connection. */
-    private void onNewGatt(BluetoothGatt gatt) {
-        ShadowBluetoothGatt sg = shadowOf(gatt);
-        BluetoothGattService service = new BluetoothGattService(SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(CHARACTERISTIC_UUID,
+    /** A GATT to its address: its service, and the link the phone's writes come in by. */
+    @Override
+    protected Link serve(BluetoothGatt gatt) {
+        addService(gatt, SERVICE_UUID, characteristic(CHARACTERISTIC_UUID,
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
                         | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
-        ch.addDescriptor(new BluetoothGattDescriptor(CCCD_UUID,
-                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(ch);
-        sg.addDiscoverableService(service);
-        sg.allowCharacteristicNotification(ch);
-        Link l = new Link(gatt, sg.getGattCallback());
-        sg.setGattCallback(l);
-        radio.schedule(() -> {
-            if (sg.isClosed()) return;
-            if (link != null && link != l) drop(link);
-            link = l;
-            sg.notifyConnection(address);
-        }, 50, TimeUnit.MILLISECONDS);
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE));
+        return new Link(gatt);
     }
 
     /** Stands between the app's GATT callback and the shadow GATT: sees the phone's writes. */
-    final class Link extends BluetoothGattCallback {
+    final class Link extends GattPeripheral.Link {
         static final int IDLE = 0, PRE_SENT = 1, AUTHENTICATED = 2, DONE = 3;
 
-        final BluetoothGatt gatt;
-        final BluetoothGattCallback app;
-        volatile boolean notifying;
         int phase = IDLE;
         byte key;
 
-        Link(BluetoothGatt gatt, BluetoothGattCallback app) {
-            this.gatt = gatt;
-            this.app = app;
-        }
-
-        boolean closed() {
-            return shadowOf(gatt).isClosed();
-        }
-
-        void forward(Runnable r) {
-            radio.execute(() -> {
-                try {
-                    if (!closed()) r.run();
-                } catch (RuntimeException e) {
-                    e.printStackTrace();  // the app's callback failed
-                }
-            });
+        Link(BluetoothGatt gatt) {
+            super(StandInBridge.this, gatt);
         }
 
         @Override
-        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                radio.execute(() -> {
-                    notifying = false;
-                    if (link == this) link = null;
-                });
-            }
-            forward(() -> app.onConnectionStateChange(g, status, newState));
+        protected void notificationsOn() {
+            if (phase == IDLE && link == this) preMessage(this);
         }
 
         @Override
-        public void onServicesDiscovered(BluetoothGatt g, int status) {
-            forward(() -> app.onServicesDiscovered(g, status));
+        protected void received(byte[] value) {
+            fromPhone(this, value);
         }
-
-        @Override
-        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            byte[] v = d.getValue() == null ? null : d.getValue().clone();
-            forward(() -> {
-                boolean enabled = CCCD_UUID.equals(d.getUuid()) && Arrays.equals(v, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                notifying = enabled;
-                app.onDescriptorWrite(g, d, status);
-                if (enabled && phase == IDLE && link == this) preMessage(this);
-            });
-        }
-
-        @Override
-        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            byte[] v = c.getValue() == null ? new byte[0] : c.getValue().clone();
-            BluetoothGattCharacteristic written = new BluetoothGattCharacteristic(c.getUuid(), c.getProperties(), c.getPermissions());
-            written.setValue(v);
-            forward(() -> app.onCharacteristicWrite(g, written, status));
-            radio.execute(() -> {
-                if (link == this && !closed()) fromPhone(this, v);
-            });
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            forward(() -> app.onCharacteristicRead(g, c, status));
-        }
-
-        @Override
-        public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            forward(() -> app.onDescriptorRead(g, d, status));
-        }
-
-        @Override
-        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-            forward(() -> app.onMtuChanged(g, mtu, status));
-        }
-    }
-
-    private void drop(Link l) {
-        if (l == null || l.closed()) return;
-        shadowOf(l.gatt).notifyDisconnection(address);
     }
 
     private void notifyPhone(Link l, byte[] frame) {

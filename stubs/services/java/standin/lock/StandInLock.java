@@ -2,22 +2,10 @@ package standin.lock;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattDescriptor;
-import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.BluetoothLeScanner;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import com.alneza.smartliving.group.GroupData;
@@ -29,7 +17,6 @@ import com.alneza.smartliving.nprotocol.NMessage;
 import com.alneza.smartliving.nprotocol.pdu.AuthenticationData;
 import com.alneza.smartliving.nprotocol.pdu.CredentialData;
 
-import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
@@ -43,9 +30,9 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.UUID;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+
+import standin.GattPeripheral;
 
 /**
  * Stand-in for a registered door lock with a non-secure (legacy) Bluetooth module, played on
@@ -65,11 +52,10 @@ import java.util.concurrent.TimeUnit;
  * commands that bridge relays without a phone connection (answerRelayed).
  * enterRegistrationMode() instead lets the app register it (advertising mode 02, the reg pack).
  */
-public class StandInLock {
+public class StandInLock extends GattPeripheral<StandInLock.Link> {
     public static final String NAME = "iRe_PK";
     public static final UUID SERVICE_UUID = UUID.fromString("687AFFE0-EC41-482E-87D9-D05230C28F42");
     public static final UUID CHARACTERISTIC_UUID = UUID.fromString("687AFFE1-EC41-482E-87D9-D05230C28F42");
-    public static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     /** Source byte of the frames the lock sends. */
     static final byte SOURCE = (byte) 0xB1;
@@ -81,8 +67,7 @@ public class StandInLock {
     public static final int ALARM_MANUAL_LOCK = 0x15, ALARM_MANUAL_UNLOCK = 0x16, ALARM_RF_LOCK = 0x18,
             ALARM_RF_UNLOCK = 0x19, ALARM_DOOR = 0x23;
 
-    /** Address as the phone sees it, "AA:BB:CC:DD:EE:FF", and without colons. */
-    public final String address;
+    /** Address without colons (address is as the phone sees it). */
     public final String id;
 
     /** Module (protocol) version it advertises and puts in its pre-message; legacy below 0x24. */
@@ -130,28 +115,14 @@ public class StandInLock {
     /** Seconds the phone asked the lock to stay connected (74/B5). */
     int stayConnected;
 
-    private final ScheduledExecutorService radio;
     private final SecureRandom random = new SecureRandom();
-    private final Handler main = new Handler(Looper.getMainLooper());
-    private final BluetoothAdapter adapter;
-    private final BluetoothDevice device;
-    private Link link;
 
     /** address: "AA:BB:CC:DD:EE:FF". */
     public StandInLock(String address) {
-        this.address = address.toUpperCase();
+        super(address.toUpperCase(), NAME, radioThread("standin-lock-" + NCrypto.normalizeMacAddress(address.toUpperCase())));
         this.id = NCrypto.normalizeMacAddress(this.address);
         random.nextBytes(counterKeys);
         credentials.put(0x10, new TreeSet<>(Collections.singleton(keySlot)));
-        radio = Executors.newSingleThreadScheduledExecutor(r -> {
-            Thread t = new Thread(r, "standin-lock-" + id);
-            t.setDaemon(true);
-            return t;
-        });
-        adapter = BluetoothAdapter.getDefaultAdapter();
-        device = adapter.getRemoteDevice(this.address);
-        shadowOf(device).setName(NAME);
-        shadowOf(device).setGattConnectionInterceptor(this::onNewGatt);
     }
 
     /** Stops its thread; the lock goes silent. */
@@ -400,14 +371,6 @@ public class StandInLock {
         radio.execute(() -> drop(link));
     }
 
-    private <T> T call(java.util.concurrent.Callable<T> c) {
-        try {
-            return radio.submit(c).get(5, TimeUnit.SECONDS);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     //////////////////////////////////////////////////////////////////////////////////////
     // Bridge: joining one, and the commands it relays
     //////////////////////////////////////////////////////////////////////////////////////
@@ -482,25 +445,7 @@ public class StandInLock {
      * filters match get it on the main thread, where the scanner calls back.
      */
     public void advertise() {
-        ScanResult result = scanResult();
-        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
-        ShadowBluetoothLeScanner s = shadowOf(scanner);
-        s.addScanResult(result);
-        for (ShadowBluetoothLeScanner.ScanParams p : s.getActiveScans()) {
-            ScanCallback cb = p.scanCallback();
-            if (cb == null || !matches(p.scanFilters(), result)) continue;
-            main.post(() -> {
-                if (s.getScanCallbacks().contains(cb)) cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-            });
-        }
-    }
-
-    private static boolean matches(List<ScanFilter> filters, ScanResult r) {
-        if (filters == null || filters.isEmpty()) return true;
-        for (ScanFilter f : filters) {
-            if (f.matches(r)) return true;
-        }
-        return false;
+        advertise(scanResult());
     }
 
     /** ffe0, address, mode 00 (normal; 02 in registration mode), source 00, alarm 00000000, module version, padding. */
@@ -511,21 +456,7 @@ public class StandInLock {
     }
 
     private ScanResult scanResult() {
-        ByteArrayOutputStream adv = new ByteArrayOutputStream();
-        adv.write(2);
-        adv.write(0x01);
-        adv.write(0x06);
-        UUID uuid = UUID.fromString(serviceUuid());
-        adv.write(17);
-        adv.write(0x07);
-        long lsb = uuid.getLeastSignificantBits(), msb = uuid.getMostSignificantBits();
-        for (int i = 0; i < 8; i++) adv.write((int) (lsb >>> (8 * i)) & 0xFF);
-        for (int i = 0; i < 8; i++) adv.write((int) (msb >>> (8 * i)) & 0xFF);
-        byte[] name = NAME.getBytes(StandardCharsets.US_ASCII);
-        adv.write(name.length + 1);
-        adv.write(0x09);
-        adv.write(name, 0, name.length);
-        ScanRecord record = ScanRecord.parseFromBytes(adv.toByteArray());
+        ScanRecord record = ScanRecord.parseFromBytes(advertisingData(UUID.fromString(serviceUuid()), NAME).toByteArray());
         return new ScanResult(device, record, -60, SystemClock.elapsedRealtimeNanos());
     }
 
@@ -533,142 +464,44 @@ public class StandInLock {
     // GATT
     //////////////////////////////////////////////////////////////////////////////////////
 
-    /** connectGatt to this lock's address: serve the service and accept the connection. */
-    private void onNewGatt(BluetoothGatt gatt) {
-        if (bootloader != null) return;  // the module runs its bootloader, not the lock's application
-        ShadowBluetoothGatt sg = shadowOf(gatt);
-        BluetoothGattService service = new BluetoothGattService(SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(CHARACTERISTIC_UUID,
+    /** The module runs its bootloader, not the lock's application, while an OTA runs. */
+    @Override
+    protected boolean takesConnections() {
+        return bootloader == null;
+    }
+
+    /** A GATT to this lock's address: its service, and the link the phone's writes come in by. */
+    @Override
+    protected Link serve(BluetoothGatt gatt) {
+        addService(gatt, SERVICE_UUID, characteristic(CHARACTERISTIC_UUID,
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
                         | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
-        ch.addDescriptor(new BluetoothGattDescriptor(CCCD_UUID,
-                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(ch);
-        sg.addDiscoverableService(service);
-        sg.allowCharacteristicNotification(ch);
-        Link l = new Link(gatt, sg.getGattCallback());
-        sg.setGattCallback(l);
-        // the link comes up a little later, as over the air: connectGatt has returned by then
-        radio.schedule(() -> {
-            if (sg.isClosed()) return;
-            if (link != null && link != l) drop(link);
-            link = l;
-            sg.notifyConnection(address);
-        }, 50, TimeUnit.MILLISECONDS);
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE));
+        return new Link(gatt);
     }
 
     /** Stands between the app's GATT callback and the shadow GATT: sees the phone's writes. */
-    final class Link extends BluetoothGattCallback {
+    final class Link extends GattPeripheral.Link {
         static final int IDLE = 0, AUTH_SENT = 1, CONNECTING = 2, TIME_ASKED = 3, CONNECTED = 4;
 
-        final BluetoothGatt gatt;
-        final BluetoothGattCallback app;
-        volatile boolean notifying;
         int phase = IDLE;
         byte[] counter;
         byte key;
         byte[] phoneAddress = new byte[6];
 
-        Link(BluetoothGatt gatt, BluetoothGattCallback app) {
-            this.gatt = gatt;
-            this.app = app;
-        }
-
-        boolean closed() {
-            return shadowOf(gatt).isClosed();
-        }
-
-        /** Hands a callback to the app on the lock's thread, unless the app has closed the GATT. */
-        void forward(Runnable r) {
-            radio.execute(() -> {
-                try {
-                    if (!closed()) r.run();
-                } catch (RuntimeException e) {
-                    e.printStackTrace();  // the app's callback failed
-                }
-            });
+        Link(BluetoothGatt gatt) {
+            super(StandInLock.this, gatt);
         }
 
         @Override
-        public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                radio.execute(() -> {
-                    phase = IDLE;
-                    notifying = false;
-                    if (link == this) link = null;
-                });
-            }
-            forward(() -> app.onConnectionStateChange(g, status, newState));
+        protected void disconnected() {
+            phase = IDLE;
         }
 
         @Override
-        public void onServicesDiscovered(BluetoothGatt g, int status) {
-            forward(() -> app.onServicesDiscovered(g, status));
+        protected void received(byte[] value) {
+            fromPhone(this, value);
         }
-
-        @Override
-        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            byte[] v = d.getValue() == null ? null : d.getValue().clone();
-            forward(() -> {
-                if (CCCD_UUID.equals(d.getUuid())) {
-                    notifying = Arrays.equals(v, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                }
-                app.onDescriptorWrite(g, d, status);
-            });
-        }
-
-        @Override
-        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            byte[] v = c.getValue() == null ? new byte[0] : c.getValue().clone();
-            BluetoothGattCharacteristic written = new BluetoothGattCharacteristic(c.getUuid(), c.getProperties(), c.getPermissions());
-            written.setValue(v);
-            forward(() -> app.onCharacteristicWrite(g, written, status));
-            radio.execute(() -> {
-                if (link == this && !closed()) fromPhone(this, v);
-            });
-        }
-
-        @Override
-        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            forward(() -> app.onCharacteristicRead(g, c, status));
-        }
-
-        @Override
-        public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            forward(() -> app.onDescriptorRead(g, d, status));
-        }
-
-        @Override
-        public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-            forward(() -> app.onMtuChanged(g, mtu, status));
-        }
-
-        @Override
-        public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
-            forward(() -> app.onReadRemoteRssi(g, rssi, status));
-        }
-
-        @Override
-        public void onReliableWriteCompleted(BluetoothGatt g, int status) {
-            forward(() -> app.onReliableWriteCompleted(g, status));
-        }
-
-        @Override
-        public void onPhyRead(BluetoothGatt g, int txPhy, int rxPhy, int status) {
-            forward(() -> app.onPhyRead(g, txPhy, rxPhy, status));
-        }
-
-        @Override
-        public void onPhyUpdate(BluetoothGatt g, int txPhy, int rxPhy, int status) {
-            forward(() -> app.onPhyUpdate(g, txPhy, rxPhy, status));
-        }
-    }
-
-    /** Closes the link from the lock's side. */
-    private void drop(Link l) {
-        if (l == null || l.closed()) return;
-        shadowOf(l.gatt).notifyDisconnection(address);
     }
 
     /** A notification to the phone (on the lock's thread). */
