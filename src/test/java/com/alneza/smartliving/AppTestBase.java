@@ -56,9 +56,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import standin.bridge.StandInBridge;
 import standin.host.AndroidHost;
+import standin.keystore.AndroidKeyStore;
 import standin.lock.StandInLock;
 import standin.server.V2Server;
 
@@ -86,6 +88,7 @@ public abstract class AppTestBase {
                 Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.POST_NOTIFICATIONS);
         AndroidHost.hostBoundService(SmartLivingService.class);
+        AndroidKeyStore.install();  // the phone's keystore
         freshInstall();
     }
 
@@ -121,6 +124,7 @@ public abstract class AppTestBase {
         AndroidHost.reset();
         server.stop();
         System.clearProperty(NetworkManager.SERVER_URL_PROPERTY);
+        AndroidKeyStore.uninstall();
     }
 
     /** Starts the app from its launcher activity and lets it settle. */
@@ -165,20 +169,26 @@ public abstract class AppTestBase {
     }
 
     protected View shown(Activity a, int id) {
+        return shownWhere(a, v -> v.getId() == id);
+    }
+
+    /** The last view shown on this activity that matches, or null. */
+    private View shownWhere(Activity a, Predicate<View> match) {
         View found = null;
         for (View root : roots(a)) {
-            View v = find(root, id);
+            View v = find(root, match);
             if (v != null) found = v;
         }
         return found;
     }
 
-    private static View find(View v, int id) {
+    /** The last visible view below v (v included) that matches, or null. */
+    private static View find(View v, Predicate<View> match) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        View found = v.getId() == id ? v : null;
+        View found = match.test(v) ? v : null;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View c = find(((ViewGroup) v).getChildAt(i), id);
+                View c = find(((ViewGroup) v).getChildAt(i), match);
                 if (c != null) found = c;
             }
         }
@@ -192,24 +202,11 @@ public abstract class AppTestBase {
 
     /** The last view shown on this activity whose text is this, or null. */
     protected TextView shownText(Activity a, String text) {
-        TextView found = null;
-        for (View root : roots(a)) {
-            TextView v = findText(root, text);
-            if (v != null) found = v;
-        }
-        return found;
+        return (TextView) shownWhere(a, hasText(text));
     }
 
-    private static TextView findText(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        TextView found = (v instanceof TextView && text.contentEquals(((TextView) v).getText())) ? (TextView) v : null;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView c = findText(((ViewGroup) v).getChildAt(i), text);
-                if (c != null) found = c;
-            }
-        }
-        return found;
+    private static Predicate<View> hasText(String text) {
+        return v -> v instanceof TextView && text.contentEquals(((TextView) v).getText());
     }
 
     /** Taps the shown view with this id and lets the app settle. */
@@ -374,10 +371,15 @@ public abstract class AppTestBase {
 
     /** Logs in (logIn()), opens Home's group and, once the list has connected the lock, its settings. */
     protected void openSettings() throws InterruptedException {
+        openFromRow(R.id.home_device_item_settings);
+    }
+
+    /** Logs in (logIn()), opens Home's group and, once the list has connected the lock, taps the row's button with this id. */
+    protected void openFromRow(int id) throws InterruptedException {
         logIn();
         tap(R.id.group_item_base);
         pass(3000);  // the list finds the lock and connects
-        tap(R.id.home_device_item_settings);
+        tap(id);
         pass(2000);
     }
 
@@ -388,6 +390,15 @@ public abstract class AppTestBase {
         type(R.id.login_passwd_text, password);
         tap(R.id.login_button);
         await(R.id.main_tab, 5000);
+    }
+
+    /** Adds Kim's account to the stand-in server, signs in with it, opens Home's group once listed and lets ms pass. */
+    protected void signInAndOpenHome(long ms) throws InterruptedException {
+        server.addAccount("kim@example.com", "secret12", "Kim", "01012345678");
+        signIn("kim@example.com", "secret12");
+        await(R.id.group_item_base, 5000);
+        tap(R.id.group_item_base);
+        pass(ms);
     }
 
     /** The user leaves the app and starts it again. */
@@ -415,6 +426,21 @@ public abstract class AppTestBase {
         return found;
     }
 
+    /** The activity the app started for a result (with this intent) has ended: the app gets its result and settles. */
+    protected void receiveResult(Intent started, Activity finished) throws InterruptedException {
+        shadowOf(activity).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        settle();
+    }
+
+    /** Types Kim's number (01012345678) on this activity, has a code sent by SMS and types the code the server sent. */
+    protected void typeSmsCode(Activity a) throws InterruptedException {
+        typeEx(a, R.id.mobile_number, "01012345678");
+        press(exButton(a, R.id.mobile_number));
+        String code = server.lastVerificationCode("1012345678");
+        assertNotNull("no code was sent", code);
+        typeEx(a, R.id.verification_code, code);
+    }
+
     /** Taps a row of the bottom sheet on top. */
     protected void tapInSheet(int id) throws InterruptedException {
         Dialog sheet = ShadowDialog.getLatestDialog();
@@ -429,7 +455,7 @@ public abstract class AppTestBase {
     protected void tapInSheet(String text) throws InterruptedException {
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue("no sheet shown\n" + screen(), sheet != null && sheet.isShowing());
-        View v = findText(sheet.getWindow().getDecorView(), text);
+        View v = find(sheet.getWindow().getDecorView(), hasText(text));
         assertNotNull("\"" + text + "\" is not on the sheet", v);
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
@@ -497,6 +523,13 @@ public abstract class AppTestBase {
         return key;
     }
 
+    /** Kim's lock (Home's "Front door") as its registration left it, out of reach until it advertises: the test's lock. */
+    protected StandInLock frontDoor() {
+        lock = new StandInLock("C4:7F:51:00:00:01");
+        lock.storeKey("Home", "Front door");
+        return lock;
+    }
+
     /** The phone has read the lock's protocol version (41: door state, etiquette, double lock). */
     protected static boolean versionRead(StandInLock lock) {
         Integer v = KeyManager.getInstance().getKeyWithAddress(lock.id).lockProtocolVersion;
@@ -520,11 +553,18 @@ public abstract class AppTestBase {
     /** Kim's lock (Home's "Front door"), out of the phone's reach, and the bridge registered for it on Kim's account. */
     protected void lockWithItsBridgeOutOfReach() throws Exception {
         freshBridgeConnections();
-        lock = new StandInLock("C4:7F:51:00:00:01");
-        lock.storeKey("Home", "Front door");
+        frontDoor();
         bridge = new StandInBridge("C4:7F:51:00:B0:01", server);
         server.addAccount("kim@example.com", "secret12", "Kim", "01012345678");
         bridge.storeRegistration(lock, "kim@example.com");
+    }
+
+    /** Logs in (logIn(int)), opens Home's group and connects its lock through the bridge from the row, then lets ms pass. */
+    protected void connectThroughBridge(long ms) throws InterruptedException {
+        logIn(R.id.group_item_base);
+        tap(R.id.group_item_base);
+        tap(R.id.home_device_item_disconnected);
+        pass(ms);
     }
 
     /** Asks the stand-in server directly, as the app would (auth: the access token, or null); its answer. */

@@ -15,14 +15,10 @@ import com.alneza.smartliving.nprotocol.sec.curve25519.Curve25519KeyAgreement;
 import com.alneza.smartliving.nprotocol.sec.curve25519.Curve25519KeyPairGenerator;
 import com.alneza.smartliving.nprotocol.sec.curve25519.Curve25519PublicKey;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import java.security.KeyPair;
 import java.util.Arrays;
-
-import standin.keystore.AndroidKeyStore;
 
 /**
  * The secure module's key agreement, as NProtocolNormal runs it with SecurityModel: the default
@@ -32,16 +28,6 @@ import standin.keystore.AndroidKeyStore;
  */
 public class SecureHandshakeTest extends AppTestBase {
     private static final String LOCK = "A0B1C2D3E4F5";
-
-    @Before
-    public void keyStore() {
-        AndroidKeyStore.install();
-    }
-
-    @After
-    public void noKeyStore() {
-        AndroidKeyStore.uninstall();
-    }
 
     @Test
     public void phoneAndLockAgreeOnKeysAndReadEachOthersFrames() throws Exception {

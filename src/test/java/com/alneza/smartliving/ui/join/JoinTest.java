@@ -1,7 +1,6 @@
 package com.alneza.smartliving.ui.join;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,11 +47,7 @@ public class JoinTest extends AppTestBase {
         press(join, R.id.join_indicator_right_next);
 
         // P4: phone number, the code "sent" by SMS, next verifies it
-        typeEx(join, R.id.mobile_number, "01012345678");
-        press(exButton(join, R.id.mobile_number));
-        String code = server.lastVerificationCode("1012345678");
-        assertNotNull("no code was sent", code);
-        typeEx(join, R.id.verification_code, code);
+        typeSmsCode(join);
         press(join, R.id.join_indicator_right_next);
 
         // P5: the summary shows the new account
@@ -60,8 +55,7 @@ public class JoinTest extends AppTestBase {
         press(join, R.id.join_indicator_right_next);
         assertTrue(join.isFinishing());
 
-        shadowOf(activity).receiveResult(started.intent, shadowOf(join).getResultCode(), shadowOf(join).getResultIntent());
-        settle();
+        receiveResult(started.intent, join);
         await(R.id.main_tab, 5000);
 
         // the server keeps the account: password, name, verified phone, agreed terms

@@ -20,16 +20,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import standin.lock.StandInLock;
-
 /** J21: the lock's settings screen loads its state (74B9, 1E, 74B2, 74B1) and shows the rows the lock supports. */
 public class DeviceSettingsTest extends AppTestBase {
     private static final int FINGERPRINT = 0x02;
 
     @Before
     public void registeredLockWithPinAndFingerprint() {
-        lock = new StandInLock("C4:7F:51:00:00:01");
-        lock.storeKey("Home", "Front door");
+        frontDoor();
         lock.credentialSupport = 0x05;  // PIN codes and fingerprints, no cards, no key tags
         lock.functions[8] = 0x05;
         lock.language = 1;              // Korean

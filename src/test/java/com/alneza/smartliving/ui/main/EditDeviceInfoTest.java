@@ -66,8 +66,7 @@ public class EditDeviceInfoTest extends AppTestBase {
         run(500);
         cropper.get().findViewById(R.id.cropImageComfrim).performClick();
         for (int i = 0; i < 100 && !cropper.get().isFinishing(); i++) run(50);
-        shadowOf(activity).receiveResult(crop.intent, shadowOf(cropper.get()).getResultCode(), shadowOf(cropper.get()).getResultIntent());
-        settle();
+        receiveResult(crop.intent, cropper.get());
         assertNotNull(((ImageView) shown(R.id.doorlock_photo)).getDrawable());
 
         // model from the server's list

@@ -12,8 +12,6 @@ import android.os.Looper;
 import com.alneza.smartliving.AppTestBase;
 import com.alneza.smartliving3.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -21,32 +19,14 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.time.Duration;
 
-import standin.keystore.AndroidKeyStore;
-
 /** J8, fingerprint variant: with fingerprint unlock on, the next start shows the lock and a finger opens the app. */
 public class ScreenLockFingerprintTest extends AppTestBase {
-
-    @Before
-    public void keyStore() {
-        AndroidKeyStore.install();
-    }
-
-    @After
-    public void noKeyStore() {
-        AndroidKeyStore.uninstall();
-    }
 
     @Test
     public void fingerprintTurnedOnInAppSettingsOpensTheLockedApp() throws Exception {
         ShadowFingerprintManager sensor = enrolledFingerprint();
         server.addAccount("finger", "pass1234", "Finger User", "01012345678");
-        launch();
-        tap(await(R.id.permission_ok, 3000).getId());
-        await(R.id.login_button, 5000);
-        type(R.id.login_id_text, "finger");
-        type(R.id.login_passwd_text, "pass1234");
-        tap(R.id.login_button);
-        await(R.id.main_tab, 5000);
+        signIn("finger", "pass1234");
 
         // More > Settings > screen lock: a PIN first (1234 twice), then fingerprint on
         tap("More");

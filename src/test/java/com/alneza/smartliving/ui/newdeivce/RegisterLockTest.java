@@ -74,10 +74,7 @@ public class RegisterLockTest extends AppTestBase {
      */
     @Test
     public void doorLockIsRegisteredWithItsGroupNamePhotoAndModel() throws Exception {
-        lock = new StandInLock("C4:7F:51:00:00:02");
-        lock.productId = "FFFF180C";
-        logIn(R.id.appbar_right_add);
-        openNewDevice();
+        openNewDevice("C4:7F:51:00:00:02", "FFFF180C");
         tapReg(R.id.new_device_menu01);
 
         // P0_1 picture of the place, P0_2 its name
@@ -134,10 +131,7 @@ public class RegisterLockTest extends AppTestBase {
     /** J36: a lever lock, through its own pager, into a new place. */
     @Test
     public void leverLockIsRegisteredInANewGroup() throws Exception {
-        lock = new StandInLock("C4:7F:51:00:00:03");
-        lock.productId = "FFFF180A";
-        logIn(R.id.appbar_right_add);
-        openNewDevice();
+        openNewDevice("C4:7F:51:00:00:03", "FFFF180A");
         tapReg(R.id.new_device_menu02);
         tapReg(R.id.registration_smart_lock_menu01);
 
@@ -145,16 +139,7 @@ public class RegisterLockTest extends AppTestBase {
         next();
         typeIn(page(), R.id.doorlock_location_name, "Garage");
         next();
-        typeIn(page(), R.id.doorlock_name, "Back door");
-        next();
-        tapIn(page(), R.id.code_select_model);
-        awaitRegText("SMART-LEVER-LOCK", 3000);
-        tapRegText("SMART-LEVER-LOCK");
-        lock.enterRegistrationMode();
-        next();
-        awaitFinish(20000);
-
-        KeyData key = KeyManager.getInstance().getKeyWithAddress(lock.id);
+        KeyData key = register("Back door", "SMART-LEVER-LOCK");
         assertEquals(10, (int) key.lock_type);
         assertEquals("SMART-LEVER-LOCK", key.lockModelCode);
         assertEquals(GroupManager.getInstance().getGroupByName("Garage").id, key.group_id);
@@ -176,26 +161,14 @@ public class RegisterLockTest extends AppTestBase {
         StandInLock frontDoor = new StandInLock("C4:7F:51:00:00:01");
         frontDoor.storeKey("Home", "Front door");
         frontDoor.stop();
-        lock = new StandInLock("C4:7F:51:00:00:04");
-        lock.productId = "D0110111";
-        logIn(R.id.appbar_right_add);
-        openNewDevice();
+        openNewDevice("C4:7F:51:00:00:04", "D0110111");
         tapReg(R.id.new_device_menu02);
         tapReg(R.id.registration_smart_lock_menu02);
 
         tapRegText("Home");
         next();
         assertEquals("Home", inputIn(page(), R.id.doorlock_location_name));
-        typeIn(page(), R.id.doorlock_name, "Shed");
-        next();
-        tapIn(page(), R.id.code_select_model);
-        awaitRegText("SMART-MINI-LOCK", 3000);
-        tapRegText("SMART-MINI-LOCK");
-        lock.enterRegistrationMode();
-        next();
-        awaitFinish(20000);
-
-        KeyData key = KeyManager.getInstance().getKeyWithAddress(lock.id);
+        KeyData key = register("Shed", "SMART-MINI-LOCK");
         assertEquals(20, (int) key.lock_type);
         assertEquals("SMART-MINI-LOCK", key.lockModelCode);
         GroupData home = GroupManager.getInstance().getGroupByName("Home");
@@ -212,11 +185,31 @@ public class RegisterLockTest extends AppTestBase {
         assertEquals("Locked", stateOf("Shed"));
     }
 
+    /**
+     * The lock's name, its model picked by hand, then the reg pack with the lock in registration
+     * mode, until the registration ends: the key the phone saved.
+     */
+    private KeyData register(String name, String model) throws InterruptedException {
+        typeIn(page(), R.id.doorlock_name, name);
+        next();
+        tapIn(page(), R.id.code_select_model);
+        awaitRegText(model, 3000);
+        tapRegText(model);
+        lock.enterRegistrationMode();
+        next();
+        awaitFinish(20000);
+        return KeyManager.getInstance().getKeyWithAddress(lock.id);
+    }
+
     //--------------------------------------------------------------------------------------------
     // Home, and the registration activity "+" opens
     //--------------------------------------------------------------------------------------------
 
-    private void openNewDevice() throws InterruptedException {
+    /** The new lock (this address and product id) near the phone; Kim logs in and Home's "+" opens the registration activity. */
+    private void openNewDevice(String address, String productId) throws InterruptedException {
+        lock = new StandInLock(address);
+        lock.productId = productId;
+        logIn(R.id.appbar_right_add);
         tap(R.id.appbar_right_add);
         started = shadowOf(activity).getNextStartedActivityForResult();
         assertNotNull(started);
@@ -226,8 +219,7 @@ public class RegisterLockTest extends AppTestBase {
 
     /** The registration activity has ended: Home gets its result. */
     private void backHome() throws InterruptedException {
-        shadowOf(activity).receiveResult(started.intent, shadowOf(reg).getResultCode(), shadowOf(reg).getResultIntent());
-        settle();
+        receiveResult(started.intent, reg);
     }
 
     /** The lock state shown in the device list's row of this name. */

@@ -19,10 +19,7 @@ public class BridgeSignalTest extends AppTestBase {
 
     @Test
     public void theSignalTestShowsTheBridgesLinkToTheLockAsGood() throws Exception {
-        logIn(R.id.group_item_base);
-        tap(R.id.group_item_base);
-        tap(R.id.home_device_item_disconnected);
-        pass(6000);  // connected through the bridge
+        connectThroughBridge(6000);  // connected through the bridge
         tap(R.id.home_device_item_settings);
         pass(4000);  // settings read from the lock through the bridge
 

@@ -11,16 +11,12 @@ import org.junit.Test;
 
 import java.util.Collections;
 
-import standin.lock.StandInLock;
-
 /** J26: credentials kept in the lock (here a fingerprint): enrolment (74B4 and the lock's 52), name, deletion (51). */
 public class CredentialTest extends AppTestBase {
 
     @Before
     public void registeredLock() {
-        lock = new StandInLock("C4:7F:51:00:00:01");
-        lock.storeKey("Home", "Front door");
-        lock.advertise();
+        frontDoor().advertise();
     }
 
     @Test

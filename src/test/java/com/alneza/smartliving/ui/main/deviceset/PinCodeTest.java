@@ -14,16 +14,12 @@ import com.alneza.smartliving3.R;
 import org.junit.Before;
 import org.junit.Test;
 
-import standin.lock.StandInLock;
-
 /** J24: PIN codes kept in the lock, set from its settings screen over Bluetooth. */
 public class PinCodeTest extends AppTestBase {
 
     @Before
     public void registeredLock() {
-        lock = new StandInLock("C4:7F:51:00:00:01");
-        lock.storeKey("Home", "Front door");
-        lock.advertise();
+        frontDoor().advertise();
     }
 
     @Test
@@ -31,38 +27,18 @@ public class PinCodeTest extends AppTestBase {
         openSettings();
         assertEquals("Not used", text(R.id.device_settings_section_passwd_visitor_state));
 
-        tap(R.id.device_settings_section_passwd_user_base);
-        pass(1500);
-        tap(R.id.device_set_passwd_user_use_base);
-        type(R.id.ex_edittext2_input, "2580");
-        tap(R.id.appbar_right_text);
-        pass(1500);
-        assertEquals("2580", lock.userCode(1));
-        tap(R.id.device_set_passwd_user_share);
-        assertEquals(string(R.string.pincode_share_03, "Kim", "2580"), sharedText());
+        setPin(R.id.device_settings_section_passwd_user_base, R.id.device_set_passwd_user_use_base, "2580", 1);
+        assertShared(R.id.device_set_passwd_user_share, R.string.pincode_share_03, "2580");
         tap(R.id.appbar_left_back);
         pass(1500);
 
-        tap(R.id.device_settings_section_passwd_visitor);
-        pass(1500);
-        tap(R.id.device_set_passwd_visitor_use_base);
-        type(R.id.ex_edittext2_input, "4321");
-        tap(R.id.appbar_right_text);
-        pass(1500);
-        assertEquals("4321", lock.userCode(2));
+        setPin(R.id.device_settings_section_passwd_visitor, R.id.device_set_passwd_visitor_use_base, "4321", 2);
         tap(R.id.appbar_left_back);
         pass(1500);
         assertEquals("", text(R.id.device_settings_section_passwd_visitor_state));
 
-        tap(R.id.device_settings_section_passwd_one_time_base);
-        pass(1500);
-        tap(R.id.device_set_passwd_one_time_use_base);
-        type(R.id.ex_edittext2_input, "9876");
-        tap(R.id.appbar_right_text);
-        pass(1500);
-        assertEquals("9876", lock.userCode(0xF0));
-        tap(R.id.device_set_passwd_one_time_share);
-        assertEquals(string(R.string.pincode_share_02, "Kim", "9876"), sharedText());
+        setPin(R.id.device_settings_section_passwd_one_time_base, R.id.device_set_passwd_one_time_use_base, "9876", 0xF0);
+        assertShared(R.id.device_set_passwd_one_time_share, R.string.pincode_share_02, "9876");
         tap(R.id.appbar_left_back);
         pass(1500);
         assertEquals("", text(R.id.device_settings_section_passwd_one_time_state));
@@ -103,6 +79,23 @@ public class PinCodeTest extends AppTestBase {
         pass(1500);
         assertNull(lock.userCode(1));
         assertNull(shownText("Mom"));
+    }
+
+    /** From the settings, the PIN screen this row opens: its switch turned on, this code saved, and the lock keeping it in this slot. */
+    private void setPin(int row, int useSwitch, String code, int slot) throws InterruptedException {
+        tap(row);
+        pass(1500);
+        tap(useSwitch);
+        type(R.id.ex_edittext2_input, code);
+        tap(R.id.appbar_right_text);
+        pass(1500);
+        assertEquals(code, lock.userCode(slot));
+    }
+
+    /** The share button with this id hands the share chooser this message, with Kim's name and this code. */
+    private void assertShared(int shareButton, int message, String code) throws InterruptedException {
+        tap(shareButton);
+        assertEquals(string(message, "Kim", code), sharedText());
     }
 
     /** The text of the message the app hands to the share chooser (SMS and the like). */

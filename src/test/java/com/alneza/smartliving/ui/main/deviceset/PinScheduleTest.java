@@ -18,15 +18,12 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 
-import standin.lock.StandInLock;
-
 /** J25: when a PIN code opens the lock: weekly (28/29) or within a date range (61/62). */
 public class PinScheduleTest extends AppTestBase {
 
     @Before
     public void registeredLock() {
-        lock = new StandInLock("C4:7F:51:00:00:01");
-        lock.storeKey("Home", "Front door");
+        frontDoor();
         lock.settings |= 0x01;  // advanced mode: a list of PIN codes
         lock.addUserCode(1, "13579");
         lock.advertise();

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowActivity;
 import standin.gms.PlayLocation;
 import standin.gms.ShadowGoogleMap;
 import standin.gms.ShadowMapView;
-import standin.lock.StandInLock;
 
 /** J27: smart unlock of one lock, turned on from its settings with a place chosen on the map. */
 public class SmartUnlockSettingTest extends AppTestBase {
@@ -41,9 +40,7 @@ public class SmartUnlockSettingTest extends AppTestBase {
         server.addAccount("smart", "pass1234", "Smart User", "01012345678");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         BluetoothAdapter.getDefaultAdapter().enable();
-        lock = new StandInLock("C4:7F:51:00:00:01");
-        lock.storeKey("Home", "Front door");
-        lock.advertise();
+        frontDoor().advertise();
         PlayLocation.get().fused.setMockMode(true);
         PlayLocation.get().fused.setMockLocation(location(HERE));
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(PowerManager.class))
@@ -75,8 +72,7 @@ public class SmartUnlockSettingTest extends AppTestBase {
         assertEquals(DOOR, map.circles().get(0).getCenter());
         tapIn(wizard, R.id.pager_indicator_right_confirm);
         assertTrue(wizard.isFinishing());
-        shadowOf(activity).receiveResult(opened.intent, shadowOf(wizard).getResultCode(), shadowOf(wizard).getResultIntent());
-        settle();
+        receiveResult(opened.intent, wizard);
 
         // smart unlock is on, for that place, and the service is watching the lock
         assertTrue(((Checkable) shown(R.id.device_set_samrt_unlock_switch)).isChecked());

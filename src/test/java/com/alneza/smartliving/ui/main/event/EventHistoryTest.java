@@ -25,8 +25,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-import standin.lock.StandInLock;
-
 /** J28: the event history of a lock, read from it (74B6) into the app's events and shown by day. */
 public class EventHistoryTest extends AppTestBase {
     private static final String BATTERY = "The battery is low. Replace the batteries.";
@@ -34,8 +32,7 @@ public class EventHistoryTest extends AppTestBase {
 
     @Before
     public void registeredLock() {
-        lock = new StandInLock("C4:7F:51:00:00:01");
-        lock.storeKey("Home", "Front door");
+        frontDoor();
         long now = System.currentTimeMillis() / 1000;
         lock.logAlarm(0x16, 1, now - 2 * 86400);  // opened from inside, two days ago
         lock.logAlarm(0xA7, 0, now - 60);         // low battery, a minute ago
@@ -93,10 +90,6 @@ public class EventHistoryTest extends AppTestBase {
     }
 
     private void openEvents() throws InterruptedException {
-        logIn();
-        tap(R.id.group_item_base);
-        pass(3000);  // the list finds the lock and connects
-        tap(R.id.home_device_item_events);
-        pass(2000);
+        openFromRow(R.id.home_device_item_events);
     }
 }

@@ -15,16 +15,12 @@ import com.alneza.smartliving3.R;
 import org.junit.Before;
 import org.junit.Test;
 
-import standin.lock.StandInLock;
-
 /** J16: the star on a list row and the detail's sheet make a lock a favorite; the Favorite tab lists it. */
 public class FavoritesTest extends AppTestBase {
 
     @Before
     public void registeredLock() {
-        lock = new StandInLock("C4:7F:51:00:00:01");
-        lock.storeKey("Home", "Front door");
-        lock.advertise();
+        frontDoor().advertise();
     }
 
     @Test

@@ -26,10 +26,7 @@ public class BridgeControlTest extends AppTestBase {
     /** J15: the row's button unlocks the lock through the bridge (DEVIE_CONTROL, then the polled answer). */
     @Test
     public void theRowConnectsThroughTheBridgeAndUnlocksTheLock() throws Exception {
-        logIn(R.id.group_item_base);
-        tap(R.id.group_item_base);
-        tap(R.id.home_device_item_disconnected);
-        pass(6000);  // the lock is not heard over Bluetooth: the row connects through the bridge
+        connectThroughBridge(6000);  // the lock is not heard over Bluetooth: the row connects through the bridge
         assertEquals("Locked", text(R.id.home_device_item_lock_state_text));
 
         tap(R.id.home_device_item_connected);
@@ -47,10 +44,7 @@ public class BridgeControlTest extends AppTestBase {
     @Test
     public void theBridgeLinkIsKeptAliveWithStayConnected() throws Exception {
         bridge.linkSeconds = 2;
-        logIn(R.id.group_item_base);
-        tap(R.id.group_item_base);
-        tap(R.id.home_device_item_disconnected);
-        pass(8000);  // connected through the bridge; its link to the lock ends after 2 s
+        connectThroughBridge(8000);  // connected through the bridge; its link to the lock ends after 2 s
 
         assertTrue(server.controls().toString(), server.controls().contains(
                 "R brdg " + bridge.id + " " + lock.id + " - -"));

@@ -16,17 +16,13 @@ import org.junit.Test;
 
 import java.util.List;
 
-import standin.lock.StandInLock;
-
 /** J17: the device detail's etiquette mode, push alerts and deleting the lock, over Bluetooth. */
 public class DeviceDetailTest extends AppTestBase {
     private static final String USER = "kim@example.com";
 
     @Before
     public void registeredLock() {
-        lock = new StandInLock("C4:7F:51:00:00:01");
-        lock.storeKey("Home", "Front door");
-        lock.advertise();
+        frontDoor().advertise();
     }
 
     @Test

@@ -20,25 +20,18 @@ import org.junit.Test;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import standin.lock.StandInLock;
-
 /** J14: a group's device list; pull to refresh connects the lock and reads its state, log and version. */
 public class DeviceListTest extends AppTestBase {
 
     @Before
     public void registeredLockOutOfRange() {
-        lock = new StandInLock("C4:7F:51:00:00:01");
-        lock.storeKey("Home", "Front door");
+        frontDoor();
         lock.turnKnob(false);  // someone opened it from inside: an entry in its log
     }
 
     @Test
     public void pullToRefreshConnectsTheLockInRangeAndReadsItsStateLogAndVersion() throws Exception {
-        server.addAccount("kim@example.com", "secret12", "Kim", "01012345678");
-        signIn("kim@example.com", "secret12");
-        await(R.id.group_item_base, 5000);
-        tap(R.id.group_item_base);
-        pass(8000);  // the list's own scan finds nothing and ends
+        signInAndOpenHome(8000);  // the list's own scan finds nothing and ends
         assertNotNull(shown(R.id.home_device_item_disconnected_image));
 
         lock.advertise();

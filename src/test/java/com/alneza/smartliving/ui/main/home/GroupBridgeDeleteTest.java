@@ -18,15 +18,13 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.bridge.StandInBridge;
-import standin.lock.StandInLock;
 
 /** J13: the group sheet deletes the group's bridge (V2 BRIDGE_DELETE, then the status polled until it is gone). */
 public class GroupBridgeDeleteTest extends AppTestBase {
 
     @Before
     public void groupWithABridge() {
-        lock = new StandInLock("C4:7F:51:00:00:01");
-        lock.storeKey("Home", "Front door");
+        frontDoor();
         bridge = new StandInBridge("C4:7F:51:00:B0:01", server);
         server.addAccount("kim@example.com", "secret12", "Kim", "01012345678");
         bridge.storeRegistration(lock, "kim@example.com");

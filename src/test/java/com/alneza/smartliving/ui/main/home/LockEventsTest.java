@@ -20,17 +20,13 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.lock.StandInLock;
-
 /** J20: what the lock reports by itself (alarms, credential use, a deleted key) reaches the list and the events DB. */
 public class LockEventsTest extends AppTestBase {
     private static final int FINGERPRINT = 0x02;
 
     @Before
     public void registeredLock() {
-        lock = new StandInLock("C4:7F:51:00:00:01");
-        lock.storeKey("Home", "Front door");
-        lock.advertise();
+        frontDoor().advertise();
     }
 
     @Test

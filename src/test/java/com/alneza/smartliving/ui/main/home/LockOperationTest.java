@@ -16,25 +16,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import standin.lock.StandInLock;
-
 /** J15: lock and unlock over Bluetooth from the list row's button and from the detail's door image. */
 public class LockOperationTest extends AppTestBase {
 
     @Before
     public void registeredLock() {
-        lock = new StandInLock("C4:7F:51:00:00:01");
-        lock.storeKey("Home", "Front door");
-        lock.advertise();
+        frontDoor().advertise();
     }
 
     @Test
     public void theRowButtonAndTheDoorImageUnlockAndLockTheLock() throws Exception {
-        server.addAccount("kim@example.com", "secret12", "Kim", "01012345678");
-        signIn("kim@example.com", "secret12");
-        await(R.id.group_item_base, 5000);
-        tap(R.id.group_item_base);
-        pass(3000);  // the list finds the lock, connects and reads its state
+        signInAndOpenHome(3000);  // the list finds the lock, connects and reads its state
         assertEquals("Locked", text(R.id.home_device_item_lock_state_text));
 
         tap(R.id.home_device_item_connected);

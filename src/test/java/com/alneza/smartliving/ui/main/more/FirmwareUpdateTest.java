@@ -183,8 +183,7 @@ public class FirmwareUpdateTest extends AppTestBase {
             if (System.currentTimeMillis() > end) fail("still open\n" + AndroidHost.screen(screen));
             run(50);
         }
-        shadowOf(activity).receiveResult(startedBy.get(screen), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        settle();
+        receiveResult(startedBy.get(screen), screen);
     }
 
     private void awaitIn(Activity screen, int id, String text, long ms) throws InterruptedException {

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowScanResult;
 import java.util.Arrays;
 
 import standin.bridge.StandInBridge;
-import standin.lock.StandInLock;
 
 /** J37: a bridge registered for a lock, from the new-device menu to the completed page. */
 public class RegisterBridgeTest extends AppTestBase {
@@ -38,9 +37,7 @@ public class RegisterBridgeTest extends AppTestBase {
 
     @Before
     public void lockAndNewBridgeAtHome() {
-        lock = new StandInLock("C4:7F:51:00:00:01");
-        lock.storeKey("Home", "Front door");
-        lock.advertise();
+        frontDoor().advertise();
         bridge = new StandInBridge("C4:7F:51:00:B0:01", server);
         bridge.reach(lock);
         bridge.advertise();
