@@ -482,8 +482,9 @@ public abstract class AppTestBase {
         press(v);
     }
 
-    /** Taps a view as a user can: only when it is enabled. */
+    /** Taps a view as a user can: once it is enabled (a server answer may enable it), waiting up to 3 s. */
     protected void press(View v) throws InterruptedException {
+        for (int i = 0; i < 30 && !v.isEnabled(); i++) run(100);
         assertTrue("disabled: " + v, v.isEnabled());
         v.performClick();
         settle();
