@@ -75,7 +75,8 @@ public class StandInBridge extends GattPeripheral<StandInBridge.Link> implements
 
     /** Module (protocol) version it advertises; legacy below 0x24. */
     public int moduleVersion = 0x20;
-    public String fwVersion = "1.0.5";
+    /** Firmware version it reports to the server, as a decimal number (30007 is the current release). */
+    public String fwVersion = "30007";
     /** Seconds its Bluetooth link to a lock stays up after it relayed a command. */
     public int linkSeconds = 30;
     /** Signal of the locks in its reach, as its measurement reports it ("rssi=" value). */
@@ -125,6 +126,7 @@ public class StandInBridge extends GattPeripheral<StandInBridge.Link> implements
         call(() -> registered = true);
         lock.storeBridge(id);
         server.addBridge(userId, id, lock.id);
+        server.bridgeReported(id, fwVersion);  // online, with its firmware version
         KeyData key = KeyManager.getInstance().getKeyWithAddress(lock.id);
         key.bridge_bdaddr = id;
         key.bridge_reg_status = 2;

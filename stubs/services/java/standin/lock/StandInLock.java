@@ -825,8 +825,8 @@ public class StandInLock extends GattPeripheral<StandInLock.Link> {
                 send(l, 0x74, 0xB2, r.toByteArray());
                 break;
             }
-            case 0xB3:  // master PIN as ASCII: 00 right, 01 wrong
-                send(l, 0x74, 0xB3, new byte[]{(byte) (masterPin.equals(new String(d == null ? new byte[0] : d, StandardCharsets.US_ASCII)) ? 0 : 1)});
+            case 0xB3:  // master PIN as ASCII: 00 right, 02 wrong (the app reads 01 as no answer from the lock)
+                send(l, 0x74, 0xB3, new byte[]{(byte) (masterPin.equals(new String(d == null ? new byte[0] : d, StandardCharsets.US_ASCII)) ? 0 : 2)});
                 break;
             case 0xB4: {  // [type, slot, mode]: 00 starts adding a credential, FF ends it
                 int type = u(d, 0), mode = u(d, 2);

@@ -47,9 +47,9 @@ public class GetDailyRepeatingScheduleData extends BaseData {
                 // Hour goes in the high byte and minute in the low byte: 17:30 gives (17 << 8) +
                 // 30 = 4382.
                 res.startTime = (startHour << 8) + startMin;
-                // Adds the stop fields to the start without carrying minutes into hours: 17:30
-                // plus 1:45 gives hour 18 and minute 75.
-                res.duration = ((startHour + stopHour) << 8) + (startMin + stopMin);
+                // The window's end, packed the same way: 17:30 plus 1:45 gives 19:15.
+                int end = (startHour + stopHour) * 60 + startMin + stopMin;
+                res.duration = ((end / 60) << 8) + end % 60;
             }
         } catch (Exception ex) {
             return null;

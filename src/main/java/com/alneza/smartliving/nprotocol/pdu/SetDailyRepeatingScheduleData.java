@@ -32,10 +32,10 @@ public class SetDailyRepeatingScheduleData extends BaseData {
         // GetDailyRepeatingScheduleData does.
         int startHour = ((startDate >> 8) & 0xFF);
         int startMinute = (startDate & 0xFF);
-        // Hours and minutes are each clamped at 0 separately with no borrow, so 9:50 to 11:10
-        // gives 2 h 0 min.
-        int durationHour = Math.max((((endDate >> 8) & 0xFF) - startHour), 0);
-        int durationMinute = Math.max(((endDate & 0xFF) - startMinute), 0);
+        // The length is end minus start in minutes (0 when the end comes first), as hours and minutes.
+        int duration = Math.max(((endDate >> 8) & 0xFF) * 60 + (endDate & 0xFF) - startHour * 60 - startMinute, 0);
+        int durationHour = duration / 60;
+        int durationMinute = duration % 60;
 
         // Values print as two decimal digits that are then read as hex, so 17 goes out as byte
         // 0x17.

@@ -54,6 +54,7 @@ public class DeviceSettingsTest extends AppTestBase {
 
         assertNotNull(shown(R.id.device_settings_section_passwd_base));
         assertNull(shown(R.id.device_settings_key_management_card_key));
+        assertNull("a door lock has no lever lock info", shown(R.id.device_settings_leverlock_desc_base));
         assertNull(shown(R.id.device_settings_key_management_semiconductor_key));
         assertTrue(((CompoundButton) shown(R.id.device_settings_section_etc_auto_lock)).isChecked());
         assertEquals("Korean", text(R.id.device_settings_section_etc_lang_text));

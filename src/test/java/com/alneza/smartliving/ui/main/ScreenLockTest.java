@@ -41,6 +41,7 @@ public class ScreenLockTest extends AppTestBase {
         start();
         await(R.id.screen_lock_keyboard, 5000);
         assertNull(shown(R.id.main_tab));
+        assertEquals(string(R.string.screen_lock_prompt), text(R.id.screen_lock_message));
 
         pin("9999");
         assertEquals(string(R.string.GUIDE_TEXT_47_3), text(R.id.screen_lock_message));

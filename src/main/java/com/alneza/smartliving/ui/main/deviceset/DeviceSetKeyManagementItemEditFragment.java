@@ -579,7 +579,7 @@ public class DeviceSetKeyManagementItemEditFragment extends DeviceSetCredentialB
 		String inputName = mEtKeyName.getInputText().toString();
 		
 		// Save is enabled only after some change has raised mCanSave.
-		if (inputName == null || inputName.length() < 0 || !mCanSave) {
+		if (inputName == null || inputName.length() <= 0 || !mCanSave) {
 			setAppBarRightTextEnabled(false);
 		} else {
 			setAppBarRightTextEnabled(true);

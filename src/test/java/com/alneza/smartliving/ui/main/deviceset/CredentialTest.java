@@ -1,6 +1,7 @@
 package com.alneza.smartliving.ui.main.deviceset;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.alneza.smartliving.AppTestBase;
@@ -36,6 +37,9 @@ public class CredentialTest extends AppTestBase {
 
         tap("Key 1");
         pass(1000);
+        type(R.id.ex_edittext_input, "Right thumb");
+        type(R.id.ex_edittext_input, "");
+        assertFalse("Save stays on with no name", shown(R.id.appbar_right_text).isEnabled());
         type(R.id.ex_edittext_input, "Right thumb");
         tap(R.id.appbar_right_text);
         pass(1000);

@@ -49,15 +49,15 @@ public class PinScheduleTest extends AppTestBase {
             boolean wanted = day == R.id.schedule_duration_type2_day_mon || day == R.id.schedule_duration_type2_day_wed;
             if (shown(day).isSelected() != wanted) tap(day);
         }
-        pickTime(R.id.schedule_duration_type2_period_start, 9, 0);
-        pickTime(R.id.schedule_duration_type2_period_end, 18, 30);
+        pickTime(R.id.schedule_duration_type2_period_start, 8, 50);
+        pickTime(R.id.schedule_duration_type2_period_end, 17, 10);  // an end minute below the start's
         tap(R.id.appbar_right_text);
         pass(2000);
-        // action FF, user 0001, slot 1, Mon+Wed, 09:00 for 9 h 30 min (BCD)
-        assertArrayEquals(NCrypto.hexStringToByteArray("FF0001012809000930"), lock.schedule(true, "0001", 1));
+        // action FF, user 0001, slot 1, Mon+Wed, 08:50 for 8 h 20 min (BCD)
+        assertArrayEquals(NCrypto.hexStringToByteArray("FF0001012808500820"), lock.schedule(true, "0001", 1));
         assertEquals("Repeat on days", text(R.id.device_set_passwd_item_edit_schedule_status));
         assertEquals("Mon, Wed ", text(R.id.device_set_passwd_item_edit_schedule_info_text));
-        assertEquals("AM 9:00 ~ PM 6:30", text(R.id.device_set_passwd_item_edit_schedule_info_time));
+        assertEquals("AM 8:50 ~ PM 5:10", text(R.id.device_set_passwd_item_edit_schedule_info_time));
 
         tap(R.id.device_set_passwd_item_edit_schedule_menu);
         pass(500);

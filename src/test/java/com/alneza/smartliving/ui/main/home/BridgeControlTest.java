@@ -3,6 +3,7 @@ package com.alneza.smartliving.ui.main.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alneza.smartliving.AppTestBase;
@@ -28,6 +29,7 @@ public class BridgeControlTest extends AppTestBase {
     public void theRowConnectsThroughTheBridgeAndUnlocksTheLock() throws Exception {
         connectThroughBridge(6000);  // the lock is not heard over Bluetooth: the row connects through the bridge
         assertEquals("Locked", text(R.id.home_device_item_lock_state_text));
+        assertNull("a current bridge was offered an update", shownText(string(R.string.popup_sec_reg_bridge_guide_title)));
 
         tap(R.id.home_device_item_connected);
         pass(6000);

@@ -108,6 +108,9 @@ public class FirmwareUpdateTest extends AppTestBase {
         tap("Update");                                     // finds and connects the lock, then asks for its master PIN
         awaitText(string(R.string.firmware_master_verify_message1), 5000);
         assertFalse(sent(0x74, 0xBE));
+        type(R.id.ex_edittext2_input, "000000");
+        tap(R.id.appbar_right_text);                       // a wrong PIN: asked again
+        awaitText(string(R.string.GUIDE_TEXT_46_14), 5000);
         type(R.id.ex_edittext2_input, lock.masterPin);
         tap(R.id.appbar_right_text);                       // 74/B3 with the PIN, then 74/BE
 
@@ -120,7 +123,7 @@ public class FirmwareUpdateTest extends AppTestBase {
                 commands.add(NCrypto.byteToHexString(m.subEvent) + ":" + new String(m.data == null ? new byte[0] : m.data, StandardCharsets.US_ASCII));
             }
         }
-        assertEquals(Arrays.asList("B3:" + lock.masterPin, "BE:"), commands);
+        assertEquals(Arrays.asList("B3:000000", "B3:" + lock.masterPin, "BE:"), commands);
     }
 
     /** A field of the account's key for the lock on the server, once the app has put it there; waits at most ms. */
