@@ -12,15 +12,21 @@ import com.alneza.smartliving.group.GroupData;
 import com.alneza.smartliving.group.GroupManager;
 import com.alneza.smartliving.key.KeyData;
 import com.alneza.smartliving.key.KeyManager;
+import com.alneza.smartliving.nprotocol.BleAdvertisingData;
+import com.alneza.smartliving.nprotocol.BleDeviceInfo;
 import com.alneza.smartliving.nprotocol.NCrypto;
 import com.alneza.smartliving.nprotocol.NMessage;
+import com.alneza.smartliving.nprotocol.NMessageSec;
 import com.alneza.smartliving.nprotocol.pdu.AuthenticationData;
 import com.alneza.smartliving.nprotocol.pdu.CredentialData;
+import com.alneza.smartliving.nprotocol.sec.SecureProtocolUtils;
+import com.alneza.smartliving.nprotocol.sec.SecurityModel;
 
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,7 +41,7 @@ import java.util.concurrent.TimeUnit;
 import standin.GattPeripheral;
 
 /**
- * Stand-in for a registered door lock with a non-secure (legacy) Bluetooth module, played on
+ * Stand-in for a registered door lock with a legacy or a secure Bluetooth module, played on
  * Robolectric's Bluetooth shadows. It advertises as iRe_PK with the product's service UUID
  * (ffe0, its address, mode 00, source 00, alarm, module version), takes the GATT connections the
  * app opens to its address, serves service 687AFFE0 / characteristic 687AFFE1 with its CCCD, reads
@@ -44,6 +50,14 @@ import standin.GattPeripheral;
  * pre-message, AUTH 74/72 (single layer), CONNECTION 74/70, time request 38, then the replies to
  * the phone's commands, and alarm reports (30) when its lock or door changes. It keeps its state
  * (locked, door, user codes, schedules, settings, credentials, event log) in memory.
+ *
+ * With a secure module version (BleDeviceInfo.isSecVersion) it plays a secure module instead:
+ * pre-message 11, the curve25519 key agreement (public keys in frames of type 01 under EKr, from
+ * the SK it shares with the phone: at first the default SK the phone derives for it, later the
+ * SKc of the last session; CRC32 of SKc in 03), then the same messages as application frames
+ * (05) under EKc, without AUTH; in registration mode pre-message 12 and the public keys in plain
+ * 06/07 frames. Framing, keys and ciphers are the app's own (NMessageSec, SecurityModel,
+ * SecureProtocolUtils).
  *
  * All of the lock's work, and every GATT callback it hands to the app, runs on its own thread, as
  * a phone's Bluetooth stack calls back on a binder thread; a closed GATT gets no more callbacks.
@@ -70,8 +84,10 @@ public class StandInLock extends GattPeripheral<StandInLock.Link> {
     /** Address without colons (address is as the phone sees it). */
     public final String id;
 
-    /** Module (protocol) version it advertises and puts in its pre-message; legacy below 0x24. */
+    /** Module (protocol) version it advertises and puts in its pre-message; secure from 0x24 to 0x28 and from 0x32 on. */
     public int moduleVersion = 0x20;
+    /** Secure module: the SK it shares with the phone (SKr); null: the phone's default SK for it. */
+    private byte[] sharedSk;
     /** Module firmware version it reports in CONNECTION; the app asks for a firmware update at 49 and below. */
     public int moduleFwVersion = 0x50;
     public int lockFwVersion = 0x12;
@@ -194,10 +210,17 @@ public class StandInLock extends GattPeripheral<StandInLock.Link> {
         advertise();
     }
 
-    /** 00 00 02 phoneMAC6: the phone starts the reg pack, and the lock sends AUTH (single layer). */
-    private void beginRegistration(Link l, byte[] frame) {
+    /**
+     * 00 00 02 phoneMAC6: the phone starts the reg pack, and the lock sends AUTH (single layer).
+     * A secure module answers 00 00 12 with its pre-message and waits for the phone's public key.
+     */
+    private void beginRegistration(Link l, byte[] frame) throws GeneralSecurityException {
         System.arraycopy(frame, 3, l.phoneAddress, 0, 6);
         regLink = l;
+        if (secure()) {
+            securePreMessage(l, 0x12);
+            return;
+        }
         l.counter = new byte[12];
         random.nextBytes(l.counter);
         l.key = (byte) NCrypto.generateKeyFromCounter(l.counter);
@@ -211,9 +234,7 @@ public class StandInLock extends GattPeripheral<StandInLock.Link> {
      * encoded for registration), CONNECTION 70, module unique id 77, product 78, lock protocol
      * version 79, provisioning 73 (counter keys, regInfo), whose ack [keyIndex, 10] ends it.
      */
-    private void registration(Link l, byte[] frame) {
-        NMessage m = decode(frame, regStep == 0x72 ? null : l.key);
-        record(m);
+    private void registration(Link l, NMessage m) {
         if (m.event != 0x74 || (m.subEvent & 0xFF) != regStep || m.source != (byte) 0xA1) {
             return;
         }
@@ -223,16 +244,7 @@ public class StandInLock extends GattPeripheral<StandInLock.Link> {
                     drop(l);  // not the phone's answer to this counter
                     return;
                 }
-                byte[] conn = new byte[12];
-                conn[0] = (byte) 0xFF;  // no bridge provisioned
-                conn[1] = 0x02;         // address source: pack
-                System.arraycopy(NCrypto.hexStringToByteArray(id), 0, conn, 2, 6);
-                conn[8] = (byte) regCount;
-                conn[9] = 0x00;
-                conn[10] = (byte) lockFwVersion;
-                conn[11] = (byte) moduleFwVersion;
-                regStep = 0x70;
-                regSend(l, 0x70, conn);
+                regConnection(l);
                 break;
             }
             case 0x70:  // module unique id: its address and eight zero bytes, as storeKey keeps it
@@ -265,8 +277,9 @@ public class StandInLock extends GattPeripheral<StandInLock.Link> {
                 regSend(l, 0x73, provision);
                 break;
             }
-            case 0x73:  // [keyIndex, 10]: registered with that key index
+            case 0x73:  // [keyIndex, 10]: registered with that key index (a secure module's SKc kept as SKr, as the phone does)
                 keyIndex = u(m.data, 0);
+                if (l.sec != null) sharedSk = l.sec.skc;
                 registering = false;
                 regLink = null;
                 main.post(this::advertiseRegistered);
@@ -276,9 +289,16 @@ public class StandInLock extends GattPeripheral<StandInLock.Link> {
         }
     }
 
-    /** A step of the reg pack after AUTH: two layers, the second keyed by the counter. */
+    /** CONNECTION 70 of the reg pack: no bridge provisioned (FF), address source pack (02). */
+    private void regConnection(Link l) {
+        byte[] conn = connection(0xFF, 0x02, NCrypto.hexStringToByteArray(id));
+        regStep = 0x70;
+        regSend(l, 0x70, conn);
+    }
+
+    /** A step of the reg pack after AUTH, framed as a session's. */
     private void regSend(Link l, int sub, byte[] data) {
-        notifyPhone(l, NMessage.generateNMessage((byte) 0x74, (byte) sub, SOURCE, data).encode2(l.key & 0xFF));
+        transmit(l, 0x74, sub, data);
     }
 
     /** Registered: it stops advertising registration mode and advertises as a registered lock. */
@@ -448,9 +468,9 @@ public class StandInLock extends GattPeripheral<StandInLock.Link> {
         advertise(scanResult());
     }
 
-    /** ffe0, address, mode 00 (normal; 02 in registration mode), source 00, alarm 00000000, module version, padding. */
+    /** ffe0, address, mode 00 (normal; 02 in registration mode, 12 for a secure module), source 00, alarm 00000000, module version, padding. */
     public String serviceUuid() {
-        String hex = "ffe0" + id.toLowerCase() + (registering ? "02" : "00") + "00" + "00000000" + String.format("%02x", moduleVersion) + "00";
+        String hex = "ffe0" + id.toLowerCase() + (registering ? (secure() ? "12" : "02") : "00") + "00" + "00000000" + String.format("%02x", moduleVersion) + "00";
         return hex.substring(0, 8) + "-" + hex.substring(8, 12) + "-" + hex.substring(12, 16) + "-"
                 + hex.substring(16, 20) + "-" + hex.substring(20);
     }
@@ -488,6 +508,9 @@ public class StandInLock extends GattPeripheral<StandInLock.Link> {
         byte[] counter;
         byte key;
         byte[] phoneAddress = new byte[6];
+        /** Secure module: this session's keys (its key pair, EKr, SKc / EKc), and the message whose frames are coming in. */
+        SecurityModel sec;
+        NMessageSec incoming;
 
         Link(BluetoothGatt gatt) {
             super(StandInLock.this, gatt);
@@ -501,6 +524,14 @@ public class StandInLock extends GattPeripheral<StandInLock.Link> {
         @Override
         protected void received(byte[] value) {
             fromPhone(this, value);
+        }
+
+        /** A write is confirmed a connection event later, as over the air: the phone's next step is queued by then. */
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            BluetoothGattCharacteristic written = new BluetoothGattCharacteristic(c.getUuid(), c.getProperties(), c.getPermissions());
+            written.setValue(c.getValue() == null ? new byte[0] : c.getValue().clone());
+            radio.schedule(() -> super.onCharacteristicWrite(g, written, status), 15, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -522,8 +553,25 @@ public class StandInLock extends GattPeripheral<StandInLock.Link> {
             return;
         }
         if (l == null || l.phase < Link.CONNECTING) return;
-        NMessage m = NMessage.generateNMessage((byte) event, (byte) sub, SOURCE, data);
-        notifyPhone(l, m.encode2(l.key & 0xFF));
+        transmit(l, event, sub, data);
+    }
+
+    /** A message to the phone: a secure module's in application frames under EKc, else two layers, the second keyed by the counter. */
+    private void transmit(Link l, int event, int sub, byte[] data) {
+        if (l.sec != null) {
+            secureSend(l, NMessageSec.SEC_PT_05_APPLICATION_DATA_EVENT,
+                    NMessageSec.generateNMessage((byte) event, (byte) sub, SOURCE, data).encode(), l.sec.ekc);
+        } else {
+            notifyPhone(l, NMessage.generateNMessage((byte) event, (byte) sub, SOURCE, data).encode2(l.key & 0xFF));
+        }
+    }
+
+    /** A secure module's message of that type, split into frames (NMessageSec), their blocks under key (null: plain). */
+    private void secureSend(Link l, byte type, byte[] payload, byte[] key) {
+        NMessageSec out = new NMessageSec();
+        out.divideMessage(type, payload);
+        byte[] frame;
+        while ((frame = out.encodeSec(key)) != null) notifyPhone(l, frame);
     }
 
     //////////////////////////////////////////////////////////////////////////////////////
@@ -532,12 +580,18 @@ public class StandInLock extends GattPeripheral<StandInLock.Link> {
 
     private void fromPhone(Link l, byte[] frame) {
         try {
+            if (l.sec != null) {
+                secureFrame(l, frame);
+                return;
+            }
             if (l == regLink) {
-                registration(l, frame);
+                NMessage m = decode(frame, regStep == 0x72 ? null : l.key);
+                record(m);
+                registration(l, m);
                 return;
             }
             if (l.phase <= Link.AUTH_SENT && frame.length == 9 && frame[0] == 0 && frame[1] == 0) {
-                if (l.phase == Link.IDLE && frame[2] == 0x02) {
+                if (l.phase == Link.IDLE && (frame[2] & 0x0F) == 0x02) {
                     if (registering) beginRegistration(l, frame);
                 } else if (l.phase == Link.IDLE) {
                     preMessage(l, frame);
@@ -549,16 +603,7 @@ public class StandInLock extends GattPeripheral<StandInLock.Link> {
                 record(m);
                 byte[] expected = NCrypto.encodeCounter(l.counter, counterKeys);
                 if (m.event == 0x74 && m.subEvent == 0x72 && m.source == (byte) 0xA1 && Arrays.equals(m.data, expected)) {
-                    l.phase = Link.CONNECTING;
-                    byte[] conn = new byte[12];
-                    conn[0] = (byte) (bridgeId == null ? 0xFF : 0x00);  // bridge provisioned or not
-                    conn[1] = (byte) (bridgeId == null ? 0x00 : 0x01);  // address source: phone or bridge
-                    System.arraycopy(bridgeId == null ? l.phoneAddress : NCrypto.hexStringToByteArray(bridgeId), 0, conn, 2, 6);
-                    conn[8] = (byte) regCount;
-                    conn[9] = 0x00;         // mode normal
-                    conn[10] = (byte) lockFwVersion;
-                    conn[11] = (byte) moduleFwVersion;
-                    send(l, 0x74, 0x70, conn);
+                    connect(l);
                 } else {
                     drop(l);  // not a key of this lock
                 }
@@ -566,24 +611,133 @@ public class StandInLock extends GattPeripheral<StandInLock.Link> {
             }
             NMessage m = decode(frame, l.key);
             record(m);
-            if (l.phase == Link.CONNECTING) {
-                if (m.event == 0x74 && m.subEvent == 0x70 && m.source == (byte) 0xA1) {
-                    offeredBridge(m.data);
-                    l.phase = Link.TIME_ASKED;
-                    send(l, 0x38, 0x00, null);  // asks the phone for the time
-                }
-                return;
-            }
-            if (l.phase == Link.TIME_ASKED && m.event == 0x38 && m.source == (byte) 0xA1) {
-                l.phase = Link.CONNECTED;  // session set up: from now on it reports its alarms
-                joinOfferedBridge(l);
-            }
-            if (m.source == (byte) 0xA0) {
-                request(l, m);
-            }
+            session(l, m);
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /** The key is checked: CONNECTION 70 with the bridge it is provisioned with (address source bridge) or none (the phone's). */
+    private void connect(Link l) {
+        l.phase = Link.CONNECTING;
+        send(l, 0x74, 0x70, bridgeId == null ? connection(0xFF, 0x00, l.phoneAddress)
+                : connection(0x00, 0x01, NCrypto.hexStringToByteArray(bridgeId)));
+    }
+
+    /** CONNECTION data: bridge provisioned (00) or not (FF), address source and address, reg count, mode normal, firmware versions. */
+    private byte[] connection(int bridgeProvision, int addressSource, byte[] address) {
+        byte[] conn = new byte[12];
+        conn[0] = (byte) bridgeProvision;
+        conn[1] = (byte) addressSource;
+        System.arraycopy(address, 0, conn, 2, 6);
+        conn[8] = (byte) regCount;
+        conn[9] = 0x00;
+        conn[10] = (byte) lockFwVersion;
+        conn[11] = (byte) moduleFwVersion;
+        return conn;
+    }
+
+    /** A message of the set-up session: the CONNECTION ack, the time, then the phone's requests. */
+    private void session(Link l, NMessage m) {
+        if (l.phase == Link.CONNECTING) {
+            if (m.event == 0x74 && m.subEvent == 0x70 && m.source == (byte) 0xA1) {
+                offeredBridge(m.data);
+                l.phase = Link.TIME_ASKED;
+                send(l, 0x38, 0x00, null);  // asks the phone for the time
+            }
+            return;
+        }
+        if (l.phase == Link.TIME_ASKED && m.event == 0x38 && m.source == (byte) 0xA1) {
+            l.phase = Link.CONNECTED;  // session set up: from now on it reports its alarms
+            joinOfferedBridge(l);
+        }
+        if (m.source == (byte) 0xA0) {
+            request(l, m);
+        }
+    }
+
+    private boolean secure() {
+        return BleDeviceInfo.isSecVersion(moduleVersion, BleAdvertisingData.Mode.ADV_MODE_NORMAL);
+    }
+
+    /**
+     * A secure module's frame (type, number, total, block, checksum); once a message's frames are
+     * all in: 01 the phone's public key under EKr (the lock derives SKc / EKc and answers with its
+     * own), 03 the CRC32 of the phone's SKc (answered [01 agreed, 01 SKc is the next SKr], then
+     * CONNECTION), 06 the public key at registration, in plain (answered 07 [01] and its own), 07
+     * the phone's ack of it (the reg pack's CONNECTION follows), 05 a message under EKc.
+     */
+    private void secureFrame(Link l, byte[] frame) throws GeneralSecurityException {
+        if (l.incoming == null || l.incoming.event != frame[0]) {
+            l.incoming = new NMessageSec();
+            l.incoming.event = frame[0];
+        }
+        l.incoming.decodeSec(frame);
+        if (l.incoming.isReceiving()) return;
+        byte type = l.incoming.event;
+        byte[] d = l.incoming.concatDataframe(type == NMessageSec.SEC_PT_05_APPLICATION_DATA_EVENT ? l.sec.ekc : l.sec.ekr, null);
+        l.incoming = null;
+        if (d == null) return;
+        switch (type) {
+            case NMessageSec.SEC_PT_01_VER_PUBLIC_KEY:
+            case NMessageSec.SEC_PT_06_REG_PUBLIC_KEY:
+                l.sec.calculateSKc_EKc(d);
+                if (type == NMessageSec.SEC_PT_06_REG_PUBLIC_KEY) secureSend(l, NMessageSec.SEC_PT_07_REG_PUBLIC_KEY_ACK, new byte[]{0x01}, null);
+                secureSend(l, type, l.sec.keyPair.getPublic().getEncoded(), l.sec.ekr);
+                break;
+            case NMessageSec.SEC_PT_03_AUTHENTICATION_EVENT_ACK: {
+                boolean agreed = Arrays.equals(d, SecureProtocolUtils.CRC32(l.sec.skc));
+                secureSend(l, type, new byte[]{(byte) (agreed ? 1 : 2), (byte) (agreed ? 1 : 0)}, l.sec.ekr);
+                if (!agreed) {
+                    drop(l);  // not the phone that shares its SK
+                    break;
+                }
+                sharedSk = l.sec.skc;
+                connect(l);
+                break;
+            }
+            case NMessageSec.SEC_PT_07_REG_PUBLIC_KEY_ACK:
+                if (l == regLink && d[0] == 0x01) regConnection(l);
+                break;
+            case NMessageSec.SEC_PT_05_APPLICATION_DATA_EVENT: {
+                NMessage m = new NMessage();
+                m.decode(d);
+                record(m);
+                if (l == regLink) registration(l, m);
+                else session(l, m);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * 00 00 11|12 MAC6 phoneMAC6 version option: a secure module's pre-message; the session's key
+     * pair, and EKr from the SK it shares with the phone (reg pack: none, the keys cross in plain).
+     */
+    private void securePreMessage(Link l, int info) throws GeneralSecurityException {
+        byte[] pre = new byte[17];
+        pre[2] = (byte) info;
+        System.arraycopy(NCrypto.hexStringToByteArray(id), 0, pre, 3, 6);
+        System.arraycopy(l.phoneAddress, 0, pre, 9, 6);
+        pre[15] = (byte) moduleVersion;
+        l.sec = new SecurityModel();
+        l.sec.keyPair = SecureProtocolUtils.generateKeyPair();
+        if (info == 0x11) {
+            l.sec.ekr = SecurityModel.calculateEKUsingPBKDF2(SecurityModel.DEFAULT_COUNTER_KEY, sharedSk != null ? sharedSk : defaultSk(l.phoneAddress));
+        }
+        notifyPhone(l, pre);
+    }
+
+    /**
+     * The default SK the phone derives for this lock (SecureProtocolUtils.generateDefaultSK): PBKDF2
+     * of the phone's address, its own and the counter keys, salted with its module unique key.
+     */
+    private byte[] defaultSk(byte[] phoneAddress) throws GeneralSecurityException {
+        String password = SecureProtocolUtils.SHA256(NCrypto.byteArrayToHexString(phoneAddress) + id + NCrypto.byteArrayToHexString(counterKeys));
+        return SecureProtocolUtils.generatePBKDF2Key(password, SecureProtocolUtils.SHA256(id + "0000000000000000"), 128,
+                SecureProtocolUtils.PBKDF2OutputKeySize256);
     }
 
     private void record(NMessage m) {
@@ -598,10 +752,14 @@ public class StandInLock extends GattPeripheral<StandInLock.Link> {
         return m;
     }
 
-    /** 00 00 01|11 phoneMAC6: answers with its own pre-message, then AUTH (single layer). */
-    private void preMessage(Link l, byte[] frame) {
+    /** 00 00 01|11 phoneMAC6: answers with its own pre-message, then AUTH (single layer); a secure module with its pre-message 11 only. */
+    private void preMessage(Link l, byte[] frame) throws GeneralSecurityException {
         System.arraycopy(frame, 3, l.phoneAddress, 0, 6);
         if (answerDeletedKey(l)) return;
+        if (frame[2] == 0x11 && secure()) {
+            securePreMessage(l, 0x11);
+            return;
+        }
         byte[] pre = new byte[11];
         pre[2] = 0x01;
         System.arraycopy(NCrypto.hexStringToByteArray(id), 0, pre, 3, 6);

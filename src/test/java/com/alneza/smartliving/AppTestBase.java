@@ -31,6 +31,7 @@ import com.alneza.smartliving.key.KeyData;
 import com.alneza.smartliving.key.KeyManager;
 import com.alneza.smartliving.netprotocol.v2.BridgeConnectionManager;
 import com.alneza.smartliving.nprotocol.BleDeviceManager;
+import com.alneza.smartliving.nprotocol.NProtocolManager;
 import com.alneza.smartliving.settings.Settings;
 import com.alneza.smartliving.ui.MainActivity;
 import com.alneza.smartliving3.R;
@@ -105,6 +106,10 @@ public abstract class AppTestBase {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // NProtocolManager keeps the earlier test's application; without one it takes this test's
+        Field context = NProtocolManager.class.getDeclaredField("mContext");
+        context.setAccessible(true);
+        context.set(NProtocolManager.getInstance(), null);
         GroupManager.initialize(RuntimeEnvironment.getApplication());
         KeyManager.initialize(RuntimeEnvironment.getApplication());
         SmartLivingApplication.getApp().reset();

@@ -369,9 +369,10 @@ public class NProtocolManager {
         if (secMsg == null) {
             return;
         }
-        // Each call follows the send of one part. With 3 parts and mSentMessage 0, the check 1 >=
-        // 3 fails, success makes it 1, and 3 > 2 re-queues the job. The next call makes it 2 and
-        // does not re-queue. The call after that sees 3 >= 3 and clears the multi job.
+        // Each call follows the send of one part; encodeSec has already counted it. With 3 parts
+        // and mSentMessage 0, the check 1 >= 3 fails and 3 > 1 re-queues the job for part 1. The
+        // next call (mSentMessage 1) re-queues it for part 2. The call after that sees 3 >= 3 and
+        // clears the multi job.
         if ((secMsg.mSentMessage + 1) >= secMsg.mLstSendMessages.size()) {
             clearMultiJob();
             return;
@@ -386,9 +387,7 @@ public class NProtocolManager {
                 && mWorkingMultiJob.message.event != 7) {
             mProcessingJob.put(mWorkingMultiJob.tid, mWorkingMultiJob);
         }
-        if (success) {
-            secMsg.mSentMessage++;
-        } else {
+        if (!success) {
             // A failed part sets the counter to -1, so the next pass starts again from the first
             // part.
             secMsg.mSentMessage = -1;

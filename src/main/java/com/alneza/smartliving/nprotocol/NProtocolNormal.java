@@ -1638,6 +1638,7 @@ public class NProtocolNormal extends NProtocolBase {
 							byte[] dataframe = secMessage.encode();
 							secMessage.divideMessage((byte)0x05, dataframe);
 						}
+						mManager.setMultiJob(event);
 					}
 					
 					// The state returns to ST_NULL once mSentMessage+1 reaches the last frame

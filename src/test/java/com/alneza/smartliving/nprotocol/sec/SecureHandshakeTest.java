@@ -7,63 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alneza.smartliving.AppTestBase;
-import com.alneza.smartliving.common.CommonInfo;
-import com.alneza.smartliving.key.KeyData;
 import com.alneza.smartliving.nprotocol.NMessageSec;
-import com.alneza.smartliving.nprotocol.sec.curve25519.Curve25519;
-import com.alneza.smartliving.nprotocol.sec.curve25519.Curve25519KeyAgreement;
-import com.alneza.smartliving.nprotocol.sec.curve25519.Curve25519KeyPairGenerator;
-import com.alneza.smartliving.nprotocol.sec.curve25519.Curve25519PublicKey;
 
 import org.junit.Test;
 
-import java.security.KeyPair;
 import java.util.Arrays;
 
 /**
- * The secure module's key agreement, as NProtocolNormal runs it with SecurityModel: the default
- * key the app stores at start, both public keys crossing under it, the session keys both sides
- * derive, application frames under them, and the session key kept for the next connection.
- * The test plays the lock's side.
+ * A secure module's message as NMessageSec joins its frames: out of order, and with a frame whose
+ * checksum fails (SecureLockOperationTest runs the key agreement and the frames with a lock).
  */
 public class SecureHandshakeTest extends AppTestBase {
-    private static final String LOCK = "A0B1C2D3E4F5";
-
-    @Test
-    public void phoneAndLockAgreeOnKeysAndReadEachOthersFrames() throws Exception {
-        KeyData key = registeredLock("Home", LOCK, "Front door");
-        launch(); // MainActivity stores each key's default SK in the keystore
-        byte[] defaultEk = SecurityModel.calculateEKUsingPBKDF2(SecurityModel.DEFAULT_COUNTER_KEY,
-                SecureProtocolUtils.generateDefaultSK(activity, key));
-
-        // pre-message 0x11: the phone's model reads the default key back; its public key goes out under it
-        SecurityModel phone = SecurityModel.initSecurityModel(activity, LOCK);
-        assertArrayEquals(defaultEk, phone.ekr);
-        byte[] phonePublic = phone.keyPair.getPublic().getEncoded();
-        assertArrayEquals(phonePublic, carry((byte) 0x01, phonePublic, phone.ekr, defaultEk));
-
-        // the lock answers with its own; each side derives SKc and EKc from the curve25519 secret
-        KeyPair lock = new Curve25519KeyPairGenerator().generateKeyPair();
-        byte[] lockPublic = carry((byte) 0x01, lock.getPublic().getEncoded(), defaultEk, phone.ekr);
-        assertTrue(phone.calculateSKc_EKc(lockPublic));
-        Curve25519KeyAgreement agreement = new Curve25519KeyAgreement(lock.getPrivate());
-        agreement.doFinal(new Curve25519PublicKey(phonePublic));
-        byte[] lockSk = SecureProtocolUtils.SHA256(agreement.generateSecret(Curve25519.ALGORITHM).getEncoded());
-        byte[] lockEk = SecurityModel.calculateEKUsingPBKDF2(SecurityModel.DEFAULT_COUNTER_KEY, lockSk);
-        assertArrayEquals(lockSk, phone.skc);
-        assertArrayEquals(SecureProtocolUtils.CRC32(lockSk),
-                carry((byte) 0x03, SecureProtocolUtils.CRC32(phone.skc), phone.ekr, defaultEk));
-
-        // an unlock request split into application frames under EKc; the old key doesn't read it
-        byte[] unlock = NMessageSec.generateNMessage((byte) 0x10, (byte) 0, (byte) 0xA1, new byte[]{0x01}).encode();
-        assertArrayEquals(unlock, carry(NMessageSec.SEC_PT_05_APPLICATION_DATA_EVENT, unlock, phone.ekc, lockEk));
-        assertFalse(Arrays.equals(unlock, carry(NMessageSec.SEC_PT_05_APPLICATION_DATA_EVENT, unlock, phone.ekc, defaultEk)));
-
-        // the agreed key is kept as the lock's SKr: the next connection starts under it
-        String alias = LOCK + "SKr";
-        CommonInfo.setSecSK(activity, alias, SecureProtocolUtils.storeSKToKeyStore(phone.skc, alias));
-        assertArrayEquals(lockEk, SecurityModel.initSecurityModel(activity, LOCK).ekr);
-    }
 
     @Test
     public void framesAreJoinedInOrderAndAnIncompleteMessageIsRefused() throws Exception {
@@ -91,16 +45,6 @@ public class SecureHandshakeTest extends AppTestBase {
         int[] err = new int[1];
         assertNull(broken.concatDataframe(ek, err));
         assertEquals(6, err[0]);
-    }
-
-    /** Frames of payload sent under one side's key and joined under the other's. */
-    private static byte[] carry(byte type, byte[] payload, byte[] sendKey, byte[] readKey) {
-        NMessageSec out = new NMessageSec();
-        out.divideMessage(type, payload);
-        NMessageSec in = receiver(type);
-        byte[] frame;
-        while ((frame = out.encodeSec(sendKey)) != null) in.decodeSec(frame);
-        return in.concatDataframe(readKey, null);
     }
 
     private static NMessageSec receiver(byte event) {

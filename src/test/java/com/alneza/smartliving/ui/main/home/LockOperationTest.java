@@ -9,23 +9,33 @@ import com.alneza.smartliving.nprotocol.NCrypto;
 import com.alneza.smartliving.nprotocol.NMessage;
 import com.alneza.smartliving3.R;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J15: lock and unlock over Bluetooth from the list row's button and from the detail's door image. */
+/** J15: lock and unlock over Bluetooth from the list row's button and from the detail's door image, with a legacy and a secure module. */
 public class LockOperationTest extends AppTestBase {
-
-    @Before
-    public void registeredLock() {
-        frontDoor().advertise();
-    }
 
     @Test
     public void theRowButtonAndTheDoorImageUnlockAndLockTheLock() throws Exception {
+        frontDoor().advertise();
+        unlockFromTheRowAndLockFromTheDoorImage();
+    }
+
+    /**
+     * A lock with a secure Bluetooth module (3.2): the list's session agrees keys with it from the
+     * default SK the app stores, and the same taps reach it in secure frames.
+     */
+    @Test
+    public void aLockWithASecureModuleIsUnlockedAndLockedTheSameWay() throws Exception {
+        frontDoor().moduleVersion = 0x32;
+        lock.advertise();
+        unlockFromTheRowAndLockFromTheDoorImage();
+    }
+
+    private void unlockFromTheRowAndLockFromTheDoorImage() throws InterruptedException {
         signInAndOpenHome(3000);  // the list finds the lock, connects and reads its state
         assertEquals("Locked", text(R.id.home_device_item_lock_state_text));
 
