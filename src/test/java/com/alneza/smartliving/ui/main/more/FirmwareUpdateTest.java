@@ -59,12 +59,12 @@ public class FirmwareUpdateTest extends AppTestBase {
 
     @Test
     public void moduleFirmwareIsDownloadedAndFlashedThroughTheBootloader() throws Exception {
-        registeredLock(0x30, "0020");                      // module 3.0; the server has 3.4
+        registeredLock(0x32, "0020");                      // a secure module, 3.2; the server has 3.4
         logInAndAllowBackgroundRuns();
         tap("More");
         tap("App Info");
         tap(R.id.more_smartliving_app_info_02_base);
-        assertEquals("Latest 3.4 / Current 3.0", text(await(R.id.firmware_list_item_version, 3000)));
+        assertEquals("Latest 3.4 / Current 3.2", text(await(R.id.firmware_list_item_version, 3000)));
 
         tap("Download");                                   // the bootloader package, then the application
         awaitText("Download complete", 5000);
