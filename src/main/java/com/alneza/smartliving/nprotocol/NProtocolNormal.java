@@ -1631,14 +1631,15 @@ public class NProtocolNormal extends NProtocolBase {
 				if(secMessage != null && binfo.mSecModel != null) {
 					if(secMessage.mSentMessage == -1) {
 						// Handshake messages 131073–131075 are built already divided, so they are
-						// not re-encoded.
+						// not re-encoded. Others become the multi job, whose write callbacks send
+						// the parts after the first.
 						if((event.cmdId != 131073)
                                 && (event.cmdId != 131074)
 								&& (event.cmdId != 131075)) {
 							byte[] dataframe = secMessage.encode();
 							secMessage.divideMessage((byte)0x05, dataframe);
+							mManager.setMultiJob(event);
 						}
-						mManager.setMultiJob(event);
 					}
 					
 					// The state returns to ST_NULL once mSentMessage+1 reaches the last frame

@@ -536,10 +536,12 @@ public class NProtocolRegPack extends NProtocolBase {
                 NMessageSec message = ((NMessageSec)event.message);
                 if (message != null) {
                     // A value of -1 means the message has not been split yet, so it is split into
-                    // event 0x05 frames before the first send.
+                    // event 0x05 frames before the first send and becomes the multi job, whose
+                    // write callbacks send the parts after the first.
                     if (message.mSentMessage == -1) {
                         //encoded message가 없을 경우 divide
                         message.divideMessage((byte)0x05, message.encode());
+                        mManager.setMultiJob(event);
                     }
 
                     // The session resets only when there are no parts or the next part is the last

@@ -69,12 +69,13 @@ public class RegisterLockTest extends AppTestBase {
 
     /**
      * J35: a new place, the lock's name, photo and model, the guides, then the reg pack with the
-     * lock in registration mode; the key is saved in the new group, pre-registered on the server,
+     * lock (a secure module) in registration mode; the key is saved in the new group, pre-registered on the server,
      * and the group's list on Home opens a session with the lock.
      */
     @Test
     public void doorLockIsRegisteredWithItsGroupNamePhotoAndModel() throws Exception {
         openNewDevice("C4:7F:51:00:00:02", "FFFF180C");
+        lock.moduleVersion = 0x32;  // a secure module: the reg pack's keys agreed, its steps in secure frames
         tapReg(R.id.new_device_menu01);
 
         // P0_1 picture of the place, P0_2 its name
