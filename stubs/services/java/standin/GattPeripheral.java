@@ -55,8 +55,8 @@ public abstract class GattPeripheral<L extends GattPeripheral.Link> {
     protected final Handler main = new Handler(Looper.getMainLooper());
     protected final BluetoothAdapter adapter;
     protected final BluetoothDevice device;
-    /** The link the app has with it now, null if none (radio thread). */
-    protected L link;
+    /** The link the app has with it now, null if none (set on the radio thread). */
+    protected volatile L link;
 
     /** The device at address, named name, takes connectGatt to it; its work runs on radio. */
     protected GattPeripheral(String address, String name, ScheduledExecutorService radio) {
@@ -255,16 +255,27 @@ public abstract class GattPeripheral<L extends GattPeripheral.Link> {
         protected void received(byte[] value) {
         }
 
-        /** A write: the app's callback hears of it with a copy of the value, and then received() takes it. */
+        /**
+         * A write: the app's callback hears of it with a copy of the value (writeConfirmMs later),
+         * and then received() takes it, also when the app closed the link after writing it.
+         */
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             byte[] v = c.getValue() == null ? new byte[0] : c.getValue().clone();
             BluetoothGattCharacteristic written = new BluetoothGattCharacteristic(c.getUuid(), c.getProperties(), c.getPermissions());
             written.setValue(v);
-            forward(() -> app.onCharacteristicWrite(g, written, status));
-            peripheral.radio.execute(() -> {
-                if (peripheral.link == this && !closed()) received(v);
-            });
+            boolean open = peripheral.link == this && !closed();
+            peripheral.radio.schedule(() -> {
+                forward(() -> app.onCharacteristicWrite(g, written, status));
+                peripheral.radio.execute(() -> {
+                    if (open) received(v);
+                });
+            }, writeConfirmMs(), TimeUnit.MILLISECONDS);
+        }
+
+        /** How long after a write the app hears that it was confirmed. */
+        protected long writeConfirmMs() {
+            return 0;
         }
 
         @Override

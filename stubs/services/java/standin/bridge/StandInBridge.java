@@ -73,7 +73,7 @@ public class StandInBridge extends GattPeripheral<StandInBridge.Link> implements
     /** Address without colons, its bridge id (address is as the phone sees it). */
     public final String id;
 
-    /** Module (protocol) version it advertises; legacy below 0x24. */
+    /** Module (protocol) version it advertises; legacy (BleDeviceInfo.isSecVersion: below 0x24 and 0x29 to 0x31). */
     public int moduleVersion = 0x20;
     /** Firmware version it reports to the server, as a decimal number (30007 is the current release). */
     public String fwVersion = "30007";

@@ -528,10 +528,8 @@ public class StandInLock extends GattPeripheral<StandInLock.Link> {
 
         /** A write is confirmed a connection event later, as over the air: the phone's next step is queued by then. */
         @Override
-        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            BluetoothGattCharacteristic written = new BluetoothGattCharacteristic(c.getUuid(), c.getProperties(), c.getPermissions());
-            written.setValue(c.getValue() == null ? new byte[0] : c.getValue().clone());
-            radio.schedule(() -> super.onCharacteristicWrite(g, written, status), 15, TimeUnit.MILLISECONDS);
+        protected long writeConfirmMs() {
+            return 15;
         }
     }
 
