@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.alneza.smartliving.AppTestBase;
 import com.alneza.smartliving.nprotocol.NMessageSec;
 
 import org.junit.Test;
@@ -15,9 +14,9 @@ import java.util.Arrays;
 
 /**
  * A secure module's message as NMessageSec joins its frames: out of order, and with a frame whose
- * checksum fails (SecureLockOperationTest runs the key agreement and the frames with a lock).
+ * checksum fails (LockOperationTest and RegisterLockTest run the key agreement and the frames with a lock).
  */
-public class SecureHandshakeTest extends AppTestBase {
+public class SecureFramesTest {
 
     @Test
     public void framesAreJoinedInOrderAndAnIncompleteMessageIsRefused() throws Exception {
