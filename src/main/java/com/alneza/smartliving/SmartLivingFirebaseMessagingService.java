@@ -88,6 +88,7 @@ public class SmartLivingFirebaseMessagingService extends FirebaseMessagingServic
                         });
                     }
                 } catch (Exception e) {
+                    Log.e(TAG, "failed to process message data", e);
                 }
             }
         }
