@@ -234,10 +234,12 @@ public class SmartLivingService extends IntentService{
             if (intent.getAction().equals(ACTION_GEOFENCE_OPERATION)) {
                 Bundle extras = intent.getExtras();
                 String enteredLock = extras.getString(EXTRA_GEOFENCE_ID);
-                // A geofence entry for a lock that is already pending is ignored, so no second
-                // notification or pass is started.
+                // A geofence entry for a lock that is already pending starts no second pass, but
+                // the service still goes foreground again under the same notification id.
                 if (!hasAutoUnlock(enteredLock)) {
                     addAutoUnlock(enteredLock);
+                }
+                {
                     String lockName = null;
                     String groupName = null;
                     KeyData key = KeyManager.getInstance().getKeyWithAddress(enteredLock);
@@ -245,10 +247,11 @@ public class SmartLivingService extends IntentService{
                         lockName = key.lock_name;
                         groupName = GroupManager.getInstance().getGroup(key.getGroupId()).name;
                     }
-                    // The service goes foreground only when push alerts are enabled. Id 8000 is
-                    // the same id that is cancelled when the op ends. On Android 13 and later the
-                    // location service type is passed as well.
-                    if (bEnablePushAlerts) {
+                    // The service goes foreground when push alerts are enabled, and always on
+                    // Android 8 and later, where a start through startForegroundService requires
+                    // it. Id 8000 is the same id that is cancelled when the op ends. On Android 13
+                    // and later the location service type is passed as well.
+                    if (bEnablePushAlerts || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         Notification notification = NotificationHelper.smartUnlockNotification(this, String.format(getString(R.string.notification_desc_auto_unlock), lockName, groupName));
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                             startForeground(8000, notification);
@@ -308,6 +311,9 @@ public class SmartLivingService extends IntentService{
             mBleDeviceManager.finalize();
 
         KeyManager.getInstance().save();
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         super.onDestroy();
     }
 
@@ -747,12 +753,12 @@ public class SmartLivingService extends IntentService{
         public void onConnected(BleDeviceInfo binfo) {
             String address = NCrypto.normalizeMacAddress(binfo.getBleAddress());
 
-            // The list is cleared on every connect, so the lookup below finds nothing and the item
-            // is always rebuilt from the key. The list then holds at most the device that
-            // connected last.
+            // The list is cleared on a connect only when no auto-unlock op is pending; otherwise
+            // the items of other locks are kept, and an item for this device is built from the
+            // key when the lookup below finds none.
             if (mLstConnectingDevice == null) {
                 mLstConnectingDevice = new ArrayList<DeviceData>();
-            } else {
+            } else if (!hasAutoUnlock()) {
                 mLstConnectingDevice.clear();
             }
 
