@@ -100,7 +100,7 @@ public class PhotoCropperActivity extends FragmentActivity {
         @Override
         protected void onPostExecute(String body) {
             hideRegProgress();
-            onDismissResult(RESULT_OK, body);
+            onDismissResult(body != null ? RESULT_OK : RESULT_CANCELED, body);
         }
     }
 
@@ -117,6 +117,9 @@ public class PhotoCropperActivity extends FragmentActivity {
                 photoFile.createNewFile();
 
             storeImage(_currentBitmap, photoFile);
+
+            if (!photoFile.exists())
+                return null;
 
             return saveTo;
         } catch (FileNotFoundException e) {
@@ -136,13 +139,17 @@ public class PhotoCropperActivity extends FragmentActivity {
 
         try {
             FileOutputStream fos = new FileOutputStream(pictureFile);
-            image.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+            boolean written = image.compress(Bitmap.CompressFormat.JPEG, 70, fos);
             fos.close();
+            if (!written)
+                pictureFile.delete();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            pictureFile.delete();
         } catch (IOException e) {
             e.printStackTrace();
+            pictureFile.delete();
         }
     }
 
