@@ -22,7 +22,7 @@ public class Callback {
                 this._method = this._target.getClass().getMethod(methodName, _paramTypes);
             }
         } catch (NoSuchMethodException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         } catch (NullPointerException e) {
             e.printStackTrace();
         } catch (Throwable e) {
@@ -70,7 +70,7 @@ public class Callback {
     public static Callback getCurrentCallback() {
         Stack<Callback> stack = _thLocal.get();
 
-        if (stack == null)
+        if (stack == null || stack.isEmpty())
             return null;
 
         return stack.peek();
