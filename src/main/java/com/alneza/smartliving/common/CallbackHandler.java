@@ -31,6 +31,7 @@ public class CallbackHandler {
     }
 
     public CallbackHandler() {
+        mExecutor = Executors.newSingleThreadScheduledExecutor();
     }
 
     public CallbackHandler(Looper looper) {
@@ -47,12 +48,19 @@ public class CallbackHandler {
     }
 
     Map<Integer, Callback> mCallbacks = new HashMap<Integer, Callback>();
+    private final Map<Callback, Integer> mPending = new HashMap<Callback, Integer>();
+
+    private void addPending(Callback callback) {
+        Integer count = mPending.get(callback);
+        mPending.put(callback, count == null ? 1 : count + 1);
+    }
 
     public void run(Callback callback, Object... _params) {
         Runner runner = new Runner(callback, _params);
 
         synchronized (mCallbacks) {
             mCallbacks.put(callback.hashCode(), callback);
+            addPending(callback);
         }
 
         if (mHandler != null) {
@@ -68,6 +76,7 @@ public class CallbackHandler {
 
         synchronized (mCallbacks) {
             mCallbacks.put(callback.hashCode(), callback);
+            addPending(callback);
         }
 
         if (mHandler != null) {
@@ -80,11 +89,11 @@ public class CallbackHandler {
 
     public void runLaterOnce(Callback callback, long delayInMillis, Object... _params) {
         synchronized (mCallbacks) {
-            if (mCallbacks.containsKey(callback.hashCode()))
+            if (mPending.containsKey(callback))
                 return;
-        }
 
-        runLater(callback, delayInMillis, _params);
+            runLater(callback, delayInMillis, _params);
+        }
     }
 
     class Runner implements Runnable {
@@ -101,6 +110,11 @@ public class CallbackHandler {
             try {
                 synchronized (mCallbacks) {
                     mCallbacks.remove(callback.hashCode());
+                    Integer count = mPending.get(callback);
+                    if (count == null || count <= 1)
+                        mPending.remove(callback);
+                    else
+                        mPending.put(callback, count - 1);
                 }
 
                 callback.execute(args);
