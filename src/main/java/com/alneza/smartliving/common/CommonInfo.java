@@ -208,8 +208,8 @@ public class CommonInfo {
     static String MD_ALGORITHM = "SHA-256";
 
     /**
-     * Returns true only when both versions split into exactly three dot-separated parts and each
-     * part of the latest version compares not greater than the matching current part. A missing
+     * Returns true only when both versions split into exactly three dot-separated parts and the
+     * latest version, compared part by part as numbers, is not greater than the current one. A missing
      * latest version, or an empty current version after a lookup failure, returns false.
      */
     public static boolean checkVersion(Context context) {
@@ -228,13 +228,22 @@ public class CommonInfo {
         }
 
         if (itemsNewVersion != null && itemsCurVersion != null && itemsNewVersion.length == 3 && itemsCurVersion.length == 3) {
-            if ((itemsNewVersion[0].compareTo(itemsCurVersion[0]) <= 0) &&
-                    (itemsNewVersion[1].compareTo(itemsCurVersion[1]) <= 0) &&
-                    (itemsNewVersion[2].compareTo(itemsCurVersion[2]) <= 0)) {
+            int cmp = compareVersionPart(itemsNewVersion[0], itemsCurVersion[0]);
+            if (cmp == 0) cmp = compareVersionPart(itemsNewVersion[1], itemsCurVersion[1]);
+            if (cmp == 0) cmp = compareVersionPart(itemsNewVersion[2], itemsCurVersion[2]);
+            if (cmp <= 0) {
                 return true;
             }
         }
         return false;
+    }
+
+    private static int compareVersionPart(String a, String b) {
+        try {
+            return Integer.compare(Integer.parseInt(a.trim()), Integer.parseInt(b.trim()));
+        } catch (NumberFormatException e) {
+            return a.compareTo(b);
+        }
     }
 
     /**
@@ -1085,7 +1094,7 @@ public class CommonInfo {
                 context.deleteSharedPreferences(spName);
             } else {
                 SharedPreferences sp = context.getSharedPreferences(spName, Activity.MODE_PRIVATE);
-                sp.edit().remove(spName).commit();
+                sp.edit().clear().commit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1227,6 +1236,7 @@ public class CommonInfo {
                         null  // Sort order.
                 );
 
+                try {
                 if (cursor != null && cursor.getCount() != 0) {
                     // Cache column indices.
                     int idColumn =
@@ -1261,6 +1271,9 @@ public class CommonInfo {
                     printLog("File Not found with name : " + newPath);
                     return newPath;
                 }
+                } finally {
+                    if (cursor != null) cursor.close();
+                }
             } else {
 
                 // Below Android 10 the result is the firmware directory plus the leading-slash
@@ -1293,6 +1306,7 @@ public class CommonInfo {
                 null  // Sort order.
         );
 
+        try {
         if (cursor != null && cursor.getCount() != 0) {
             // Cache column indices.
             int idColumn =
@@ -1318,6 +1332,9 @@ public class CommonInfo {
             }
         } else {
             printLog("File Not found with name : " + fileName);
+        }
+        } finally {
+            if (cursor != null) cursor.close();
         }
 
         return outputFileUri;
