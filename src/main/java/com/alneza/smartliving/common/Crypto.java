@@ -23,11 +23,11 @@ public class Crypto {
         return bytesToHex(bytes, 0, bytes.length);
     }
     public static String bytesToHex(byte[] bytes, int start, int end) {
-        byte[] hexChars = new byte[bytes.length * 2];
+        byte[] hexChars = new byte[(end - start) * 2];
         for ( int j = start; j < end; j++ ) {
             int v = bytes[j] & 0xFF;
-            hexChars[j * 2] = (byte)hexArray[v >>> 4];
-            hexChars[j * 2 + 1] = (byte)hexArray[v & 0x0F];
+            hexChars[(j - start) * 2] = (byte)hexArray[v >>> 4];
+            hexChars[(j - start) * 2 + 1] = (byte)hexArray[v & 0x0F];
         }
         return new String(hexChars);
     }
@@ -72,10 +72,10 @@ public class Crypto {
             byte[] plain = null;
 
             byte[] key = new byte[16];
-            System.arraycopy(password.getBytes(), 0, key, 0, password.getBytes().length);
+            System.arraycopy(password.getBytes(), 0, key, 0, Math.min(password.getBytes().length, key.length));
 
-            while (is.available() > 0) {
-                int readed = is.read(input);
+            int readed;
+            while ((readed = is.read(input)) != -1) {
                 // round up to the AES block size
                 int toRead = readed + (readed % 16 == 0 ? 0 : 16 - (readed % 16));
 
@@ -91,13 +91,17 @@ public class Crypto {
                 os.write(encrypted);
             }
 
-            os.close();
         } catch (NoSuchAlgorithmException ex) {
         } catch (IOException ex) {
         } catch (InvalidKeyException ex) {
         } catch (IllegalBlockSizeException ex) {
         } catch (NoSuchPaddingException ex) {
         } catch (BadPaddingException ex) {
+        } finally {
+            try {
+                os.close();
+            } catch (IOException ex) {
+            }
         }
     }
 
@@ -107,10 +111,10 @@ public class Crypto {
             byte[] plain = null;
 
             byte[] key = new byte[16];
-            System.arraycopy(password.getBytes(), 0, key, 0, password.getBytes().length);
+            System.arraycopy(password.getBytes(), 0, key, 0, Math.min(password.getBytes().length, key.length));
 
-            while (is.available() > 0) {
-                int readed = is.read(input);
+            int readed;
+            while ((readed = is.read(input)) != -1) {
                 int toRead = readed + (readed % 16 == 0 ? 0 : 16 - (readed % 16));
 
                 if (toRead < 1024) {
@@ -124,14 +128,17 @@ public class Crypto {
                 os.write(encrypted);
             }
 
-            os.close();
-
         } catch (NoSuchAlgorithmException ex) {
         } catch (IOException ex) {
         } catch (InvalidKeyException ex) {
         } catch (IllegalBlockSizeException ex) {
         } catch (NoSuchPaddingException ex) {
         } catch (BadPaddingException ex) {
+        } finally {
+            try {
+                os.close();
+            } catch (IOException ex) {
+            }
         }
 
     }
