@@ -69,7 +69,7 @@ public class DatabaseManager {
                 }
                 result = true;
                 try {
-                    sd.insert("DeviceEvent", null, cv);
+                    result = sd.insert("DeviceEvent", null, cv) != -1;
                 } catch (Exception e) {
                     result = false;
                 }
@@ -109,9 +109,9 @@ public class DatabaseManager {
                 }
                 else {
                     result = true;
-                    // The update matches on RAW_DATA alone, so every row holding this packet is
-                    // rewritten, whatever its device or slot.
-                    sd.update("DeviceEvent", cv, "RAW_DATA=?", new String[]{rawPacket});
+                    // The update matches on device, slot and RAW_DATA, so only this event's row is
+                    // rewritten.
+                    sd.update("DeviceEvent", cv, "DEVICE_ID=? AND DEVICE_SLOT=? AND RAW_DATA=?", new String[]{deviceId, "" + lockSlot, rawPacket});
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -136,7 +136,7 @@ public class DatabaseManager {
         String sqlHeader = null;
         String[] params = null;
         if( toDateStr == null ) {
-            sqlHeader = "SELECT * FROM DeviceEvent WHERE DEVICE_ID=? AND DEVICE_SLOT=? AND DATE(EVT_DATE)<=DATE('NOW')";
+            sqlHeader = "SELECT * FROM DeviceEvent WHERE DEVICE_ID=? AND DEVICE_SLOT=? AND DATE(EVT_DATE)<=DATE('NOW', 'localtime')";
             params = new String[]{deviceId, "" + lockSlot};
         }
         else {
@@ -253,8 +253,9 @@ public class DatabaseManager {
         SQLiteDatabase sd = DatabaseOpenHelper.getInstance();
         if( sd == null ) return null;
 
+        Cursor c = null;
         try {
-            Cursor c = sd.rawQuery(sql, param);
+            c = sd.rawQuery(sql, param);
             while( c.moveToNext() )
             {
                 if( listData == null ) {
@@ -272,6 +273,9 @@ public class DatabaseManager {
         {
             ex.printStackTrace();
         }
+        finally {
+            if( c != null ) c.close();
+        }
         return listData;
     }
 
@@ -283,8 +287,9 @@ public class DatabaseManager {
         SQLiteDatabase sd = DatabaseOpenHelper.getInstance();
         if( sd == null ) return null;
 
+        Cursor c = null;
         try {
-            Cursor c = sd.rawQuery(sql, param);
+            c = sd.rawQuery(sql, param);
             if( c.moveToNext() )
             {
                 ContentValues data = new ContentValues();
@@ -299,6 +304,9 @@ public class DatabaseManager {
         {
             ex.printStackTrace();
         }
+        finally {
+            if( c != null ) c.close();
+        }
         return null;
     }
 
@@ -307,8 +315,9 @@ public class DatabaseManager {
         SQLiteDatabase sd = DatabaseOpenHelper.getInstance();
         if( sd == null ) return 0;
 
+        Cursor c = null;
         try {
-            Cursor c = sd.rawQuery(sql, param);
+            c = sd.rawQuery(sql, param);
             if( c != null ) {
                 return c.getCount();
             }
@@ -316,6 +325,9 @@ public class DatabaseManager {
         catch(Exception ex)
         {
             ex.printStackTrace();
+        }
+        finally {
+            if( c != null ) c.close();
         }
         return 0;
     }
