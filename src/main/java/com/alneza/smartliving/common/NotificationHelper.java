@@ -197,6 +197,7 @@ public class NotificationHelper {
             printLog("DBG I: "+message);
         }
         createNotificationChannels(context);
+        createDevDebugNotificationChannel(context);
         String title = context.getString(R.string.notification_debug);
         
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, DEBUG_CHANNEL_ID)
