@@ -150,7 +150,7 @@ public class ScheduleHelper {
     }
 
     public static int removeWeekDay(int weekDay, int wday){
-        return (weekDay ^ wday) & 0x7F;
+        return (weekDay & ~wday) & 0x7F;
     }
 
     /**
