@@ -106,6 +106,9 @@ public class Utils {
             Log.e("tag", fnfe1.getMessage());
         } catch (Exception e) {
             Log.e("tag", e.getMessage());
+        } finally {
+            try { if (in != null) in.close(); } catch (Exception e) {}
+            try { if (out != null) out.close(); } catch (Exception e) {}
         }
         return null;
     }
@@ -115,8 +118,9 @@ public class Utils {
      * breaks. Returns null if the file cannot be read.
      */
     public static String encodeToBase64(String filepath){
+        InputStream is = null;
         try {
-            InputStream is = new FileInputStream(new File(filepath));
+            is = new FileInputStream(new File(filepath));
             ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
             int bufferSize = 1024;
             byte[] buffer = new byte[bufferSize];
@@ -129,6 +133,8 @@ public class Utils {
 
         } catch (Exception e) {
             return null;
+        } finally {
+            try { if (is != null) is.close(); } catch (Exception e) {}
         }
     }
 
