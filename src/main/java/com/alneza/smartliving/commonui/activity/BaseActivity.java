@@ -25,6 +25,7 @@ import com.alneza.smartliving.commonui.popup.PermissionGuidePopupFragment;
 import com.alneza.smartliving3.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -216,6 +217,8 @@ public class BaseActivity extends AppCompatActivity {
 				showPermissionGuidePopup = true;
 			}else if (CAMERA_PERMISSION&&getPermissionStatus(CAMERA_GROUP, Manifest.permission.CAMERA) == PermissionStatus.STEP3_REQUESTED) {
 				showPermissionGuidePopup = true;
+			} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && getPermissionStatus(STORAGE_GROUP, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PermissionStatus.STEP3_REQUESTED) {
+				showPermissionGuidePopup = true;
 			}
 
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
@@ -254,16 +257,18 @@ public class BaseActivity extends AppCompatActivity {
 						Manifest.permission.BLUETOOTH_SCAN,
 						Manifest.permission.BLUETOOTH_ADVERTISE,
 						Manifest.permission.BLUETOOTH_CONNECT,
-						Manifest.permission.POST_NOTIFICATIONS,
-						Manifest.permission.CAMERA
+						Manifest.permission.CAMERA,
+						Manifest.permission.POST_NOTIFICATIONS
 				};
-				// From Android 12 the list without storage but with the Bluetooth and notification
-				// permissions is used. Below it, WRITE_EXTERNAL_STORAGE is included.
+				// From Android 12 the list without storage but with the Bluetooth permissions is
+				// used, with the notification permission only from Android 13. Below it,
+				// WRITE_EXTERNAL_STORAGE is included.
 				String[] ungranted = getNotGrantedPermission(REQ_PERMISSIONS_WITHOUT_STORAGE);
 				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.S){
 					ungranted = getNotGrantedPermission(REQ_PERMISSIONS);
 				}  else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ){
-					ungranted = getNotGrantedPermission(REQ_PERMISSIONS_Q);
+					ungranted = getNotGrantedPermission(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+							? REQ_PERMISSIONS_Q : Arrays.copyOf(REQ_PERMISSIONS_Q, REQ_PERMISSIONS_Q.length - 1));
 				}
 
 				if (ungranted != null) {
