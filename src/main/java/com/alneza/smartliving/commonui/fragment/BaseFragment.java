@@ -85,7 +85,7 @@ public abstract class BaseFragment extends ResultFragment
 		@Override
 		public void onDismiss(DialogInterface dialog) {
 			try {
-				getFragmentManager().beginTransaction().remove(mProgressDlg);
+				getFragmentManager().beginTransaction().remove(mProgressDlg).commit();
 			} catch ( Exception e ) {
 				e.printStackTrace();
 			}
