@@ -103,6 +103,12 @@ public class DateTimePickerDialogFragment extends DialogFragment
         }
 
         mCvDatePicker = view.findViewById(R.id.popup_date_picker);
+        if (-1 != mYear && -1 != mMonth && -1 != mDay)
+        {
+            Calendar preset = Calendar.getInstance();
+            preset.set(mYear, mMonth, mDay);
+            mCvDatePicker.setDate(preset.getTimeInMillis());
+        }
         mCvDatePicker.setOnDateChangeListener(new CalendarView.OnDateChangeListener()
         {
             @Override
@@ -113,6 +119,11 @@ public class DateTimePickerDialogFragment extends DialogFragment
         });
 
         mTpTimePicker = (TimePicker) view.findViewById(R.id.popup_time_picker);
+        if (-1 != mHour && -1 != mMinute)
+        {
+            mTpTimePicker.setHour(mHour);
+            mTpTimePicker.setMinute(mMinute);
+        }
         mTpTimePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener()
         {
             @Override
@@ -244,9 +255,9 @@ public class DateTimePickerDialogFragment extends DialogFragment
             String week = context.getString(mWeekInt[dayOfWeek]);
             String date = context.getString(R.string.date_format_2, mYear, mMonth + 1, mDay, week);
             String ampm = context.getString((mHour >= 12) ? R.string.pm : R.string.am);
-            // Twelve-hour display uses hour % 12, padded to width 2. For example, 13:05 shows as
-            // "PM  1:05", and 12:30 shows as "PM  0:30".
-            String time = String.format("%s %2d:%02d", ampm, mHour % 12, mMinute);
+            // Twelve-hour display uses hour % 12, padded to width 2, with 12 for hour 0 or 12. For
+            // example, 13:05 shows as "PM  1:05", and 12:30 shows as "PM 12:30".
+            String time = String.format("%s %2d:%02d", ampm, (mHour % 12 == 0) ? 12 : (mHour % 12), mMinute);
             if (null != mTvTitle)
                 mTvTitle.setText(date + " " + time);
         }
