@@ -66,6 +66,10 @@ public class TimePickerDialogFragment extends DialogFragment {
         if (mTitleResId != -1) mTvTitle.setText(mTitleResId);
 
         mTpTimePicker = (TimePicker) viewRoot.findViewById(R.id.popup_time_picker);
+        if (mHour != -1 && mMinute != -1) {
+            mTpTimePicker.setCurrentHour(mHour);
+            mTpTimePicker.setCurrentMinute(mMinute);
+        }
         // Every change in the picker is stored in mHour/mMinute and the title is redrawn right
         // away.
         mTpTimePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
@@ -117,7 +121,7 @@ public class TimePickerDialogFragment extends DialogFragment {
         if (mHour != -1 && mMinute != -1) {
             // For example, mHour 14 and mMinute 5 give the pm string followed by " 2:05". %2d pads
             // the hour to two characters and %02d zero-pads the minute.
-            msg = String.format("%s %2d:%02d", getString((mHour>=12)?R.string.pm:R.string.am), (mHour % 12), mMinute);
+            msg = String.format("%s %2d:%02d", getString((mHour>=12)?R.string.pm:R.string.am), (mHour % 12 == 0) ? 12 : (mHour % 12), mMinute);
             if (mTvTitle != null) mTvTitle.setText(msg);
         } else mTvTitle.setText("");
     }
