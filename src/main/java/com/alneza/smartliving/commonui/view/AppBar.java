@@ -137,6 +137,7 @@ public class AppBar extends LinearLayout {
                 }
             }
             catch (Exception e) { e.printStackTrace(); }
+            ta.recycle();
         }
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -172,9 +173,11 @@ public class AppBar extends LinearLayout {
         mRightText        = (TextView)findViewById(R.id.appbar_right_text);
         if (strRightText != null) mRightText.setText(strRightText);
 
-        // setType must run last, since it hides every part its type does not list.
+        // setType hides every part its type does not list, so the XML images are applied again after it.
         setTheme(mTheme);
         setType(mType);
+        setLeftImage(mAttrLeftImage, null);
+        setRightImage(mAttrRightImage, null);
     }
 
     /**
