@@ -107,11 +107,11 @@ public class ExEditText extends LinearLayout {
 
     private void init(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
 
-        // Sentinels mark an attribute as absent: 0 for the text size and -1 for the others. An
-        // absent attribute leaves the inflated layout's own value in place.
+        // Sentinels mark an attribute as absent: 0 for the text size, null for the colours and -1
+        // for the others. An absent attribute leaves the inflated layout's own value in place.
         float paramValue1 = 0;
-        int paramValue2 = -1;
-        int paramValue3 = -1;
+        Integer paramValue2 = null;
+        Integer paramValue3 = null;
         int paramValue4 = -1;
         int paramValue5 = -1;
         int paramValue6 = -1;
@@ -130,7 +130,7 @@ public class ExEditText extends LinearLayout {
 
                 // getIndex only walks attributes actually written in the XML, so any attribute
                 // that is left out keeps its sentinel.
-                for(int i = 0 ; i < typedArray.length(); i++ ) {
+                for(int i = 0 ; i < typedArray.getIndexCount(); i++ ) {
                     try {
                         int attr = typedArray.getIndex(i);
 
@@ -209,7 +209,7 @@ public class ExEditText extends LinearLayout {
             mEtInput.setText(paramText1);
         }
 
-        if(paramValue2 != -1) {
+        if(paramValue2 != null) {
             mEtInput.setTextColor(paramValue2);
         }
 
@@ -228,7 +228,7 @@ public class ExEditText extends LinearLayout {
             mEtInput.setHint(paramText2);
         }
 
-        if(paramValue3 != -1) {
+        if(paramValue3 != null) {
             mEtInput.setHintTextColor(paramValue3);
         }
 
