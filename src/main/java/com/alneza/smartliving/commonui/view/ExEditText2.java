@@ -83,8 +83,8 @@ public class ExEditText2 extends LinearLayout
 	{
 
 		float paramValue1 = 0;
-		int paramValue2 = -1;
-		int paramValue3 = -1;
+		Integer paramValue2 = null;
+		Integer paramValue3 = null;
 		int paramValue4 = -1;
 		int paramValue5 = -1;
 		int paramValue6 = -1;
@@ -102,7 +102,7 @@ public class ExEditText2 extends LinearLayout
 			if (typedArray != null && typedArray.length() > 0)
 			{
 
-				for (int i = 0; i < typedArray.length(); i++)
+				for (int i = 0; i < typedArray.getIndexCount(); i++)
 				{
 					try
 					{
@@ -181,7 +181,7 @@ public class ExEditText2 extends LinearLayout
 			mEtInput.setText(paramText1);
 		}
 
-		if (paramValue2 != -1)
+		if (paramValue2 != null)
 		{
 			mEtInput.setTextColor(paramValue2);
 		}
@@ -208,7 +208,7 @@ public class ExEditText2 extends LinearLayout
 			mEtInput.setHint(paramText2);
 		}
 
-		if (paramValue3 != -1)
+		if (paramValue3 != null)
 		{
 			mEtInput.setHintTextColor(paramValue3);
 		}
