@@ -14,14 +14,15 @@ import com.alneza.smartliving3.R;
 public class NumberKeyboard extends KeyboardBase {
     static NumberKeyboard mInst;
     private final NumberKeyboardView mKeyboardView;
+    private final Context mContext;
     private OnKeyboardActionListener mListener;
 
     /**
-     * Later calls reuse the instance built with the first caller's context and only replace the
-     * listener.
+     * Until it is dismissed, later calls with the same context reuse the instance and only replace
+     * the listener.
      */
     public static NumberKeyboard create(Context context, OnKeyboardActionListener listener) {
-        if(mInst == null) {
+        if(mInst == null || mInst.mContext != context) {
             mInst = new NumberKeyboard(context, listener);
         }
         mInst.setOnKeyboardActionListener(listener);
@@ -39,6 +40,7 @@ public class NumberKeyboard extends KeyboardBase {
 
     private NumberKeyboard(Context context, OnKeyboardActionListener listener) {
         super(context);
+        mContext = context;
         View view = setContentView(R.layout.keyboard_base);
         mKeyboardView = (NumberKeyboardView) view.findViewById(R.id.keyboard_view);
         mKeyboardView.setOnKeyboardActionListener(new NumberKeyboardView.OnKeyboardActionListener() {
@@ -83,6 +85,9 @@ public class NumberKeyboard extends KeyboardBase {
     @Override
     public void dismiss() {
         super.dismiss();
+        if (mInst == this) {
+            mInst = null;
+        }
     }
 
     public interface OnKeyboardActionListener {
