@@ -162,6 +162,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
     private String mDfuError;
     private boolean mDfuCompleted;
     private boolean mResumed;
+    private boolean mUploadCompletedHandled;
 
     private View.OnClickListener mClickedUpload = new View.OnClickListener() {
 
@@ -287,9 +288,11 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
                     showProgress();
                     addListener("cv");
                     String macAddress = mData.getDeviceMacAddress();
-                    int moduleVersion = mData.module_version;
+                    Integer moduleVersion = mData.module_version;
                     mLockDeviceData = new DeviceData(mData);
-                    BleDeviceManager.getInstance().connectToNormalDevice(mBleConnectionListener, macAddress, moduleVersion, true);
+                    if (moduleVersion != null) {
+                        BleDeviceManager.getInstance().connectToNormalDevice(mBleConnectionListener, macAddress, moduleVersion, true);
+                    }
                 } else {
                     onBackPressed();
                 }
@@ -775,9 +778,11 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
             showProgress();
             addListener("cv");
             String macAddress = mData.getDeviceMacAddress();
-            int moduleVersion = mData.module_version;
+            Integer moduleVersion = mData.module_version;
             mLockDeviceData = new DeviceData(mData);
-            BleDeviceManager.getInstance().connectToNormalDevice(mBleConnectionListener, macAddress, moduleVersion, true);
+            if (moduleVersion != null) {
+                BleDeviceManager.getInstance().connectToNormalDevice(mBleConnectionListener, macAddress, moduleVersion, true);
+            }
 
         } else {
             // Every other start, including a return from the background, begins a new scan 500 ms
@@ -812,16 +817,16 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
 
         super.onResume();
         mResumed = true;
-        // A completion or error present at resume is replayed once through its handler. Both flags
-        // are then cleared so the next resume does not repeat it.
+        // A completion or error present at resume is replayed through its handler. The completion
+        // work runs only once per instance, and the error flag is cleared so the next resume does
+        // not repeat it.
         if (mDfuCompleted){
             onUploadCompleted();
         }
         if (mDfuError != null) {
             onUploadError(mDfuError, 0);
         }
-        if (mDfuCompleted || mDfuError != null) {
-            mDfuCompleted = false;
+        if (mDfuError != null) {
             mDfuError = null;
         }
         updateStatus(0);
@@ -844,6 +849,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
         }
         super.onDestroy();
         DfuServiceListenerHelper.unregisterProgressListener(this, mDfuProgressListener);
+        removeListener("od");
     }
 
     @Override
@@ -924,6 +930,11 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
             printLog("onUploadCompleted()");
         }
 
+        if (mUploadCompletedHandled) {
+            return;
+        }
+        mUploadCompletedHandled = true;
+
         mIsProcessing = false;
         updateStatus(0);
 
@@ -974,8 +985,10 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
                     public void run() {
                         addListener("ouc");
                         String macAddress = mData.getDeviceMacAddress();
-                        int moduleVersion = mData.module_version;
-                        BleDeviceManager.getInstance().connectToNormalDevice(mBleConnectionListener, macAddress, moduleVersion, true);
+                        Integer moduleVersion = mData.module_version;
+                        if (moduleVersion != null) {
+                            BleDeviceManager.getInstance().connectToNormalDevice(mBleConnectionListener, macAddress, moduleVersion, true);
+                        }
                     }
                 }, 1000);
             }
@@ -1319,7 +1332,6 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
         Intent userData = new Intent();
         setResult(Activity.RESULT_CANCELED, userData);
         onBackPressed();
-        showUploadCancelDialog();
     }
 
     /**
@@ -1622,7 +1634,11 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
                 // 팝업을 닫아도 화면은 유지한다.
             }
         });
-        dlg.show(getSupportFragmentManager(), "derr");
+        try {
+            dlg.show(getSupportFragmentManager(), "derr");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     private void addListener(String tag) {
