@@ -76,6 +76,8 @@ public class CropImageActivity extends AppCompatActivity {
                 mPvViewer.setImageBitmap(mBitmap);
             } catch (Exception e) {
                 e.printStackTrace();
+                setResult(RESULT_CANCELED, null);
+                finish();
             }
         }
 
@@ -94,7 +96,7 @@ public class CropImageActivity extends AppCompatActivity {
         mBtnOk.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setResult(RESULT_CANCELED, null);
+                setResult(RESULT_OK, null);
                 finish();
             }
         });
