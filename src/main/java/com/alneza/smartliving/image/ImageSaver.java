@@ -163,8 +163,8 @@ public class ImageSaver {
     }
 
     /**
-     * Returns 0 for any tag other than rotate 90, 180 or 270, and on IOException. A missing or
-     * non-numeric tag makes parseInt throw NumberFormatException to the caller.
+     * Returns 0 for any tag other than rotate 90, 180 or 270, for a missing tag, and on
+     * IOException. A non-numeric tag makes parseInt throw NumberFormatException to the caller.
      */
     public static int getRotationTag(String sPath) {
         int rotate = 0;
@@ -172,7 +172,7 @@ public class ImageSaver {
             ExifInterface exif = null;
             exif = new ExifInterface(sPath);
             String tag = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
-            int orientation = Integer.parseInt(tag);
+            int orientation = (null == tag) ? ExifInterface.ORIENTATION_NORMAL : Integer.parseInt(tag);
 
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
