@@ -102,15 +102,14 @@ public class KeyManager {
     }
 
     /**
-     * The catch is outside the loop, so an entry with a null lock_name ends the whole search and
-     * returns null.
+     * An entry with a null lock_name does not match and the search continues.
      */
     public KeyData getKeyWithName(String name) {
         try {
             if(name != null && mMapKeys != null && mMapKeys.size() > 0) {
                 for (Map.Entry<String, KeyData> entity : mMapKeys.entrySet()) {
                     if(entity != null) {
-                        if(entity.getValue().lock_name.equals(name)) {
+                        if(name.equals(entity.getValue().lock_name)) {
                             return entity.getValue();
                         }
                     }
