@@ -130,7 +130,7 @@ public class SmartUnlockJobService extends JobService {
         // Clears a stop flag left by an earlier run, or every callback of this run would bail out.
         jobStopped = false;
         checkConditions(jobParameters); // 조건 체크
-        return false;
+        return true;
     }
 
     @Override
@@ -278,6 +278,7 @@ public class SmartUnlockJobService extends JobService {
                                     handleLocation(locationResult.getLastLocation(), deviceLocations, jobParameters);
                                 }
                             });
+                            return;
                         }
                     }
 
