@@ -392,10 +392,10 @@ public class SmartUnlockService extends Service {
                 public void onLocationResult(LocationResult locationResult) {
                     if(mShowLog) printError("requestLocationUpdates.onLocationResult() "+ locationResult.getLastLocation().getAccuracy());
                     // Only accurate fixes are processed. Every service message except NO_LOCK_OP
-                    // is cleared before onLocationChanged runs.
+                    // and SUSPENDABLE is cleared before onLocationChanged runs.
                     if (locationResult.getLastLocation().getAccuracy() <= FINE_LOCATION_ACCURACY_METERS) {
                         mLstDeviceLocations = DeviceLocation.getAllSmartUnlockEnabled();
-                        if(!SERVICE_NO_LOCK_OP.equals(serviceMessage)) {
+                        if(!SERVICE_NO_LOCK_OP.equals(serviceMessage) && !SERVICE_SUSPENDABLE.equals(serviceMessage)) {
                             serviceMessage = null;
                         }
                         onLocationChanged(locationResult.getLastLocation());
@@ -821,6 +821,7 @@ public class SmartUnlockService extends Service {
 
             @Override
             public void onScanTimeout() {
+                cancelScanForLock();
             }
 
             // Clearing the listener lets a later fix start a new scan.
@@ -1097,6 +1098,11 @@ public class SmartUnlockService extends Service {
                             @Override
                             public void onLocationResult(LocationResult locationResult) {
                                 if(mShowLog) printError("updateLocation.onLocationResult() "+ locationResult.getLastLocation().getAccuracy());
+                                if (System.currentTimeMillis() - startTimestamp > UPDATE_LOCATION_VALIDITY) {
+                                    stopCheckLocation();
+                                    stopSelf();
+                                    return;
+                                }
                                 if (locationResult.getLastLocation().getAccuracy() <= FINE_LOCATION_ACCURACY_METERS) {
 
                                     cntUpdateLocationReq++;
@@ -1126,6 +1132,7 @@ public class SmartUnlockService extends Service {
                                         }
                                     } else {
                                         stopCheckLocation();
+                                        stopSelf();
                                     }
                                 }
                             }
