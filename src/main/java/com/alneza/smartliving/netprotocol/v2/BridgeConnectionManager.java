@@ -75,7 +75,7 @@ public class BridgeConnectionManager {
 		void onBridgeConnectionTimeout(final DeviceData deviceData);
 	}
 
-	public void addTimerTask(final DeviceData deviceData, long millisecond) {
+	public synchronized void addTimerTask(final DeviceData deviceData, long millisecond) {
 		if (mMapTimerTask == null) {
 			mMapTimerTask = new HashMap<String, TimerTask>();
 		}
@@ -87,7 +87,9 @@ public class BridgeConnectionManager {
 				// This runs on the Timer's background thread. The timeout handling is handed to
 				// CallbackHandler instead of being called directly.
 				CallbackHandler.getInstance().runLaterOnce(mCbOnBridgeConnectionTimeout, 0L, deviceData);
-				mMapTimerTask.remove(deviceId);
+				synchronized (BridgeConnectionManager.this) {
+					if (mMapTimerTask.get(deviceId) == this) mMapTimerTask.remove(deviceId);
+				}
 			}
 		};
 		// There is one pending timer per device id, so adding a timer cancels and replaces the
@@ -100,7 +102,7 @@ public class BridgeConnectionManager {
 		mTimer.schedule(timerTask, millisecond);
 	}
 
-	public boolean hasTimerTask(final DeviceData deviceData) {
+	public synchronized boolean hasTimerTask(final DeviceData deviceData) {
 		if (mMapTimerTask == null) return false;
 		String deviceId = deviceData.keyData.getDeviceId();
 		TimerTask addedTask = null;
@@ -110,7 +112,7 @@ public class BridgeConnectionManager {
 		return false;
 	}
 
-	public void removeTimerTask(final DeviceData deviceData) {
+	public synchronized void removeTimerTask(final DeviceData deviceData) {
 		if (mMapTimerTask == null) return;
 		String deviceId = deviceData.keyData.getDeviceId();
 		TimerTask addedTask = null;
