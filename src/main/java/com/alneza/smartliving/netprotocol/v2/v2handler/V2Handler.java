@@ -248,7 +248,7 @@ public class V2Handler extends DefaultHandler
 
 	/**
 	 * Key search that ignores case. A match at this level returns at once. Otherwise nested
-	 * objects are searched, and the result from the last one visited is returned.
+	 * objects are searched, and the first non-empty match found in them is returned.
 	 */
 	public static String recurseKeys(JSONObject jObj, String findKey) throws JSONException
 	{
@@ -279,7 +279,11 @@ public class V2Handler extends DefaultHandler
 			// if it's jsonobject
 			if (jObj.get(key) instanceof JSONObject)
 			{
-				finalValue = recurseKeys((JSONObject) jObj.get(key), findKey);
+				String found = recurseKeys((JSONObject) jObj.get(key), findKey);
+				if (found.length() > 0)
+				{
+					return found;
+				}
 			}
 		}
 		return finalValue;
