@@ -166,7 +166,7 @@ public class BleAdvertisingData {
         public static Mode getCode(String hex) throws Exception {
             Mode[] modes = Mode.values();
             for (Mode mode : modes) {
-                if (mode.hexCode.equals(hex))
+                if (mode.hexCode.equalsIgnoreCase(hex))
                     return mode;
             }
             throw new Exception();
