@@ -111,7 +111,7 @@ public class NCrypto {
     public static int byteArrayToInteger(byte[] to_byteData)
     {
         try {
-            return Integer.parseInt(byteArrayToHexString(to_byteData), 16);
+            return (int) Long.parseLong(byteArrayToHexString(to_byteData), 16);
         } catch (Exception e) {
             e.printStackTrace();
         }
