@@ -57,7 +57,7 @@ public class NMessageBase {
 
     public static byte getCounter()
     {
-        if(++mCounter == 0xff)
+        if(++mCounter == (byte)0xff)
         {
             mCounter = (byte)0x00;
         }
