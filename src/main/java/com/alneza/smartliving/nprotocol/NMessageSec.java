@@ -115,8 +115,8 @@ public class NMessageSec extends NMessageBase {
         byte[] fragment = null;
 
         if ( original.length > 15) {
-            int tot = (original.length / 15) + 1;
-            int last = original.length % 15;
+            int tot = (original.length + 14) / 15;
+            int last = original.length - (tot - 1) * 15;
             for (int inx = 1; inx <= tot; inx++) {
                 fragment = new byte[16];
                 if ( inx != tot) {
@@ -156,8 +156,8 @@ public class NMessageSec extends NMessageBase {
         byte[] fragment = null;
 
         if ( original.length > 15) {
-            int tot = (original.length / 15) + 1;
-            int last = original.length % 15;
+            int tot = (original.length + 14) / 15;
+            int last = original.length - (tot - 1) * 15;
             for (int inx = 1; inx <= tot; inx++) {
                 fragment = new byte[16];
                 if ( inx != tot) {
@@ -182,7 +182,7 @@ public class NMessageSec extends NMessageBase {
             ramRental[0] = (byte)original.length;
             System.arraycopy(original, 0, ramRental, 1, original.length);
 
-            mLstSendMessages.add(new NMessageSecData(typ, (byte)1, (byte)1, ramRental, (byte)original.length));
+            mLstSendMessages.add(new NMessageSecData(typ, (byte)(1+inx_start), (byte)tot_origin, ramRental, (byte)original.length));
         }
     }
 
@@ -190,8 +190,8 @@ public class NMessageSec extends NMessageBase {
         byte[] fragment = null;
 
         if ( original.length > 15) {
-            int tot = (original.length / 15) + 1;
-            int last = original.length % 15;
+            int tot = (original.length + 14) / 15;
+            int last = original.length - (tot - 1) * 15;
             for (int inx = 1; inx <= tot; inx++) {
                 fragment = new byte[16];
                 if ( inx != tot) {
@@ -297,7 +297,7 @@ public class NMessageSec extends NMessageBase {
                     return os.toByteArray();
                 }
             } catch (Exception e) {
-
+                if (result != null) result[0] = 4;
             }
         }
 
@@ -309,7 +309,7 @@ public class NMessageSec extends NMessageBase {
     }
 
     public boolean isSending() {
-        return mLstSendMessages == null || mSentMessage < mLstSendMessages.size();
+        return mLstSendMessages == null || mSentMessage + 1 < mLstSendMessages.size();
     }
 
     public int decodeSec(byte[] data) {
