@@ -217,7 +217,9 @@ public class NProtocolManager {
                                 // wait needs the monitor of mProcessingThread, and every producer
                                 // notifies on that same object.
                                 synchronized (mProcessingThread) {
-                                    mProcessingThread.wait();
+                                    if (mWorkingJob != null && mWorkingJob.isEmpty()) {
+                                        mProcessingThread.wait();
+                                    }
                                 }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
@@ -373,7 +375,7 @@ public class NProtocolManager {
         // and mSentMessage 0, the check 1 >= 3 fails and 3 > 1 re-queues the job for part 1. The
         // next call (mSentMessage 1) re-queues it for part 2. The call after that sees 3 >= 3 and
         // clears the multi job.
-        if ((secMsg.mSentMessage + 1) >= secMsg.mLstSendMessages.size()) {
+        if (success && (secMsg.mSentMessage + 1) >= secMsg.mLstSendMessages.size()) {
             clearMultiJob();
             return;
         }
@@ -872,6 +874,9 @@ public class NProtocolManager {
                         cmdId = 29857;
                         break;
                     case -94:
+                        cmdId = 29858;
+                        break;
+                    case -93:
                         cmdId = 29859;
                         break;
                     case -92:
