@@ -12,6 +12,7 @@ import com.alneza.smartliving.nprotocol.sec.SecurityModel;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * Runs the bridge registration exchange for one device. Each response or event is turned into an
@@ -359,9 +360,9 @@ public class NProtocolRegBridge extends NProtocolBase{
             String bdaddr = NCrypto.normalizeMacAddress(binfo.deviceAddress);
             keydata = KeyManager.getInstance().getKeyWithAddress(bdaddr);
             // A missing key or a zero coordinate sends "0". Otherwise the value is given 8
-            // decimals in the default locale, e.g. 127.0 becomes "127.00000000".
+            // decimals with a dot separator, e.g. 127.0 becomes "127.00000000".
             if(keydata != null && keydata.longitude.doubleValue() != 0.0d)
-                snLongitude = String.format("%.8f", keydata.longitude);
+                snLongitude = String.format(Locale.US, "%.8f", keydata.longitude);
             sendA6Message(binfo, event, snLongitude);
         }
         else if(event.cmdId == 29862) {
@@ -375,7 +376,7 @@ public class NProtocolRegBridge extends NProtocolBase{
             String bdaddr = NCrypto.normalizeMacAddress(binfo.deviceAddress);
             keydata = KeyManager.getInstance().getKeyWithAddress(bdaddr);
             if(keydata != null && keydata.latitude.doubleValue() != 0.0d)
-                snLatitude = String.format("%.8f", keydata.latitude);
+                snLatitude = String.format(Locale.US, "%.8f", keydata.latitude);
             sendA7Message(binfo, event, snLatitude);
         }
         else if(event.cmdId == 29863) {
@@ -445,7 +446,7 @@ public class NProtocolRegBridge extends NProtocolBase{
                 }
             }
             else {
-                data = AxData.encodeA1(1, addr, 0, addr.length);
+                data = AxData.encodeA0(1, addr, 0, addr.length);
                 NMessageSec msg = (NMessageSec)NMessageAdapter.generateNMessage(binfo.moduleVersion, binfo.mode, (byte)116, (byte)-96,
                         (byte)-96, data);
                 mManager.requestDelayRegBridgeType(binfo, msg, null, 0L);
@@ -476,7 +477,7 @@ public class NProtocolRegBridge extends NProtocolBase{
                 }
             }
             else {
-                data = AxData.encodeA1(1, addr, 0, addr.length);
+                data = AxData.encodeA0(1, addr, 0, addr.length);
                 NMessageBase msg = NMessageAdapter.generateNMessage(binfo.moduleVersion, binfo.mode, (byte)116, (byte)-96,
                         (byte)-96, data);
                 mManager.requestRegBridgeType(binfo, msg, null);
