@@ -125,13 +125,13 @@ public class ConnectionData extends BaseData {
     public byte[] encodeAck() {
         // When ackStatus equals SEV_BRIDGE_PROVISION_NOT_PROV, the status byte is left out and the
         // ack is 7 bytes. Otherwise it is 8 bytes.
-        byte[] data = new byte[ackStatus == SEV_BRIDGE_PROVISION_NOT_PROV ? 7 : 8];
+        byte[] data = new byte[(ackStatus & 0xFF) == (SEV_BRIDGE_PROVISION_NOT_PROV & 0xFF) ? 7 : 8];
 
         data[0] = (byte) (bdAddressSource & 0xFF);
 
         System.arraycopy(bdAddress, 0, data, 1, 6);
 
-        if (ackStatus != SEV_BRIDGE_PROVISION_NOT_PROV)
+        if ((ackStatus & 0xFF) != (SEV_BRIDGE_PROVISION_NOT_PROV & 0xFF))
             data[7] = (byte) (ackStatus & 0xFF);
 
         return data;
