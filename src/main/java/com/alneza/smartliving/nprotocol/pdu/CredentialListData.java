@@ -144,7 +144,7 @@ public class CredentialListData extends BaseData {
     // Return slot number
     public int getNewSlot() {
         if (numOfOccupied == null || numOfOccupied.size() <= 0)
-            return 0;
+            return numOfSupported > 0 ? 1 : 0;
 
         boolean isInArray;
         for (int i=1; i<=numOfSupported; i++) {
