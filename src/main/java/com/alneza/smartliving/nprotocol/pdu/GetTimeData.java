@@ -33,8 +33,8 @@ public class GetTimeData {
         // getRawOffset excludes daylight saving. The daylight byte is 60 whenever the zone uses it
         // at all, not only while it is in effect.
         int offsetMinutes = tz.getRawOffset()/60000;
-        int mins = offsetMinutes % 60;
-        int hr = offsetMinutes/60;
+        int mins = Math.abs(offsetMinutes) % 60;
+        int hr = Math.abs(offsetMinutes)/60;
         int direction = offsetMinutes >= 0 ? 0 : 1;
 
         int daylight = tz.useDaylightTime() ? 60 : 0;
