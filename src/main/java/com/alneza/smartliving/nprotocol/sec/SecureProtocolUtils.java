@@ -163,7 +163,7 @@ public class SecureProtocolUtils {
         } catch (BadPaddingException e) {
             e.printStackTrace();
         }
-        return encrypted;
+        return null;
     }
 
     public static byte[] decryptAES128(byte[] encrypted_bytes, byte[] key) {
@@ -208,7 +208,7 @@ public class SecureProtocolUtils {
         } catch (BadPaddingException e) {
             e.printStackTrace();
         }
-        return plainText;
+        return null;
     }
 
     public static byte[] encryptAES128(byte[] plainText_bytes, byte[] key) {
