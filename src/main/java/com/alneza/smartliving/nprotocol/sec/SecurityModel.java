@@ -47,7 +47,9 @@ public class SecurityModel {
             SKData skData = CommonInfo.getSecSK(context, macAddress + "SKr");
             if (skData != null) {
                 securityModel.skr = SecureProtocolUtils.getSKFromKeyStore(skData.alias, skData.encData, skData.encIV);
-                securityModel.ekr = calculateEKUsingPBKDF2(DEFAULT_COUNTER_KEY, securityModel.skr);
+                if (securityModel.skr != null) {
+                    securityModel.ekr = calculateEKUsingPBKDF2(DEFAULT_COUNTER_KEY, securityModel.skr);
+                }
             }
         }
 
