@@ -54,7 +54,7 @@ public class AESUserData {
         return obtainedKey;
     }
 
-    public static String encrypt(String strToEncrypt, String mysecretKey)
+    public static synchronized String encrypt(String strToEncrypt, String mysecretKey)
     {
         String output;
 
@@ -77,7 +77,7 @@ public class AESUserData {
         return output;
     }
 
-    public static String decrypt(String strToDecrypt, String mysecretKey)
+    public static synchronized String decrypt(String strToDecrypt, String mysecretKey)
     {
         String output;
 
