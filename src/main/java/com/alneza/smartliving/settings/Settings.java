@@ -232,6 +232,7 @@ public class Settings {
                     mMapDeviceSettings = new GsonBuilder().disableHtmlEscaping().create().fromJson(savedStr, type);
                 }
             } catch (Exception e) {
+                mMapDeviceSettings = new HashMap<String, DeviceSettings>();
             }
         }
         ret = mMapDeviceSettings.get(_deviceId);
