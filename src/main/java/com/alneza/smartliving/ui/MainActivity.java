@@ -128,7 +128,7 @@ public class MainActivity extends ServiceActivity {
                 .addOnCompleteListener(new OnCompleteListener<String>() {
                     @Override
                     public void onComplete(Task<String> task) {
-                        if (!task.isComplete()) {
+                        if (!task.isSuccessful()) {
                             return;
                         }
 
