@@ -309,7 +309,7 @@ public class IntroFragment extends BaseFragment {
                 if(noticeTimestamp != null) {
 
                     // stored as "<timestamp>_<url>"
-                    String[] ss = noticeTimestamp.split("_");
+                    String[] ss = noticeTimestamp.split("_", 2);
                     // The notice is suppressed only when the stored URL matches the current one
                     // and its stamp is under 24 h old (86,400,000 ms). A new URL or an older stamp
                     // shows it again.
