@@ -168,7 +168,10 @@ public class PermissionGuideFragment extends BaseFragment {
     public boolean onBackPressed() {
         // Back finishes the whole activity rather than returning to the intro, so the guide is
         // left only through OK.
-        mParentActivity.finish();
+        Activity activity = mParentActivity != null ? mParentActivity : getActivity();
+        if (activity != null) {
+            activity.finish();
+        }
         return true;
     }
 
