@@ -33,7 +33,15 @@ public class JoinInfoActivity extends BaseActivity {
         setContentView(R.layout.activity_join_info);
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
-        init();
+        if (savedInstanceState == null) {
+            init();
+        } else {
+            for (Fragment f : getSupportFragmentManager().getFragments()) {
+                if (f instanceof BaseFragment) {
+                    ((BaseFragment) f).mParentActivity = this;
+                }
+            }
+        }
     }
 
     /**
