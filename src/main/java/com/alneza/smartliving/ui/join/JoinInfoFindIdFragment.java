@@ -244,7 +244,7 @@ public class JoinInfoFindIdFragment extends BaseFragment {
         } else {
             mEnabledActiviation = false;
         }
-        mEtMobileNumber.setEnabledConfirmButton(mEnabledActiviation);
+        mEtMobileNumber.setEnabledConfirmButton(mEnabledActiviation && mActivationCountTask == null);
     }
 
     /**
@@ -312,6 +312,15 @@ public class JoinInfoFindIdFragment extends BaseFragment {
     public boolean onBackPressed() {
         mParentActivity.finish();
         return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mActivationCountTask != null) {
+            mActivationCountTask.cancel();
+            mActivationCountTask = null;
+        }
+        super.onDestroy();
     }
 
     /**
