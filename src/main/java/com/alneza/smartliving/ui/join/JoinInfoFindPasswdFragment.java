@@ -330,6 +330,9 @@ public class JoinInfoFindPasswdFragment extends BaseFragment {
 	 */
 	private void checkVerification() {
 		checkActivation();
+		if (mActivationCountTask != null) {
+			mEtMobileNumber.setEnabledConfirmButton(false);
+		}
 
 		String pincode = mEtPincode.getInputText();
 
@@ -358,6 +361,15 @@ public class JoinInfoFindPasswdFragment extends BaseFragment {
         // Back closes the whole activity rather than returning to an earlier fragment.
         mParentActivity.finish();
         return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mActivationCountTask != null) {
+            mActivationCountTask.cancel();
+            mActivationCountTask = null;
+        }
+        super.onDestroy();
     }
 
     /**
