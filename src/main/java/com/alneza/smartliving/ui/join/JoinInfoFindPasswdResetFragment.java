@@ -31,7 +31,7 @@ public class JoinInfoFindPasswdResetFragment extends BaseFragment {
 	/**
 	 * Same rule as the sign-up password: 8 to 10 letters and digits with at least one of each.
 	 */
-	private static final String PASSWD_PATTERN = "(^(?=.*[A-z])(?=.*\\d)[A-z\\d]{8,10}$)";
+	private static final String PASSWD_PATTERN = "(^(?=.*[A-Za-z])(?=.*\\d)[A-Za-z\\d]{8,10}$)";
 
 	private ExEditText mEtNewPasswd, mEtNewPasswdConfirm;
 	private int mUserNo;
