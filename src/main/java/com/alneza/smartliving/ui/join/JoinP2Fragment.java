@@ -140,10 +140,10 @@ public class JoinP2Fragment extends PageFragment {
                     if (passwd == null || passwd.length() == 0) {
                         mEtUserPasswd.setErrorMessage(R.string.Help_message_7_1_3);
                     } else {
-                        // Accepts 8 to 10 characters drawn only from the class [A-z] and digits,
+                        // Accepts 8 to 10 characters drawn only from letters and digits,
                         // with at least one of each; "abcd1234" passes, "abcdefgh" (no digit) and
                         // "abc123" (too short) fail.
-                        boolean bResult = Pattern.matches("(^(?=.*[A-z])(?=.*\\d)[A-z\\d]{8,10}$)", passwd);
+                        boolean bResult = Pattern.matches("(^(?=.*[A-Za-z])(?=.*\\d)[A-Za-z\\d]{8,10}$)", passwd);
                         if (bResult == false) {
                             mEtUserPasswd.setErrorMessage(R.string.Help_message_7_1_2);
                         } else {
@@ -268,7 +268,7 @@ public class JoinP2Fragment extends PageFragment {
             if (passwd == null) {
                 break;
             }
-            boolean bResult = Pattern.matches("(^(?=.*[A-z])(?=.*\\d)[A-z\\d]{8,10}$)", passwd);
+            boolean bResult = Pattern.matches("(^(?=.*[A-Za-z])(?=.*\\d)[A-Za-z\\d]{8,10}$)", passwd);
             if (bResult == false) {
                 break;
             }
@@ -310,7 +310,7 @@ public class JoinP2Fragment extends PageFragment {
             mEtUserPasswd.setErrorMessage(R.string.Help_message_7_1_3);
             bOK = false;
         } else {
-            boolean bResult = Pattern.matches("(^(?=.*[A-z])(?=.*\\d)[A-z\\d]{8,10}$)", passwd);
+            boolean bResult = Pattern.matches("(^(?=.*[A-Za-z])(?=.*\\d)[A-Za-z\\d]{8,10}$)", passwd);
             if (bResult == false) {
                 mEtUserPasswd.setErrorMessage(R.string.Help_message_7_1_2);
                 bOK = false;
