@@ -245,6 +245,7 @@ public class JoinP3Fragment extends PageFragment {
                 mImageCaptureUri = data.getData();
                 Intent intent1 = new Intent(getContext(), PhotoCropperActivity.class);
                 intent1.putExtra("EXTRA_PHOTO_URI_STRING", mImageCaptureUri.toString());
+                mImageCaptureUri = null;
                 CommonInfo.DEVICE_SETTINGS_STAY_CONNECTED = true;
                 startActivityForResult(intent1, CROP_FROM_CAMERA);
                 break;
@@ -279,6 +280,19 @@ public class JoinP3Fragment extends PageFragment {
             default:
                 break;
         }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && mImageCaptureUri == null)
+            mImageCaptureUri = savedInstanceState.getParcelable("mImageCaptureUri");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("mImageCaptureUri", mImageCaptureUri);
     }
 
     private void requestSignUp(String id, String passwd, String name, String countryCode, String mobileNumber, Integer[] tos, String imagePath)
