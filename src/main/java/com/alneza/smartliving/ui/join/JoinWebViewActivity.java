@@ -79,8 +79,12 @@ public class JoinWebViewActivity extends BaseActivity {
                 } catch (ActivityNotFoundException e) {
                     //찾는 package 가 업다면 market 에서 검색 해달라는 url
                     String packagename = intent.getPackage();
-                    if (packagename != null && !packagename.equals(""))
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packagename)));
+                    if (packagename != null && !packagename.equals("")) {
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packagename)));
+                        } catch (ActivityNotFoundException ignored) {
+                        }
+                    }
                 }
                 return true;
                 //url Scheme으로 market 앱 설치를 위한 https 를 구분하여 처리한다
@@ -89,7 +93,10 @@ public class JoinWebViewActivity extends BaseActivity {
                 String packagename = Uri.parse(url).getQueryParameter("id");
 
                 if (!(packagename == null || packagename.equals(""))) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+packagename)));
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+packagename)));
+                    } catch (ActivityNotFoundException ignored) {
+                    }
                 }
                 return true;
             }
