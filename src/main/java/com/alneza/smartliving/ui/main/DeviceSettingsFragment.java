@@ -1535,7 +1535,7 @@ public class DeviceSettingsFragment extends BaseFragment {
                                         res.autoRelockTime = 10;
                                     }
                                     mAutolockTime = res.autoRelockTime;
-                                    mUseEmergencyUnlock = (res.autoRelock == 0) ? true : false;
+                                    mUseEmergencyUnlock = (res.emergencyUnlock == 0) ? true : false;
                                 }
                                 updateUI();
                             }
