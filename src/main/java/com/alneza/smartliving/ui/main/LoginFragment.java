@@ -47,7 +47,7 @@ public class LoginFragment extends BaseFragment {
 	 * and login() read it.
 	 */
 	public static void showFragment(BaseActivity parent) {
-		LoginFragment fragment = (LoginFragment) parent.getSupportFragmentManager().findFragmentByTag("UserProfileFragment");
+		LoginFragment fragment = (LoginFragment) parent.getSupportFragmentManager().findFragmentByTag("LoginFragment");
 		if(fragment == null) {
 			fragment = new LoginFragment();
 		}
