@@ -54,6 +54,8 @@ public class RegisterModelInfoCodeFragment  extends BaseFragment implements Barc
 
     public DeviceData mDevice;
 
+    private boolean mResultSent = false;
+
     private static final void printLog(String log) { SmartLivingApplication.printLog(TAG, log); }
 
     /**
@@ -139,6 +141,12 @@ public class RegisterModelInfoCodeFragment  extends BaseFragment implements Barc
         {
             mPreview.stop();
         }
+
+        if (mCameraSource != null)
+        {
+            mCameraSource.release();
+            mCameraSource = null;
+        }
     }
 
     /**
@@ -165,6 +173,10 @@ public class RegisterModelInfoCodeFragment  extends BaseFragment implements Barc
 
         builder.setAutoFocusEnabled(autoFocus);
 
+        if (mCameraSource != null)
+        {
+            mCameraSource.release();
+        }
         mCameraSource = builder.build();
     }
 
@@ -184,6 +196,7 @@ public class RegisterModelInfoCodeFragment  extends BaseFragment implements Barc
             }
             catch (Exception e)
             {
+                e.printStackTrace();
                 mCameraSource.release();
                 mCameraSource = null;
             }
@@ -237,6 +250,12 @@ public class RegisterModelInfoCodeFragment  extends BaseFragment implements Barc
                                         @Override
                                         public void run()
                                         {
+                                            if (mResultSent)
+                                            {
+                                                return;
+                                            }
+                                            mResultSent = true;
+
                                             // selId carries the model name and selCode the model
                                             // code. The model code can be null, because only
                                             // modelname is checked.
@@ -276,26 +295,20 @@ public class RegisterModelInfoCodeFragment  extends BaseFragment implements Barc
     OkDialogFragment mErrorPopup = null;
 
     /**
-     * Returns early only when the current popup's dialog is actually showing.
+     * Returns early on the UI thread while a popup already exists.
      */
     private void showErrorPopup()
     {
-        if(mErrorPopup != null)
-        {
-            if(mErrorPopup.getDialog() != null)
-            {
-                if(mErrorPopup.getDialog().isShowing())
-                {
-                    return;
-                }
-            }
-        }
-
         mParentActivity.runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
+                if(mErrorPopup != null)
+                {
+                    return;
+                }
+
                 mErrorPopup = CommonUI.createOkDialog(R.string.DIALOG_CONTENTS_24_10, null);
                 mErrorPopup.setOnDismissListener(new DialogInterface.OnDismissListener()
                 {
