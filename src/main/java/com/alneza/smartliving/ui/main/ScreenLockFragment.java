@@ -139,6 +139,12 @@ public class ScreenLockFragment extends BaseFragment
     {
         super.onPause();
 
+        if(mCancellationSignal != null)
+        {
+            mCancellationSignal.cancel();
+            mCancellationSignal = null;
+        }
+
         mRunningAuth = false;
     }
 
