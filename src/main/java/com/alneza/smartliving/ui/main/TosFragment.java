@@ -222,7 +222,7 @@ public class TosFragment extends BaseFragment
 			}
 			else
 			{
-				v.setSelected(false);
+				mBtnCheckAll.setSelected(false);
 				setAllAgreeInfo(false);
 				mAdptAgreeInfo.notifyDataSetChanged();
 			}
