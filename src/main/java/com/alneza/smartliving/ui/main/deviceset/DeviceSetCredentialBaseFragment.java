@@ -43,7 +43,7 @@ abstract class DeviceSetCredentialBaseFragment extends BaseFragment {
             return item.name;
         } else {
             String keyName = "";
-            if (mParentActivity != null) {
+            if (mParentActivity != null && item != null) {
                 String format = mParentActivity.getString(R.string.default_key_name);
                 keyName = format + " " + item.slot;
             }
