@@ -237,14 +237,16 @@ public class DeviceSetEtcAutoLockFragment extends BaseFragment {
                     // Cleared first, so even the early returns below let a later tap send again.
                     mDeviceCtrlHandler = null;
                     if (handler.m_res == null || !(handler.m_res instanceof DeviceCtrlRes)) {
+                        hideProgress();
                         return;
                     }
 
                     String deviceId = mDevice.keyData.module_bdaddr;
                     DeviceCtrlData resData = (DeviceCtrlData)handler.m_res.getData();
                     // Without a transaction id the outcome cannot be fetched, so the progress
-                    // shown in this method stays up.
+                    // shown in this method is hidden here.
                     if (resData == null || resData.tid == null) {
+                        hideProgress();
                         return;
                     }
 
@@ -417,8 +419,11 @@ public class DeviceSetEtcAutoLockFragment extends BaseFragment {
                 configId, value, new NEvent.OnEventListener() {
                     @Override
                     public void onData(String macAddress, int source, int result, String method, Object data) {
-                        // The checked row moves only when onData arrives; onError leaves it as it
-                        // was.
+                        // The checked row moves only when onData reports success; otherwise it
+                        // stays as it was.
+                        if (result != 0) {
+                            return;
+                        }
                         mSelectedTimePos = position;
                         mParentActivity.runOnUiThread(new Runnable() {
                             @Override
@@ -449,12 +454,14 @@ public class DeviceSetEtcAutoLockFragment extends BaseFragment {
                         // Cleared first, so the early returns below still allow another request.
                         mDeviceCtrlHandler = null;
                         if (handler.m_res == null || !(handler.m_res instanceof DeviceCtrlRes)) {
+                            mParentFragment.hideProgress();
                             return;
                         }
 
                         String deviceId = mDevice.keyData.module_bdaddr;
                         DeviceCtrlData resData = (DeviceCtrlData)handler.m_res.getData();
                         if (resData == null || resData.tid == null) {
+                            mParentFragment.hideProgress();
                             return;
                         }
 
@@ -464,6 +471,9 @@ public class DeviceSetEtcAutoLockFragment extends BaseFragment {
                             @Override
                             public void onData(NetworkProtocolHandler netHandler, int what, int result, String method, Object data) {
                                 mParentFragment.hideProgress();
+                                if (result != 0) {
+                                    return;
+                                }
                                 mSelectedTimePos = position;
                                 mParentActivity.runOnUiThread(new Runnable() {
                                     @Override
