@@ -307,8 +307,12 @@ public class DeviceSetEtcRssiFragment extends BaseFragment {
                                 updateState();
                             }
                         }, "rssi", rs.tid, mac);
+                        return;
                     }
                 }
+                mType = 0;
+
+                updateState();
             }
 
             @Override
