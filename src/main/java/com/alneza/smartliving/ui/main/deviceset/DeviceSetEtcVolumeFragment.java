@@ -166,7 +166,7 @@ public class DeviceSetEtcVolumeFragment extends BaseFragment
     {
         String macAddress = mDevice.keyData.getDeviceMacAddress();
         // Sends level + 1, which equals val. The confirmed value and level are stored only in
-        // onData; onError changes nothing, so mCurLevel stays at the last confirmed level.
+        // onData; onError only moves the bar back, so mCurLevel stays at the last confirmed level.
         BleDeviceManager.getInstance().request18SetConfigurationParam(macAddress, nConfigType, level + 1, new NEvent.OnEventListener()
         {
             @Override
@@ -188,6 +188,14 @@ public class DeviceSetEtcVolumeFragment extends BaseFragment
             @Override
             public void onError(String address, int buildNo, int requestCode, int errorCode, String errorString, Object obj)
             {
+                mParentActivity.runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        mSbVolume.setProgress(mCurLevel);
+                    }
+                });
             }
         });
     }
