@@ -280,6 +280,15 @@ public class DeviceSetKeyManagementBluetoothFragment extends DeviceSetCredential
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (!mDevice.isBridgeConnection()) {
+            BleDeviceManager.getInstance().removeNProtocolNormalListener(mNProtocolNormalListener);
+            BleDeviceManager.getInstance().addNProtocolNormalListener(mNProtocolNormalListener);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         BleDeviceManager.getInstance().removeNProtocolNormalListener(mNProtocolNormalListener);
@@ -375,8 +384,8 @@ public class DeviceSetKeyManagementBluetoothFragment extends DeviceSetCredential
                     if (mCredentialList != null) {
                         // mNumOfSupported is stored even when no slot is occupied.
                         mNumOfSupported = mCredentialList.numOfSupported;
-                        // With a null or empty occupied list, the adapter keeps its current rows
-                        // and the edit button stays as it is. Only mNumOfSupported is updated.
+                        // With a null or empty occupied list, the rows are cleared and Edit is
+                        // disabled outside edit mode.
                         if(mCredentialList.numOfOccupied!=null && mCredentialList.numOfOccupied.size()>0) {
                             mLstCredential = new ArrayList<>();
                             for(int slot : mCredentialList.numOfOccupied) {
@@ -403,6 +412,13 @@ public class DeviceSetKeyManagementBluetoothFragment extends DeviceSetCredential
                             // is.
                             if (!mAdptCredential.mIsEditMode) {
                                 runOnUiThreadSetAppBarRightTextEnabled(true);
+                            }
+                        } else {
+                            mLstCredential = new ArrayList<>();
+                            mAdptCredential.setData(mLstCredential);
+                            notifyDataSetChanged();
+                            if (!mAdptCredential.mIsEditMode) {
+                                runOnUiThreadSetAppBarRightTextEnabled(false);
                             }
                         }
                     }
@@ -498,8 +514,10 @@ public class DeviceSetKeyManagementBluetoothFragment extends DeviceSetCredential
                                 closeFragment();
                             }
                         }, "74B1Op", deviceCtrlData.tid, moduleBdAddr, handler);
+                        return;
                     }
                 }
+                hideProgress();
             }
 
             // On failure of the first network step the screen closes, and false is returned from
@@ -543,8 +561,10 @@ public class DeviceSetKeyManagementBluetoothFragment extends DeviceSetCredential
                                 hideProgress();
                             }
                         }, "5100Op", deviceCtrlData.tid, moduleBdAddr, null);
+                        return;
                     }
                 }
+                hideProgress();
             }
 
             @Override
