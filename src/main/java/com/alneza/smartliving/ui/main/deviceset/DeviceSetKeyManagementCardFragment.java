@@ -225,6 +225,15 @@ public class DeviceSetKeyManagementCardFragment extends DeviceSetCredentialBaseF
         }
     }
 
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (!mDevice.isBridgeConnection()) {
+            BleDeviceManager.getInstance().removeNProtocolNormalListener(mNProtocolNormalListener);
+            BleDeviceManager.getInstance().addNProtocolNormalListener(mNProtocolNormalListener);
+        }
+    }
+
     /**
      * The timer, dialog and BLE listener are all released here, so no callback touches this screen
      * after it stops.
@@ -648,6 +657,9 @@ public class DeviceSetKeyManagementCardFragment extends DeviceSetCredentialBaseF
                             }
                         });
                     } else {
+                        mLstCredential = new ArrayList<CredentialInfo>();
+                        mAdptCredential.setData(mLstCredential);
+                        notifyDataSetChanged();
                         final int numOfSupported = devData != null ? devData.numOfSupported : 0;
                         mParentActivity.runOnUiThread(new Runnable() {
 
@@ -658,6 +670,7 @@ public class DeviceSetKeyManagementCardFragment extends DeviceSetCredentialBaseF
                                     mTvGuide.setText(text);
                                 } else
                                     mTvGuide.setText(R.string.GUIDE_TEXT_38_4);
+                                setAppBarRightTextEnabled(false);
                             }
                         });
 
@@ -871,7 +884,8 @@ public class DeviceSetKeyManagementCardFragment extends DeviceSetCredentialBaseF
                                 closeFragment();
                             }
                         }, "74B1Op", devData.tid, bdAddr, handler);
-                    }
+                    } else
+                        hideProgress();
                 }
             }
         });
@@ -919,7 +933,8 @@ public class DeviceSetKeyManagementCardFragment extends DeviceSetCredentialBaseF
                                 hideProgress();
                             }
                         }, "5100Op", devData.tid, bdAddr, null);
-                    }
+                    } else
+                        hideProgress();
                 }
             }
         });
