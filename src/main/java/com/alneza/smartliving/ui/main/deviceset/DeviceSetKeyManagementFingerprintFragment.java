@@ -220,6 +220,16 @@ public class DeviceSetKeyManagementFingerprintFragment extends DeviceSetCredenti
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		// Registers the BLE listener again after the fragment was stopped.
+		if(!mDevice.isBridgeConnection()) {
+			BleDeviceManager.getInstance().removeNProtocolNormalListener(mNProtocolNormalListener);
+			BleDeviceManager.getInstance().addNProtocolNormalListener(mNProtocolNormalListener);
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 		// Clears the timer and dialog and unregisters the BLE listener added in initData, so this
@@ -546,6 +556,9 @@ public class DeviceSetKeyManagementFingerprintFragment extends DeviceSetCredenti
 								}
 							});
 						} else {
+							mLstCredential = new ArrayList<>();
+							mAdptCredential.setData(mLstCredential);
+							notifyDataSetChanged();
 							final int numOfSupported = (credentialList != null ? credentialList.numOfSupported : 0);
 							mParentActivity.runOnUiThread(new Runnable() {
 								@Override
@@ -612,7 +625,9 @@ public class DeviceSetKeyManagementFingerprintFragment extends DeviceSetCredenti
 			public void onError(String event, int eventCode, int errorCode, int detailedCode, String errorMsg, Object udata) {
 				mSettingMode = false;
 				// Re-enables Start so the user can try again after a failed request.
-				mNewFingerprintDlg.enableOkControl(true);
+				if(mNewFingerprintDlg != null) {
+					mNewFingerprintDlg.enableOkControl(true);
+				}
 			}
 		});
 	}
@@ -756,6 +771,7 @@ public class DeviceSetKeyManagementFingerprintFragment extends DeviceSetCredenti
 			public void onResultOk(NetworkProtocolHandler handler) {
 				mDeviceCtrlHandler = null;
 				if(handler.m_res == null || !(handler.m_res instanceof DeviceCtrlRes)) {
+					hideProgress();
 					return;
 				} else {
 					DeviceCtrlRes ctrlRes = ((DeviceCtrlRes)handler.m_res);
@@ -845,6 +861,8 @@ public class DeviceSetKeyManagementFingerprintFragment extends DeviceSetCredenti
 									}
 								},
 								"74B1Op", data.tid, bdAddr, handler);
+					} else {
+						hideProgress();
 					}
 				}
 			}
