@@ -296,6 +296,7 @@ public class DeviceSetKeyManagementItemEditFragment extends DeviceSetCredentialB
         f.USER_ID = userid;
         f.mCredentialType = credentailType;
         f.mCredentialSlot = credentailSlot;
+        mScheduleSupportSlot = null;
 
 		// All fields are set before the fragment is shown, so getContentView can read them.
 		BaseFragment.showFragment(parent, R.id.top_content_container, f, false, 1);
@@ -368,7 +369,7 @@ public class DeviceSetKeyManagementItemEditFragment extends DeviceSetCredentialB
             }
         } else if (requestCode == REQCODE_CROP_FROM_CAMERA) {
 
-            Bundle extra = data.getExtras();
+            Bundle extra = (data != null) ? data.getExtras() : null;
             if (extra != null) {
                 String path = extra.getString("RESULT_EXTRA_CROPPED_IMAGE_FILE_PATH");
                 mSelectedTempImageFilePath = path;
@@ -407,12 +408,20 @@ public class DeviceSetKeyManagementItemEditFragment extends DeviceSetCredentialB
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+
+        BleDeviceManager.getInstance().removeNProtocolNormalListener(mNProtocolNormalListener);
+        BleDeviceManager.getInstance().addNProtocolNormalListener(mNProtocolNormalListener);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
 
         CommonInfo.DEVICE_SETTINGS_STAY_CONNECTED = false;
 
-        // Pairs with the add in initData.
+        // Pairs with the add in initData and onStart.
         BleDeviceManager.getInstance().removeNProtocolNormalListener(mNProtocolNormalListener);
     }
 
@@ -866,9 +875,8 @@ public class DeviceSetKeyManagementItemEditFragment extends DeviceSetCredentialB
     }
 
     /**
-     * This field is static, so the supported-slot data fetched once is shared by every instance of
-     * this screen. Later screens skip the 64 request, and the schedule menu does nothing until
-     * this is set.
+     * This field is static; showFragment clears it, so each screen fetches the supported-slot data
+     * of its own lock. The schedule menu does nothing until this is set.
      */
     static GetUserScheduleData mScheduleSupportSlot;
 
@@ -1078,8 +1086,10 @@ public class DeviceSetKeyManagementItemEditFragment extends DeviceSetCredentialB
                                         hideProgress();
                                     }
                                 }, "5F00Op", data.tid, deviceId, null);
+                        return;
                     }
                 }
+                hideProgress();
             }
 
             @Override
@@ -1131,10 +1141,12 @@ public class DeviceSetKeyManagementItemEditFragment extends DeviceSetCredentialB
 
                             if ((data.tid != null) && (data.tid.equals("0") == false)) {
                                 CallbackHandler.getInstance().runLaterOnce(mCbRequestDeviceCtrlGetResponse, 500, m64GetUserSchedulesListener, "6400Op", data.tid, deviceId, null);
+                                return;
                             }
                         }
                     }
                 }
+                hideProgress();
             }
 
             @Override
@@ -1146,8 +1158,7 @@ public class DeviceSetKeyManagementItemEditFragment extends DeviceSetCredentialB
             }
         });
 
-        // Every terminal path of this request hides the progress again, except a tid of "0", which
-        // leaves it shown.
+        // Every terminal path of this request hides the progress again.
         showProgress();
         mDeviceCtrlHandler.request64GetUserSchedules(mDevice.keyData);
     }
