@@ -286,6 +286,15 @@ public class DeviceSetKeyManagementSemiconductorFragment extends DeviceSetCreden
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (!mDevice.isBridgeConnection()) {
+            BleDeviceManager.getInstance().removeNProtocolNormalListener(mNProtocolNormalListener);
+            BleDeviceManager.getInstance().addNProtocolNormalListener(mNProtocolNormalListener);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
 
@@ -608,6 +617,9 @@ public class DeviceSetKeyManagementSemiconductorFragment extends DeviceSetCreden
                                 }
                             });
                         } else {
+                            mLstCredential = new ArrayList<>();
+                            mAdptCredential.setData(mLstCredential);
+                            notifyDataSetChanged();
                             final int numOfSupported = list != null ? list.numOfSupported : 0;
                             mParentActivity.runOnUiThread(new Runnable() {
                                 @Override
@@ -670,7 +682,9 @@ public class DeviceSetKeyManagementSemiconductorFragment extends DeviceSetCreden
                 // On failure the lock is not in registration mode, so the start button is enabled
                 // again for a retry.
                 mSettingMode = false;
-                mNewSemiconductorDlg.enableOkControl(true);
+                if (mNewSemiconductorDlg != null) {
+                    mNewSemiconductorDlg.enableOkControl(true);
+                }
             }
         });
     }
@@ -745,6 +759,7 @@ public class DeviceSetKeyManagementSemiconductorFragment extends DeviceSetCreden
             public void onResultOk(NetworkProtocolHandler networkProtocolHandler) {
                 mDeviceCtrlHandler = null;
                 if (networkProtocolHandler.m_res == null || !(networkProtocolHandler.m_res instanceof DeviceCtrlRes)) {
+                    hideProgress();
                     return;
                 }
                 String module_bdaddr = mDevice.keyData.module_bdaddr;
@@ -752,6 +767,7 @@ public class DeviceSetKeyManagementSemiconductorFragment extends DeviceSetCreden
                 // The first reply only carries a transaction id. A null id or "0" means there is
                 // no result to fetch, so polling is skipped.
                 if (res == null || res.tid == null || res.tid.equals("0")) {
+                    hideProgress();
                     return;
                 }
                 // The actual credential list is fetched 500 ms later by polling the "74B1Op"
