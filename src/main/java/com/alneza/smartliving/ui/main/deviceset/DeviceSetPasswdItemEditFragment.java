@@ -119,7 +119,8 @@ public class DeviceSetPasswdItemEditFragment extends DeviceSetCredentialBaseFrag
     private DeviceCtrlHandler mDeviceCtrlHandler;
 
     /**
-     * Static, so it is shared by all instances and kept after this screen closes.
+     * Static, so it is kept after this screen closes. showFragment clears it so each screen loads
+     * its own.
      */
     static GetUserScheduleData mScheduleSupportSlot;
 
@@ -172,6 +173,7 @@ public class DeviceSetPasswdItemEditFragment extends DeviceSetCredentialBaseFrag
         fragment.MASTER_SLOT = info.slot;
         fragment.SCHEDULE_SLOT = scheduleSlot;
         fragment.USER_ID = userId;
+        mScheduleSupportSlot = null;
         BaseFragment.showFragment(parent, R.id.top_content_container, fragment, false, 1);
     }
 
@@ -355,7 +357,7 @@ public class DeviceSetPasswdItemEditFragment extends DeviceSetCredentialBaseFrag
             }
         }
         else if (requestCode == REQCODE_CROP_FROM_CAMERA) {
-            Bundle extras = data.getExtras();
+            Bundle extras = (resultCode == Activity.RESULT_OK && data != null) ? data.getExtras() : null;
             if (extras != null) {
                 mSelectedTempImageFilePath = extras.getString("RESULT_EXTRA_CROPPED_IMAGE_FILE_PATH");
                 if (mSelectedTempImageFilePath != null && mSelectedTempImageFilePath.length() > 0) {
@@ -391,13 +393,21 @@ public class DeviceSetPasswdItemEditFragment extends DeviceSetCredentialBaseFrag
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+
+        BleDeviceManager.getInstance().removeNProtocolNormalListener(mNProtocolNormalListener);
+        BleDeviceManager.getInstance().addNProtocolNormalListener(mNProtocolNormalListener);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Cleared here. Every path that opens another activity raises it again just before
         // launching.
         CommonInfo.DEVICE_SETTINGS_STAY_CONNECTED = false;
 
-        // Pairs with addNProtocolNormalListener in initData.
+        // Pairs with addNProtocolNormalListener in initData and onStart.
         BleDeviceManager.getInstance().removeNProtocolNormalListener(mNProtocolNormalListener);
     }
 
@@ -469,11 +479,11 @@ public class DeviceSetPasswdItemEditFragment extends DeviceSetCredentialBaseFrag
                         requestBle12AddOneUserCode(connAddress, userCode);
                     }
                 } catch (Exception ex) {
+                    closeFragment();
                 } finally {
                     mCanSave = false;
                     updateSaveState();
                     mEtKeyName.hideKeyboard();
-                    closeFragment();
                 }
             }
         });
@@ -807,8 +817,8 @@ public class DeviceSetPasswdItemEditFragment extends DeviceSetCredentialBaseFrag
 
                 updateScheduleUI();
 
-                // mScheduleSupportSlot is static, so once any instance has loaded it, later
-                // screens skip this request. The schedule menu does nothing until it is set.
+                // mScheduleSupportSlot is cleared when the screen is shown, so each screen loads
+                // it once. The schedule menu does nothing until it is set.
                 if (mScheduleSupportSlot == null) {
                     requestBle64GetUserSchedules(connAddress);
                 }
@@ -961,7 +971,10 @@ public class DeviceSetPasswdItemEditFragment extends DeviceSetCredentialBaseFrag
                 // Cleared before anything else, so that a follow-up network request started from
                 // this response gets past the guard.
                 mDeviceCtrlHandler = null;
-                if (handler.m_res == null || !(handler.m_res instanceof DeviceCtrlRes)) return;
+                if (handler.m_res == null || !(handler.m_res instanceof DeviceCtrlRes)) {
+                    hideProgress();
+                    return;
+                }
                 String connAddress = mDevice.keyData.module_bdaddr;
                 DeviceCtrlRes response = (DeviceCtrlRes) handler.m_res;
                 DeviceCtrlData data = (DeviceCtrlData) response.getData();
@@ -969,7 +982,10 @@ public class DeviceSetPasswdItemEditFragment extends DeviceSetCredentialBaseFrag
                     // The first reply only carries a transaction id. The result itself is fetched
                     // 500 ms later using this method name and the tid.
                     String method = "1200Op";
-                    if (data.tid == null) return;
+                    if (data.tid == null) {
+                        hideProgress();
+                        return;
+                    }
                     CallbackHandler.getInstance().runLaterOnce(mCbRequestDeviceCtrlGetResponse, 500L, new NMessageHelper.OnEventListener() {
                         @Override
                         public void onData(NetworkProtocolHandler handler, int event, int arg, String text, Object data) {
@@ -990,6 +1006,8 @@ public class DeviceSetPasswdItemEditFragment extends DeviceSetCredentialBaseFrag
                             onNetError(errorCode);
                         }
                     }, method, data.tid, connAddress, null);
+                } else {
+                    hideProgress();
                 }
             }
 
@@ -1039,13 +1057,19 @@ public class DeviceSetPasswdItemEditFragment extends DeviceSetCredentialBaseFrag
             @Override
             public void onResultOk(NetworkProtocolHandler handler) {
                 mDeviceCtrlHandler = null;
-                if (handler.m_res == null || !(handler.m_res instanceof DeviceCtrlRes)) return;
+                if (handler.m_res == null || !(handler.m_res instanceof DeviceCtrlRes)) {
+                    hideProgress();
+                    return;
+                }
                 String connAddress = mDevice.keyData.module_bdaddr;
                 DeviceCtrlRes response = (DeviceCtrlRes) handler.m_res;
                 DeviceCtrlData data = (DeviceCtrlData) response.getData();
                 if (data != null) {
                     String method = "1300Op";
-                    if (data.tid == null) return;
+                    if (data.tid == null) {
+                        hideProgress();
+                        return;
+                    }
                     CallbackHandler.getInstance().runLaterOnce(mCbRequestDeviceCtrlGetResponse, 500L, new NMessageHelper.OnEventListener() {
                         @Override
                         public void onData(NetworkProtocolHandler handler, int event, int arg, String text, Object data) {
@@ -1062,6 +1086,8 @@ public class DeviceSetPasswdItemEditFragment extends DeviceSetCredentialBaseFrag
                             onNetError(errorCode);
                         }
                     }, method, data.tid, connAddress, null);
+                } else {
+                    hideProgress();
                 }
             }
 
@@ -1132,13 +1158,19 @@ public class DeviceSetPasswdItemEditFragment extends DeviceSetCredentialBaseFrag
             @Override
             public void onResultOk(NetworkProtocolHandler handler) {
                 mDeviceCtrlHandler = null;
-                if (handler.m_res == null || !(handler.m_res instanceof DeviceCtrlRes)) return;
+                if (handler.m_res == null || !(handler.m_res instanceof DeviceCtrlRes)) {
+                    hideProgress();
+                    return;
+                }
                 String connAddress = mDevice.keyData.module_bdaddr;
                 DeviceCtrlRes response = (DeviceCtrlRes) handler.m_res;
                 DeviceCtrlData data = (DeviceCtrlData) response.getData();
                 if (data != null) {
                     String method = "1500Op";
-                    if (data.tid == null) return;
+                    if (data.tid == null) {
+                        hideProgress();
+                        return;
+                    }
                     CallbackHandler.getInstance().runLaterOnce(mCbRequestDeviceCtrlGetResponse, 500L, new NMessageHelper.OnEventListener() {
                         @Override
                         public void onData(NetworkProtocolHandler handler, int event, int arg, String text, Object data) {
@@ -1172,6 +1204,8 @@ public class DeviceSetPasswdItemEditFragment extends DeviceSetCredentialBaseFrag
                             closeFragment();
                         }
                     }, method, data.tid, connAddress, null);
+                } else {
+                    hideProgress();
                 }
             }
 
@@ -1197,13 +1231,19 @@ public class DeviceSetPasswdItemEditFragment extends DeviceSetCredentialBaseFrag
             @Override
             public void onResultOk(NetworkProtocolHandler handler) {
                 mDeviceCtrlHandler = null;
-                if (handler.m_res == null || !(handler.m_res instanceof DeviceCtrlRes)) return;
+                if (handler.m_res == null || !(handler.m_res instanceof DeviceCtrlRes)) {
+                    hideProgress();
+                    return;
+                }
                 String connAddress = mDevice.keyData.module_bdaddr;
                 DeviceCtrlRes response = (DeviceCtrlRes) handler.m_res;
                 DeviceCtrlData data = (DeviceCtrlData) response.getData();
                 if (data != null) {
                     String method = "5F00Op";
-                    if (data.tid == null) return;
+                    if (data.tid == null) {
+                        hideProgress();
+                        return;
+                    }
                     CallbackHandler.getInstance().runLaterOnce(mCbRequestDeviceCtrlGetResponse, 500L, new NMessageHelper.OnEventListener() {
                         @Override
                         public void onData(NetworkProtocolHandler handler, int event, int arg, String text, Object data) {
@@ -1230,6 +1270,8 @@ public class DeviceSetPasswdItemEditFragment extends DeviceSetCredentialBaseFrag
                             hideProgress();
                         }
                     }, method, data.tid, connAddress, null);
+                } else {
+                    hideProgress();
                 }
             }
 
@@ -1254,7 +1296,10 @@ public class DeviceSetPasswdItemEditFragment extends DeviceSetCredentialBaseFrag
             @Override
             public void onResultOk(NetworkProtocolHandler handler) {
                 mDeviceCtrlHandler = null;
-                if (handler.m_res == null || !(handler.m_res instanceof DeviceCtrlRes)) return;
+                if (handler.m_res == null || !(handler.m_res instanceof DeviceCtrlRes)) {
+                    hideProgress();
+                    return;
+                }
                 String connAddress = mDevice.keyData.module_bdaddr;
                 DeviceCtrlRes response = (DeviceCtrlRes) handler.m_res;
                 DeviceCtrlData data = (DeviceCtrlData) response.getData();
@@ -1266,12 +1311,19 @@ public class DeviceSetPasswdItemEditFragment extends DeviceSetCredentialBaseFrag
                         String value = data.msg.control[0].value;
                         if (value != null && value.length() > 0) {
                             NMessageHelper.onNetData(handler, connAddress, value, m64GetUserSchedulesListener);
+                        } else {
+                            hideProgress();
                         }
                     } else {
                         // A missing tid or "0" means there is nothing to poll.
-                        if (data.tid == null || data.tid.equals("0")) return;
+                        if (data.tid == null || data.tid.equals("0")) {
+                            hideProgress();
+                            return;
+                        }
                         CallbackHandler.getInstance().runLaterOnce(mCbRequestDeviceCtrlGetResponse, 500L, m64GetUserSchedulesListener, method, data.tid, connAddress, null);
                     }
+                } else {
+                    hideProgress();
                 }
             }
 
