@@ -91,8 +91,8 @@ public class DeviceSetPasswdOneTimeFragment extends DeviceSetCredentialBaseFragm
     String mUserCode;
     private int mNumOfSupported = 0;
     /**
-     * Static, so every instance of this fragment shares it and it outlives this screen. Nothing in
-     * this class resets it. Once a 0x64 response has stored a value, later status queries skip
+     * Static, so every instance of this fragment shares it and it outlives this screen.
+     * showFragment resets it. Once a 0x64 response has stored a value, later status queries skip
      * that fetch.
      */
     static GetUserScheduleData mScheduleSupportSlot;
@@ -119,6 +119,7 @@ public class DeviceSetPasswdOneTimeFragment extends DeviceSetCredentialBaseFragm
         f.mRequestCode = requestCode;
         f.mLockOpMode = lockOpMode;
         f.mDevice = deviceData;
+        mScheduleSupportSlot = null;
         f.mMinPincodeLen = min;
         f.mMaxPincodeLen = max;
         BaseFragment.showFragment(activity, R.id.top_content_container, f, false, 1);
@@ -267,7 +268,7 @@ public class DeviceSetPasswdOneTimeFragment extends DeviceSetCredentialBaseFragm
         initAppBar();
         initData();
         initUI();
-        // Registered when the view is built and removed in onStop.
+        // Registered when the view is built and again in onResume, and removed in onStop.
         BleDeviceManager.getInstance().addNProtocolNormalListener(mNProtocolNormalListener);
         return v;
     }
@@ -308,6 +309,8 @@ public class DeviceSetPasswdOneTimeFragment extends DeviceSetCredentialBaseFragm
     @Override
     public void onResume() {
         super.onResume();
+        BleDeviceManager.getInstance().removeNProtocolNormalListener(mNProtocolNormalListener);
+        BleDeviceManager.getInstance().addNProtocolNormalListener(mNProtocolNormalListener);
     }
 
     private void initAppBar() {
@@ -929,8 +932,10 @@ public class DeviceSetPasswdOneTimeFragment extends DeviceSetCredentialBaseFragm
                             }
 
                         }, "5F00Op", data.tid, moduleBtAddr, null);
+                        return;
                     }
                 }
+                hideProgress();
             }
 
             @Override
@@ -964,10 +969,14 @@ public class DeviceSetPasswdOneTimeFragment extends DeviceSetCredentialBaseFragm
                             String resData = data.msg.control[0].value;
                             if (resData != null && resData.length() > 0) {
                                 NMessageHelper.onNetData(handler, moduleBtAddr, resData, m64GetUserSchedulesListener);
+                            } else {
+                                hideProgress();
                             }
                         } else if(data.tid != null && data.tid.equals("0") == false) {
                             CallbackHandler.getInstance().runLaterOnce(mCbRequestDeviceCtrlGetResponse, 500L, m64GetUserSchedulesListener
                                     , "6400Op", data.tid, moduleBtAddr, null);
+                        } else {
+                            hideProgress();
                         }
                     }
                 }
