@@ -1,5 +1,6 @@
 package com.alneza.smartliving.ui.main.deviceset;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -416,15 +417,15 @@ public class DeviceSetPasswdScheduleFragment extends DeviceSetCredentialBaseFrag
 		else if(selectedType == 2) {
 			mIvType2Check.setVisibility(View.VISIBLE);
 			mLlType2Period.setVisibility(View.VISIBLE);
-			// If any part of the stored weekly schedule is missing, the selection is seeded from
-			// the current clock. The weekday is seeded only when no weekday was stored, but both
-			// times are seeded whenever any part is missing.
-			if(mType2DayMask == 0 || mType2Start == -1 || mType2End == -1) {
+			// If any part of the weekly selection is missing, that part is seeded from the current
+			// clock. The weekday is seeded only when no weekday is selected, and each time only
+			// when it is not set.
+			if(mType2SelDayMask == 0 || mType2SelStart == -1 || mType2SelEnd == -1) {
 				Date date = new Date();
 				Calendar calendar = Calendar.getInstance();
 				calendar.setTime(date);
 				
-				if(mType2DayMask == 0) {
+				if(mType2SelDayMask == 0) {
 					int day = calendar.get(Calendar.DAY_OF_WEEK);
 					if(day == Calendar.MONDAY) {
 						mType2SelDayMask = ScheduleHelper.addWeekDay(mType2SelDayMask, 0x20);
@@ -445,37 +446,23 @@ public class DeviceSetPasswdScheduleFragment extends DeviceSetCredentialBaseFrag
 				
 				int hour = calendar.get(Calendar.HOUR_OF_DAY);
 				int minute = calendar.get(Calendar.MINUTE);
-				mType2SelStart = ScheduleHelper.getBCDTimeValue(hour, minute);
+				if(mType2SelStart == -1) mType2SelStart = ScheduleHelper.getBCDTimeValue(hour, minute);
 				
 				// The end is one hour after the start with the same minute, capped at hour 23. So
 				// 09:15 gives 10:15, but 23:40 gives 23:40 and start equals end.
 				hour = Math.min(calendar.get(Calendar.HOUR_OF_DAY) + 1, 23);
 				minute = calendar.get(Calendar.MINUTE);
-				mType2SelEnd = ScheduleHelper.getBCDTimeValue(hour, minute);
+				if(mType2SelEnd == -1) mType2SelEnd = ScheduleHelper.getBCDTimeValue(hour, minute);
 			}
 			
 			if(mType2SelDayMask > 0 && mType2SelStart != -1 && mType2SelEnd != -1) {
-				if(ScheduleHelper.wasSetWeekDay(mType2SelDayMask, 0x20)) {
-					mTvType2DayMon.setSelected(true);
-				}
-				if(ScheduleHelper.wasSetWeekDay(mType2SelDayMask, 0x10)) {
-					mTvType2DayTue.setSelected(true);
-				}
-				if(ScheduleHelper.wasSetWeekDay(mType2SelDayMask, 0x08)) {
-					mTvType2DayWed.setSelected(true);
-				}
-				if(ScheduleHelper.wasSetWeekDay(mType2SelDayMask, 0x04)) {
-					mTvType2DayThu.setSelected(true);
-				}
-				if(ScheduleHelper.wasSetWeekDay(mType2SelDayMask, 0x02)) {
-					mTvType2DayFri.setSelected(true);
-				}
-				if(ScheduleHelper.wasSetWeekDay(mType2SelDayMask, 0x01)) {
-					mTvType2DaySat.setSelected(true);
-				}
-				if(ScheduleHelper.wasSetWeekDay(mType2SelDayMask, 0x40)) {
-					mTvType2DaySun.setSelected(true);
-				}
+				mTvType2DayMon.setSelected(ScheduleHelper.wasSetWeekDay(mType2SelDayMask, 0x20));
+				mTvType2DayTue.setSelected(ScheduleHelper.wasSetWeekDay(mType2SelDayMask, 0x10));
+				mTvType2DayWed.setSelected(ScheduleHelper.wasSetWeekDay(mType2SelDayMask, 0x08));
+				mTvType2DayThu.setSelected(ScheduleHelper.wasSetWeekDay(mType2SelDayMask, 0x04));
+				mTvType2DayFri.setSelected(ScheduleHelper.wasSetWeekDay(mType2SelDayMask, 0x02));
+				mTvType2DaySat.setSelected(ScheduleHelper.wasSetWeekDay(mType2SelDayMask, 0x01));
+				mTvType2DaySun.setSelected(ScheduleHelper.wasSetWeekDay(mType2SelDayMask, 0x40));
 
 				if(mType2SelStart != -1) {
 					String displayStartTime = ScheduleHelper.getDisplayStringByBCDTime(getContext(), mType2SelStart);
@@ -569,19 +556,19 @@ public class DeviceSetPasswdScheduleFragment extends DeviceSetCredentialBaseFrag
 		public void onClick(View v) {
 			int id = v.getId();
 			if(id == R.id.schedule_duration_type2_period_start) {
-				if(mType2Start != -1) {
-					// Stored times pack the hour in the high byte and the minute in the low byte,
+				if(mType2SelStart != -1) {
+					// Times pack the hour in the high byte and the minute in the low byte,
 					// so 0x0E1E opens the picker at 14:30.
-					int hour = (mType2Start >> 8) & 0xFF;
-					int minute = mType2Start & 0xFF;
+					int hour = (mType2SelStart >> 8) & 0xFF;
+					int minute = mType2SelStart & 0xFF;
 					showTimePickerPopup(id, hour, minute);
 				} else {
 					showTimePickerPopup(id);
 				}
 			} else if(id == R.id.schedule_duration_type2_period_end) {
-				if(mType2End != -1) {
-					int hour = (mType2End >> 8) & 0xFF;
-					int minute = mType2End & 0xFF;
+				if(mType2SelEnd != -1) {
+					int hour = (mType2SelEnd >> 8) & 0xFF;
+					int minute = mType2SelEnd & 0xFF;
 					showTimePickerPopup(id, hour, minute);
 				} else {
 					showTimePickerPopup(id);
@@ -771,8 +758,8 @@ public class DeviceSetPasswdScheduleFragment extends DeviceSetCredentialBaseFrag
 					if(mDlgDateTimePicker.mHour >= 12) {
 						amPm = R.string.pm;
 					}
-					// hour % 12 gives the 12-hour number, so 15:07 shows the pm string and "3:07".
-					String startTimeStr = String.format("%s %d:%02d", getString(amPm), mDlgDateTimePicker.mHour % 12, mDlgDateTimePicker.mMinute);
+					// hour % 12 gives the 12-hour number, with 12 for hour 0 or 12, so 15:07 shows the pm string and "3:07".
+					String startTimeStr = String.format("%s %d:%02d", getString(amPm), (mDlgDateTimePicker.mHour % 12 == 0) ? 12 : (mDlgDateTimePicker.mHour % 12), mDlgDateTimePicker.mMinute);
 					mTvType3StartTime.setText(startTimeStr);
 				} else if(resId == R.id.schedule_duration_type3_period_end) {
 					mType3SelEnd = ScheduleHelper.getUTCTimestamp(mDlgDateTimePicker.mYear, mDlgDateTimePicker.mMonth, mDlgDateTimePicker.mDay,
@@ -786,7 +773,7 @@ public class DeviceSetPasswdScheduleFragment extends DeviceSetCredentialBaseFrag
 					if(mDlgDateTimePicker.mHour >= 12) {
 						amPm = R.string.pm;
 					}
-					String endTimeStr = String.format("%s %d:%02d", getString(amPm), mDlgDateTimePicker.mHour % 12, mDlgDateTimePicker.mMinute);
+					String endTimeStr = String.format("%s %d:%02d", getString(amPm), (mDlgDateTimePicker.mHour % 12 == 0) ? 12 : (mDlgDateTimePicker.mHour % 12), mDlgDateTimePicker.mMinute);
 					mTvType3EndTime.setText(endTimeStr);
 				}
 				mUpdated = true;
@@ -832,7 +819,8 @@ public class DeviceSetPasswdScheduleFragment extends DeviceSetCredentialBaseFrag
 						mType2SelEnd = mType2End;
 						// The fields are set on the reply thread; only the view update is moved to
 						// the UI thread.
-						getActivity().runOnUiThread(new Runnable() {
+						final Activity activity = getActivity();
+						if(activity != null) activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								updateScedule();
@@ -863,7 +851,8 @@ public class DeviceSetPasswdScheduleFragment extends DeviceSetCredentialBaseFrag
 						mType3SelStart = mType3Start;
 						mType3SelEnd = mType3End;
 						
-						getActivity().runOnUiThread(new Runnable() {
+						final Activity activity = getActivity();
+						if(activity != null) activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								updateScedule();
@@ -908,6 +897,8 @@ public class DeviceSetPasswdScheduleFragment extends DeviceSetCredentialBaseFrag
 				duration, new NEvent.OnEventListener() {
 			@Override
 			public void onData(String resAddr, int cat, int cmd, String keyCode, Object extra) {
+				// As the clearing step of a date-range save, the save's own reply reports and closes.
+				if(mSelectedType == 4) return;
 				int delay = 0;
 				// This runs when a weekly schedule is saved after a date range was stored. The
 				// range is cleared by a second request 500 ms later, and the close waits 1000 ms
@@ -961,6 +952,8 @@ public class DeviceSetPasswdScheduleFragment extends DeviceSetCredentialBaseFrag
 		boolean isConnected = BleDeviceManager.getInstance().request61SetUserYearDaySchedule(connAddr, userIndex, userId, slot, startDate, endDate, new NEvent.OnEventListener() {
 			@Override
 			public void onData(String resAddr, int cat, int cmd, String keyCode, Object extra) {
+				// As the clearing step of a weekly save, the save's own reply reports and closes.
+				if(mSelectedType == 2) return;
 				int delay = 0;
 				// This is the mirror of the weekly path. When this call is itself the clearing
 				// step sent after a weekly save, mSavedType is 4, so the chain stops after one
@@ -1058,8 +1051,10 @@ public class DeviceSetPasswdScheduleFragment extends DeviceSetCredentialBaseFrag
 									}
 								}, "2900Op",
 								resData.tid, module_bdaddr, null);
+						return;
 					}
 				}
+				hideProgress();
 			}
 
 			@Override
@@ -1117,8 +1112,10 @@ public class DeviceSetPasswdScheduleFragment extends DeviceSetCredentialBaseFrag
 									}
 								}, "6200Op",
 								resData.tid, module_bdaddr, null);
+						return;
 					}
 				}
+				hideProgress();
 			}
 
 			@Override
@@ -1171,8 +1168,10 @@ public class DeviceSetPasswdScheduleFragment extends DeviceSetCredentialBaseFrag
 									}
 								}, "2800Op",
 								resData.tid, module_bdaddr, null);
+						return;
 					}
 				}
+				hideProgress();
 			}
 
 			@Override
@@ -1227,8 +1226,10 @@ public class DeviceSetPasswdScheduleFragment extends DeviceSetCredentialBaseFrag
 									}
 								}, "6100Op",
 								resData.tid, resData.module_id, null);
+						return;
 					}
 				}
+				hideProgress();
 			}
 
 			@Override

@@ -76,8 +76,7 @@ public class PinScheduleTest extends AppTestBase {
         assertEquals(start.getTimeInMillis() / 60000, NCrypto.intFromByteArray(Arrays.copyOfRange(range, 4, 8)) / 60);
         assertEquals(end.getTimeInMillis() / 60000, NCrypto.intFromByteArray(Arrays.copyOfRange(range, 8, 12)) / 60);
         assertNull("the weekly schedule was not cleared", lock.schedule(true, "0001", 1));
-        // the schedule screen reports back twice here (after the range and after the weekly
-        // schedule is cleared): the code is opened again to read what the lock now holds
+        // the code is opened again to read what the lock now holds
         tap(R.id.appbar_left_back);
         pass(1000);
         tap("Key 1");
