@@ -693,15 +693,18 @@ public class DeviceSetPasswdUser2Fragment extends DeviceSetCredentialBaseFragmen
 				mDeviceCtrlHandler = null;
 
 				if (handler.m_res == null || !(handler.m_res instanceof DeviceCtrlRes)) {
+					hideProgress();
 					return;
 				}
 
 				String module_mac = mDevice.keyData.module_bdaddr;
 				DeviceCtrlData data = (DeviceCtrlData)handler.m_res.getData();
-				// A missing tid or a tid of "0" means there is no transaction to poll, and nothing
-				// further happens.
-				if (data == null || data.tid == null || data.tid.equals("0"))
+				// A missing tid or a tid of "0" means there is no transaction to poll; the progress
+				// is hidden and nothing further happens.
+				if (data == null || data.tid == null || data.tid.equals("0")) {
+					hideProgress();
 					return;
+				}
 
 				String tid = data.tid;
 
@@ -744,6 +747,13 @@ public class DeviceSetPasswdUser2Fragment extends DeviceSetCredentialBaseFragmen
 											notifyDataSetChanged();
 											if (!mAdptUserPasswd.mIsEditMode) {
 												runOnUiThreadSetAppBarRightTextEnabled(true);
+											}
+										} else {
+											mLstCredential = new ArrayList<CredentialInfo>();
+											mAdptUserPasswd.setData(mLstCredential);
+											notifyDataSetChanged();
+											if (!mAdptUserPasswd.mIsEditMode) {
+												runOnUiThreadSetAppBarRightTextEnabled(false);
 											}
 										}
 									}
@@ -798,13 +808,16 @@ public class DeviceSetPasswdUser2Fragment extends DeviceSetCredentialBaseFragmen
 				mDeviceCtrlHandler = null;
 
 				if (handler.m_res == null || !(handler.m_res instanceof DeviceCtrlRes)) {
+					hideProgress();
 					return;
 				}
 
 				String module_mac = mDevice.keyData.module_bdaddr;
 				DeviceCtrlData data = (DeviceCtrlData)handler.m_res.getData();
-				if (data == null || data.tid == null || data.tid.equals("0"))
+				if (data == null || data.tid == null || data.tid.equals("0")) {
+					hideProgress();
 					return;
+				}
 
 				String tid = data.tid;
 
@@ -838,6 +851,7 @@ public class DeviceSetPasswdUser2Fragment extends DeviceSetCredentialBaseFragmen
 							public void onError(NetworkProtocolHandler handler_res,
 												int error, int subError, int subError2, String param2,
 												Object object) {
+								hideProgress();
 							}
 
 							@Override
