@@ -349,7 +349,7 @@ public class DeviceSetPasswdUserDetailFragment extends DeviceSetCredentialBaseFr
 
             case REQCODE_CROP_FROM_CAMERA: {
                 // A missing or empty cropped path clears the image, but still counts as a change.
-                Bundle extras = data.getExtras();
+                Bundle extras = data != null ? data.getExtras() : null;
                 if(extras!=null) {
                     mSelectedTempImageFilePath = extras.getString("RESULT_EXTRA_CROPPED_IMAGE_FILE_PATH");
                     if(mSelectedTempImageFilePath!=null && mSelectedTempImageFilePath.length()>0) {
