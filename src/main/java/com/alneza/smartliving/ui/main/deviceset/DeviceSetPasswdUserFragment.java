@@ -81,8 +81,8 @@ public class DeviceSetPasswdUserFragment extends DeviceSetCredentialBaseFragment
     String mUserCode;
     int mScheduleType = NORMAL_SLOT;
     /**
-     * This is static, so slot data fetched once is kept for every instance of this fragment.
-     * Nothing in this class clears it, and both status paths skip the 64 request once it is set.
+     * This is static, so slot data fetched once is kept until initData clears it for a new view.
+     * Both status paths skip the 64 request once it is set.
      */
     static GetUserScheduleData mScheduleSupportSlot;
 
@@ -222,7 +222,7 @@ public class DeviceSetPasswdUserFragment extends DeviceSetCredentialBaseFragment
         initData() ;
         initUI() ;
 
-        // The listener is added on every view creation and removed in onStop.
+        // The listener is added on every view creation and on resume, and removed in onStop.
         BleDeviceManager.getInstance().addNProtocolNormalListener(mNProtocolNormalListener) ;
         return view ;
     }
@@ -265,6 +265,8 @@ public class DeviceSetPasswdUserFragment extends DeviceSetCredentialBaseFragment
     @Override
     public void onResume() {
         super.onResume();
+        BleDeviceManager.getInstance().removeNProtocolNormalListener(mNProtocolNormalListener) ;
+        BleDeviceManager.getInstance().addNProtocolNormalListener(mNProtocolNormalListener) ;
     }
     //endregion
 
@@ -322,6 +324,7 @@ public class DeviceSetPasswdUserFragment extends DeviceSetCredentialBaseFragment
     }
 
     private void initData() {
+        mScheduleSupportSlot = null;
         if (mDevice.isBridgeConnection()) {
             requestNet15GetOneUserCode();
         } else {
@@ -614,7 +617,10 @@ public class DeviceSetPasswdUserFragment extends DeviceSetCredentialBaseFragment
                 mDeviceCtrlHandler = null;
                 // Without a DeviceCtrlRes nothing is polled. The outcome arrives only through the
                 // tid poll below.
-                if (handler.m_res == null || (handler.m_res instanceof DeviceCtrlRes) == false) return;
+                if (handler.m_res == null || (handler.m_res instanceof DeviceCtrlRes) == false) {
+                    hideProgress();
+                    return;
+                }
                 final String module_bdaddr = mDevice.keyData.module_bdaddr;
                 DeviceCtrlRes res = (DeviceCtrlRes)handler.m_res;
                 DeviceCtrlData data = (DeviceCtrlData)res.getData();
@@ -633,6 +639,8 @@ public class DeviceSetPasswdUserFragment extends DeviceSetCredentialBaseFragment
                             onNetError(method);
                         }
                     }, "1200Op", data.tid, module_bdaddr, null);
+                } else {
+                    hideProgress();
                 }
             }
         });
@@ -653,7 +661,10 @@ public class DeviceSetPasswdUserFragment extends DeviceSetCredentialBaseFragment
             @Override
             public void onResultOk(NetworkProtocolHandler handler) {
                 mDeviceCtrlHandler = null;
-                if (handler.m_res == null || (handler.m_res instanceof DeviceCtrlRes) == false) return;
+                if (handler.m_res == null || (handler.m_res instanceof DeviceCtrlRes) == false) {
+                    hideProgress();
+                    return;
+                }
                 final String module_bdaddr = mDevice.keyData.module_bdaddr;
                 DeviceCtrlRes res = (DeviceCtrlRes)handler.m_res;
                 DeviceCtrlData data = (DeviceCtrlData)res.getData();
@@ -677,6 +688,8 @@ public class DeviceSetPasswdUserFragment extends DeviceSetCredentialBaseFragment
                         }
                     }, "1300Op", data.tid, module_bdaddr, null);
 
+                } else {
+                    hideProgress();
                 }
             }
         });
@@ -700,8 +713,11 @@ public class DeviceSetPasswdUserFragment extends DeviceSetCredentialBaseFragment
                 // This is cleared before polling so the chained schedule status request in the
                 // poll callback is not dropped by the guard.
                 mDeviceCtrlHandler = null;
-                if (handler.m_res == null || (handler.m_res instanceof DeviceCtrlRes) == false)
+                if (handler.m_res == null || (handler.m_res instanceof DeviceCtrlRes) == false) {
+                    requestNet5FGetUserScheduleStatus(USER_ID);
+                    hideProgress();
                     return;
+                }
                 final String module_bdaddr = mDevice.keyData.module_bdaddr;
                 DeviceCtrlRes res = (DeviceCtrlRes) handler.m_res;
                 DeviceCtrlData data = (DeviceCtrlData) res.getData();
@@ -739,6 +755,9 @@ public class DeviceSetPasswdUserFragment extends DeviceSetCredentialBaseFragment
                         }
                     }, "1500Op", data.tid, module_bdaddr, null);
 
+                } else {
+                    requestNet5FGetUserScheduleStatus(USER_ID);
+                    hideProgress();
                 }
             }
         });
@@ -759,7 +778,10 @@ public class DeviceSetPasswdUserFragment extends DeviceSetCredentialBaseFragment
             @Override
             public void onResultOk(NetworkProtocolHandler handler) {
                 mDeviceCtrlHandler = null;
-                if (handler.m_res == null || (handler.m_res instanceof DeviceCtrlRes) == false) return;
+                if (handler.m_res == null || (handler.m_res instanceof DeviceCtrlRes) == false) {
+                    hideProgress();
+                    return;
+                }
                 final String module_bdaddr = mDevice.keyData.module_bdaddr;
                 DeviceCtrlRes res = (DeviceCtrlRes)handler.m_res;
                 DeviceCtrlData data = (DeviceCtrlData)res.getData();
@@ -795,6 +817,8 @@ public class DeviceSetPasswdUserFragment extends DeviceSetCredentialBaseFragment
                         }
                     }, "5F00Op", data.tid, module_bdaddr, null);
 
+                } else {
+                    hideProgress();
                 }
             }
         });
@@ -817,8 +841,10 @@ public class DeviceSetPasswdUserFragment extends DeviceSetCredentialBaseFragment
             @Override
             public void onResultOk(NetworkProtocolHandler handler) {
                 mDeviceCtrlHandler = null;
-                if (handler.m_res == null || (handler.m_res instanceof DeviceCtrlRes) == false)
+                if (handler.m_res == null || (handler.m_res instanceof DeviceCtrlRes) == false) {
+                    hideProgress();
                     return;
+                }
                 final String module_bdaddr = mDevice.keyData.module_bdaddr;
                 DeviceCtrlRes res = (DeviceCtrlRes) handler.m_res;
                 DeviceCtrlData data = (DeviceCtrlData) res.getData();
@@ -828,9 +854,13 @@ public class DeviceSetPasswdUserFragment extends DeviceSetCredentialBaseFragment
                         String value = data.msg.control[0].value;
                         if (value != null && value.length() > 0) {
                             NMessageHelper.onNetData(handler, module_bdaddr, value, m64GetUserSchedulesListener);
+                        } else {
+                            hideProgress();
                         }
                     } else if (data.tid != null && !data.tid.equals("0")) {
                         CallbackHandler.getInstance().runLaterOnce(mCbRequestDeviceCtrlGetResponse, 500, m64GetUserSchedulesListener, "6400Op", data.tid, module_bdaddr, null);
+                    } else {
+                        hideProgress();
                     }
                 }
             }
