@@ -106,6 +106,7 @@ public class DeviceSetPasswdVisitorFragment extends DeviceSetCredentialBaseFragm
         fragment.mRequestCode = requestCode;
         fragment.mLockOpMode = lockOpMode;
         fragment.mDevice = device;
+        mScheduleSupportSlot = null;
         
         // These lengths must be set before the view is built, because getContentView applies
         // mMaxPincodeLen to the input and initUI puts both into the hint.
@@ -237,8 +238,8 @@ public class DeviceSetPasswdVisitorFragment extends DeviceSetCredentialBaseFragm
 		initData();
         initUI();
 
-        // Removed again in onStop. Events from the lock reach this screen only between view
-        // creation and stop.
+        // Added again on resume and removed in onStop. Events from the lock reach this screen only
+        // between view creation or resume and stop.
         BleDeviceManager.getInstance().addNProtocolNormalListener(mNProtocolNormalListener);
 
         return rootView;
@@ -292,6 +293,8 @@ public class DeviceSetPasswdVisitorFragment extends DeviceSetCredentialBaseFragm
     @Override
     public void onResume() {
         super.onResume();
+        BleDeviceManager.getInstance().removeNProtocolNormalListener(mNProtocolNormalListener);
+        BleDeviceManager.getInstance().addNProtocolNormalListener(mNProtocolNormalListener);
     }
 
     private void initAppBar() {
@@ -399,9 +402,13 @@ public class DeviceSetPasswdVisitorFragment extends DeviceSetCredentialBaseFragm
 		super.onFocusChange(gainFocus);
 		
         // initUI clears the schedule status text and hides the share link each time focus returns.
-        // The status text is filled again only by a later schedule-status reply.
+        // The status text and the share link are then restored from the current state.
         if (gainFocus) {
             initUI();
+            if (mUseCredential) {
+                updateScheduleUI();
+            }
+            mTvShare.setVisibility((mSwUsePasswd.isChecked() && mUserCode != null && mUserCode.length() >= 4) ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -741,6 +748,7 @@ public class DeviceSetPasswdVisitorFragment extends DeviceSetCredentialBaseFragm
 						// Without a tid there is nothing to poll, so the request ends here without
 						// calling the listener.
 						if (data == null || data.tid == null) {
+							hideProgress();
 							return;
 						}
 
@@ -803,6 +811,7 @@ public class DeviceSetPasswdVisitorFragment extends DeviceSetCredentialBaseFragm
 					DeviceCtrlData data = (DeviceCtrlData)handler.m_res.getData();
 							
 					if (data == null || data.tid == null) {
+						hideProgress();
 						return;
 					}
 
@@ -862,6 +871,7 @@ public class DeviceSetPasswdVisitorFragment extends DeviceSetCredentialBaseFragm
 						DeviceCtrlData data = (DeviceCtrlData)handler.m_res.getData();
 						
 						if (data == null || data.tid == null) {
+							hideProgress();
 							return;
 						}
 
@@ -938,6 +948,7 @@ public class DeviceSetPasswdVisitorFragment extends DeviceSetCredentialBaseFragm
 					DeviceCtrlData data = (DeviceCtrlData)handler.m_res.getData();
 							
 					if (data == null || data.tid == null) {
+						hideProgress();
 						return;
 					}
 					
@@ -1006,6 +1017,7 @@ public class DeviceSetPasswdVisitorFragment extends DeviceSetCredentialBaseFragm
 					DeviceCtrlData data = (DeviceCtrlData)handler.m_res.getData();
 							
 					if (data == null) {
+						hideProgress();
 						return;
 					}
 					
@@ -1016,11 +1028,15 @@ public class DeviceSetPasswdVisitorFragment extends DeviceSetCredentialBaseFragm
 
 						if (msgContent != null && msgContent.length() > 0) {
 							NMessageHelper.onNetData(handler, connAddress, msgContent, m64GetUserSchedulesListener);
+						} else {
+							hideProgress();
 						}
 					} else {
 						// A tid of "0" is taken to mean there is nothing to poll.
 						if (data.tid != null && data.tid.equals("0") == false) {
 							CallbackHandler.getInstance().runLaterOnce(mCbRequestDeviceCtrlGetResponse, 500, m64GetUserSchedulesListener, "6400Op", data.tid, connAddress,null);
+						} else {
+							hideProgress();
 						}
 					}
 				}
