@@ -291,6 +291,34 @@ public class DeviceSetSmartUnlockNewP3Fragment extends PageFragment
             mMvMap.onLowMemory();
     }
 
+    @Override public void onStart()
+    {
+        super.onStart();
+
+        if(mMvMap != null)
+            mMvMap.onStart();
+    }
+
+    @Override public void onStop()
+    {
+        // onResume reconnects the client through initMap.
+        if(mGoogleApiClient != null)
+            mGoogleApiClient.disconnect();
+
+        if(mMvMap != null)
+            mMvMap.onStop();
+
+        super.onStop();
+    }
+
+    @Override public void onDestroyView()
+    {
+        if(mMvMap != null)
+            mMvMap.onDestroy();
+
+        super.onDestroyView();
+    }
+
     private void setAddressText(LatLng loc)
     {
         try
