@@ -175,10 +175,13 @@ public class DeviceSetSmartUnlockNewP3Fragment_New extends PageFragment
 
                                 // The parent fragment must be a DeviceSetSmartUnlockNewFragment.
                                 // Its saved location takes precedence over the fix.
-                                if(((DeviceSetSmartUnlockNewFragment) mParentFragment).mSavedLoc != null)
-                                    mCurrLocation = ((DeviceSetSmartUnlockNewFragment) mParentFragment).mSavedLoc;
-                                else
-                                    mCurrLocation = mLastLocation;
+                                if(doneNavi == false)
+                                {
+                                    if(((DeviceSetSmartUnlockNewFragment) mParentFragment).mSavedLoc != null)
+                                        mCurrLocation = ((DeviceSetSmartUnlockNewFragment) mParentFragment).mSavedLoc;
+                                    else
+                                        mCurrLocation = mLastLocation;
+                                }
 
                                 // Every fix redraws the circle and the address, but only the first
                                 // one animates the camera. Later fixes leave the camera where it
@@ -286,6 +289,14 @@ public class DeviceSetSmartUnlockNewP3Fragment_New extends PageFragment
 
         if(mMvMap != null)
             mMvMap.onLowMemory();
+    }
+
+    @Override public void onDestroy()
+    {
+        if(mMvMap != null)
+            mMvMap.onDestroy();
+
+        super.onDestroy();
     }
 
     private void setAddressText(LatLng loc)
