@@ -313,9 +313,12 @@ public class SelectLanguageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                     mParentFragment.hideProgress();
                                 }
                             }, "1800Op", data.tid, bdaddr, (String) null);
+                            return;
                         }
                     }
                 }
+
+                mParentFragment.hideProgress();
             }
         });
 
