@@ -195,7 +195,7 @@ public class EventFragment extends BaseFragment {
         mEventHistoryListView.setLayoutManager( lm );
         mAdptEventHistory = new EventHistoryAdapter( mParentActivity );
         mEventHistoryListView.setAdapter( mAdptEventHistory );
-        // The listener is added on every view build and removed in onStop.
+        // The listener is added on every view build and in onStart, and removed in onStop.
         BleDeviceManager.getInstance().addNProtocolNormalListener( mNProtocolNormalListener );
 
         initUI();
@@ -425,6 +425,13 @@ public class EventFragment extends BaseFragment {
         }
 
     };
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        BleDeviceManager.getInstance().removeNProtocolNormalListener( mNProtocolNormalListener );
+        BleDeviceManager.getInstance().addNProtocolNormalListener( mNProtocolNormalListener );
+    }
 
     @Override
     public void onStop() {
@@ -1302,9 +1309,9 @@ public class EventFragment extends BaseFragment {
         long from = fromDate.getTime();
         long to = toDate.getTime();
 
-        // The result is whole days, truncated toward zero, so a 36-hour gap counts as 1.
-        // 1000*60*60*24 = 86,400,000 still fits an int.
-        long numberOfDatas = ( to - from ) / ( 1000 * 60 * 60 * 24 );
+        // The result is rounded to whole days, so an hour gained or lost in between keeps the gap
+        // whole: a gap of 9 days less one hour counts as 9.
+        long numberOfDatas = Math.round( ( to - from ) / ( 1000.0 * 60 * 60 * 24 ) );
         return numberOfDatas;
     }
 
