@@ -112,6 +112,9 @@ public class EventFragment5DaysView extends LinearLayout {
                     // Selection is updated and redrawn before the listener runs, so the new
                     // highlight is already shown when the listener is called.
                     Integer iIndex = (Integer) view.getTag();
+                    if (m5DaysInfo == null || iIndex >= m5DaysInfo.size()) {
+                        return;
+                    }
                     mSelectedDayIndex = iIndex;
 
                     refreshUi();
