@@ -145,13 +145,13 @@ public class EventHistoryAdapter extends RecyclerView.Adapter<EventHistoryDateVi
             results.values = lstTemp;
             results.count = lstTemp.size();
 
-            // mShowDate is set on every item of mValues in list order, including items the filter
-            // removes. The first item of each run that shares characters 5 to 9 of m_strTime gets
+            // mShowDate is set on every item of the filtered list in list order. The first item of
+            // each run that shares characters 5 to 9 of m_strTime gets
             // true.
             String strDate = null;
-            if (mValues != null && mValues.size() > 0)
+            if (lstTemp.size() > 0)
             {
-                for (EventHistoryData event : mValues)
+                for (EventHistoryData event : lstTemp)
                 {
                     // Items whose time is missing or shorter than 10 characters keep their old
                     // mShowDate and do not end the current run.
