@@ -134,7 +134,7 @@ public class EventHistoryDateViewHolder extends RecyclerView.ViewHolder
             }
             else
             {
-                mTimeInfo.setText(R.string.event_message_01);
+                mDateInfo.setText(R.string.event_message_01);
             }
         }
         else
@@ -184,6 +184,7 @@ public class EventHistoryDateViewHolder extends RecyclerView.ViewHolder
             }
             else
             {
+                Glide.with(mRootView.getContext()).clear(mAbataIcon);
                 mAbataIcon.setImageResource(iIconResIndex);
             }
         }
@@ -191,6 +192,7 @@ public class EventHistoryDateViewHolder extends RecyclerView.ViewHolder
         {
             // Reached only when there is no user name and the event object is null or has no
             // mapped icon.
+            Glide.with(mRootView.getContext()).clear(mAbataIcon);
             mAbataIcon.setImageResource(R.drawable.s40_event_abata_default);
         }
 
@@ -280,7 +282,8 @@ public class EventHistoryDateViewHolder extends RecyclerView.ViewHolder
 
             int iSearchStart = data.m_strEventLogMsg.indexOf(searchLog);
             int iSearchEnd = iSearchStart + searchLog.length();
-            builderInfo.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mRootView.getContext(), R.color.search_highlight)), iSearchStart, iSearchEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            if(iSearchStart >= 0 && iSearchEnd > iSearchStart)
+                builderInfo.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mRootView.getContext(), R.color.search_highlight)), iSearchStart, iSearchEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             mEventLog.setText(builderInfo);
         }
