@@ -96,6 +96,7 @@ public class FavoriteDeviceAdapter extends RecyclerView.Adapter<DeviceViewHolder
         // A null group name is shown as empty, so the row never displays the text "null".
         String groupName = (keyData.getGroupName() == null ? "" : keyData.getGroupName());
 
+        holder.mTvEventDate.setText("");
         EventHistoryData lastLog = EventFragment.getLastLog(mParentActivity, deviceData);
         if(lastLog != null){
             String userName = "";
@@ -269,6 +270,7 @@ public class FavoriteDeviceAdapter extends RecyclerView.Adapter<DeviceViewHolder
         }
         else
         {
+            Glide.with(mParentActivity).clear(holder.mIvDoorIcon);
             holder.mIvDoorIcon.setImageBitmap(null);
         }
 
