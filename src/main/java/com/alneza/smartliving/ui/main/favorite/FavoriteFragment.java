@@ -674,8 +674,13 @@ public class FavoriteFragment extends BaseFragment {
 		@Override
 		public void onDeletedKey(BleDeviceInfo bi, String did) {
 			// updateUI switches to the empty guide when the last favorite key was deleted.
-			initData();
-			updateUI();
+			mParentActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					initData();
+					updateUI();
+				}
+			});
 		}
 		
 		@Override
