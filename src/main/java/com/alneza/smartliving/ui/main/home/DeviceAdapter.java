@@ -88,10 +88,12 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceViewHolder> implem
         }
         holder.mTvName.setText(data.getDeviceName());
         EventHistoryData eventHistoryData = EventFragment.getLastLog(mParentActivity , data );
+        holder.mTvEventUser.setText("");
+        holder.mTvEventDate.setText("");
         if(eventHistoryData != null) {
 
             // The user name falls back to the ref user name. When neither is present, or there is
-            // no last log, the text views are left as they are.
+            // no last log, the text views stay empty.
             if(eventHistoryData.m_strUserName != null && eventHistoryData.m_strUserName.length() > 0) {
                 holder.mTvEventUser.setText(eventHistoryData.m_strUserName);
             }
@@ -227,6 +229,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceViewHolder> implem
         if(data.keyData.keyIcon != null && data.keyData.keyIcon.length() > 0) {
             Glide.with(mParentActivity).load(new File(data.keyData.keyIcon)).apply(RequestOptions.circleCropTransform()).into(holder.mIvDoorIcon);
         } else {
+            Glide.with(mParentActivity).clear(holder.mIvDoorIcon);
             holder.mIvDoorIcon.setImageBitmap(null);
         }
 
