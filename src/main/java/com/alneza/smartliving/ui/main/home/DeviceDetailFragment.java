@@ -1072,9 +1072,9 @@ public class DeviceDetailFragment extends BaseFragment {
             String deviceId = mData.keyData.getDeviceMacAddress();
             // Prefers the version from the latest advertisement, set by the scan listener, over
             // the stored module_version.
-            int version = mData.refBleVersion != 0 ? mData.refBleVersion : mData.keyData.module_version;
+            Integer version = mData.refBleVersion != 0 ? Integer.valueOf(mData.refBleVersion) : mData.keyData.module_version;
             // 연결 성공시 mBleConnectionListener이 호출된다.
-            boolean ble = BleDeviceManager.getInstance().connectToNormalDevice(mBleConnectionListener, deviceId, version);
+            boolean ble = version != null && BleDeviceManager.getInstance().connectToNormalDevice(mBleConnectionListener, deviceId, version);
             // false means no attempt was started, so the flag and the progress are undone at once.
             if (ble == false) {
                 mData.connecting = false;
@@ -1580,6 +1580,7 @@ public class DeviceDetailFragment extends BaseFragment {
             if (v == mRlButton01) {
                 String deviceId = mData.keyData.getDeviceId();
                 DeviceSettings settings = SmartLivingApplication.getSettings().getDeviceSettings(deviceId);
+                if (settings == null) return;
 
                 // The new mode is saved right away; no request goes to the lock here.
                 if (mRlButton01.isSelected() == true) {
@@ -1625,9 +1626,9 @@ public class DeviceDetailFragment extends BaseFragment {
                                         mData.connecting = true;
 
                                         String deviceId = mData.keyData.getDeviceMacAddress();
-                                        int version = mData.refBleVersion != 0 ? mData.refBleVersion : mData.keyData.module_version;
+                                        Integer version = mData.refBleVersion != 0 ? Integer.valueOf(mData.refBleVersion) : mData.keyData.module_version;
                                         // 연결 성공시 mBleConnectionListener이 호출된다.
-                                        boolean ble = BleDeviceManager.getInstance().connectToNormalDevice(mBleConnectionListener, deviceId, version);
+                                        boolean ble = version != null && BleDeviceManager.getInstance().connectToNormalDevice(mBleConnectionListener, deviceId, version);
                                         if (ble == false) {
                                             mData.connecting = false;
                                             hideConnectingProgress();
@@ -1867,9 +1868,9 @@ public class DeviceDetailFragment extends BaseFragment {
                 long timeout = op.timeout;
 
                 // count goes up once per scheduling, so maxCount 3 allows four runs. Counts 1 to 4
-                // are scheduled, and the fifth call sees 4 > 3 and finishes the step without
-                // calling it again.
-                if (op.count > op.maxCount) {
+                // are scheduled, and the fifth call sees 4 > 3 and finishes a still pending step
+                // without calling it again.
+                if (op.state == StepOp.OpState.PENDING && op.count > op.maxCount) {
                     op.state = StepOp.OpState.FINISHED;
                 }
 
@@ -2852,13 +2853,17 @@ public class DeviceDetailFragment extends BaseFragment {
                         // Only is_push_alert 1 means alerts on; 0 or null store false. The button
                         // is inverted: selected means off.
                         if (data.is_push_alert != null && data.is_push_alert == 1) {
-                            settings.pushAlert = true;
-                            SmartLivingApplication.getSettings().setDeviceSettings(settings);
+                            if (settings != null) {
+                                settings.pushAlert = true;
+                                SmartLivingApplication.getSettings().setDeviceSettings(settings);
+                            }
 
                             mRlButton03.setSelected(false);
                         } else {
-                            settings.pushAlert = false;
-                            SmartLivingApplication.getSettings().setDeviceSettings(settings);
+                            if (settings != null) {
+                                settings.pushAlert = false;
+                                SmartLivingApplication.getSettings().setDeviceSettings(settings);
+                            }
 
                             mRlButton03.setSelected(true);
                         }
@@ -3057,12 +3062,10 @@ public class DeviceDetailFragment extends BaseFragment {
 
                 if (mData != null) {
                     if (!mData.isConnectedBle() && !mData.isBridgeConnection()) {
-                        // Stored before the device id check, so an advertisement from any lock
-                        // with a stored key updates it.
-                        mData.refBleVersion = version;
-
+                        // Stored only from this device's own advertisement.
                         String bleDeviceId = NCrypto.normalizeMacAddress(addr);
                         if (mData.keyData.getDeviceId().equalsIgnoreCase(bleDeviceId)) {
+                            mData.refBleVersion = version;
 
                             BleDeviceManager.getInstance().connectToNormalDevice(mBleConnectionListener, addr, version);
                         }
