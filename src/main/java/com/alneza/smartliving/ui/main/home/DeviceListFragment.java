@@ -385,7 +385,7 @@ public class DeviceListFragment extends BaseFragment {
             // getDialog can fail before the dialog is created. Any exception leaves the field as
             // it was.
             if (mFwNotificationDlg != null && mFwNotificationDlg.getDialog().isShowing()) {
-                mFwNotificationDlg.getDialog().hide();
+                mFwNotificationDlg.dismissAllowingStateLoss();
                 mFwNotificationDlg = null;
             }
         } catch (Exception e) {
@@ -408,7 +408,7 @@ public class DeviceListFragment extends BaseFragment {
             FragmentManager fm = mParentActivity.getSupportFragmentManager();
             mFwBridgeNotificationDlg.show(fm, "dinfo");
         } catch (Exception e) {
-
+            mFwBridgeNotificationDlg = null;
         }
     }
 
