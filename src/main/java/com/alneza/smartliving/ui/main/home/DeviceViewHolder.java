@@ -126,6 +126,7 @@ public class DeviceViewHolder extends RecyclerView.ViewHolder {
     public Button mBtnEvents;
     public RelativeLayout mRlDoorIconBase;
     public ImageView mIvDoorIcon;
+    private Drawable mDefaultDoorIconBackground;
 
     public Drawable mAnimCurrDoor;
     public Drawable mAnimCurrLocker;
@@ -200,6 +201,7 @@ public class DeviceViewHolder extends RecyclerView.ViewHolder {
         mBtnEvents = (Button) mVwRoot.findViewById(R.id.home_device_item_events);
         mRlDoorIconBase = (RelativeLayout) mVwRoot.findViewById(R.id.device_item_icon_base);
         mIvDoorIcon = (ImageView) mVwRoot.findViewById(R.id.device_item_icon);
+        mDefaultDoorIconBackground = mRlDoorIconBase.getBackground();
 
         mFlConnected.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -314,6 +316,8 @@ public class DeviceViewHolder extends RecyclerView.ViewHolder {
                 mRlDoorIconBase.setBackgroundResource(R.drawable.abata_lever_lock);
             } else if (isMiniLock) {
                 mRlDoorIconBase.setBackgroundResource(R.drawable.abata_mini2_lock);
+            } else {
+                mRlDoorIconBase.setBackground(mDefaultDoorIconBackground);
             }
         } catch (Exception e) {
             // nothing
@@ -345,8 +349,8 @@ public class DeviceViewHolder extends RecyclerView.ViewHolder {
             if (currState == LockState.LS_DOOR_UNKNOWN_STATE) {
                 // Over BLE an unknown state triggers a status request and shows the spinner until
                 // the reply arrives.
-                requestBle11GetLockStatus(mData.keyData.getDeviceMacAddress());
                 showConnectingStateUi();
+                requestBle11GetLockStatus(mData.keyData.getDeviceMacAddress());
             } else {
                 mFlDisconnected.setVisibility(View.GONE);
                 mFlConnected.setVisibility(View.VISIBLE);
@@ -786,13 +790,13 @@ public class DeviceViewHolder extends RecyclerView.ViewHolder {
 
                 String macAddress = mData.keyData.getDeviceMacAddress();
 
-                int moduleNum = mData.refBleVersion;
+                Integer moduleNum = mData.refBleVersion;
                 // A refBleVersion of 0 means none is known, so the version stored with the key is
                 // used instead.
                 if (moduleNum == 0)
                     moduleNum = mData.keyData.module_version;
 
-                boolean connectingBle = BleDeviceManager.getInstance().connectToNormalDevice(mNormalConnListener, macAddress, moduleNum);
+                boolean connectingBle = moduleNum != null && BleDeviceManager.getInstance().connectToNormalDevice(mNormalConnListener, macAddress, moduleNum);
                 // If the connect call is refused, the connecting flag is reset right away.
                 // Otherwise a later tap would be read as a cancel.
                 if (!connectingBle) {
@@ -848,6 +852,12 @@ public class DeviceViewHolder extends RecyclerView.ViewHolder {
 
             @Override
             public void onError(String macAddress, int destModule, int errorCode, int sub, String hexString, Object oData) {
+                mParentActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        updateStateUi(false, mData.getState());
+                    }
+                });
             }
         });
 
