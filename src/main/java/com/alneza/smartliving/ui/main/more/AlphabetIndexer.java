@@ -84,15 +84,16 @@ public class AlphabetIndexer extends View {
 		super.onTouchEvent(event);
 
 		int index = (int)event.getY();
-		// Touch Y is scaled over the 26 ALPHABET slots, e.g. y=500 on a padded height of 1040
-		// gives 12.5, truncated to section 12.
-		float sectionIndex = (float)index / this.getPaddedHeight() * (float)ALPHABET.length;
+		// Touch Y is scaled over the drawn section slots, e.g. y=500 on a padded height of 1040
+		// with 26 sections gives 12.5, truncated to section 12.
+		int count = this.sections != null ? this.sections.length : ALPHABET.length;
+		float sectionIndex = (float)index / this.getPaddedHeight() * (float)count;
 		if(event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE) {
 
 			if (this.selectionIndexer == null) {
 				this.selectionIndexer = (SectionIndexer)list.getAdapter();
 			}
-			int position = this.selectionIndexer.getPositionForSection((int)sectionIndex);
+			int position = this.selectionIndexer.getPositionForSection(Math.max(0, Math.min((int)sectionIndex, count - 1)));
 			// A position of -1 leaves the selection unchanged, but the event is still consumed.
 			if(position == -1){
 				return true;
