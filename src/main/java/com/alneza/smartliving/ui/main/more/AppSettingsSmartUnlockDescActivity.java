@@ -21,6 +21,14 @@ public class AppSettingsSmartUnlockDescActivity extends BaseActivity {
     }
 
     private void init() {
+        AppSettingsSmartUnlockDescFragment restored = (AppSettingsSmartUnlockDescFragment) getSupportFragmentManager()
+                .findFragmentByTag(AppSettingsSmartUnlockDescFragment.class.getSimpleName());
+        if (restored != null) {
+            restored.mParentActivity = this;
+            restored.mFragmentTag = AppSettingsSmartUnlockDescFragment.class.getSimpleName();
+            return;
+        }
+
         AppSettingsSmartUnlockDescFragment fragment = new AppSettingsSmartUnlockDescFragment();
         fragment.mParentActivity = this;
         fragment.mFragmentTag = AppSettingsSmartUnlockDescFragment.class.getSimpleName();
