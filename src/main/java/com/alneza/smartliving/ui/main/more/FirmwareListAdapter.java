@@ -142,6 +142,7 @@ public class FirmwareListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
             else {
                 // Cleared explicitly so a recycled holder does not keep the previous row's image.
+                Glide.with(mParentActivity).clear(cellHolder.mIvDeviceImage);
                 cellHolder.mIvDeviceImage.setImageBitmap(null);
             }
 
@@ -264,6 +265,7 @@ public class FirmwareListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // Otherwise the file for whichever URL is set must exist.
                 if (packType == 0) {
                     try {
+                        isUpdateUI = false;
                         File f1 = null;
                         if (packName != null) {
                             f1 = new File(packName);
@@ -750,9 +752,9 @@ public class FirmwareListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 KeyData keyData = KeyManager.getInstance().getKeyWithAddress(dev_addr);
                 // The stored module version is passed to the connect call, so a key entry must
                 // exist for the normalized address.
-                int mvCode = keyData.module_version;
+                Integer mvCode = keyData.module_version;
 
-                if(!BleDeviceManager.getInstance().connectToNormalDevice(mBleConnectionListener, connAddress, mvCode)) {
+                if(mvCode == null || !BleDeviceManager.getInstance().connectToNormalDevice(mBleConnectionListener, connAddress, mvCode)) {
                     mParentFragment.hideInfoProgress();
                 }
             }
@@ -887,6 +889,9 @@ public class FirmwareListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         Collections.sort(aLst, new Comparator<FirmwareData>() {
             @Override
             public int compare(FirmwareData d1, FirmwareData d2) {
+                if (d1.deviceId == null || d2.deviceId == null) {
+                    return d1.deviceId == null ? (d2.deviceId == null ? 0 : 1) : -1;
+                }
                 int result = d1.deviceId.compareTo(d2.deviceId);
 
                 if (result == 0) {
