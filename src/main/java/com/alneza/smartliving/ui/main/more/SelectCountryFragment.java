@@ -139,7 +139,7 @@ public class SelectCountryFragment extends BaseFragment {
         selectedCountriesList.clear();
         for (SelectCountryAdapter.Country country : allCountriesList) {
             // Case-insensitive substring match. An empty query keeps every country.
-            if (country.getName().toLowerCase(Locale.ENGLISH).contains(query.toLowerCase())) {
+            if (country.getName().toLowerCase(Locale.ENGLISH).contains(query.toLowerCase(Locale.ENGLISH))) {
                 selectedCountriesList.add(country);
             }
         }
