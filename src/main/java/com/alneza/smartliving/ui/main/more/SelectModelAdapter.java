@@ -131,7 +131,7 @@ public class SelectModelAdapter extends BaseAdapter implements SectionIndexer {
 
     @Override
     public int getViewTypeCount() {
-        return getSections().length;
+        return 2;
     }
 
     public void setData(List<ModelBase> modelList, List<Object[]> sectionList) {
