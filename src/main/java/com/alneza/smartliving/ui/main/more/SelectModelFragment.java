@@ -188,8 +188,8 @@ public class SelectModelFragment extends BaseFragment {
     }
 
     /**
-     * Builds the flat adapter list from selectedModelList and appends one index entry per letter
-     * to alphabet. Models sharing a first letter must be adjacent, or that letter gets several
+     * Builds the flat adapter list from selectedModelList and refills alphabet with one index entry
+     * per letter. Models sharing a first letter must be adjacent, or that letter gets several
      * headers. Example: ids A1, A2 and B1 give [Section A, A1, A2, Section B, B1] and the entries
      * {"A", 0, 2} and {"B", 3, 4}.
      */
@@ -198,6 +198,9 @@ public class SelectModelFragment extends BaseFragment {
         final List<ModelBase> adapterData = new ArrayList<ModelBase>();
         String previousLetter = null;
         Pattern numberPattern = Pattern.compile("[0-9]");
+
+        alphabet.clear();
+        sections.clear();
 
         // An empty selection yields an empty list and adds no index entries.
         if (null == selectedModelList || 0 == selectedModelList.size()) return adapterData;
