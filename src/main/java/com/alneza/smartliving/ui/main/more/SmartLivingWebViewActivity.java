@@ -36,7 +36,7 @@ public class SmartLivingWebViewActivity extends BaseActivity {
         fragment.mFragmentTag = FRAGMENT_TAG;
 
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.main_fragment, fragment, FRAGMENT_TAG)
+                .replace(R.id.main_fragment, fragment, FRAGMENT_TAG)
                 .commit();
     }
 
