@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -212,6 +213,14 @@ public class SmartlivingAppInfoFirmwareFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
+        if (downloadDoneReceiver != null && registeredReceiver) {
+            IntentFilter intentFilter = new IntentFilter("Download_Done");
+            if (Build.VERSION.SDK_INT >= 33) {
+                getContext().registerReceiver(downloadDoneReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+            } else {
+                getContext().registerReceiver(downloadDoneReceiver, intentFilter);
+            }
+        }
     }
 
     //---------------------------------------------------------------------------------------------| Request & Response
@@ -392,10 +401,12 @@ public class SmartlivingAppInfoFirmwareFragment extends BaseFragment {
 
                         // The flag overload exists from API 33. RECEIVER_EXPORTED lets
                         // "Download_Done" sent from outside this app reach the receiver.
-                        if (Build.VERSION.SDK_INT >= 33) {
-                            getContext().registerReceiver(downloadDoneReceiver, intentFilter, Context.RECEIVER_EXPORTED);
-                        } else {
-                            getContext().registerReceiver(downloadDoneReceiver, intentFilter);
+                        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                            if (Build.VERSION.SDK_INT >= 33) {
+                                getContext().registerReceiver(downloadDoneReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+                            } else {
+                                getContext().registerReceiver(downloadDoneReceiver, intentFilter);
+                            }
                         }
 
 
