@@ -240,9 +240,10 @@ public class UserProfileFragment extends BaseFragment {
 
                     // A gallery pick goes through the same cropper as a camera shot, and both come
                     // back as CROP_FROM_CAMERA.
-                    mCaptureOutputUri = data.getData();
+                    Uri pickedUri = data.getData();
+                    mCaptureOutputUri = null;
                     Intent intent = new Intent(getContext(), PhotoCropperActivity.class);
-                    intent.putExtra("EXTRA_PHOTO_URI_STRING", mCaptureOutputUri.toString());
+                    intent.putExtra("EXTRA_PHOTO_URI_STRING", pickedUri.toString());
                     // Set before every launch of an external activity here; onStop clears it
                     // again.
                     CommonInfo.DEVICE_SETTINGS_STAY_CONNECTED = true;
@@ -336,6 +337,19 @@ public class UserProfileFragment extends BaseFragment {
     public void onStop() {
         super.onStop();
         CommonInfo.DEVICE_SETTINGS_STAY_CONNECTED = false;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && mCaptureOutputUri == null)
+            mCaptureOutputUri = savedInstanceState.getParcelable("mCaptureOutputUri");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("mCaptureOutputUri", mCaptureOutputUri);
     }
 
 
