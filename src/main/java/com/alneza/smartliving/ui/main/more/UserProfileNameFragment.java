@@ -203,8 +203,8 @@ public class UserProfileNameFragment extends BaseFragment
 
                 if (handler.m_res != null && handler.m_res instanceof UpdateProfileRes)
                 {
-                    // If showing the dialog throws, nothing is reported to the parent and the
-                    // fragment stays open.
+                    // If showing the dialog throws, the parent still hears RESULT_OK and the
+                    // fragment closes without the confirmation.
                     try
                     {
                         OkDialogFragment oDlg = CommonUI.createOkDialog(R.string.GUIDE_TEXT_8_1_2, null);
@@ -223,7 +223,13 @@ public class UserProfileNameFragment extends BaseFragment
                         });
                         oDlg.show(getFragmentManager(), "dinfo");
                     }
-                    catch (Exception e) {}
+                    catch (Exception e)
+                    {
+                        if (mRequestCode > 0)
+                            mParentFragment.onFragmentResult(mRequestCode, BaseActivity.RESULT_OK, null);
+
+                        closeFragment();
+                    }
                 }
             }
 
