@@ -171,10 +171,18 @@ public class UserProfilePasswdFragment extends BaseFragment
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
 
             @Override
-            public void afterTextChanged(Editable editable) {}
+            public void afterTextChanged(Editable editable)
+            {
+                String newPasswd = mEtNewPasswd.getInputText();
+                String newPasswdConfirm = mEtNewPasswdConfirm.getInputText();
+
+                mCanSave = newPasswd != null && newPasswd.length() > 0 && newPasswd.equals(newPasswdConfirm);
+
+                setAppBarRightTextEnabled(mCanSave);
+            }
         });
 
-        // Save is recomputed only when the confirmation field changes. It requires a non-empty new
+        // Save is recomputed when either new-password field changes. It requires a non-empty new
         // password and a confirmation equal to it.
         mEtNewPasswdConfirm.getEditTextWidget().addTextChangedListener(new TextWatcher()
         {
