@@ -109,6 +109,7 @@ public class UserProfilePhonenumberFragment extends BaseFragment {
 					mEtVerificationCode.hideKeyboard();
 				}
 
+				stopActivationTimer();
 				closeFragment();
 			}
 		});
@@ -211,7 +212,7 @@ public class UserProfilePhonenumberFragment extends BaseFragment {
 			mEtMobileNumber.setInputText(accountData.mobileNumber);
 
 			// Puts back the leading zero that was stripped before sending, for display only.
-			if(accountData.countryCode.equals("82") && !accountData.mobileNumber.startsWith("0")) {
+			if("82".equals(accountData.countryCode) && !accountData.mobileNumber.startsWith("0")) {
 				mEtMobileNumber.setInputText("0" + accountData.mobileNumber);
 			}
 
@@ -288,6 +289,7 @@ public class UserProfilePhonenumberFragment extends BaseFragment {
 			ex.printStackTrace();
 		}
 
+		stopActivationTimer();
 		super.onDestroy();
 	}
 
@@ -377,6 +379,17 @@ public class UserProfilePhonenumberFragment extends BaseFragment {
 	}
 
 
+	/**
+	 * Stops the countdown without the expiry UI reset.
+	 */
+	private void stopActivationTimer() {
+		if (mActivationCountTask != null) {
+			mActivationCountTask.cancel();
+			mActivationCountTask = null;
+		}
+	}
+
+
 	public void requestActivation(String dial, String phoneNumber) {
 		// Ignores taps while a request is in flight. Both callbacks clear the handler first so
 		// that later requests can go through.
@@ -459,6 +472,7 @@ public class UserProfilePhonenumberFragment extends BaseFragment {
 						mParentFragment.onFragmentResult(mRequestCode, Activity.RESULT_OK, null);
 					}
 
+					stopActivationTimer();
 					closeFragment();
 				}
 			}
