@@ -36,6 +36,7 @@ public class RegistrationNewDeviceActivity extends BaseActivity
         TAG = "";
         // The screen stays on for the whole registration flow.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        mIsAliveNewDeviceFragment = false;
         init();
     }
 
@@ -142,6 +143,7 @@ public class RegistrationNewDeviceActivity extends BaseActivity
                     return;
                 } else {
                     finish();
+                    return;
                 }
             }
 
