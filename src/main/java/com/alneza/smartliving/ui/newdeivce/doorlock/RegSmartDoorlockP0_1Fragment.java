@@ -43,6 +43,8 @@ public class RegSmartDoorlockP0_1Fragment extends PageFragment {
             imageView.setOnClickListener(mOnClickListener);
         }
 
+        updateButton();
+
         // Left is always disabled on this page. Right follows whether a group is chosen.
         updateIndicator();
 
