@@ -85,7 +85,9 @@ public class RegSmartDoorlockP0_2Fragment extends PageFragment {
 
         // The image index lives on the parent and can change while this page is hidden, so it is
         // refreshed on every selection. mEtGroupName is null until onCreateView has run.
-        updateGroupImage();
+        if (mIvGroupImage != null) {
+            updateGroupImage();
+        }
         if (mEtGroupName != null) {
             mEtGroupName.showKeyboard();
         }
@@ -119,14 +121,20 @@ public class RegSmartDoorlockP0_2Fragment extends PageFragment {
             mEtGroupName.hideKeyboard();
         }
 
-        // Stays false, keeping the user on this page, when the name matches an existing group (a
-        // dialog is shown) or when createGroup returns null.
+        // Stays false, keeping the user on this page, when the name matches another existing group
+        // (a dialog is shown) or when createGroup returns null.
         boolean result = false;
         String inputValue = mEtGroupName.getInputText();
         if (inputValue != null && 0 < inputValue.length()) {
-            mCurrGroupData = GroupManager.getInstance().getGroupByName(inputValue);
+            GroupData existing = GroupManager.getInstance().getGroupByName(inputValue);
+            if (existing != null && existing == mCurrGroupData) {
+                if (getRegSmartDoorlockFragment() != null) {
+                    getRegSmartDoorlockFragment().setNewDeviceInfoP0_2(mCurrGroupData.id);
+                }
+                return true;
+            }
             // With no parent, the new group gets image index 0, the default picture.
-            if (mCurrGroupData == null) {
+            if (existing == null) {
                 // create new group
                 mCurrGroupData = GroupData.createGroup(
                         getRegSmartDoorlockFragment() != null ? getRegSmartDoorlockFragment().mTmpSelectedGroupImage : 0, inputValue, null);
