@@ -128,7 +128,7 @@ public class RegSmartDoorlockP0_3Fragment extends PageFragment {
         // getSelectedItem throws for index -1, so this check must come first.
         if (isEnabledNext()) {
             GroupData groupData = mAdptGroup.getSelectedItem();
-            if (groupData != null) {
+            if (groupData != null && mParentFragment != null) {
                 mParentFragment.setNewDeviceInfoP0_3(groupData.id);
                 result = true;
             }
