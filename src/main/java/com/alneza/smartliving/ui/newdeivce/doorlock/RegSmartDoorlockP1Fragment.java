@@ -279,7 +279,7 @@ public class RegSmartDoorlockP1Fragment extends PageFragment {
 	}
 	
 	private void showLockPhotoBottomSheetDialog() {
-		LockPhotoBottomSheetDialog d = new LockPhotoBottomSheetDialog(mParentFragment.getActivity(), mOnClickMenuListener);
+		LockPhotoBottomSheetDialog d = new LockPhotoBottomSheetDialog(getActivity(), mOnClickMenuListener);
 		d.show();
 	}
 	
