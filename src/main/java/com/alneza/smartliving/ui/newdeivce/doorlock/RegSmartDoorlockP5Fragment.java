@@ -156,10 +156,16 @@ public class RegSmartDoorlockP5Fragment extends PageFragment {
 
         @Override
         public void onDisconnectedAll() {
+            // While registration is in progress, losing all connections ends it.
+            boolean regActive = mRegTimeoutTask != null;
             stopTimeout();
             mRegConnecting = false;
             mRegBluetoothConnected = false;
             mRegReconnectTimestamp = System.currentTimeMillis();
+            if (regActive) {
+                hideRegProgress();
+                mParentFragment.closeFragment();
+            }
         }
 
         @Override
@@ -560,6 +566,12 @@ public class RegSmartDoorlockP5Fragment extends PageFragment {
     @Override
     public void onStart() {
         super.onStart();
+        if (mRegResumeScan) {
+            mRegResumeScan = false;
+            addListener("reg-os");
+            startTimeout();
+            startScan();
+        }
     }
 
     @Override
@@ -576,13 +588,17 @@ public class RegSmartDoorlockP5Fragment extends PageFragment {
             mErrorMessageDlg = null;
         }
 
-        // Stopping the fragment abandons any attempt in progress: flags, progress, timeout and
-        // listeners are all cleared.
+        // Stopping the fragment abandons any connection attempt in progress: flags, progress,
+        // timeout and listeners are all cleared. A registration in progress also has its scan
+        // stopped, and onStart starts it again.
         mRegConnecting = false;
         mRegBluetoothConnected = false;
 
         hideProgress();
+        mRegResumeScan = mRegTimeoutTask != null;
         stopTimeout();
+        if (mRegResumeScan)
+            stopScan();
         removeListener("reg-os");
     }
 
@@ -599,6 +615,9 @@ public class RegSmartDoorlockP5Fragment extends PageFragment {
     }
 
     private TimerTask mRegTimeoutTask;
+
+    // Registration that was in progress when the screen stopped, restarted in onStart
+    private boolean mRegResumeScan = false;
 
     private void startTimeout() {
         // Any pending timeout is cancelled first, so at most one is ever scheduled. It fires after
