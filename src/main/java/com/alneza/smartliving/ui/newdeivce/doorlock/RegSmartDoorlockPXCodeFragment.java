@@ -48,6 +48,11 @@ public class RegSmartDoorlockPXCodeFragment extends PageFragment implements Barc
     private static boolean mAutoFocus = true;
 
     /**
+     * Set once this page has been selected, so onResume restarts the preview only for it.
+     */
+    private boolean mPageSelected = false;
+
+    /**
      * Requested square preview size; CameraSource uses the closest size the camera supports.
      */
     private final int                   PREVIEW_SIZE = 1024;
@@ -89,13 +94,15 @@ public class RegSmartDoorlockPXCodeFragment extends PageFragment implements Barc
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The camera source is built once here; it is started only in onPageSelected.
+        // The camera source is built once here; it is started in onPageSelected.
         createCameraSource(mAutoFocus);
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        if (mPageSelected)
+            startCameraSource();
     }
 
     /**
@@ -114,15 +121,20 @@ public class RegSmartDoorlockPXCodeFragment extends PageFragment implements Barc
         super.onDestroy();
         if (mPreview != null)
             mPreview.stop();
+        if (mCameraSource != null) {
+            mCameraSource.release();
+            mCameraSource = null;
+        }
     }
 
     /**
-     * The camera starts only when this page becomes selected. onResume does not restart it after
-     * onPause has stopped it.
+     * The camera starts when this page becomes selected, and again in onResume once this page has
+     * been selected.
      */
     @Override
     public void onPageSelected(int position) {
         super.onPageSelected(position);
+        mPageSelected = true;
         startCameraSource();
     }
 
