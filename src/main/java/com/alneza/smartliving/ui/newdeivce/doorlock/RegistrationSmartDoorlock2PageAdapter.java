@@ -15,6 +15,7 @@ public class RegistrationSmartDoorlock2PageAdapter extends RegistrationSmartDoor
     public RegistrationSmartDoorlock2PageAdapter(BaseActivity parentActivity, BaseFragment ownerFragment, FragmentManager fragmentManager, RegSmartDoorlockFragment pagerFragment)
     {
         super(parentActivity, fragmentManager, pagerFragment);
+        mOwnerFragment = ownerFragment;
         // Must equal the number of cases in getItem; positions outside 0..7 yield null.
         mPageCount = 8;
     }
