@@ -1,5 +1,6 @@
 package com.alneza.smartliving.ui.newdeivce.hub;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -85,11 +86,14 @@ public class RegSmartHubBridgeP1Fragment extends PageFragment {
     }
 
     /**
-     * Uses ACTION_VIEW. This throws if no installed activity handles the intent.
+     * Uses ACTION_VIEW. Nothing is opened if no installed activity handles the intent.
      */
     public void gotoSmartlivingV2() {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.alneza.blen"));
-        this.startActivity(intent);
+        try {
+            this.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+        }
     }
 
 }
