@@ -59,6 +59,7 @@ public class RegSmartHubBridgeP3Fragment extends PageFragment {
     public static boolean mFocused;
 
     private boolean registeredReceiver;
+    private boolean mReregisterOnResume;
 
     private GroupData mSelectedGroup;
     private DeviceData mSelectedDevice;
@@ -274,6 +275,8 @@ public class RegSmartHubBridgeP3Fragment extends PageFragment {
             // Unregisters only if a registration got as far as setting the flag. Exceptions are
             // swallowed, such as unregistering a receiver that is not registered.
             if (mParentActivity != null && registeredReceiver) {
+                registeredReceiver = false;
+                mReregisterOnResume = true;
                 mParentActivity.unregisterReceiver(mNetworkBcastReceiver);
             }
         } catch (Exception e) {}
@@ -282,6 +285,24 @@ public class RegSmartHubBridgeP3Fragment extends PageFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (mReregisterOnResume) {
+            mReregisterOnResume = false;
+            registerNetworkReceiver();
+        }
+    }
+
+    private void registerNetworkReceiver() {
+        try {
+            IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+            if (mParentActivity != null && !registeredReceiver) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    mParentActivity.registerReceiver(mNetworkBcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+                } else {
+                    mParentActivity.registerReceiver(mNetworkBcastReceiver, intentFilter);
+                }
+                registeredReceiver = true;
+            }
+        } catch (Exception ignored) { }
     }
 
     @Override
@@ -301,7 +322,7 @@ public class RegSmartHubBridgeP3Fragment extends PageFragment {
             // CONNECTIVITY_ACTION is sticky, so the receiver fires right after registration with
             // the current state. That fills the AP label without waiting for a change.
             IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-            if (mParentActivity != null) {
+            if (mParentActivity != null && !registeredReceiver) {
                 // From API 33 this uses the overload with an explicit export flag. Older versions
                 // only have the two-argument form.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
