@@ -165,7 +165,7 @@ public class RegSmartHubBridgeP6Fragment extends PageFragment {
             long elapsedsec = elapsed/1000;
             long timeoutsec = op.timeout/1000;
             // retries exhausted without an error finish the step
-            if(op.state!=StepOp.OpState.ERROR && op.count>op.maxCount) {
+            if(op.state==StepOp.OpState.PENDING && op.count>op.maxCount) {
                 op.state = StepOp.OpState.FINISHED;
             }
             // A terminal head ignores pending_time. Only the delay from onCompleted reaches the
@@ -324,7 +324,7 @@ public class RegSmartHubBridgeP6Fragment extends PageFragment {
                 hideRegProgress();
                 showOldBridgeRegistrationGuide();
             }
-            else if(TAG_BRIDGE_CHECK_CONNECTION.equals(op.tag)) {
+            else if(TAG_BRIDGE_CHECK_CONNECTION.equals(op.tag) || TAG_BRIDGE_PROVISOIN.equals(op.tag)) {
                 showCompletedFragment(4, errorCode);
             } else if(TAG_SVC_CHECK_REG_STATUS.equals(op.tag)) {
                 mCheckRegStatusProcessing = false;
