@@ -47,6 +47,7 @@ public class RegSmartLockLeverLockP0_1Fragment extends PageFragment {
 		for(ImageView iv: mIvGroups) {
 			iv.setOnClickListener(mOnClickListener);
 		}
+		updateButton();
 		
 		// Sets the parent's buttons for the current selection. The left button is always disabled
 		// on this page.
