@@ -168,7 +168,7 @@ public class RegSmartLockLeverLockP1Fragment extends PageFragment {
                 }
             }
         }else if (requestCode == CROP_FROM_CAMERA) {
-            Bundle extras = data.getExtras();
+            Bundle extras = data != null ? data.getExtras() : null;
             if(extras != null) {
                 // The cropped path is kept here so "default photo" can delete the file. It is also
                 // kept in NewDeviceCacheData for later pages.
@@ -219,7 +219,9 @@ public class RegSmartLockLeverLockP1Fragment extends PageFragment {
 
         // Runs after the location is set, so the checkEnabledNext inside it sees the current
         // location.
-        initUI();
+        if (mEtName != null) {
+            initUI();
+        }
     }
 
     @Override
@@ -245,7 +247,7 @@ public class RegSmartLockLeverLockP1Fragment extends PageFragment {
     }
 
     private void showLockPhotoBottomSheetDialog() {
-        LockPhotoBottomSheetDialog dlg = new LockPhotoBottomSheetDialog(mParentFragment.getActivity(), mOnClickMenuListener);
+        LockPhotoBottomSheetDialog dlg = new LockPhotoBottomSheetDialog(getActivity(), mOnClickMenuListener);
         dlg.show();
     }
 
