@@ -46,6 +46,11 @@ public class RegSmartLockLeverLockPXCodeFragment extends PageFragment implements
     private static boolean mAutoFocus = true;
 
     /**
+     * Set once this page has been selected, so onResume restarts the preview only for it.
+     */
+    private boolean mPageSelected = false;
+
+    /**
      * Requested values only: CameraSource picks the closest preview size and frame rate the camera
      * supports.
      */
@@ -86,26 +91,27 @@ public class RegSmartLockLeverLockPXCodeFragment extends PageFragment implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Built once the activity exists, because createCameraSource uses getActivity(). The
-        // preview starts only in onPageSelected.
+        // preview starts in onPageSelected.
         createCameraSource(mAutoFocus);
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        if (mPageSelected)
+            startCameraSource();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        // The source is kept, and onResume does not restart the preview; only a later
-        // onPageSelected does.
+        // The source is kept, and onResume restarts the preview once this page has been selected.
         if (mPreview != null)
             mPreview.stop();
     }
 
     /**
-     * Stops the camera.
+     * Stops and releases the camera.
      */
     @Override
     public void onDestroy() {
@@ -113,11 +119,16 @@ public class RegSmartLockLeverLockPXCodeFragment extends PageFragment implements
         if (mPreview != null) {
             mPreview.stop();
         }
+        if (mCameraSource != null) {
+            mCameraSource.release();
+            mCameraSource = null;
+        }
     }
 
     @Override
     public void onPageSelected(int position) {
         super.onPageSelected(position);
+        mPageSelected = true;
         startCameraSource();
     }
 
