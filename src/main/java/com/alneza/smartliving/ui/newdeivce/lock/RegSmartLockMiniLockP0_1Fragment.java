@@ -46,6 +46,7 @@ public class RegSmartLockMiniLockP0_1Fragment extends PageFragment {
         for (ImageView iv : mIvGroups) {
             iv.setOnClickListener(mOnClickListener);
         }
+        updateButton();
         // Runs during view creation, so Next starts disabled here.
         updateIndicator();
 
