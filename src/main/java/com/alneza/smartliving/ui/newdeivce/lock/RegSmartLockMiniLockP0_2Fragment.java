@@ -118,7 +118,7 @@ public class RegSmartLockMiniLockP0_2Fragment extends PageFragment {
 
     @Override
     public boolean onClickedNext() {
-        // Also returns false, staying on the page, when a group with that name exists or
+        // Also returns false, staying on the page, when another group with that name exists or
         // createGroup returns null.
         if (!mEnabledNext) return false;
 
@@ -129,9 +129,13 @@ public class RegSmartLockMiniLockP0_2Fragment extends PageFragment {
             return false;
 
         } else {
-            mCurrGroupData = GroupManager.getInstance().getGroupByName(groupName);
+            GroupData existing = GroupManager.getInstance().getGroupByName(groupName);
+            if (existing != null && existing == mCurrGroupData) {
+                getRegSmartLockMiniLockFragment().setNewDeviceInfoP0_2(mCurrGroupData.id);
+                return true;
+            }
 
-            if (mCurrGroupData == null) {
+            if (existing == null) {
                 mCurrGroupData = GroupData.createGroup(getRegSmartLockMiniLockFragment().mTmpSelectedGroupImage, groupName, null);
                 if (mCurrGroupData != null) GroupManager.getInstance().addGroup(mCurrGroupData);
                 if (mCurrGroupData != null) {
