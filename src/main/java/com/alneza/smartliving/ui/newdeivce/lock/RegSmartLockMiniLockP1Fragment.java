@@ -180,7 +180,7 @@ public class RegSmartLockMiniLockP1Fragment extends PageFragment {
             }
         } else if (requestCode == CROP_FROM_CAMERA) {
             // The crop result is read without checking resultCode.
-            Bundle extras = data.getExtras();
+            Bundle extras = data != null ? data.getExtras() : null;
             if (extras != null) {
                 mSelectedTempImageFilePath = extras.getString(
                         "RESULT_EXTRA_CROPPED_IMAGE_FILE_PATH"
@@ -230,7 +230,9 @@ public class RegSmartLockMiniLockP1Fragment extends PageFragment {
             mEtName.showKeyboard();
         }
 
-        initUI();
+        if (mEtName != null) {
+            initUI();
+        }
     }
 
     @Override
@@ -254,7 +256,7 @@ public class RegSmartLockMiniLockP1Fragment extends PageFragment {
     }
 
     private void showLockPhotoBottomSheetDialog() {
-        LockPhotoBottomSheetDialog menu = new LockPhotoBottomSheetDialog(mParentFragment.getActivity(), mOnClickMenuListener);
+        LockPhotoBottomSheetDialog menu = new LockPhotoBottomSheetDialog(getActivity(), mOnClickMenuListener);
         menu.show();
     }
 
