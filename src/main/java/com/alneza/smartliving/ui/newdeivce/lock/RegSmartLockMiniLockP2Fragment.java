@@ -63,6 +63,12 @@ public class RegSmartLockMiniLockP2Fragment extends PageFragment {
     // timeout 체크
     private TimerTask mRegTimeoutTask;
 
+    // Registration that was in progress when the screen stopped, restarted in onStart
+    private boolean mRegResumeScan = false;
+
+    // Posts the delayed reg-pack connect on the main looper
+    private final Handler mConnectHandler = new Handler();
+
 
     //================================================================================================================================================
     public static RegSmartLockMiniLockP2Fragment newInstance(BaseActivity parentActivity, RegSmartLockMiniLockFragment owner, int pageType, String pageImage) {
@@ -163,6 +169,12 @@ public class RegSmartLockMiniLockP2Fragment extends PageFragment {
     @Override
     public void onStart() {
         super.onStart();
+        if (mRegResumeScan) {
+            mRegResumeScan = false;
+            addListener();
+            startTimeout();
+            startScan();
+        }
     }
 
     //================================================================================================================================================
@@ -175,8 +187,12 @@ public class RegSmartLockMiniLockP2Fragment extends PageFragment {
         mRegConnecting = false;
         mRegBluetoothConnected = false;
         hideProgress();
+        mRegResumeScan = mRegTimeoutTask != null;
         stopTimeout();
         removeListener();
+        if (mRegResumeScan)
+            stopScan();
+        mConnectHandler.removeCallbacksAndMessages(null);
     }
 
     //================================================================================================================================================
@@ -286,10 +302,9 @@ public class RegSmartLockMiniLockP2Fragment extends PageFragment {
                         mRegConnecting = true;
                         final String connAddress = device.getAddress();
                         final int moduleVersion = version;
-                        // A Handler created with no arguments binds to the looper of the calling
-                        // thread, so this callback must arrive on a thread that has one.
-                        Handler handler = new Handler();
-                        handler.postDelayed(new Runnable() {
+                        // The connect is posted on the fragment's handler so it can be cancelled
+                        // when the screen stops.
+                        mConnectHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 BleDeviceManager.getInstance().connectToRegPackDevice(connAddress, moduleVersion);
@@ -328,11 +343,17 @@ public class RegSmartLockMiniLockP2Fragment extends PageFragment {
         @Override
         public void onDisconnectedAll() {
 
-            // Losing all connections cancels the timeout, so no timeout dialog follows.
+            // Losing all connections cancels the timeout and, while registration is in progress,
+            // ends it, so no timeout dialog follows.
+            boolean regActive = mRegTimeoutTask != null;
             stopTimeout();
             mRegConnecting = false;
             mRegBluetoothConnected = false;
             mRegReconnectTimestamp = System.currentTimeMillis();
+            if (regActive) {
+                hideRegProgress();
+                mParentFragment.closeFragment();
+            }
         }
 
         @Override
