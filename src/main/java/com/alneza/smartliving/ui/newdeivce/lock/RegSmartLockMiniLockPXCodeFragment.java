@@ -49,6 +49,11 @@ public class RegSmartLockMiniLockPXCodeFragment extends PageFragment implements 
     private static boolean mAutoFocus = true;
 
     /**
+     * Set once this page has been selected, so onResume restarts the preview only for it.
+     */
+    private boolean mPageSelected = false;
+
+    /**
      * A square 1024 x 1024 preview at 15 fps is requested. CameraSource uses the closest size the
      * camera supports.
      */
@@ -96,39 +101,45 @@ public class RegSmartLockMiniLockPXCodeFragment extends PageFragment implements 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The source is built here but not started. The preview starts only in onPageSelected.
+        // The source is built here but not started. The preview starts in onPageSelected.
         createCameraSource(mAutoFocus);
     }
 
     @Override
 	public void onResume() {
 		super.onResume();
+        if (mPageSelected)
+            startCameraSource();
     }
 	
 	@Override
 	public void onPause()
 	{
 		super.onPause();
-        // Nothing restarts the preview in onResume; it runs again only after onPageSelected.
+        // onResume restarts the preview once this page has been selected.
         if (mPreview != null)
             mPreview.stop();
 	}
 
     /**
-     * Stops the camera preview.
+     * Stops the camera preview and releases the camera source.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         if (mPreview != null)
             mPreview.stop();
+        if (mCameraSource != null) {
+            mCameraSource.release();
+            mCameraSource = null;
+        }
     }
 
     @Override
     public void onPageSelected(int pageIndex) {
         super.onPageSelected(pageIndex);
-        // This is the only place the preview starts, so it runs only while this page is the
-        // selected one.
+        // The preview starts here, and again in onResume once this page has been selected.
+        mPageSelected = true;
         startCameraSource();
     }
 
@@ -278,6 +289,8 @@ public class RegSmartLockMiniLockPXCodeFragment extends PageFragment implements 
         mParentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (mErrorPopup != null)
+                    return;
                 mErrorPopup = CommonUI.createOkDialog(R.string.DIALOG_CONTENTS_24_10, null);
                 mErrorPopup.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
