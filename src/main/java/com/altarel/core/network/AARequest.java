@@ -205,7 +205,7 @@ public class AARequest extends Thread {
 			}
 			else if (m_eMethod == 3) {
 				if(m_multipartEntity != null) {
-					m_request = new HttpDelete(m_sUrl);
+					m_request = new HttpDelete2(m_sUrl);
 					
 					if (m_multipartEntity != null) {
 						if (m_lstEntity != null) {
@@ -213,6 +213,7 @@ public class AARequest extends Thread {
 								m_multipartEntity.addPart(data.getName(), new StringBody(data.getValue(), Charset.forName("UTF-8")));
 							}
 						}
+						((HttpDelete2) m_request).setEntity(m_multipartEntity);
 					}
 				}
 				else if(m_byteArrayEntity != null) {
@@ -359,6 +360,9 @@ public class AARequest extends Thread {
 	public void setStringEntity(String sBuffer, String sCharset) {
 		try {
 			m_stringEntity = new StringEntity(sBuffer, sCharset);
+		}
+		catch (UnsupportedEncodingException e) {
+			throw new IllegalArgumentException(e);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
