@@ -7,6 +7,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -63,20 +64,30 @@ public class CustomSSLSocketFactory implements SocketFactory, LayeredSocketFacto
         // A socket passed in must be an SSLSocket, or the cast throws ClassCastException.
         SSLSocket sslsock = (SSLSocket) ((socket != null) ? socket : createSocket());
 
-        // Binds locally only when an address or port is given. A negative port becomes 0, meaning
-        // any free port.
-        if ((localAddress != null) || (localPort > 0)) {
-            if (localPort < 0) {
-                localPort = 0;
+        try {
+            // Binds locally only when an address or port is given. A negative port becomes 0, meaning
+            // any free port.
+            if ((localAddress != null) || (localPort > 0)) {
+                if (localPort < 0) {
+                    localPort = 0;
+                }
+
+                InetSocketAddress isa = new InetSocketAddress(localAddress, localPort);
+                sslsock.bind(isa);
             }
 
-            InetSocketAddress isa = new InetSocketAddress(localAddress, localPort);
-            sslsock.bind(isa);
+            // Both timeouts come from HttpParams, and 0 means no limit.
+            sslsock.connect(remoteAddress, connTimeout);
+            sslsock.setSoTimeout(soTimeout);
+        } catch (IOException e) {
+            if (socket == null) {
+                try {
+                    sslsock.close();
+                } catch (Exception ignored) {
+                }
+            }
+            throw e;
         }
-
-        // Both timeouts come from HttpParams, and 0 means no limit.
-        sslsock.connect(remoteAddress, connTimeout);
-        sslsock.setSoTimeout(soTimeout);
 
         // On a host name mismatch the socket is closed and the IOException propagates to the
         // caller.
@@ -91,7 +102,7 @@ public class CustomSSLSocketFactory implements SocketFactory, LayeredSocketFacto
 
         SSLSocket sslsocket = (SSLSocket) socket;
         if (sslsocket != null) {
-            Log.i("SOCK", sslsocket.getEnabledCipherSuites().toString());
+            Log.i("SOCK", Arrays.toString(sslsocket.getEnabledCipherSuites()));
         }
         return socket;
     }
