@@ -429,6 +429,20 @@ public final class NetworkData
 							f.set(obj, value);
 						}
 					}
+					else if (cls.equals(Integer.class))
+					{
+						Node text = cnode.getFirstChild();
+
+						if (text != null)
+							f.set(obj, Integer.valueOf(text.getNodeValue()));
+					}
+					else if (cls.equals(Long.class))
+					{
+						Node text = cnode.getFirstChild();
+
+						if (text != null)
+							f.set(obj, Long.valueOf(text.getNodeValue()));
+					}
 					else
 					{
 						// to parsing single-node (class)
@@ -489,7 +503,7 @@ public final class NetworkData
 	/**
 	 * Builds a root element named root with one child per public field of the pdu's runtime class.
 	 * A null String field is omitted entirely. Any other null field still produces an empty
-	 * element, because makeSubNode returns early and the child is appended anyway.
+	 * element, because no content is added and the child is appended anyway.
 	 */
 	public static ByteArrayOutputStream createToXml(String root, NetworkPdu pdu)
 	{
@@ -535,6 +549,12 @@ public final class NetworkData
 
 					Node node = doc.createTextNode((String) udata);
 					child.appendChild(node);
+				}
+				else if (cls.isPrimitive() || cls.equals(Integer.class) || cls.equals(Long.class))
+				{
+					Object value = f.get(pdu);
+					if (value != null)
+						child.appendChild(doc.createTextNode(String.valueOf(value)));
 				}
 				else
 				{
@@ -669,11 +689,13 @@ public final class NetworkData
 				}
 				else if (cls.equals(Long.class))
 				{
-					udata = Long.toString((Long) f.get(pdu));
+					Long value = (Long) f.get(pdu);
+					udata = (value == null) ? null : Long.toString(value);
 				}
 				else if (cls.equals(Integer.class))
 				{
-					udata = Integer.toString((Integer) f.get(pdu));
+					Integer value = (Integer) f.get(pdu);
+					udata = (value == null) ? null : Integer.toString(value);
 				}
 				else
 				{
@@ -810,7 +832,17 @@ public final class NetworkData
 			{
 				try
 				{
-					data += toString(f.get(obj), level + 1);
+					Object value = f.get(obj);
+
+					if ((value == null) || f.getType().isPrimitive())
+					{
+						for (int i = 0; i < level; i++)
+							data += "   ";
+
+						data += f.getName() + ":" + value + "\n";
+					}
+					else
+						data += toString(value, level + 1);
 				}
 				catch (IllegalArgumentException e)
 				{
