@@ -299,8 +299,21 @@ public class NetworkManager
 
 			int status = response.getStatusLine().getStatusCode();
 			HttpEntity entity = response.getEntity();
-			String body = (entity != null) ? EntityUtils.toString(entity, "UTF-8") : null;
-			t.client.getConnectionManager().shutdown();
+			byte[] data = null;
+			try
+			{
+				data = (entity != null) ? EntityUtils.toByteArray(entity) : null;
+			}
+			catch (IOException e)
+			{
+				status = 0;
+			}
+			finally
+			{
+				t.client.getConnectionManager().shutdown();
+			}
+			String charset = (data != null) ? EntityUtils.getContentCharSet(entity) : null;
+			String body = (data != null) ? new String(data, (charset != null) ? charset : "UTF-8") : null;
 
 			NetworkProtocolHandler h = t.handler;
 			h.m_res = null;
@@ -313,7 +326,7 @@ public class NetworkManager
 				else if (type == NpHttpDataType.NP_HTTP_DATA_XML)
 					h.m_res = (NetworkPdu) NetworkData.parseFromXml(body, t.info.m_returnClass);
 				else if (type == NpHttpDataType.NP_HTTP_DATA_BINARY)
-					h.m_res = (NetworkPdu) NetworkData.parseFromBinary(body.getBytes("UTF-8"), t.info.m_returnClass);
+					h.m_res = (NetworkPdu) NetworkData.parseFromBinary(data, t.info.m_returnClass);
 				else
 					h.m_res = (NetworkPdu) NetworkData.parseFromJson(body, t.info.m_returnClass);
 			}
