@@ -68,7 +68,7 @@ public class ErrorManager {
         boolean[] dismiss = {false};
         // dismiss is a one-element array so the generator can report back that the dialog was
         // already dismissed.
-        BaseDialogFragment errorDialog = popupErrorDialog(context, fm, dismiss, msgLog, msg, button1, "" + button2, button3);
+        BaseDialogFragment errorDialog = popupErrorDialog(context, fm, dismiss, msgLog, msg, button1, button2, button3);
 
         if (errorDialog != null) {
             // When the generator set dismiss[0], no listener is attached and completion is not
