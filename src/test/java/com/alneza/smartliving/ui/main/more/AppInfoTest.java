@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.webkit.WebView;
 
 import com.alneza.smartliving.AppTestBase;
+import com.alneza.smartliving.SmartLivingApplication;
 import com.alneza.smartliving3.R;
 
 import org.junit.Test;
@@ -38,5 +39,16 @@ public class AppInfoTest extends AppTestBase {
         tap(R.id.more_smartliving_app_info_04_base);
         assertEquals(string(R.string.COMPONENT_TITLE_50_9), text(R.id.appbar_center_title));
         assertEquals("https://app-vendor.example/data_policy", shadowOf((WebView) shown(R.id.app_info_webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aLatestVersionWithATwoDigitPartIsNewerThanTheInstalledOne() throws Exception {
+        server.addAccount("info", "pass1234", "Info User", "01012345678");
+        signIn("info", "pass1234");
+        SmartLivingApplication.getSettings().setAppLatestVersion("1.3.10");   // as V2 INIT stores a release 1.3.10
+
+        tap("More");
+        tap("App Info");
+        assertEquals("1.3.8", text(R.id.more_smartliving_app_info_01_state));
     }
 }
