@@ -87,6 +87,23 @@ public class PinScheduleTest extends AppTestBase {
                 text(R.id.device_set_passwd_item_edit_schedule_info_time));
     }
 
+    @Test
+    public void aTimeAtNoonIsTitledTwelve() throws Exception {
+        openSettings();
+        tap(R.id.device_settings_section_passwd_user_base);
+        pass(1500);
+        tap("Key 1");
+        pass(2000);
+        tap(R.id.device_set_passwd_item_edit_schedule_menu);
+        pass(500);
+        tap(R.id.schedule_duration_type2);
+        tap(R.id.schedule_duration_type2_period_start);
+        TimePicker picker = (TimePicker) shown(R.id.popup_time_picker);
+        picker.setHour(12);
+        picker.setMinute(30);
+        assertEquals(string(R.string.pm) + " 12:30", text(R.id.popup_title));
+    }
+
     /** Opens the row's picker, turns its time wheels and confirms. */
     private void pickTime(int row, int hour, int minute) throws InterruptedException {
         tap(row);
