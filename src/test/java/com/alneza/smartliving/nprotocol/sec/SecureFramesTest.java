@@ -46,6 +46,21 @@ public class SecureFramesTest {
         assertEquals(6, err[0]);
     }
 
+    @Test
+    public void aPayloadOfExactlyTwoFramesIsSentInTwoFramesAndJoinedBack() throws Exception {
+        byte[] ek = SecurityModel.calculateEKUsingPBKDF2(SecurityModel.DEFAULT_COUNTER_KEY, new byte[32]);
+        byte[] payload = new byte[30];
+        Arrays.fill(payload, (byte) 0x3C);
+        NMessageSec out = new NMessageSec();
+        out.divideMessage(NMessageSec.SEC_PT_05_APPLICATION_DATA_EVENT, payload);
+        NMessageSec in = receiver(NMessageSec.SEC_PT_05_APPLICATION_DATA_EVENT);
+        in.decodeSec(out.encodeSec(ek));
+        in.decodeSec(out.encodeSec(ek));
+        assertNull(out.encodeSec(ek));
+        assertFalse(in.isReceiving());
+        assertArrayEquals(payload, in.concatDataframe(ek, null));
+    }
+
     private static NMessageSec receiver(byte event) {
         NMessageSec in = new NMessageSec();
         in.event = event;
