@@ -91,6 +91,7 @@ public class SmartListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             File fImage = new File(data.deviceImage);
             Glide.with(mParentActivity).load(fImage).apply(RequestOptions.circleCropTransform()).into(smartHolder.mIvDeviceImage);
         } else {
+            Glide.with(mParentActivity).clear(smartHolder.mIvDeviceImage);
             smartHolder.mIvDeviceImage.setImageBitmap(null);
         }
         smartHolder.mTvDeviceName.setText(data.deviceName);
