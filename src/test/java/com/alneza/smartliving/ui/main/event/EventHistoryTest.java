@@ -78,6 +78,16 @@ public class EventHistoryTest extends AppTestBase {
         assertEquals(Arrays.asList(BATTERY), logTexts());
     }
 
+    /** The search finds an event whatever the case of the words typed. */
+    @Test
+    public void aSearchTypedInAnotherCaseListsTheEvent() throws Exception {
+        openEvents();
+        tap(R.id.event_history_search);
+        type(R.id.ex_edittext_input, "Battery");
+        tap(R.id.search_event_search);
+        assertEquals(Arrays.asList(BATTERY), logTexts());
+    }
+
     /** The event texts listed on the top-most screen, newest first. */
     private List<String> logTexts() {
         RecyclerView list = (RecyclerView) (shown(R.id.search_event_recyclerview) != null
