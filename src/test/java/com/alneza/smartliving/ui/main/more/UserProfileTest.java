@@ -96,6 +96,18 @@ public class UserProfileTest extends AppTestBase {
         assertEquals(404, signInCode("profile", "word5678"));
     }
 
+    @Test
+    public void phoneNumberOfAnAccountWithoutCountryCodeOpens() throws Exception {
+        server.addAccount("nocode", "pass1234", "Pat", "1012345678");
+        signIn("nocode", "pass1234");
+        tap("More");
+        tap(R.id.more_profile_base);
+        awaitText("nocode", 2000);
+
+        tap(R.id.more_profile_phonenumber_base);
+        assertEquals("1012345678", inputOf(R.id.mobile_number).getText().toString());
+    }
+
     private TextView inputOf(int exEditTextId) {
         View field = shown(exEditTextId);
         assertNotNull("no field\n" + screen(), field);
