@@ -108,6 +108,26 @@ public class UserProfileTest extends AppTestBase {
         assertEquals("1012345678", inputOf(R.id.mobile_number).getText().toString());
     }
 
+    @Test
+    public void galleryPhotoGivenAsAFileIsKeptAfterCropping() throws Exception {
+        server.addAccount("picker", "pass1234", "Pat", null);
+        signIn("picker", "pass1234");
+        tap("More");
+        tap(R.id.more_profile_base);
+        awaitText("picker", 2000);
+
+        tap(R.id.more_profile_photo_base);
+        tapInSheet(R.id.bottom_sheet_lock_photo_menu_02);
+        File picked = File.createTempFile("picked", ".png");
+        Files.write(picked.toPath(), PHOTO);
+        answer(Intent.ACTION_CHOOSER, new Intent().setData(Uri.fromFile(picked)));
+        File cropped = File.createTempFile("crop", ".png");
+        Files.write(cropped.toPath(), PHOTO);
+        answer("PhotoCropperActivity", new Intent().putExtra("RESULT_EXTRA_CROPPED_IMAGE_FILE_PATH", cropped.getPath()));
+        run(1500);
+        assertTrue("the user's picked photo was deleted", picked.exists());
+    }
+
     private TextView inputOf(int exEditTextId) {
         View field = shown(exEditTextId);
         assertNotNull("no field\n" + screen(), field);
