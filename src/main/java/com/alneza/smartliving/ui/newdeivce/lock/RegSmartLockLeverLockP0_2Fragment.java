@@ -127,11 +127,15 @@ public class RegSmartLockLeverLockP0_2Fragment extends PageFragment {
 
             String name = mEtGroupName.getInputText();
             if (name != null && name.length() > 0) {
-                // A name already in GroupManager shows a dialog and keeps the user on this page
-                // (returns false). Only an unused name creates a group.
-                mCurrGroupData = GroupManager.getInstance().getGroupByName(name);
+                // A name used by another group in GroupManager shows a dialog and keeps the user
+                // on this page (returns false). Only an unused name creates a group.
+                GroupData existing = GroupManager.getInstance().getGroupByName(name);
+                if (existing != null && existing == mCurrGroupData) {
+                    getRegSmartLockLeverLockFragment().setNewDeviceInfoP0_2(mCurrGroupData.id);
+                    return true;
+                }
 
-                if (mCurrGroupData == null) {
+                if (existing == null) {
                     // 중복된 이름 없음
 
                     // 새로운 그룹 생성
