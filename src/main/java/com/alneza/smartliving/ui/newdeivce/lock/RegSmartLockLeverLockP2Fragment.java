@@ -54,6 +54,12 @@ public class RegSmartLockLeverLockP2Fragment extends PageFragment {
     private boolean mRegBluetoothConnected = false;
     private TimerTask mRegTimeoutTask;
 
+    // Registration that was in progress when the screen stopped, restarted in onStart
+    private boolean mRegResumeScan = false;
+
+    // Posts the delayed reg-pack connect on the main looper
+    private final Handler mConnectHandler = new Handler();
+
     private PingHandler mPingHandler;
     private ModulePreRegHandler mModulePreRegHandler;
 
@@ -157,6 +163,12 @@ public class RegSmartLockLeverLockP2Fragment extends PageFragment {
     @Override
     public void onStart() {
         super.onStart();
+        if (mRegResumeScan) {
+            mRegResumeScan = false;
+            addListener();
+            startTimeout();
+            startScan();
+        }
     }
 
     /**
@@ -170,9 +182,13 @@ public class RegSmartLockLeverLockP2Fragment extends PageFragment {
         mRegConnecting = false;
         mRegBluetoothConnected = false;
         hideProgress();
+        mRegResumeScan = mRegTimeoutTask != null;
         stopTimeout();
 
         removeListener();
+        if (mRegResumeScan)
+            stopScan();
+        mConnectHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -255,7 +271,7 @@ public class RegSmartLockLeverLockP2Fragment extends PageFragment {
                     final int moduleVersion = version;
 
                     // Connect after a short delay once the scan has been stopped.
-                    new Handler().postDelayed(new Runnable() {
+                    mConnectHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             BleDeviceManager.getInstance().connectToRegPackDevice(connAddress, moduleVersion);
@@ -351,11 +367,17 @@ public class RegSmartLockLeverLockP2Fragment extends PageFragment {
 
         @Override
         public void onDisconnectedAll() {
-            // Losing all connections also cancels the registration timeout.
+            // Losing all connections also cancels the registration timeout and, while
+            // registration is in progress, ends it.
+            boolean regActive = mRegTimeoutTask != null;
             stopTimeout();
             mRegConnecting = false;
             mRegBluetoothConnected = false;
             mRegReconnectTimestamp = System.currentTimeMillis();
+            if (regActive) {
+                hideRegProgress();
+                mParentFragment.closeFragment();
+            }
         }
 
         @Override
