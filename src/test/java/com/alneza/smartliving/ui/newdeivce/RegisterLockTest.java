@@ -31,6 +31,7 @@ import com.alneza.smartliving.key.KeyManager;
 import com.alneza.smartliving.nprotocol.NMessage;
 import com.alneza.smartliving.ui.newdeivce.doorlock.RegSmartDoorlockP5Fragment;
 import com.alneza.smartliving.ui.newdeivce.lock.RegSmartLockLeverLockP1Fragment;
+import com.alneza.smartliving.ui.newdeivce.lock.RegSmartLockMiniLockP1Fragment;
 import com.alneza.smartliving3.R;
 import com.google.gson.JsonObject;
 
@@ -214,6 +215,32 @@ public class RegisterLockTest extends AppTestBase {
         tap("Garage");
         pass(4000);
         assertEquals("Locked", stateOf("Back door"));
+    }
+
+    /** A mini lock's new place: back from the lock's name and on again, the place made for it is kept. */
+    @Test
+    public void miniLockGoesBackToItsNewPlaceAndOnAgain() throws Exception {
+        openNewDevice("C4:7F:51:00:00:04", "D0110111");
+        tapReg(R.id.new_device_menu02);
+        tapReg(R.id.registration_smart_lock_menu02);
+
+        tapIn(page(), R.id.view_place_selector_group_1);
+        next();
+        typeIn(page(), R.id.doorlock_location_name, "Shed");
+        next();
+        tapReg(R.id.pager_indicator_left_previous);
+        assertEquals("Shed", inputIn(page(), R.id.doorlock_location_name));
+        next();
+        assertTrue("still on the place's name\n" + screen(reg), currentPage() instanceof RegSmartLockMiniLockP1Fragment);
+        assertEquals("Shed", inputIn(page(), R.id.doorlock_location_name));
+        assertEquals(1, GroupManager.getInstance().getGroupCount());
+
+        KeyData key = register("Bike lock", "SMART-MINI-LOCK");
+        assertEquals(GroupManager.getInstance().getGroupByName("Shed").id, key.group_id);
+        backHome();
+        tap("Shed");
+        pass(4000);
+        assertEquals("Locked", stateOf("Bike lock"));
     }
 
     /**
