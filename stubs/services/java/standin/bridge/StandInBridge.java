@@ -118,7 +118,7 @@ public class StandInBridge extends GattPeripheral<StandInBridge.Link> implements
     }
 
     /**
-     * A bridge registered earlier for the lock, as J37 leaves it: the lock joined it, the server
+     * A bridge registered earlier for the lock, as bridge registration leaves it: the lock joined it, the server
      * has it registered to userId with the lock, and the app's key holds it as the lock's own bridge.
      */
     public void storeRegistration(StandInLock lock, String userId) {

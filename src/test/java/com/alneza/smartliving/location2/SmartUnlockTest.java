@@ -24,7 +24,7 @@ import standin.gms.PlayLocation;
 import standin.host.AndroidHost;
 import standin.lock.StandInLock;
 
-/** J38: smart (geofence) unlock in the background. */
+/** Smart (geofence) unlock in the background. */
 public class SmartUnlockTest extends AppTestBase {
     private static final double HOME_LAT = 37.5665, HOME_LNG = 126.9780;
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.Arrays;
 import java.util.List;
 
-/** J2: the first-run permission guide asks for the runtime permissions, once. */
+/** The first-run permission guide asks for the runtime permissions, once. */
 public class PermissionGuideTest extends AppTestBase {
 
     private static final String[] NOT_YET = {Manifest.permission.ACCESS_FINE_LOCATION,

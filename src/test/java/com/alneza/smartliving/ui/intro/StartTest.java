@@ -12,7 +12,7 @@ import com.alneza.smartliving3.R;
 
 import org.junit.Test;
 
-/** J1: the app's start, signed out and signed in, through the steps INIT asks for. */
+/** The app's start, signed out and signed in, through the steps INIT asks for. */
 public class StartTest extends AppTestBase {
 
     @Test

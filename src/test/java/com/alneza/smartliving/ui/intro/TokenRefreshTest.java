@@ -7,7 +7,7 @@ import com.alneza.smartliving3.R;
 
 import org.junit.Test;
 
-/** J10: a call answered TOKEN_EXPIRED refreshes the token and runs again. */
+/** A call answered TOKEN_EXPIRED refreshes the token and runs again. */
 public class TokenRefreshTest extends AppTestBase {
 
     @Test

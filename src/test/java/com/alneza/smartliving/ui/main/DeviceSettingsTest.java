@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J21: the lock's settings screen loads its state (74B9, 1E, 74B2, 74B1) and shows the rows the lock supports. */
+/** The lock's settings screen loads its state (74B9, 1E, 74B2, 74B1) and shows the rows the lock supports. */
 public class DeviceSettingsTest extends AppTestBase {
     private static final int FINGERPRINT = 0x02;
 

@@ -7,7 +7,7 @@ import com.alneza.smartliving3.R;
 
 import org.junit.Test;
 
-/** J11: the server's error answers and a network error, shown by the app's error dialog. */
+/** The server's error answers and a network error, shown by the app's error dialog. */
 public class ErrorDialogTest extends AppTestBase {
 
     @Test

@@ -10,7 +10,7 @@ import com.alneza.smartliving3.R;
 
 import org.junit.Test;
 
-/** J4: logging in, and another user logging in on the same phone. */
+/** Logging in, and another user logging in on the same phone. */
 public class LoginFragmentTest extends AppTestBase {
 
     @Test

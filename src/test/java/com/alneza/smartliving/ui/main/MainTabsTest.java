@@ -10,7 +10,7 @@ import com.alneza.smartliving3.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12: the four bottom tabs of the main screen, and back twice to leave the app. */
+/** The four bottom tabs of the main screen, and back twice to leave the app. */
 public class MainTabsTest extends AppTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.time.Duration;
 
-/** J8, fingerprint variant: with fingerprint unlock on, the next start shows the lock and a finger opens the app. */
+/** Fingerprint screen lock: with fingerprint unlock on, the next start shows the lock and a finger opens the app. */
 public class ScreenLockFingerprintTest extends AppTestBase {
 
     @Test

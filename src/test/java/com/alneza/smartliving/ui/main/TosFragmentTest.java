@@ -18,7 +18,7 @@ import com.alneza.smartliving3.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J3: the terms screen INIT asks for: the server's list, a term's page, the agreement. */
+/** The terms screen INIT asks for: the server's list, a term's page, the agreement. */
 public class TosFragmentTest extends AppTestBase {
 
     @Test

@@ -49,7 +49,7 @@ import java.util.List;
 
 import standin.lock.StandInLock;
 
-/** J35 and J36: registering a door lock, a lever lock and a mini lock from Home's "+". */
+/** Registering a door lock, a lever lock and a mini lock from Home's "+". */
 public class RegisterLockTest extends AppTestBase {
     private static final String USER = "kim@example.com";
 
@@ -70,7 +70,7 @@ public class RegisterLockTest extends AppTestBase {
     }
 
     /**
-     * J35: a new place, the lock's name, photo and model, the guides, then the reg pack with the
+     * A new place, the lock's name, photo and model, the guides, then the reg pack with the
      * lock (a secure module) in registration mode; the key is saved in the new group, pre-registered on the server,
      * and the group's list on Home opens a session with the lock.
      */
@@ -131,7 +131,7 @@ public class RegisterLockTest extends AppTestBase {
         assertEquals("Locked", stateOf("Front door"));
     }
 
-    /** J36: a lever lock, through its own pager, into a new place. */
+    /** A lever lock, through its own pager, into a new place. */
     @Test
     public void leverLockIsRegisteredInANewGroup() throws Exception {
         openNewDevice("C4:7F:51:00:00:03", "FFFF180A");
@@ -158,7 +158,7 @@ public class RegisterLockTest extends AppTestBase {
         assertEquals("Locked", stateOf("Back door"));
     }
 
-    /** J36: a mini lock into a place that already holds a lock, picked from the list of places. */
+    /** A mini lock into a place that already holds a lock, picked from the list of places. */
     @Test
     public void miniLockIsRegisteredInAGroupPickedFromTheList() throws Exception {
         StandInLock frontDoor = new StandInLock("C4:7F:51:00:00:01");

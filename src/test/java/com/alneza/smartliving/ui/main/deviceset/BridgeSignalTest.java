@@ -9,7 +9,7 @@ import com.alneza.smartliving3.R;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J23: the bridge signal test measures the bridge's link to the lock (DEVIE_CONTROL control_get_rssi, then polling). */
+/** The bridge signal test measures the bridge's link to the lock (DEVIE_CONTROL control_get_rssi, then polling). */
 public class BridgeSignalTest extends AppTestBase {
 
     @Before

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import java.util.Collections;
 
-/** J26: credentials kept in the lock (here a fingerprint): enrolment (74B4 and the lock's 52), name, deletion (51). */
+/** Credentials kept in the lock (here a fingerprint): enrolment (74B4 and the lock's 52), name, deletion (51). */
 public class CredentialTest extends AppTestBase {
 
     @Before

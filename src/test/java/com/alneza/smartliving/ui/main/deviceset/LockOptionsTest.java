@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.lock.StandInLock;
 
 /**
- * J22: a door lock's auto-lock, double-check lock, unlock notification, voice language and volume,
+ * A door lock's auto-lock, double-check lock, unlock notification, voice language and volume,
  * and a lever lock's auto-lock time, set over Bluetooth: the lock keeps them and the settings show
  * them when read back.
  */

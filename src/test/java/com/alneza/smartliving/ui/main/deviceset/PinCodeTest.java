@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J24: PIN codes kept in the lock, set from its settings screen over Bluetooth. */
+/** PIN codes kept in the lock, set from its settings screen over Bluetooth. */
 public class PinCodeTest extends AppTestBase {
 
     @Before

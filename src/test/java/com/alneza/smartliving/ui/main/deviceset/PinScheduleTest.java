@@ -18,7 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 
-/** J25: when a PIN code opens the lock: weekly (28/29) or within a date range (61/62). */
+/** When a PIN code opens the lock: weekly (28/29) or within a date range (61/62). */
 public class PinScheduleTest extends AppTestBase {
 
     @Before

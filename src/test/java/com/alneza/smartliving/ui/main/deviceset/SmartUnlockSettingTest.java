@@ -30,7 +30,7 @@ import standin.gms.PlayLocation;
 import standin.gms.ShadowGoogleMap;
 import standin.gms.ShadowMapView;
 
-/** J27: smart unlock of one lock, turned on from its settings with a place chosen on the map. */
+/** Smart unlock of one lock, turned on from its settings with a place chosen on the map. */
 public class SmartUnlockSettingTest extends AppTestBase {
     private static final LatLng HERE = new LatLng(37.5665, 126.9780);
     private static final LatLng DOOR = new LatLng(37.5666, 126.9781);

@@ -25,7 +25,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** J28: the event history of a lock, read from it (74B6) into the app's events and shown by day. */
+/** The event history of a lock, read from it (74B6) into the app's events and shown by day. */
 public class EventHistoryTest extends AppTestBase {
     private static final String BATTERY = "The battery is low. Replace the batteries.";
     private static final String INSIDE = "The door was opened from inside.";

@@ -15,7 +15,7 @@ import com.alneza.smartliving3.R;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J16: the star on a list row and the detail's sheet make a lock a favorite; the Favorite tab lists it. */
+/** The star on a list row and the detail's sheet make a lock a favorite; the Favorite tab lists it. */
 public class FavoritesTest extends AppTestBase {
 
     @Before

@@ -24,7 +24,7 @@ public class BridgeControlTest extends AppTestBase {
         lockWithItsBridgeOutOfReach();
     }
 
-    /** J15: the row's button unlocks the lock through the bridge (DEVIE_CONTROL, then the polled answer). */
+    /** The row's button unlocks the lock through the bridge (DEVIE_CONTROL, then the polled answer). */
     @Test
     public void theRowConnectsThroughTheBridgeAndUnlocksTheLock() throws Exception {
         connectThroughBridge(6000);  // the lock is not heard over Bluetooth: the row connects through the bridge
@@ -42,7 +42,7 @@ public class BridgeControlTest extends AppTestBase {
         assertTrue(sent.get(2), sent.get(2).startsWith("11"));
     }
 
-    /** J19: when the bridge's link to the lock is about to end, the app asks the lock to stay connected (74/B5). */
+    /** When the bridge's link to the lock is about to end, the app asks the lock to stay connected (74/B5). */
     @Test
     public void theBridgeLinkIsKeptAliveWithStayConnected() throws Exception {
         bridge.linkSeconds = 2;

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** J17: the device detail's etiquette mode, push alerts and deleting the lock, over Bluetooth. */
+/** The device detail's etiquette mode, push alerts and deleting the lock, over Bluetooth. */
 public class DeviceDetailTest extends AppTestBase {
     private static final String USER = "kim@example.com";
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** J14: a group's device list; pull to refresh connects the lock and reads its state, log and version. */
+/** A group's device list; pull to refresh connects the lock and reads its state, log and version. */
 public class DeviceListTest extends AppTestBase {
 
     @Before

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.bridge.StandInBridge;
 
-/** J13: the group sheet deletes the group's bridge (V2 BRIDGE_DELETE, then the status polled until it is gone). */
+/** The group sheet deletes the group's bridge (V2 BRIDGE_DELETE, then the status polled until it is gone). */
 public class GroupBridgeDeleteTest extends AppTestBase {
 
     @Before

@@ -12,7 +12,7 @@ import com.alneza.smartliving3.R;
 
 import org.junit.Test;
 
-/** J13: the Home tab's group list and the group sheet: rename, icon, delete. */
+/** The Home tab's group list and the group sheet: rename, icon, delete. */
 public class GroupsTest extends AppTestBase {
 
     @Test

@@ -20,7 +20,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J20: what the lock reports by itself (alarms, credential use, a deleted key) reaches the list and the events DB. */
+/** What the lock reports by itself (alarms, credential use, a deleted key) reaches the list and the events DB. */
 public class LockEventsTest extends AppTestBase {
     private static final int FINGERPRINT = 0x02;
 

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J15: lock and unlock over Bluetooth from the list row's button and from the detail's door image, with a legacy and a secure module. */
+/** Lock and unlock over Bluetooth from the list row's button and from the detail's door image, with a legacy and a secure module. */
 public class LockOperationTest extends AppTestBase {
 
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.bridge.StandInBridge;
 import standin.lock.StandInLock;
 
-/** J17: a second lock of a group with a bridge is registered to that bridge from its detail, then released. */
+/** A second lock of a group with a bridge is registered to that bridge from its detail, then released. */
 public class LockToBridgeTest extends AppTestBase {
     private StandInLock front;
     private StandInLock back;

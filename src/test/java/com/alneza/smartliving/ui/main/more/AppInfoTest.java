@@ -12,7 +12,7 @@ import com.alneza.smartliving3.R;
 
 import org.junit.Test;
 
-/** J33: App Info: the version and its update check (V2 INIT's latest version), the terms and privacy pages. */
+/** App Info: the version and its update check (V2 INIT's latest version), the terms and privacy pages. */
 public class AppInfoTest extends AppTestBase {
 
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J31: App Settings: favorites as home tab, app-lock PIN set / change / clear, fingerprint, smart-unlock notifications. */
+/** App Settings: favorites as home tab, app-lock PIN set / change / clear, fingerprint, smart-unlock notifications. */
 public class AppSettingsTest extends AppTestBase {
 
     @Test

@@ -37,7 +37,7 @@ import standin.lock.StandInLock;
 import standin.media.StandInMediaStore;
 
 /**
- * J34: firmware update from App Info's firmware list: the packages the server's firmware check
+ * Firmware update from App Info's firmware list: the packages the server's firmware check
  * links to are downloaded, the lock's module restarts into its DFU bootloader (74/BE) and the
  * Nordic DFU flashes them; the new version goes to the server (LOCK_KEYS_PUT).
  */

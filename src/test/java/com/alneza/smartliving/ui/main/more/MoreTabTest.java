@@ -15,7 +15,7 @@ import com.alneza.smartliving3.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J30: log out and in again from the More tab (V2 SIGN_OUT); the guide and notice pages. */
+/** Log out and in again from the More tab (V2 SIGN_OUT); the guide and notice pages. */
 public class MoreTabTest extends AppTestBase {
 
     @Test

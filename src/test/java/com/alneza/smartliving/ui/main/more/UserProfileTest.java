@@ -28,7 +28,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Base64;
 
-/** J32: the profile (V2 PROFILE): name, photo, password (V2 UPDATE_PROFILE), phone number (V2 ACTIVATION + VERIFICATION), delete account. */
+/** The profile (V2 PROFILE): name, photo, password (V2 UPDATE_PROFILE), phone number (V2 ACTIVATION + VERIFICATION), delete account. */
 public class UserProfileTest extends AppTestBase {
 
     /** A 1x1 PNG, as the photo cropper would hand back. */

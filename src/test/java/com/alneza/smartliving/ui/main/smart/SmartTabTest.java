@@ -11,7 +11,7 @@ import com.alneza.smartliving3.R;
 
 import org.junit.Test;
 
-/** J29: the Smart tab lists the locks with smart unlock on; edit, tick, turn off. */
+/** The Smart tab lists the locks with smart unlock on; edit, tick, turn off. */
 public class SmartTabTest extends AppTestBase {
 
     @Test

@@ -31,7 +31,7 @@ import java.util.Arrays;
 
 import standin.bridge.StandInBridge;
 
-/** J37: a bridge registered for a lock, from the new-device menu to the completed page. */
+/** A bridge registered for a lock, from the new-device menu to the completed page. */
 public class RegisterBridgeTest extends AppTestBase {
     private Activity reg;
 
