@@ -64,19 +64,19 @@ public class NMessageHelper {
         switch (message.event) {
             case 10: {
                 if (listener != null) {
-                    listener.onData(handler, 2560, -1, null, null);
+                    listener.onData(handler, NCommand.CMD_ID_0A_SET_ALARM, -1, null, null);
                 }
                 break;
             }
             case 11: {
                 if (listener != null) {
-                    listener.onData(handler, 2816, -1, null, null);
+                    listener.onData(handler, NCommand.CMD_ID_0B_UNSET_ALARM, -1, null, null);
                 }
                 break;
             }
             case 16: {
                 if (listener != null) {
-                    listener.onData(handler, 4096, -1, null, null);
+                    listener.onData(handler, NCommand.CMD_ID_10_LOCK_OPERATION, -1, null, null);
                 }
                 break;
             }
@@ -109,24 +109,24 @@ public class NMessageHelper {
                                 }
                             }
                         }
-                        listener.onData(handler, 4352, mode, null, null);
+                        listener.onData(handler, NCommand.CMD_ID_11_GET_LOCK_STATUS, mode, null, null);
                     } else {
                         // Error id 101 is used throughout for a payload of the wrong size or one
                         // that fails to parse.
-                        listener.onError(handler, 4352, 101, -1, null, null);
+                        listener.onError(handler, NCommand.CMD_ID_11_GET_LOCK_STATUS, 101, -1, null, null);
                     }
                 }
                 break;
             }
             case 18: {
                 if (listener != null) {
-                    listener.onData(handler, 4608, -1, null, null);
+                    listener.onData(handler, NCommand.CMD_ID_12_ADD_1_USER_CODE, -1, null, null);
                 }
                 break;
             }
             case 19: {
                 if (listener != null) {
-                    listener.onData(handler, 4864, -1, null, null);
+                    listener.onData(handler, NCommand.CMD_ID_13_DELETE_USER_CODES, -1, null, null);
                 }
                 break;
             }
@@ -134,13 +134,13 @@ public class NMessageHelper {
                 // This result is forwarded without a null check. This case has no error callback.
                 UserCodeData eventData = UserCodeData.parse15(message.data);
                 if (listener != null) {
-                    listener.onData(handler, 5376, -1, null, eventData);
+                    listener.onData(handler, NCommand.CMD_ID_15_GET_1_USER_CODE, -1, null, eventData);
                 }
                 break;
             }
             case 22: {
                 if (listener != null) {
-                    listener.onData(handler, 5632, -1, null, null);
+                    listener.onData(handler, NCommand.CMD_ID_16_SET_1_USER_CODE_STATUS, -1, null, null);
                 }
                 break;
             }
@@ -148,9 +148,9 @@ public class NMessageHelper {
                 if (listener != null) {
                     if (message.data != null && message.data.length == 1) {
                         int value = message.data[0] & 0xff;
-                        listener.onData(handler, 5888, value, null, null);
+                        listener.onData(handler, NCommand.CMD_ID_17_GET_1_USER_CODE_STATUS, value, null, null);
                     } else {
-                        listener.onError(handler, 5888, 101, -1, null, null);
+                        listener.onError(handler, NCommand.CMD_ID_17_GET_1_USER_CODE_STATUS, 101, -1, null, null);
                     }
                 }
                 break;
@@ -158,7 +158,7 @@ public class NMessageHelper {
             case 24: {
                 if (listener != null) {
                     // This event reports intArg 0 rather than the usual -1.
-                    listener.onData(handler, 6144, 0, null, null);
+                    listener.onData(handler, NCommand.CMD_ID_18_SET_CONFIG_PARAMS, 0, null, null);
                 }
                 break;
             }
@@ -166,9 +166,9 @@ public class NMessageHelper {
                 if (listener != null) {
                     ConfigParamData r = ConfigParamData.parse(message.data);
                     if (r != null) {
-                        listener.onData(handler, 6400, -1, null, r);
+                        listener.onData(handler, NCommand.CMD_ID_19_GET_CONFIG_PARAMS, -1, null, r);
                     } else {
-                        listener.onError(handler, 6400, 101, -1, null, null);
+                        listener.onError(handler, NCommand.CMD_ID_19_GET_CONFIG_PARAMS, 101, -1, null, null);
                     }
                 }
                 break;
@@ -177,9 +177,9 @@ public class NMessageHelper {
                 if (listener != null) {
                     if (message.data != null && message.data.length == 1) {
                         int value = message.data[0] & 0xff;
-                        listener.onData(handler, 6656, value, null, null);
+                        listener.onData(handler, NCommand.CMD_ID_1A_GET_BATTERY_LEVEL, value, null, null);
                     } else {
-                        listener.onError(handler, 6656, 101, -1, null, null);
+                        listener.onError(handler, NCommand.CMD_ID_1A_GET_BATTERY_LEVEL, 101, -1, null, null);
                     }
                 }
                 break;
@@ -188,9 +188,9 @@ public class NMessageHelper {
                 if (listener != null)  {
                     ProductData eventData = ProductData.parse(message.data);
                     if (eventData != null) {
-                        listener.onData(handler, 6912, -1, null, eventData);
+                        listener.onData(handler, NCommand.CMD_ID_1B_GET_PRODUCT_DATA, -1, null, eventData);
                     } else {
-                        listener.onError(handler, 6912, 101, -1, null, null);
+                        listener.onError(handler, NCommand.CMD_ID_1B_GET_PRODUCT_DATA, 101, -1, null, null);
                     }
                 }
                 break;
@@ -199,9 +199,9 @@ public class NMessageHelper {
                 if (listener != null) {
                     if (message.data != null && message.data.length == 1) {
                         int value = message.data[0] & 0xff;
-                        listener.onData(handler, 7168, value, null, null);
+                        listener.onData(handler, NCommand.CMD_ID_1C_GET_NUMBER_OF_USERS_SUPPORTED, value, null, null);
                     } else {
-                        listener.onError(handler, 7168, 101, -1, null, null);
+                        listener.onError(handler, NCommand.CMD_ID_1C_GET_NUMBER_OF_USERS_SUPPORTED, 101, -1, null, null);
                     }
                 }
                 break;
@@ -210,9 +210,9 @@ public class NMessageHelper {
                 if (listener != null) {
                     LockFunctionData eventData = LockFunctionData.parse(message.data);
                     if (eventData != null) {
-                        listener.onData(handler, 7680, -1, null, eventData);
+                        listener.onData(handler, NCommand.CMD_ID_1E_GET_LOCK_FUNCTIONS, -1, null, eventData);
                     } else {
-                        listener.onError(handler, 7680, 101, -1, null, null);
+                        listener.onError(handler, NCommand.CMD_ID_1E_GET_LOCK_FUNCTIONS, 101, -1, null, null);
                     }
                 }
                 break;
@@ -223,16 +223,16 @@ public class NMessageHelper {
                     // strArg.
                     if (message.data != null && message.data.length == 4) {
                         String parameter = NCrypto.byteArrayToHexString(message.data);
-                        listener.onData(handler, 8704, -1, parameter, null);
+                        listener.onData(handler, NCommand.CMD_ID_22_GET_LOCK_SERIAL_NUMBER, -1, parameter, null);
                     } else {
-                        listener.onError(handler, 8704, 101, -1, null, null);
+                        listener.onError(handler, NCommand.CMD_ID_22_GET_LOCK_SERIAL_NUMBER, 101, -1, null, null);
                     }
                 }
                 break;
             }
             case 36: {
                 if (listener != null) {
-                    listener.onData(handler, 9216, -1, null, null);
+                    listener.onData(handler, NCommand.CMD_ID_24_SET_CONFIG_PARAMS_TO_DEFAULT, -1, null, null);
                 }
                 break;
             }
@@ -241,9 +241,9 @@ public class NMessageHelper {
                 if (listener != null) {
                     SetDailyRepeatingScheduleData eventData = SetDailyRepeatingScheduleData.parse(message.data);
                     if (eventData != null) {
-                        listener.onData(handler, 10240, -1, null, eventData);
+                        listener.onData(handler, NCommand.CMD_ID_28_SET_DAILY_REPEATING_SCHEDULE, -1, null, eventData);
                     } else {
-                        listener.onError(handler, 10240, 101, -1, null, null);
+                        listener.onError(handler, NCommand.CMD_ID_28_SET_DAILY_REPEATING_SCHEDULE, 101, -1, null, null);
                     }
                 }
                 break;
@@ -253,9 +253,9 @@ public class NMessageHelper {
                 if (listener != null) {
                     GetDailyRepeatingScheduleData eventData = GetDailyRepeatingScheduleData.parse(message.data);
                     if (eventData != null) {
-                        listener.onData(handler, 10496, -1, null, eventData);
+                        listener.onData(handler, NCommand.CMD_ID_29_GET_DAILY_REPEATING_SCHEDULE, -1, null, eventData);
                     } else {
-                        listener.onError(handler, 10496, 101, -1, null, null);
+                        listener.onError(handler, NCommand.CMD_ID_29_GET_DAILY_REPEATING_SCHEDULE, 101, -1, null, null);
                     }
                 }
                 break;
@@ -265,9 +265,9 @@ public class NMessageHelper {
                     // Any non-empty payload is accepted and forwarded as hex text.
                     if (message.data != null && message.data.length > 0) {
                         String text = NCrypto.byteArrayToHexString(message.data);
-                        listener.onData(handler, 10752, -1, text, null);
+                        listener.onData(handler, NCommand.CMD_ID_2A_GET_MODEL_IDENTIFIER, -1, text, null);
                     } else {
-                        listener.onError(handler, 10752, 101, -1, null, null);
+                        listener.onError(handler, NCommand.CMD_ID_2A_GET_MODEL_IDENTIFIER, 101, -1, null, null);
                     }
                 }
                 break;
@@ -276,9 +276,9 @@ public class NMessageHelper {
                 if (listener != null) {
                     DoorStatusData eventData = DoorStatusData.parse(message.data);
                     if (eventData != null) {
-                        listener.onData(handler, 11008, -1, null, eventData);
+                        listener.onData(handler, NCommand.CMD_ID_2B_GET_DOOR_STATUS, -1, null, eventData);
                     } else {
-                        listener.onError(handler, 11008, 101, -1, null, null);
+                        listener.onError(handler, NCommand.CMD_ID_2B_GET_DOOR_STATUS, 101, -1, null, null);
                     }
                 }
                 break;
@@ -312,19 +312,19 @@ public class NMessageHelper {
             }
             case 80: {
                 if (listener != null) {
-                    listener.onData(handler, 20480, -1, null, null);
+                    listener.onData(handler, NCommand.CMD_ID_50_ADD_1_USER_CREDENTIAL, -1, null, null);
                 }
                 break;
             }
             case 81: {
                 if (listener != null) {
-                    listener.onData(handler, 20736, -1, null, null);
+                    listener.onData(handler, NCommand.CMD_ID_51_DELETE_USER_CREDENTIALS, -1, null, null);
                 }
                 break;
             }
             case 83: {
                 if (listener != null) {
-                    listener.onData(handler, 21248, -1, null, null);
+                    listener.onData(handler, NCommand.CMD_ID_53_EVT_USER_CREDENTIAL_DELETED, -1, null, null);
                 }
                 break;
             }
@@ -332,9 +332,9 @@ public class NMessageHelper {
                 if (listener != null) {
                     CredentialData eventData = CredentialData.parse(message.data);
                     if (eventData != null) {
-                        listener.onData(handler, 21504, -1, null, eventData);
+                        listener.onData(handler, NCommand.CMD_ID_54_GET_1_USER_CREDENTIAL, -1, null, eventData);
                     } else {
-                        listener.onError(handler, 21504, 101, -1, null, null);
+                        listener.onError(handler, NCommand.CMD_ID_54_GET_1_USER_CREDENTIAL, 101, -1, null, null);
                     }
                 }
                 break;
@@ -343,9 +343,9 @@ public class NMessageHelper {
                 if (listener != null) {
                     CredentialSupportedData eventData = CredentialSupportedData.parse(message.data);
                     if (eventData != null) {
-                        listener.onData(handler, 21760, -1, null, eventData);
+                        listener.onData(handler, NCommand.CMD_ID_55_GET_NUMBER_OF_USER_CREDENTIALS_SUPPORTED, -1, null, eventData);
                     } else {
-                        listener.onError(handler, 21760, 101, -1, null, null);
+                        listener.onError(handler, NCommand.CMD_ID_55_GET_NUMBER_OF_USER_CREDENTIALS_SUPPORTED, 101, -1, null, null);
                     }
                 }
                 break;
@@ -360,10 +360,10 @@ public class NMessageHelper {
                         String key_type = NCrypto.byteArrayToHexString(Arrays.copyOfRange(message.data, 0, 2));
                         int key_index = message.data[2] & 0xff;
 
-                        listener.onData(handler, 24320, key_index, key_type, null);
+                        listener.onData(handler, NCommand.CMD_ID_5F_GET_USER_SCHEDULE_STATUS, key_index, key_type, null);
 
                     } else {
-                        listener.onData(handler, 24320, 0, null, null);
+                        listener.onData(handler, NCommand.CMD_ID_5F_GET_USER_SCHEDULE_STATUS, 0, null, null);
                     }
                 }
                 break;
@@ -372,9 +372,9 @@ public class NMessageHelper {
                 if (listener != null) {
                     EnableDailyRepeatingScheduleData eventData = EnableDailyRepeatingScheduleData.parse(message.data);
                     if (eventData != null) {
-                        listener.onData(handler, 24576, -1, null, eventData);
+                        listener.onData(handler, NCommand.CMD_ID_60_ENABLE_DAILY_REPEATING_SCHEDULE, -1, null, eventData);
                     } else {
-                        listener.onError(handler, 24576, 101, -1, null, null);
+                        listener.onError(handler, NCommand.CMD_ID_60_ENABLE_DAILY_REPEATING_SCHEDULE, 101, -1, null, null);
                     }
                 }
                 break;
@@ -385,9 +385,9 @@ public class NMessageHelper {
                         String key_type = NCrypto.byteArrayToHexString(Arrays.copyOfRange(message.data, 0, 2));
 
                         int key_index = message.data[2] & 0xff;
-                        listener.onData(handler, 24832, key_index, key_type, null);
+                        listener.onData(handler, NCommand.CMD_ID_61_SET_USER_YEAR_DAY_SCHEDULE, key_index, key_type, null);
                     } else {
-                        listener.onData(handler, 24832, -1, null, null);
+                        listener.onData(handler, NCommand.CMD_ID_61_SET_USER_YEAR_DAY_SCHEDULE, -1, null, null);
 
                     }
                 }
@@ -397,9 +397,9 @@ public class NMessageHelper {
                 if (listener != null) {
                     GetUserYearDayScheduleData eventData = GetUserYearDayScheduleData.parse(message.data);
                     if (eventData != null) {
-                        listener.onData(handler, 25088, -1, null, eventData);
+                        listener.onData(handler, NCommand.CMD_ID_62_GET_USER_YEAR_DAY_SCHEDULE, -1, null, eventData);
                     } else {
-                        listener.onError(handler, 25088, 101, -1, null, null);
+                        listener.onError(handler, NCommand.CMD_ID_62_GET_USER_YEAR_DAY_SCHEDULE, 101, -1, null, null);
                     }
                 }
                 break;
@@ -408,9 +408,9 @@ public class NMessageHelper {
                 if (listener != null) {
                     EnableUserYearDayScheduleData eventData = EnableUserYearDayScheduleData.parse(message.data);
                     if (eventData != null) {
-                        listener.onData(handler, 25344, -1, null, eventData);
+                        listener.onData(handler, NCommand.CMD_ID_63_ENABLE_YEAR_DAY_SCHEDULE, -1, null, eventData);
                     } else {
-                        listener.onError(handler, 25344, 101, -1, null, null);
+                        listener.onError(handler, NCommand.CMD_ID_63_ENABLE_YEAR_DAY_SCHEDULE, 101, -1, null, null);
                     }
                 }
                 break;
@@ -419,9 +419,9 @@ public class NMessageHelper {
                 if (listener != null) {
                     GetUserScheduleData eventData = GetUserScheduleData.parse(message.data);
                     if (eventData != null) {
-                        listener.onData(handler, 25600, -1, null, eventData);
+                        listener.onData(handler, NCommand.CMD_ID_64_GET_USER_SCHEDULES, -1, null, eventData);
                     } else {
-                        listener.onError(handler, 25600, 101, -1, null, null);
+                        listener.onError(handler, NCommand.CMD_ID_64_GET_USER_SCHEDULES, 101, -1, null, null);
                     }
                 }
                 break;
@@ -445,11 +445,11 @@ public class NMessageHelper {
                         if (message.data != null && listener != null) {
                             GetTraceData eventData = GetTraceData.parse(message.data);
                             if (eventData != null) {
-                                listener.onData(handler, 29878, -1, null, eventData);
+                                listener.onData(handler, NCommand.CMD_ID_74B6_GET_TRACE_RECORDS, -1, null, eventData);
                             } else {
                                 // Unlike the other cases, a trace parse failure reports errId 0,
                                 // not 101. A null payload produces no callback at all.
-                                listener.onError(handler, 29878, 0, -1, null, null);
+                                listener.onError(handler, NCommand.CMD_ID_74B6_GET_TRACE_RECORDS, 0, -1, null, null);
                             }
                         }
                         break;
@@ -459,14 +459,14 @@ public class NMessageHelper {
                             HoldUiData eventData = HoldUiData.parse(message.data);
                             if (listener != null) {
                                 if (eventData != null) {
-                                    listener.onData(handler, 29881, -1, null, eventData);
+                                    listener.onData(handler, NCommand.CMD_ID_74B9_HOLD_UI, -1, null, eventData);
                                 } else {
-                                    listener.onError(handler, 29881, 0, -1, null, null);
+                                    listener.onError(handler, NCommand.CMD_ID_74B9_HOLD_UI, 0, -1, null, null);
                                 }
                             }
                         } else {
                             if (listener != null) {
-                                listener.onData(handler, 29881, -1, null, null);
+                                listener.onData(handler, NCommand.CMD_ID_74B9_HOLD_UI, -1, null, null);
                             }
                         }
                         break;
@@ -479,10 +479,10 @@ public class NMessageHelper {
                             if (listener != null) {
                                 // Only the state byte reaches the listener. The payload must be
                                 // exactly three bytes.
-                                listener.onData(handler, 29894, state, null, null);
+                                listener.onData(handler, NCommand.CMD_ID_74C6_MODULE_CONFIGURATION, state, null, null);
                             }
                         } else if (listener != null) {
-                            listener.onError(handler, 29894, 101, -1, null, null);
+                            listener.onError(handler, NCommand.CMD_ID_74C6_MODULE_CONFIGURATION, 101, -1, null, null);
                         }
                         break;
                     }
@@ -522,13 +522,13 @@ public class NMessageHelper {
                                             // Clearing extraData ensures the next listing starts
                                             // from an empty list rather than adding to this one.
                                             deviceCtrlHandler.extraData = null;
-                                            listener.onData(handler, 29873, -1, null, userList);
+                                            listener.onData(handler, NCommand.CMD_ID_74B1_CREDENTIAL_LIST, -1, null, userList);
                                             return;
                                         }
                                     }
                                 }
                             }
-                            listener.onError(handler, 29873, 101, -1, null, null);
+                            listener.onError(handler, NCommand.CMD_ID_74B1_CREDENTIAL_LIST, 101, -1, null, null);
                         }
                         break;
                     }
@@ -536,9 +536,9 @@ public class NMessageHelper {
                         if (listener != null) {
                             SettingsData eventData = SettingsData.parse(message.data);
                             if (eventData != null) {
-                                listener.onData(handler, 29874, -1, null, eventData);
+                                listener.onData(handler, NCommand.CMD_ID_74B2_GET_SETTINGS, -1, null, eventData);
                             } else {
-                                listener.onError(handler, 29874, 101, -1, null, null);
+                                listener.onError(handler, NCommand.CMD_ID_74B2_GET_SETTINGS, 101, -1, null, null);
                             }
                         }
                         break;

@@ -96,13 +96,13 @@ public class NProtocolNormal extends NProtocolBase {
 	void transitionFromNull(NEvent event) {
 		BleDeviceInfo binfo = event.binfo;
 		
-		if(event.cmdType == 21) {
+		if(event.cmdType == NCommand.CMD_TYPE_EVT) {
 			NMessageBase message = event.message; 
 			
 			// 29810 is event 0x74, sub-event 0x72 (0x7472). The state is left at ST_EVT_RECEIVED,
 			// not ST_NULL. transitionFromEvtReceived is where it returns to ST_NULL as the reply
 			// goes out.
-			if(event.cmdId == 29810) {
+			if(event.cmdId == NCommand.CMD_ID_7472_AUTHENTICATION) {
 				binfo.mNProtocolState = NProtocolManager.EventState.ST_EVT_RECEIVED;
 				
 				binfo.mNProtocolLastReqTid = 0;
@@ -139,7 +139,7 @@ public class NProtocolNormal extends NProtocolBase {
 				if(mListener != null) {
 					mListener.onProgress(binfo, message.event, message.subEvent);
 				}
-			} else if(event.cmdId == 29808) {
+			} else if(event.cmdId == NCommand.CMD_ID_7470_CONNECTION) {
 				binfo.mNProtocolState = NProtocolManager.EventState.ST_EVT_RECEIVED;
 				
 				binfo.mNProtocolLastReqTid = 0;
@@ -268,7 +268,7 @@ public class NProtocolNormal extends NProtocolBase {
 				if(mListener != null) {
 					mListener.onProgress(binfo, message.event, message.subEvent);
 				}
-			} else if(event.cmdId == 29817) {
+			} else if(event.cmdId == NCommand.CMD_ID_7479_GET_LOCK_PROTOCOL_VERSION) {
 				binfo.mNProtocolState = NProtocolManager.EventState.ST_EVT_RECEIVED;
 				
 				binfo.mNProtocolLastReqTid = 0;
@@ -304,7 +304,7 @@ public class NProtocolNormal extends NProtocolBase {
 				if(mListener != null) {
 					mListener.onProgress(binfo, message.event, message.subEvent);
 				}
-			} else if(event.cmdId == 29809) {
+			} else if(event.cmdId == NCommand.CMD_ID_7471_BRIDGE_PROVISION) {
 				binfo.mNProtocolState = NProtocolManager.EventState.ST_EVT_RECEIVED;
 				
 				binfo.mNProtocolLastReqTid = 0;
@@ -332,7 +332,7 @@ public class NProtocolNormal extends NProtocolBase {
                 
 				res = NMessageAdapter.generateNMessage(binfo.moduleVersion, binfo.mode, message.event, message.subEvent, (byte)0xA1, bytes);
 				mManager.requestAckLevel2Message(binfo, event.cmdId, res);
-			} else if(event.cmdId == 29884) {
+			} else if(event.cmdId == NCommand.CMD_ID_74BC_PHONE_BDADDR) {
 				// No reply is queued here, so the state goes straight back to ST_NULL.
 				binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 				binfo.mNProtocolLastReqTid = 0;
@@ -346,15 +346,15 @@ public class NProtocolNormal extends NProtocolBase {
 						mListener.onEvent(binfo, message.event, message.subEvent, data);
 					}
 				}
-			} else if(event.cmdId == 29889) {
+			} else if(event.cmdId == NCommand.CMD_ID_74C1_HOLD_UI_CONFIG) {
 				if(mListener != null) {
 					mListener.onProgress(binfo, message.event, message.subEvent);
 				}
-			} else if(event.cmdId == 29890) {
+			} else if(event.cmdId == NCommand.CMD_ID_74C2_ENTERING_REG_MODE) {
 				if(mListener != null) {
 					mListener.onProgress(binfo, message.event, message.subEvent);
 				}
-			} else if(event.cmdId == 29891) {
+			} else if(event.cmdId == NCommand.CMD_ID_74C3_LONG_CONNECTION) {
 				binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 				binfo.mNProtocolLastReqTid = 0;
 				binfo.mNProtocolLastReqCmdId = 0;
@@ -381,7 +381,7 @@ public class NProtocolNormal extends NProtocolBase {
 					NMessageBase res = NMessageAdapter.generateNMessage(binfo.moduleVersion, binfo.mode, (byte)0x11, (byte)0x00, (byte)0xA0, null);
 					mManager.requestNormalType(binfo, res, null);
 				}
-			} else if(event.cmdId == 4352) {
+			} else if(event.cmdId == NCommand.CMD_ID_11_GET_LOCK_STATUS) {
 				binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 				binfo.mNProtocolLastReqTid = 0;
 				binfo.mNProtocolLastReqCmdId = 0;
@@ -424,7 +424,7 @@ public class NProtocolNormal extends NProtocolBase {
 						event.listener.onError(address, event.cmdId, 101, -1, null, null);
 					}
 				}
-			} else if(event.cmdId == 12288) {
+			} else if(event.cmdId == NCommand.CMD_ID_30_ALARM_REPORT) {
 				// The ack is queued before parsing, so even a report that fails to parse is
 				// acknowledged.
 				NMessageBase response = NMessageAdapter.generateNMessage(binfo.moduleVersion, binfo.mode, message.event, message.subEvent, (byte)0xA1, null);
@@ -469,7 +469,7 @@ public class NProtocolNormal extends NProtocolBase {
 					
 					mListener.onAlarmReportData(binfo, data);
 				}
-			} else if(event.cmdId == 12544) {
+			} else if(event.cmdId == NCommand.CMD_ID_31_EVT_USER_ADDED) {
 				Object data = null;
 				// With no payload, the listener gets null data.
 				if(message.data != null) {
@@ -479,7 +479,7 @@ public class NProtocolNormal extends NProtocolBase {
 				if(mListener != null) {
 					mListener.onEvent(binfo, message.event, message.subEvent, data);
 				}
-			} else if(event.cmdId == 12800) {
+			} else if(event.cmdId == NCommand.CMD_ID_32_EVT_USER_DELETED) {
 				Object data = null;
 				// The fail count is read unsigned. Any length other than one byte gives null data.
 				if(message.data != null && message.data.length == 1) {
@@ -489,11 +489,11 @@ public class NProtocolNormal extends NProtocolBase {
 				if(mListener != null) {
 					mListener.onEvent(binfo, message.event, message.subEvent, data);
 				}
-			} else if(event.cmdId == 13056) {
+			} else if(event.cmdId == NCommand.CMD_ID_33_EVT_CONFIG_REPORT) {
 				if(mListener != null) {
 					mListener.onProgress(binfo, message.event, message.subEvent);
 				}
-			} else if(event.cmdId == 13312) {
+			} else if(event.cmdId == NCommand.CMD_ID_34_GET_TIME) {
 				binfo.mNProtocolState = NProtocolManager.EventState.ST_EVT_RECEIVED;
 				
 				binfo.mNProtocolLastReqTid = 0;
@@ -510,7 +510,7 @@ public class NProtocolNormal extends NProtocolBase {
 				if(mListener != null) {
 					mListener.onProgress(binfo, message.event, message.subEvent);
 				}
-			} else if(event.cmdId == 14336) {
+			} else if(event.cmdId == NCommand.CMD_ID_38_GET_DATETIME) {
 				binfo.mNProtocolState = NProtocolManager.EventState.ST_EVT_RECEIVED;
 				
 				binfo.mNProtocolLastReqTid = 0;
@@ -525,7 +525,7 @@ public class NProtocolNormal extends NProtocolBase {
 				if(mListener != null) {
 					mListener.onProgress(binfo, message.event, message.subEvent);
 				}
-			} else if(event.cmdId == 20992) {
+			} else if(event.cmdId == NCommand.CMD_ID_52_EVT_USER_CREDENTIAL_ADDED) {
 				CredentialData oData = null;
 				oData = CredentialData.parse(message.data);
 				// A credential report that fails to parse is dropped silently.
@@ -533,11 +533,11 @@ public class NProtocolNormal extends NProtocolBase {
 				if(mListener != null) {
 					mListener.onEvent(binfo, message.event, message.subEvent, oData);
 				}
-			} else if(event.cmdId == 21248) {
+			} else if(event.cmdId == NCommand.CMD_ID_53_EVT_USER_CREDENTIAL_DELETED) {
 				if(mListener != null) {
 					mListener.onEvent(binfo, message.event, message.subEvent, null);
 				}
-			} else if(event.cmdId == 22272) {
+			} else if(event.cmdId == NCommand.CMD_ID_57_USER_CREDENTIAL_UNLOCK) {
 				CredentialLockUnlockData oData = null;
 				oData = CredentialLockUnlockData.parse(message.data);
 				// If parsing fails, no ack is sent and the lock state is left unchanged.
@@ -553,7 +553,7 @@ public class NProtocolNormal extends NProtocolBase {
 				// The ack is queued after the listener call.
 				NMessageBase response = NMessageAdapter.generateNMessage(binfo.moduleVersion, binfo.mode, message.event, message.subEvent, (byte)0xA1, null);
 				mManager.requestAckLevel2Message(binfo, event.cmdId, response);
-			} else if(event.cmdId == 22784) {
+			} else if(event.cmdId == NCommand.CMD_ID_59_USER_CREDENTIAL_LOCK) {
 				CredentialLockUnlockData oData = null;
 				oData = CredentialLockUnlockData.parse(message.data);
 				if(oData==null) return;
@@ -570,7 +570,7 @@ public class NProtocolNormal extends NProtocolBase {
 				
 				NMessageBase response = NMessageAdapter.generateNMessage(binfo.moduleVersion, binfo.mode, message.event, message.subEvent, (byte)0xA1, null);
 				mManager.requestAckLevel2Message(binfo, event.cmdId, response);
-			} else if(event.cmdId == 29878) {
+			} else if(event.cmdId == NCommand.CMD_ID_74B6_GET_TRACE_RECORDS) {
 				if(mListener != null) {
 					// The listener receives the parsed trace even when parsing yields null.
 					GetTraceData response = GetTraceData.parse(message.data);
@@ -578,7 +578,7 @@ public class NProtocolNormal extends NProtocolBase {
 					mListener.onTraceData(binfo, response);
 				}
 				
-			} else if(event.cmdId == 131073) {
+			} else if(event.cmdId == NCommand.CMD_ID_SEC_PT_01_VER_PUBLIC_KEY) {
 				binfo.mNProtocolState = NProtocolManager.EventState.ST_EVT_RECEIVED;
 				binfo.mNProtocolLastReqTid = 0;
 				binfo.mNProtocolLastReqCmdId = 0;
@@ -603,7 +603,7 @@ public class NProtocolNormal extends NProtocolBase {
 							ackMessage.event = 2;
 							ackMessage.divideMessage((byte)0x02, data);
 							
-							mManager.requestAckLevel2Message(binfo, 131074, ackMessage);
+							mManager.requestAckLevel2Message(binfo, NCommand.CMD_ID_SEC_PT_02_VER_PUBLIC_KEY_ACK, ackMessage);
 							
 							// SKc and EKc are derived only from a 32-byte key. The CRC32 of skc
 							// that transitionFromEvtReceived sends after the 131074 ack relies on
@@ -627,7 +627,7 @@ public class NProtocolNormal extends NProtocolBase {
 						}
 					}
 				}
-			} else if(event.cmdId == 131074) {
+			} else if(event.cmdId == NCommand.CMD_ID_SEC_PT_02_VER_PUBLIC_KEY_ACK) {
 				binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 				binfo.mNProtocolLastReqTid = 0;
 				binfo.mNProtocolLastReqCmdId = 0;
@@ -659,7 +659,7 @@ public class NProtocolNormal extends NProtocolBase {
 						}
 					}
 				}
-			} else if(event.cmdId == 131075) {
+			} else if(event.cmdId == NCommand.CMD_ID_SEC_PT_03_AUTHENTICATION_EVENT_ACK) {
 				binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 				binfo.mNProtocolLastReqTid = 0;
 				binfo.mNProtocolLastReqCmdId = 0;
@@ -719,64 +719,64 @@ public class NProtocolNormal extends NProtocolBase {
 				}
 			}
 		}
-		else if(event.cmdType == 11) {
+		else if(event.cmdType == NCommand.CMD_TYPE_REQ) {
 			// The switch decides whether a response is awaited (ST_RES_WAIT) or the request ends
 			// on sending (ST_NULL). Ids not listed return here and are never sent.
 			boolean bState = false;
 			
 			switch(event.cmdId) {
-				case 29818:
-				case 2560:
-				case 2816:
-				case 4352:
-				case 4608:
-				case 4864:
-				case 5376:
-				case 5632:
-				case 5888:
-				case 6144:
-				case 6400:
-				case 6656:
-				case 6912:
-				case 7168:
-				case 7680:
-				case 8704:
-				case 9216:
-				case 10240:
-				case 10496:
-				case 10752:
-				case 11008:
-				case 20480:
-				case 20736:
-				case 21248:
-				case 21504:
-				case 21760:
-				case 24320:
-				case 24576:
-				case 24832:
-				case 25088:
-				case 25344:
-				case 25600:
-				case 29870:
-				case 29873:
-				case 29874:
-				case 29875:
-				case 29876:
-				case 29878:
-				case 29879:
-				case 29880:
-				case 29881:
-				case 29882:
-				case 29884:
-				case 29885:
-				case 29892:
-				case 29893:
-				case 29894:
+				case NCommand.CMD_ID_747A_GET_MODULE_FIRMWARE_VERSION:
+				case NCommand.CMD_ID_0A_SET_ALARM:
+				case NCommand.CMD_ID_0B_UNSET_ALARM:
+				case NCommand.CMD_ID_11_GET_LOCK_STATUS:
+				case NCommand.CMD_ID_12_ADD_1_USER_CODE:
+				case NCommand.CMD_ID_13_DELETE_USER_CODES:
+				case NCommand.CMD_ID_15_GET_1_USER_CODE:
+				case NCommand.CMD_ID_16_SET_1_USER_CODE_STATUS:
+				case NCommand.CMD_ID_17_GET_1_USER_CODE_STATUS:
+				case NCommand.CMD_ID_18_SET_CONFIG_PARAMS:
+				case NCommand.CMD_ID_19_GET_CONFIG_PARAMS:
+				case NCommand.CMD_ID_1A_GET_BATTERY_LEVEL:
+				case NCommand.CMD_ID_1B_GET_PRODUCT_DATA:
+				case NCommand.CMD_ID_1C_GET_NUMBER_OF_USERS_SUPPORTED:
+				case NCommand.CMD_ID_1E_GET_LOCK_FUNCTIONS:
+				case NCommand.CMD_ID_22_GET_LOCK_SERIAL_NUMBER:
+				case NCommand.CMD_ID_24_SET_CONFIG_PARAMS_TO_DEFAULT:
+				case NCommand.CMD_ID_28_SET_DAILY_REPEATING_SCHEDULE:
+				case NCommand.CMD_ID_29_GET_DAILY_REPEATING_SCHEDULE:
+				case NCommand.CMD_ID_2A_GET_MODEL_IDENTIFIER:
+				case NCommand.CMD_ID_2B_GET_DOOR_STATUS:
+				case NCommand.CMD_ID_50_ADD_1_USER_CREDENTIAL:
+				case NCommand.CMD_ID_51_DELETE_USER_CREDENTIALS:
+				case NCommand.CMD_ID_53_EVT_USER_CREDENTIAL_DELETED:
+				case NCommand.CMD_ID_54_GET_1_USER_CREDENTIAL:
+				case NCommand.CMD_ID_55_GET_NUMBER_OF_USER_CREDENTIALS_SUPPORTED:
+				case NCommand.CMD_ID_5F_GET_USER_SCHEDULE_STATUS:
+				case NCommand.CMD_ID_60_ENABLE_DAILY_REPEATING_SCHEDULE:
+				case NCommand.CMD_ID_61_SET_USER_YEAR_DAY_SCHEDULE:
+				case NCommand.CMD_ID_62_GET_USER_YEAR_DAY_SCHEDULE:
+				case NCommand.CMD_ID_63_ENABLE_YEAR_DAY_SCHEDULE:
+				case NCommand.CMD_ID_64_GET_USER_SCHEDULES:
+				case NCommand.CMD_ID_74AE_DELETE_BRIDGE:
+				case NCommand.CMD_ID_74B1_CREDENTIAL_LIST:
+				case NCommand.CMD_ID_74B2_GET_SETTINGS:
+				case NCommand.CMD_ID_74B3_VERIFY_MASTER_PINCODE:
+				case NCommand.CMD_ID_74B4_CHANGE_TO_REG_MODE:
+				case NCommand.CMD_ID_74B6_GET_TRACE_RECORDS:
+				case NCommand.CMD_ID_74B7_LOOKOUT_ALL:
+				case NCommand.CMD_ID_74B8_DISCONNECT:
+				case NCommand.CMD_ID_74B9_HOLD_UI:
+				case NCommand.CMD_ID_74BA_MODULE_VERSION:
+				case NCommand.CMD_ID_74BC_PHONE_BDADDR:
+				case NCommand.CMD_ID_74BD_MODULE_IDENTITY:
+				case NCommand.CMD_ID_74C4_CHANGE_TO_BRIDGE_REG_MODE:
+				case NCommand.CMD_ID_74C5_CLEAR_ALL:
+				case NCommand.CMD_ID_74C6_MODULE_CONFIGURATION:
 					binfo.mNProtocolState = NProtocolManager.EventState.ST_RES_WAIT;
 					break;
 				// 29886 waits for a response only when the stored key's module_version is above
 				// 41. With no key or an older module, it completes on sending.
-				case 29886: {
+				case NCommand.CMD_ID_74BE_MODULE_OTA: {
 					String strBdAddress = binfo.deviceAddress;
 					strBdAddress = NCrypto.normalizeMacAddress(strBdAddress);
 					KeyData key = KeyManager.getInstance().getKeyWithAddress(strBdAddress);
@@ -790,10 +790,10 @@ public class NProtocolNormal extends NProtocolBase {
 					break;
 				}
 				// These ids get no response wait, so the state is reset before sending.
-				case 29817:
-				case 4096:
-				case 131073:
-				case 131075:
+				case NCommand.CMD_ID_7479_GET_LOCK_PROTOCOL_VERSION:
+				case NCommand.CMD_ID_10_LOCK_OPERATION:
+				case NCommand.CMD_ID_SEC_PT_01_VER_PUBLIC_KEY:
+				case NCommand.CMD_ID_SEC_PT_03_AUTHENTICATION_EVENT_ACK:
 					binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 					binfo.mNProtocolLastReqTid = 0;
 					binfo.mNProtocolLastReqCmdId = 0;
@@ -810,7 +810,7 @@ public class NProtocolNormal extends NProtocolBase {
 					byte[] keys;
 					// cmdIds up to 131072 (0x20000) use ekc. The handshake ids 131073–131075
 					// (0x20001–0x20003) use ekr.
-					if(event.cmdId <= 131072) {
+					if(event.cmdId <= NCommand.CMD_ID_SEC_BASE) {
 						keys = binfo.mSecModel.ekc;
 						// When mSentMessage is -1, the message is encoded and divided into type
 						// 0x05 frames, and a multi-frame job is registered with the manager.
@@ -847,7 +847,7 @@ public class NProtocolNormal extends NProtocolBase {
 			
 			// For 4096, 29817 and 29877, event.listener learns only whether sendData succeeded:
 			// onData with 0, or onError with code 0.
-			if(event.cmdId == 4096 || event.cmdId == 29817 || event.cmdId == 29877) {
+			if(event.cmdId == NCommand.CMD_ID_10_LOCK_OPERATION || event.cmdId == NCommand.CMD_ID_7479_GET_LOCK_PROTOCOL_VERSION || event.cmdId == NCommand.CMD_ID_74B5_STAY_CONNECTION) {
 				if(event.listener != null) {
 					if(bState) {
 						event.listener.onData(binfo.deviceAddress, event.cmdId, 0, null, null);
@@ -857,10 +857,10 @@ public class NProtocolNormal extends NProtocolBase {
 				}
 			}
 		}
-		else if(event.cmdType == 14) {
+		else if(event.cmdType == NCommand.CMD_TYPE_RES) {
 			transitionFromResWait(event);
 		}
-		else if(event.cmdType == 25) {
+		else if(event.cmdType == NCommand.CMD_TYPE_ACK2) {
 			// cmdType 25 does not wait, so the state is reset first. On sec modules, a cmdId up to
 			// 131072 is always re-encoded and split here, with no mSentMessage check.
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
@@ -871,7 +871,7 @@ public class NProtocolNormal extends NProtocolBase {
 				NMessageSec secMessage = (NMessageSec)event.message;
 				if(secMessage != null && binfo.mSecModel != null) {
 					byte[] keys;
-					if(event.cmdId <= 131072) {
+					if(event.cmdId <= NCommand.CMD_ID_SEC_BASE) {
 						keys = binfo.mSecModel.ekc;
 						byte[] dataframe = secMessage.encode();
 						secMessage.divideMessage((byte)0x05, dataframe);
@@ -903,7 +903,7 @@ public class NProtocolNormal extends NProtocolBase {
 		// getBleAddress is what listeners receive. binfo.deviceAddress is what key lookups use.
 		String address = binfo.getBleAddress();
 		
-		if(event.cmdId == 2560) {
+		if(event.cmdId == NCommand.CMD_ID_0A_SET_ALARM) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			
 			binfo.mNProtocolLastReqTid = 0;
@@ -912,7 +912,7 @@ public class NProtocolNormal extends NProtocolBase {
 			if(event.listener != null) {
 				event.listener.onData(address, event.cmdId, -1, null, null);
 			}
-		} else if(event.cmdId == 2816) {
+		} else if(event.cmdId == NCommand.CMD_ID_0B_UNSET_ALARM) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			
 			binfo.mNProtocolLastReqTid = 0;
@@ -921,7 +921,7 @@ public class NProtocolNormal extends NProtocolBase {
 			if(event.listener != null) {
 				event.listener.onData(address, event.cmdId, -1, null, null);
 			}
-		} else if(event.cmdId == 4096) {
+		} else if(event.cmdId == NCommand.CMD_ID_10_LOCK_OPERATION) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			
 			binfo.mNProtocolLastReqTid = 0;
@@ -930,7 +930,7 @@ public class NProtocolNormal extends NProtocolBase {
 			if(event.listener != null) {
 				event.listener.onData(address, event.cmdId, -1, null, null);
 			}
-		} else if(event.cmdId == 4352) {
+		} else if(event.cmdId == NCommand.CMD_ID_11_GET_LOCK_STATUS) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			binfo.mNProtocolLastReqTid = 0;
 			binfo.mNProtocolLastReqCmdId = 0;
@@ -975,7 +975,7 @@ public class NProtocolNormal extends NProtocolBase {
 					event.listener.onError(address, event.cmdId, 101, -1, null, null);
 				}
 			}
-		} else if(event.cmdId == 4608) {
+		} else if(event.cmdId == NCommand.CMD_ID_12_ADD_1_USER_CODE) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			binfo.mNProtocolLastReqTid = 0;
 			binfo.mNProtocolLastReqCmdId = 0;
@@ -985,7 +985,7 @@ public class NProtocolNormal extends NProtocolBase {
 					event.listener.onData(address, event.cmdId, -1, null, null);
 				}
 			}
-		} else if(event.cmdId == 4864) {
+		} else if(event.cmdId == NCommand.CMD_ID_13_DELETE_USER_CODES) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			binfo.mNProtocolLastReqTid = 0;
 			binfo.mNProtocolLastReqCmdId = 0;
@@ -993,7 +993,7 @@ public class NProtocolNormal extends NProtocolBase {
 			if(event.listener != null) {
 				event.listener.onData(address, event.cmdId, -1, null, null);
 			}
-		} else if(event.cmdId == 5376) {
+		} else if(event.cmdId == NCommand.CMD_ID_15_GET_1_USER_CODE) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			binfo.mNProtocolLastReqTid = 0;
 			binfo.mNProtocolLastReqCmdId = 0;
@@ -1004,7 +1004,7 @@ public class NProtocolNormal extends NProtocolBase {
 			if(event.listener != null) {
 				event.listener.onData(address, event.cmdId, -1, null, data);
 			}
-		} else if(event.cmdId == 5632) {
+		} else if(event.cmdId == NCommand.CMD_ID_16_SET_1_USER_CODE_STATUS) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			binfo.mNProtocolLastReqTid = 0;
 			binfo.mNProtocolLastReqCmdId = 0;
@@ -1012,7 +1012,7 @@ public class NProtocolNormal extends NProtocolBase {
 			if(event.listener != null) {
 				event.listener.onData(address, event.cmdId, -1, null, null);
 			}
-		} else if(event.cmdId == 5888) {
+		} else if(event.cmdId == NCommand.CMD_ID_17_GET_1_USER_CODE_STATUS) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			binfo.mNProtocolLastReqTid = 0;
 			binfo.mNProtocolLastReqCmdId = 0;
@@ -1025,7 +1025,7 @@ public class NProtocolNormal extends NProtocolBase {
 					event.listener.onError(address, event.cmdId, 101, -1, null, null);
 				}
 			}
-		} else if(event.cmdId == 6144) {
+		} else if(event.cmdId == NCommand.CMD_ID_18_SET_CONFIG_PARAMS) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			binfo.mNProtocolLastReqTid = 0;
 			binfo.mNProtocolLastReqCmdId = 0;
@@ -1033,7 +1033,7 @@ public class NProtocolNormal extends NProtocolBase {
 			if(event.listener != null) {
 				event.listener.onData(address, event.cmdId, 0, null, null);
 			}
-		} else if(event.cmdId == 6400) {
+		} else if(event.cmdId == NCommand.CMD_ID_19_GET_CONFIG_PARAMS) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			binfo.mNProtocolLastReqTid = 0;
 			binfo.mNProtocolLastReqCmdId = 0;
@@ -1046,7 +1046,7 @@ public class NProtocolNormal extends NProtocolBase {
 					event.listener.onError(address, event.cmdId, 101, -1, null, null);
 				}
 			}
-		} else if(event.cmdId == 6656) {
+		} else if(event.cmdId == NCommand.CMD_ID_1A_GET_BATTERY_LEVEL) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			binfo.mNProtocolLastReqTid = 0;
 			binfo.mNProtocolLastReqCmdId = 0;
@@ -1059,7 +1059,7 @@ public class NProtocolNormal extends NProtocolBase {
 					event.listener.onError(address, event.cmdId, 101, -1, null, null);
 				}
 			}
-		} else if(event.cmdId == 6912) {
+		} else if(event.cmdId == NCommand.CMD_ID_1B_GET_PRODUCT_DATA) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			binfo.mNProtocolLastReqTid = 0;
 			binfo.mNProtocolLastReqCmdId = 0;
@@ -1072,7 +1072,7 @@ public class NProtocolNormal extends NProtocolBase {
 					event.listener.onError(address, event.cmdId, 101, -1, null, null);
 				}
 			}
-		} else if(event.cmdId == 7168) {
+		} else if(event.cmdId == NCommand.CMD_ID_1C_GET_NUMBER_OF_USERS_SUPPORTED) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			binfo.mNProtocolLastReqTid = 0;
 			binfo.mNProtocolLastReqCmdId = 0;
@@ -1085,7 +1085,7 @@ public class NProtocolNormal extends NProtocolBase {
 					event.listener.onError(address, event.cmdId, 101, -1, null, null);
 				}
 			}
-		} else if(event.cmdId == 7680) {
+		} else if(event.cmdId == NCommand.CMD_ID_1E_GET_LOCK_FUNCTIONS) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			binfo.mNProtocolLastReqTid = 0;
 			binfo.mNProtocolLastReqCmdId = 0;
@@ -1098,7 +1098,7 @@ public class NProtocolNormal extends NProtocolBase {
 					event.listener.onError(address, event.cmdId, 101, -1, null, null);
 				}
 			}
-		} else if(event.cmdId == 8704) {
+		} else if(event.cmdId == NCommand.CMD_ID_22_GET_LOCK_SERIAL_NUMBER) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			binfo.mNProtocolLastReqTid = 0;
 			binfo.mNProtocolLastReqCmdId = 0;
@@ -1112,7 +1112,7 @@ public class NProtocolNormal extends NProtocolBase {
 					event.listener.onError(address, event.cmdId, 101, -1, null, null);
 				}
 			}
-		} else if(event.cmdId == 9216) {
+		} else if(event.cmdId == NCommand.CMD_ID_24_SET_CONFIG_PARAMS_TO_DEFAULT) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			binfo.mNProtocolLastReqTid = 0;
 			binfo.mNProtocolLastReqCmdId = 0;
@@ -1120,7 +1120,7 @@ public class NProtocolNormal extends NProtocolBase {
 			if(event.listener != null) {
 				event.listener.onData(address, event.cmdId, -1, null, null);
 			}
-		} else if(event.cmdId == 10240) {
+		} else if(event.cmdId == NCommand.CMD_ID_28_SET_DAILY_REPEATING_SCHEDULE) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			
 			binfo.mNProtocolLastReqTid = 0;
@@ -1134,7 +1134,7 @@ public class NProtocolNormal extends NProtocolBase {
 					event.listener.onError(address, event.cmdId, 101, -1, null, null);
 				}
 			}
-		} else if(event.cmdId == 10496) {
+		} else if(event.cmdId == NCommand.CMD_ID_29_GET_DAILY_REPEATING_SCHEDULE) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			
 			binfo.mNProtocolLastReqTid = 0;
@@ -1148,7 +1148,7 @@ public class NProtocolNormal extends NProtocolBase {
 					event.listener.onError(address, event.cmdId, 101, -1, null, null);
 				}
 			}
-		} else if(event.cmdId == 10752) {
+		} else if(event.cmdId == NCommand.CMD_ID_2A_GET_MODEL_IDENTIFIER) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			binfo.mNProtocolLastReqTid = 0;
 			binfo.mNProtocolLastReqCmdId = 0;
@@ -1161,7 +1161,7 @@ public class NProtocolNormal extends NProtocolBase {
 					event.listener.onError(address, event.cmdId, 101, -1, null, null);
 				}
 			}
-		} else if(event.cmdId == 11008) {
+		} else if(event.cmdId == NCommand.CMD_ID_2B_GET_DOOR_STATUS) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			binfo.mNProtocolLastReqTid = 0;
 			binfo.mNProtocolLastReqCmdId = 0;
@@ -1174,7 +1174,7 @@ public class NProtocolNormal extends NProtocolBase {
 					event.listener.onError(address, event.cmdId, 101, -1, null, null);
 				}
 			}
-		} else if(event.cmdId == 12288) {
+		} else if(event.cmdId == NCommand.CMD_ID_30_ALARM_REPORT) {
 			// This branch leaves the state unchanged.
 			if(event.listener != null) {
 				AlarmReportData data = AlarmReportData.parse(message.data);
@@ -1185,7 +1185,7 @@ public class NProtocolNormal extends NProtocolBase {
 					event.listener.onError(address, event.cmdId, 101, -1, null, null);
 				}
 			}
-		} else if(event.cmdId == 20480) {
+		} else if(event.cmdId == NCommand.CMD_ID_50_ADD_1_USER_CREDENTIAL) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			binfo.mNProtocolLastReqTid = 0;
 			binfo.mNProtocolLastReqCmdId = 0;
@@ -1193,7 +1193,7 @@ public class NProtocolNormal extends NProtocolBase {
 			if(event.listener != null) {
 				event.listener.onData(address, event.cmdId, -1, null, null);
 			}
-		} else if(event.cmdId == 20736) {
+		} else if(event.cmdId == NCommand.CMD_ID_51_DELETE_USER_CREDENTIALS) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			binfo.mNProtocolLastReqTid = 0;
 			binfo.mNProtocolLastReqCmdId = 0;
@@ -1201,7 +1201,7 @@ public class NProtocolNormal extends NProtocolBase {
 			if(event.listener != null) {
 				event.listener.onData(address, event.cmdId, -1, null, null);
 			}
-		} else if(event.cmdId == 21248) {
+		} else if(event.cmdId == NCommand.CMD_ID_53_EVT_USER_CREDENTIAL_DELETED) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			binfo.mNProtocolLastReqTid = 0;
 			binfo.mNProtocolLastReqCmdId = 0;
@@ -1209,7 +1209,7 @@ public class NProtocolNormal extends NProtocolBase {
 			if(event.listener != null) {
 				event.listener.onData(address, event.cmdId, -1, null, null);
 			}
-		} else if(event.cmdId == 21504) {
+		} else if(event.cmdId == NCommand.CMD_ID_54_GET_1_USER_CREDENTIAL) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			
 			binfo.mNProtocolLastReqTid = 0;
@@ -1223,7 +1223,7 @@ public class NProtocolNormal extends NProtocolBase {
 					event.listener.onError(address, event.cmdId, 101, -1, null, null);
 				}
 			}
-		} else if(event.cmdId == 21760) {
+		} else if(event.cmdId == NCommand.CMD_ID_55_GET_NUMBER_OF_USER_CREDENTIALS_SUPPORTED) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			
 			binfo.mNProtocolLastReqTid = 0;
@@ -1237,7 +1237,7 @@ public class NProtocolNormal extends NProtocolBase {
 					event.listener.onError(address, event.cmdId, 101, -1, null, null);
 				}
 			}
-		} else if(event.cmdId == 24320) {
+		} else if(event.cmdId == NCommand.CMD_ID_5F_GET_USER_SCHEDULE_STATUS) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			binfo.mNProtocolLastReqTid = 0;
 			binfo.mNProtocolLastReqCmdId = 0;
@@ -1254,7 +1254,7 @@ public class NProtocolNormal extends NProtocolBase {
 					event.listener.onData(address, event.cmdId, 0, null, null);
 				}
 			}
-		} else if(event.cmdId == 24576) {
+		} else if(event.cmdId == NCommand.CMD_ID_60_ENABLE_DAILY_REPEATING_SCHEDULE) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			
 			binfo.mNProtocolLastReqTid = 0;
@@ -1268,7 +1268,7 @@ public class NProtocolNormal extends NProtocolBase {
 					event.listener.onError(address, event.cmdId, 101, -1, null, null);
 				}
 			}
-		} else if(event.cmdId == 24832) {
+		} else if(event.cmdId == NCommand.CMD_ID_61_SET_USER_YEAR_DAY_SCHEDULE) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			binfo.mNProtocolLastReqTid = 0;
 			binfo.mNProtocolLastReqCmdId = 0;
@@ -1282,7 +1282,7 @@ public class NProtocolNormal extends NProtocolBase {
 					event.listener.onData(address, event.cmdId, -1, null, null);
 				}
 			}
-		} else if(event.cmdId == 25088) {
+		} else if(event.cmdId == NCommand.CMD_ID_62_GET_USER_YEAR_DAY_SCHEDULE) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			
 			binfo.mNProtocolLastReqTid = 0;
@@ -1296,7 +1296,7 @@ public class NProtocolNormal extends NProtocolBase {
 					event.listener.onError(address, event.cmdId, 101, -1, null, null);
 				}
 			}
-		} else if(event.cmdId == 25344) {
+		} else if(event.cmdId == NCommand.CMD_ID_63_ENABLE_YEAR_DAY_SCHEDULE) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			
 			binfo.mNProtocolLastReqTid = 0;
@@ -1310,7 +1310,7 @@ public class NProtocolNormal extends NProtocolBase {
 					event.listener.onError(address, event.cmdId, 101, -1, null, null);
 				}
 			}
-		} else if(event.cmdId == 25600) {
+		} else if(event.cmdId == NCommand.CMD_ID_64_GET_USER_SCHEDULES) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			
 			binfo.mNProtocolLastReqTid = 0;
@@ -1324,7 +1324,7 @@ public class NProtocolNormal extends NProtocolBase {
 					event.listener.onError(address, event.cmdId, 101, -1, null, null);
 				}
 			}
-		} else if(event.cmdId == 29818) {
+		} else if(event.cmdId == NCommand.CMD_ID_747A_GET_MODULE_FIRMWARE_VERSION) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			
 			binfo.mNProtocolLastReqTid = 0;
@@ -1338,7 +1338,7 @@ public class NProtocolNormal extends NProtocolBase {
 					event.listener.onError(address, event.cmdId, 101, -1, null, null);
 				}
 			}
-		} else if(event.cmdId == 29870) {
+		} else if(event.cmdId == NCommand.CMD_ID_74AE_DELETE_BRIDGE) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			binfo.mNProtocolLastReqTid = 0;
 			binfo.mNProtocolLastReqCmdId = 0;
@@ -1346,7 +1346,7 @@ public class NProtocolNormal extends NProtocolBase {
 			if(event.listener != null) {
 				event.listener.onData(address, event.cmdId, -1, null, null);
 			}
-		} else if(event.cmdId == 29873) {
+		} else if(event.cmdId == NCommand.CMD_ID_74B1_CREDENTIAL_LIST) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			
 			binfo.mNProtocolLastReqTid = 0;
@@ -1390,7 +1390,7 @@ public class NProtocolNormal extends NProtocolBase {
 					event.listener.onError(address, event.cmdId, 101, -1, null, null);
 				}
 			}
-		} else if(event.cmdId == 29874) {
+		} else if(event.cmdId == NCommand.CMD_ID_74B2_GET_SETTINGS) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			
 			binfo.mNProtocolLastReqTid = 0;
@@ -1404,7 +1404,7 @@ public class NProtocolNormal extends NProtocolBase {
 					event.listener.onError(address, event.cmdId, 101, -1, null, null);
 				}
 			}
-		} else if(event.cmdId == 29875) {
+		} else if(event.cmdId == NCommand.CMD_ID_74B3_VERIFY_MASTER_PINCODE) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			
 			binfo.mNProtocolLastReqTid = 0;
@@ -1421,7 +1421,7 @@ public class NProtocolNormal extends NProtocolBase {
 					event.listener.onError(address, event.cmdId, 101, -1, null, null);
 				}
 			}
-		} else if(event.cmdId == 29876) {
+		} else if(event.cmdId == NCommand.CMD_ID_74B4_CHANGE_TO_REG_MODE) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			
 			binfo.mNProtocolLastReqTid = 0;
@@ -1435,7 +1435,7 @@ public class NProtocolNormal extends NProtocolBase {
 					event.listener.onData(address, event.cmdId, -1, null, null);
 				}
 			}
-		} else if(event.cmdId == 29877) {
+		} else if(event.cmdId == NCommand.CMD_ID_74B5_STAY_CONNECTION) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			
 			binfo.mNProtocolLastReqTid = 0;
@@ -1444,7 +1444,7 @@ public class NProtocolNormal extends NProtocolBase {
 			if(event.listener != null) {
 				event.listener.onData(address, event.cmdId, -1, null, null);
 			}
-		} else if(event.cmdId == 29878) {
+		} else if(event.cmdId == NCommand.CMD_ID_74B6_GET_TRACE_RECORDS) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			binfo.mNProtocolLastReqTid = 0;
 			binfo.mNProtocolLastReqCmdId = 0;
@@ -1464,7 +1464,7 @@ public class NProtocolNormal extends NProtocolBase {
 					}
 				}
 			}
-		} else if(event.cmdId == 29879) {
+		} else if(event.cmdId == NCommand.CMD_ID_74B7_LOOKOUT_ALL) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			binfo.mNProtocolLastReqTid = 0;
 			binfo.mNProtocolLastReqCmdId = 0;
@@ -1472,7 +1472,7 @@ public class NProtocolNormal extends NProtocolBase {
 			if(event.listener != null) {
 				event.listener.onData(address, event.cmdId, -1, null, null);
 			}
-		} else if(event.cmdId == 29881) {
+		} else if(event.cmdId == NCommand.CMD_ID_74B9_HOLD_UI) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			
 			binfo.mNProtocolLastReqTid = 0;
@@ -1495,7 +1495,7 @@ public class NProtocolNormal extends NProtocolBase {
 					event.listener.onData(address, event.cmdId, -1, null, null);
 				}
 			}
-		} else if(event.cmdId == 29882) {
+		} else if(event.cmdId == NCommand.CMD_ID_74BA_MODULE_VERSION) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			
 			binfo.mNProtocolLastReqTid = 0;
@@ -1509,7 +1509,7 @@ public class NProtocolNormal extends NProtocolBase {
 					event.listener.onError(address, event.cmdId, 101, -1, null, null);
 				}
 			}
-		} else if(event.cmdId == 29884) {
+		} else if(event.cmdId == NCommand.CMD_ID_74BC_PHONE_BDADDR) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			binfo.mNProtocolLastReqTid = 0;
 			binfo.mNProtocolLastReqCmdId = 0;
@@ -1522,7 +1522,7 @@ public class NProtocolNormal extends NProtocolBase {
 					event.listener.onError(address, event.cmdId, 101, -1, null, null);
 				}
 			}
-		} else if(event.cmdId == 29885) {
+		} else if(event.cmdId == NCommand.CMD_ID_74BD_MODULE_IDENTITY) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			binfo.mNProtocolLastReqTid = 0;
 			binfo.mNProtocolLastReqCmdId = 0;
@@ -1530,7 +1530,7 @@ public class NProtocolNormal extends NProtocolBase {
 			if(event.listener != null) {
 				event.listener.onData(address, event.cmdId, -1, null, null);
 			}
-		} else if(event.cmdId == 29886) {
+		} else if(event.cmdId == NCommand.CMD_ID_74BE_MODULE_OTA) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			
 			binfo.mNProtocolLastReqTid = 0;
@@ -1554,7 +1554,7 @@ public class NProtocolNormal extends NProtocolBase {
 					event.listener.onError(address, event.cmdId, 101, -1, null, null);
 				}
 			}
-		} else if(event.cmdId == 29892) {
+		} else if(event.cmdId == NCommand.CMD_ID_74C4_CHANGE_TO_BRIDGE_REG_MODE) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			
 			binfo.mNProtocolLastReqTid = 0;
@@ -1579,7 +1579,7 @@ public class NProtocolNormal extends NProtocolBase {
 					event.listener.onError(address, event.cmdId, 101, -1, null, null);
 				}
 			}
-		} else if(event.cmdId == 29893) {
+		} else if(event.cmdId == NCommand.CMD_ID_74C5_CLEAR_ALL) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			
 			binfo.mNProtocolLastReqTid = 0;
@@ -1588,7 +1588,7 @@ public class NProtocolNormal extends NProtocolBase {
 			if(event.listener != null) {
 				event.listener.onData(address, event.cmdId, 0, null, null);
 			}
-		} else if(event.cmdId == 29894) {
+		} else if(event.cmdId == NCommand.CMD_ID_74C6_MODULE_CONFIGURATION) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			
 			binfo.mNProtocolLastReqTid = 0;
@@ -1617,7 +1617,7 @@ public class NProtocolNormal extends NProtocolBase {
 	void transitionFromEvtReceived(NEvent event) {
 		BleDeviceInfo binfo = event.binfo;
 		
-		if(event.cmdType == 24) {
+		if(event.cmdType == NCommand.CMD_TYPE_ACK1) {
 			binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
 			binfo.mNProtocolLastReqTid = 0;
 			binfo.mNProtocolLastReqCmdId = 0;
@@ -1625,7 +1625,7 @@ public class NProtocolNormal extends NProtocolBase {
 			byte[] bytes = event.message.encode();
 			
 			binfo.sendData(bytes);
-		} else if(event.cmdType == 25) {
+		} else if(event.cmdType == NCommand.CMD_TYPE_ACK2) {
 			if(BleDeviceInfo.isSecVersion(binfo.moduleVersion, binfo.mode)) {
 				NMessageSec secMessage = (NMessageSec)event.message;
 				if(secMessage != null && binfo.mSecModel != null) {
@@ -1633,9 +1633,9 @@ public class NProtocolNormal extends NProtocolBase {
 						// Handshake messages 131073–131075 are built already divided, so they are
 						// not re-encoded. Others become the multi job, whose write callbacks send
 						// the parts after the first.
-						if((event.cmdId != 131073)
-                                && (event.cmdId != 131074)
-								&& (event.cmdId != 131075)) {
+						if((event.cmdId != NCommand.CMD_ID_SEC_PT_01_VER_PUBLIC_KEY)
+                                && (event.cmdId != NCommand.CMD_ID_SEC_PT_02_VER_PUBLIC_KEY_ACK)
+								&& (event.cmdId != NCommand.CMD_ID_SEC_PT_03_AUTHENTICATION_EVENT_ACK)) {
 							byte[] dataframe = secMessage.encode();
 							secMessage.divideMessage((byte)0x05, dataframe);
 							mManager.setMultiJob(event);
@@ -1652,7 +1652,7 @@ public class NProtocolNormal extends NProtocolBase {
 					}
 					
 					byte[] keys;
-					if(event.cmdId <= 131072) {
+					if(event.cmdId <= NCommand.CMD_ID_SEC_BASE) {
 						keys = binfo.mSecModel.ekc;
 					} else {
 						keys = binfo.mSecModel.ekr;
@@ -1663,7 +1663,7 @@ public class NProtocolNormal extends NProtocolBase {
 					
 					// After the 131074 ack, a CRC32 of skc follows as event 3 (cmdId 131075).
 					// Without skc, two zero bytes are sent.
-					if(event.cmdId == 131074) {
+					if(event.cmdId == NCommand.CMD_ID_SEC_PT_02_VER_PUBLIC_KEY_ACK) {
 						byte[] crc = null;
 						if((binfo.mSecModel != null) && (binfo.mSecModel.skc != null)) {
 							crc = SecureProtocolUtils.CRC32(binfo.mSecModel.skc);
@@ -1775,52 +1775,52 @@ public class NProtocolNormal extends NProtocolBase {
 		// (0x20001–0x20003), above 131072, so they select ekr.
 		if(msg.event == 0x74) {
 			if(msg.subEvent == 0x72) {
-				cmdId = 29810;
+				cmdId = NCommand.CMD_ID_7472_AUTHENTICATION;
 			} else if(msg.subEvent == 0x70) {
-				cmdId = 29808;
+				cmdId = NCommand.CMD_ID_7470_CONNECTION;
 			} else if(msg.subEvent == 0x79) {
-				cmdId = 29817;
+				cmdId = NCommand.CMD_ID_7479_GET_LOCK_PROTOCOL_VERSION;
 			} else if(msg.subEvent == 0x71) {
-				cmdId = 29809;
+				cmdId = NCommand.CMD_ID_7471_BRIDGE_PROVISION;
 			} else if(msg.subEvent == (byte) 0xC1) {
-				cmdId = 29889;
+				cmdId = NCommand.CMD_ID_74C1_HOLD_UI_CONFIG;
 			} else if(msg.subEvent == (byte) 0xC2) {
-				cmdId = 29890;
+				cmdId = NCommand.CMD_ID_74C2_ENTERING_REG_MODE;
 			} else if(msg.subEvent == (byte) 0xC3) {
-				cmdId = 29891;
+				cmdId = NCommand.CMD_ID_74C3_LONG_CONNECTION;
 			} else if(msg.subEvent == (byte) 0xB6) {
-				cmdId = 29878;
+				cmdId = NCommand.CMD_ID_74B6_GET_TRACE_RECORDS;
 			} else if(msg.subEvent == (byte) 0xBC) {
-				cmdId = 29884;
+				cmdId = NCommand.CMD_ID_74BC_PHONE_BDADDR;
 			}
 		} else if(msg.event == 0x30) {
-			cmdId = 12288;
+			cmdId = NCommand.CMD_ID_30_ALARM_REPORT;
 		} else if(msg.event == 0x31) {
-			cmdId = 12544;
+			cmdId = NCommand.CMD_ID_31_EVT_USER_ADDED;
 		} else if(msg.event == 0x32) {
-			cmdId = 12800;
+			cmdId = NCommand.CMD_ID_32_EVT_USER_DELETED;
 		} else if(msg.event == 0x33) {
-			cmdId = 13056;
+			cmdId = NCommand.CMD_ID_33_EVT_CONFIG_REPORT;
 		} else if(msg.event == 0x34) {
-			cmdId = 13312;
+			cmdId = NCommand.CMD_ID_34_GET_TIME;
 		} else if(msg.event == 0x38) {
-			cmdId = 14336;
+			cmdId = NCommand.CMD_ID_38_GET_DATETIME;
 		} else if(msg.event == 0x52) {
-			cmdId = 20992;
+			cmdId = NCommand.CMD_ID_52_EVT_USER_CREDENTIAL_ADDED;
 		} else if(msg.event == 0x53) {
-			cmdId = 21248;
+			cmdId = NCommand.CMD_ID_53_EVT_USER_CREDENTIAL_DELETED;
 		} else if(msg.event == 0x57) {
-			cmdId = 22272;
+			cmdId = NCommand.CMD_ID_57_USER_CREDENTIAL_UNLOCK;
 		} else if(msg.event == 0x59) {
-			cmdId = 22784;
+			cmdId = NCommand.CMD_ID_59_USER_CREDENTIAL_LOCK;
 		} else if(msg.event == 0x11) {
-			cmdId = 4352;
+			cmdId = NCommand.CMD_ID_11_GET_LOCK_STATUS;
 		} else if(msg.event == 0x01) {
-			cmdId = 131073;
+			cmdId = NCommand.CMD_ID_SEC_PT_01_VER_PUBLIC_KEY;
 		} else if(msg.event == 0x02) {
-			cmdId = 131074;
+			cmdId = NCommand.CMD_ID_SEC_PT_02_VER_PUBLIC_KEY_ACK;
 		} else if(msg.event == 0x03) {
-			cmdId = 131075;
+			cmdId = NCommand.CMD_ID_SEC_PT_03_AUTHENTICATION_EVENT_ACK;
 		}
 		
 		// Unmapped events are dropped.
@@ -1838,55 +1838,55 @@ public class NProtocolNormal extends NProtocolBase {
 		int cmdId = 0;
 		
 		switch(msg.event) {
-			case 1: cmdId = 131073; break;
-			case 2: cmdId = 131074; break;
-			case 3: cmdId = 131075; break;
-			case 10: cmdId = 2560; break;
-			case 11: cmdId = 2816; break;
-			case 16: cmdId = 4096; break;
-			case 17: cmdId = 4352; break;
-			case 18: cmdId = 4608; break;
-			case 19: cmdId = 4864; break;
-			case 21: cmdId = 5376; break;
-			case 22: cmdId = 5632; break;
-			case 23: cmdId = 5888; break;
-			case 24: cmdId = 6144; break;
-			case 25: cmdId = 6400; break;
-			case 26: cmdId = 6656; break;
-			case 27: cmdId = 6912; break;
-			case 28: cmdId = 7168; break;
-			case 30: cmdId = 7680; break;
-			case 34: cmdId = 8704; break;
-			case 36: cmdId = 9216; break;
-			case 40: cmdId = 10240; break;
-			case 41: cmdId = 10496; break;
-			case 42: cmdId = 10752; break;
-			case 43: cmdId = 11008; break;
-			case 80: cmdId = 20480; break;
-			case 81: cmdId = 20736; break;
-			case 83: cmdId = 21248; break;
-			case 84: cmdId = 21504; break;
-			case 85: cmdId = 21760; break;
-			case 95: cmdId = 24320; break;
-			case 96: cmdId = 24576; break;
-			case 97: cmdId = 24832; break;
-			case 98: cmdId = 25088; break;
-			case 99: cmdId = 25344; break;
-			case 100: cmdId = 25600; break;
+			case 1: cmdId = NCommand.CMD_ID_SEC_PT_01_VER_PUBLIC_KEY; break;
+			case 2: cmdId = NCommand.CMD_ID_SEC_PT_02_VER_PUBLIC_KEY_ACK; break;
+			case 3: cmdId = NCommand.CMD_ID_SEC_PT_03_AUTHENTICATION_EVENT_ACK; break;
+			case 10: cmdId = NCommand.CMD_ID_0A_SET_ALARM; break;
+			case 11: cmdId = NCommand.CMD_ID_0B_UNSET_ALARM; break;
+			case 16: cmdId = NCommand.CMD_ID_10_LOCK_OPERATION; break;
+			case 17: cmdId = NCommand.CMD_ID_11_GET_LOCK_STATUS; break;
+			case 18: cmdId = NCommand.CMD_ID_12_ADD_1_USER_CODE; break;
+			case 19: cmdId = NCommand.CMD_ID_13_DELETE_USER_CODES; break;
+			case 21: cmdId = NCommand.CMD_ID_15_GET_1_USER_CODE; break;
+			case 22: cmdId = NCommand.CMD_ID_16_SET_1_USER_CODE_STATUS; break;
+			case 23: cmdId = NCommand.CMD_ID_17_GET_1_USER_CODE_STATUS; break;
+			case 24: cmdId = NCommand.CMD_ID_18_SET_CONFIG_PARAMS; break;
+			case 25: cmdId = NCommand.CMD_ID_19_GET_CONFIG_PARAMS; break;
+			case 26: cmdId = NCommand.CMD_ID_1A_GET_BATTERY_LEVEL; break;
+			case 27: cmdId = NCommand.CMD_ID_1B_GET_PRODUCT_DATA; break;
+			case 28: cmdId = NCommand.CMD_ID_1C_GET_NUMBER_OF_USERS_SUPPORTED; break;
+			case 30: cmdId = NCommand.CMD_ID_1E_GET_LOCK_FUNCTIONS; break;
+			case 34: cmdId = NCommand.CMD_ID_22_GET_LOCK_SERIAL_NUMBER; break;
+			case 36: cmdId = NCommand.CMD_ID_24_SET_CONFIG_PARAMS_TO_DEFAULT; break;
+			case 40: cmdId = NCommand.CMD_ID_28_SET_DAILY_REPEATING_SCHEDULE; break;
+			case 41: cmdId = NCommand.CMD_ID_29_GET_DAILY_REPEATING_SCHEDULE; break;
+			case 42: cmdId = NCommand.CMD_ID_2A_GET_MODEL_IDENTIFIER; break;
+			case 43: cmdId = NCommand.CMD_ID_2B_GET_DOOR_STATUS; break;
+			case 80: cmdId = NCommand.CMD_ID_50_ADD_1_USER_CREDENTIAL; break;
+			case 81: cmdId = NCommand.CMD_ID_51_DELETE_USER_CREDENTIALS; break;
+			case 83: cmdId = NCommand.CMD_ID_53_EVT_USER_CREDENTIAL_DELETED; break;
+			case 84: cmdId = NCommand.CMD_ID_54_GET_1_USER_CREDENTIAL; break;
+			case 85: cmdId = NCommand.CMD_ID_55_GET_NUMBER_OF_USER_CREDENTIALS_SUPPORTED; break;
+			case 95: cmdId = NCommand.CMD_ID_5F_GET_USER_SCHEDULE_STATUS; break;
+			case 96: cmdId = NCommand.CMD_ID_60_ENABLE_DAILY_REPEATING_SCHEDULE; break;
+			case 97: cmdId = NCommand.CMD_ID_61_SET_USER_YEAR_DAY_SCHEDULE; break;
+			case 98: cmdId = NCommand.CMD_ID_62_GET_USER_YEAR_DAY_SCHEDULE; break;
+			case 99: cmdId = NCommand.CMD_ID_63_ENABLE_YEAR_DAY_SCHEDULE; break;
+			case 100: cmdId = NCommand.CMD_ID_64_GET_USER_SCHEDULES; break;
 			case 116:
 				switch(msg.subEvent) {
 					case 121: onEvent(binfo, msg); return; // 74/79 answers request7479 as the lock's own report
-					case -79: cmdId = 29873; break;
-					case -78: cmdId = 29874; break;
-					case -77: cmdId = 29875; break;
-					case -76: cmdId = 29876; break;
-					case -74: cmdId = 29878; break;
-					case -71: cmdId = 29881; break;
-					case -68: cmdId = 29884; break;
-					case -66: cmdId = 29886; break;
-					case -60: cmdId = 29892; break;
-					case -59: cmdId = 29893; break;
-					case -58: cmdId = 29894; break;
+					case -79: cmdId = NCommand.CMD_ID_74B1_CREDENTIAL_LIST; break;
+					case -78: cmdId = NCommand.CMD_ID_74B2_GET_SETTINGS; break;
+					case -77: cmdId = NCommand.CMD_ID_74B3_VERIFY_MASTER_PINCODE; break;
+					case -76: cmdId = NCommand.CMD_ID_74B4_CHANGE_TO_REG_MODE; break;
+					case -74: cmdId = NCommand.CMD_ID_74B6_GET_TRACE_RECORDS; break;
+					case -71: cmdId = NCommand.CMD_ID_74B9_HOLD_UI; break;
+					case -68: cmdId = NCommand.CMD_ID_74BC_PHONE_BDADDR; break;
+					case -66: cmdId = NCommand.CMD_ID_74BE_MODULE_OTA; break;
+					case -60: cmdId = NCommand.CMD_ID_74C4_CHANGE_TO_BRIDGE_REG_MODE; break;
+					case -59: cmdId = NCommand.CMD_ID_74C5_CLEAR_ALL; break;
+					case -58: cmdId = NCommand.CMD_ID_74C6_MODULE_CONFIGURATION; break;
 					default: break;
 				}
 				break;
