@@ -647,7 +647,7 @@ public class SmartLivingService extends IntentService{
     private NEvent.OnEventListener mLsnr10LockOperation = new NEvent.OnEventListener() {
 
         @Override
-        public void onError(String address, int error, int subErrorCode, int protocolVerison, String mac, Object obj) {
+        public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
             try {
                 PendingOp op = getAutoUnlock(mOp10LockOperation.id);
                 if (op != null && op.opst != OperateState.COMPLETED) {
@@ -661,13 +661,13 @@ public class SmartLivingService extends IntentService{
 
             // Only sub-error 10011 schedules its own retry pass. Other errors wait for a pass that
             // is already scheduled.
-            if (subErrorCode == 10011) {
+            if (errorCode == 10011) {
                 CallbackHandler.getInstance().runLaterOnce(mCbExecuteOps, PENDING_TIMEOUT);
             }
         }
 
         @Override
-        public void onData(String address, int type, int protocolVersion, String requestMacAddress, Object obj) {
+        public void onData(String address, int cmdId, int value, String text, Object data) {
             try {
                 PendingOp op = getAutoUnlock(mOp10LockOperation.id);
                 if (op != null) op.opst = OperateState.COMPLETED;
@@ -992,19 +992,19 @@ public class SmartLivingService extends IntentService{
     public void requestBle74B6LatestTraceData(String address) {
         BleDeviceManager.getInstance().request74B6GetAllTraceData(address, 4, 0, 0, new NEvent.OnEventListener() {
             @Override
-            public void onError(String errorAddress, int error, int subErrorCode, int protocolVerison, String mac, Object obj) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
                 // On a trace error the pass is simply re-run after 300 ms.
                 CallbackHandler.getInstance().runLaterOnce(mCbExecuteOps, 300);
             }
 
             @Override
-            public void onData(String dataAddress, int type, int protocolVersion, String requestMacAddress, Object obj) {
+            public void onData(String dataAddress, int cmdId, int value, String text, Object data) {
                 String normalizedAddress = NCrypto.normalizeMacAddress(address);
                 DeviceData item = findAutoUnlockDeviceConnectionData(normalizedAddress);
 
                 GetTraceData logData = null;
-                if (obj instanceof GetTraceData) {
-                    logData = (GetTraceData) obj;
+                if (data instanceof GetTraceData) {
+                    logData = (GetTraceData) data;
                 } else {
                     return;
                 }

@@ -1504,14 +1504,14 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
                 fileattr,
                 new NEvent.OnEventListener() {
                     @Override
-                    public void onData(String address, int eventId, int progress, String code, Object data) {
+                    public void onData(String address, int cmdId, int value, String text, Object data) {
 
                         hideProgress();
 
                         if(mShowLog) {
-                            printLog("Lock ST:" + code);
+                            printLog("Lock ST:" + text);
                         }
-                        if(code.equals("00")) { // ST code
+                        if(text.equals("00")) { // ST code
 
                             // 성공
                             mLockStatusOk = true;
@@ -1535,14 +1535,14 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
                             // 업데이트 성공 시 펌웨어 업데이트 정보를 서버로 전송한다.
                             requestLockKeysPut(mData);
 
-                        } else if(code.equals("01")) { // ST code
+                        } else if(text.equals("01")) { // ST code
                             // 진행중
                             if(mShowLog) {
-                                printLog("LockUpdate processing: " + progress);
+                                printLog("LockUpdate processing: " + value);
                             }
                             mIsLockProcessing = true;
                             updateLockStatus(R.string.popup_03_state_01);
-                            updateLockProgress(progress);
+                            updateLockProgress(value);
 
                             CallbackHandler.getInstance().runLaterOnce(
                                     mCbBle74BEStartOTA,
@@ -1552,10 +1552,10 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
                                     1
                             );
 
-                        } else if(code.equals("02")) { // ST code
+                        } else if(text.equals("02")) { // ST code
                             // 에러1
                             if(mShowLog) {
-                                printLog("LockUpdate Error1: " + progress);
+                                printLog("LockUpdate Error1: " + value);
                             }
                             // Error "02" is stored as fotaLockPackFwStatus "ERROR02" and polling
                             // continues, so a later "00" can still overwrite it with "completed".
@@ -1563,12 +1563,12 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
                             mLockStatusOk = false;
                             String msg = getString(R.string.popup_03_state_04);
                             if(mDebug) {
-                                msg = msg + " ERR:" + code;
+                                msg = msg + " ERR:" + text;
                             }
                             updateLockStatus(msg);
 
                             mData.fotaLockPackFwVersion = mLatestFwVersion;
-                            mData.fotaLockPackFwStatus = "ERROR" + code;
+                            mData.fotaLockPackFwStatus = "ERROR" + text;
                             KeyManager.getInstance().save();
 
                             CallbackHandler.getInstance().runLaterOnce(
@@ -1579,7 +1579,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
                                     1
                             );
 
-                        } else if(code.equals("EE")) { // ST code
+                        } else if(text.equals("EE")) { // ST code
                             // 에러2
                             mIsLockProcessing = false;
                             // "EE" stores "ERROREE" and schedules no further poll, so the lock UI
@@ -1587,12 +1587,12 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
                             mLockStatusOk = false;
                             String msg = getString(R.string.popup_03_state_03);
                             if(mDebug) {
-                                msg = msg + " ERR:" + code;
+                                msg = msg + " ERR:" + text;
                             }
                             updateLockStatus(msg);
 
                             mData.fotaLockPackFwVersion = mLatestFwVersion;
-                            mData.fotaLockPackFwStatus = "ERROR" + code;
+                            mData.fotaLockPackFwStatus = "ERROR" + text;
                             KeyManager.getInstance().save();
 
                             mIsLockProcessing = false;
@@ -1600,7 +1600,7 @@ public class FirmwareUpdateActivity extends AppCompatActivity {
                         }
                     }
                     @Override
-                    public void onError(String connAddress, int resultCode, int eventId, int commandId, String code, Object data) {
+                    public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
 
                         hideProgress();
 

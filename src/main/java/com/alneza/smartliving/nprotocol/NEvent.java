@@ -23,8 +23,8 @@ public class NEvent {
     public int errorCode = NE_ERROR_NONE;
     public static interface OnEventListener
     {
-        void onData(String devId, int cmdType, int cmdId, String data /*list of value*/, Object source);
-        void onError(String devId, int cmdType, int cmdId, int errorCode, String data /*pre-data*/, Object source /*Device Object*/);
+        void onData(String address, int cmdId, int value, String text, Object data);
+        void onError(String address, int cmdId, int errorCode, int detail, String text, Object data);
     }
 
     public static class MoreData

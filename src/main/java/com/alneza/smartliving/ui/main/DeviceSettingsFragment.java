@@ -1142,7 +1142,7 @@ public class DeviceSettingsFragment extends BaseFragment {
         String macAddress = mData.keyData.getDeviceMacAddress();
         boolean ret = BleDeviceManager.getInstance().request74B1GetRegisteredCredentials(macAddress, credentialType, new NEvent.OnEventListener() {
             @Override
-            public void onData(String bdaddr, int code, int commandId, String action, Object data) {
+            public void onData(String address, int cmdId, int value, String text, Object data) {
                 hideProgress();
                 if(data instanceof CredentialListData) {
                     CredentialListData res = (CredentialListData)data;
@@ -1157,7 +1157,7 @@ public class DeviceSettingsFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(String bdaddr, int commandId, int direction, int errorType, String reason, Object data) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
                 hideProgress();
                 closeFragment();
             }
@@ -1178,7 +1178,7 @@ public class DeviceSettingsFragment extends BaseFragment {
         String macAddress = mData.keyData.getDeviceMacAddress();
         boolean ret = BleDeviceManager.getInstance().request74B2GetSettings(macAddress, new NEvent.OnEventListener() {
             @Override
-            public void onData(String bdaddr, int code, int commandId, String action, Object data) {
+            public void onData(String address, int cmdId, int value, String text, Object data) {
                 if (data != null) {
                     if (data instanceof SettingsData) {
                         mSettings = (SettingsData) data;
@@ -1204,7 +1204,7 @@ public class DeviceSettingsFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(String bdaddr, int commandId, int direction, int errorType, String reason, Object data) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
                 hideProgress();
                 if (mRequestCode > 0) mParentFragment.onFragmentResult(mRequestCode, Activity.RESULT_FIRST_USER, null);
                 closeFragment();
@@ -1225,7 +1225,7 @@ public class DeviceSettingsFragment extends BaseFragment {
         String macAddress = mData.keyData.getDeviceMacAddress();
         boolean ret = BleDeviceManager.getInstance().request1EGetLockFunctions(macAddress, new NEvent.OnEventListener() {
             @Override
-            public void onData(String bdaddr, int code, int commandId, String action, Object data) {
+            public void onData(String address, int cmdId, int value, String text, Object data) {
                 if( data instanceof LockFunctionData) {
                     mLockFunctionData = (LockFunctionData) data;
                     if(mLockFunctionData != null) {
@@ -1252,7 +1252,7 @@ public class DeviceSettingsFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(String bdaddr, int commandId, int direction, int errorType, String reason, Object data) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
                 hideProgress();
                 if (mRequestCode > 0) mParentFragment.onFragmentResult(mRequestCode, Activity.RESULT_FIRST_USER, null);
                 closeFragment();
@@ -1281,7 +1281,7 @@ public class DeviceSettingsFragment extends BaseFragment {
         }
         boolean ret = BleDeviceManager.getInstance().request74B9ApplicationMode(macAddress, mode, new NEvent.OnEventListener() {
             @Override
-            public void onData(String bdaddr, int code, int commandId, String action, Object data) {
+            public void onData(String address, int cmdId, int value, String text, Object data) {
                 mSettingModeState = start;
                 if (start) {
                     if (data != null && data instanceof HoldUiData) {
@@ -1344,7 +1344,7 @@ public class DeviceSettingsFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(String bdaddr, int commandId, int direction, int errorType, String reason, Object data) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
                 hideProgress();
                 mSettingModeState = false;
                 closeFragment();
@@ -1365,7 +1365,7 @@ public class DeviceSettingsFragment extends BaseFragment {
         String macAddress = mData.keyData.getDeviceMacAddress();
         BleDeviceManager.getInstance().request18SetConfigurationParam(macAddress, field, value, new NEvent.OnEventListener() {
             @Override
-            public void onData(String bdaddr, int commandId, int resultCode, String action, Object data) {
+            public void onData(String address, int cmdId, int resultCode, String text, Object data) {
                 mParentActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1400,7 +1400,7 @@ public class DeviceSettingsFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(String bdaddr, int commandId, int direction, int errorType, String reason, Object data) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
                 mParentActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1424,7 +1424,7 @@ public class DeviceSettingsFragment extends BaseFragment {
         String macAddress = mData.keyData.getDeviceMacAddress();
         BleDeviceManager.getInstance().request74C6ModuleConfiguration(macAddress, 1, field, value, new NEvent.OnEventListener() {
             @Override
-            public void onData(String bdaddr, int commandId, int resultCode, String action, Object data) {
+            public void onData(String address, int cmdId, int resultCode, String text, Object data) {
                 mParentActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1441,7 +1441,7 @@ public class DeviceSettingsFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(String bdaddr, int commandId, int direction, int errorType, String reason, Object data) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
                 mParentActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1456,12 +1456,12 @@ public class DeviceSettingsFragment extends BaseFragment {
         String macAddress = mData.keyData.getDeviceMacAddress();
         BleDeviceManager.getInstance().request19GetConfigurationParam(macAddress, field, new NEvent.OnEventListener() {
             @Override
-            public void onData(String bdaddr, int code, int commandId, String action, Object data) {
+            public void onData(String address, int cmdId, int value, String text, Object data) {
 
             }
 
             @Override
-            public void onError(String bdaddr, int commandId, int direction, int errorType, String reason, Object data) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
 
             }
         });
@@ -1471,12 +1471,12 @@ public class DeviceSettingsFragment extends BaseFragment {
         String macAddress = mData.keyData.getDeviceMacAddress();
         BleDeviceManager.getInstance().request24SetConfigurationDefault(macAddress, field, new NEvent.OnEventListener() {
             @Override
-            public void onData(String bdaddr, int code, int commandId, String action, Object data) {
+            public void onData(String address, int cmdId, int value, String text, Object data) {
 
             }
 
             @Override
-            public void onError(String bdaddr, int commandId, int direction, int errorType, String reason, Object data) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
 
             }
         });

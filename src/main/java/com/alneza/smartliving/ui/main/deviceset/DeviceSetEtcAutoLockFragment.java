@@ -189,7 +189,7 @@ public class DeviceSetEtcAutoLockFragment extends BaseFragment {
         BleDeviceManager.getInstance().request18SetConfigurationParam(macAddress,
             configId, value, new NEvent.OnEventListener() {
                 @Override
-                public void onData(String macAddress, int source, int result, String method, Object data) {
+                public void onData(String address, int cmdId, int result, String text, Object data) {
                     // Listener callbacks are posted to the UI thread before views are touched.
                     mParentActivity.runOnUiThread(new Runnable() {
                         @Override
@@ -213,7 +213,7 @@ public class DeviceSetEtcAutoLockFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onError(String macAddress, int source, int errCode, int errValue, String errMethod, Object data) {
+                public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
                     mParentActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -418,10 +418,10 @@ public class DeviceSetEtcAutoLockFragment extends BaseFragment {
             BleDeviceManager.getInstance().request18SetConfigurationParam(macAddress,
                 configId, value, new NEvent.OnEventListener() {
                     @Override
-                    public void onData(String macAddress, int source, int result, String method, Object data) {
+                    public void onData(String address, int cmdId, int value, String text, Object data) {
                         // The checked row moves only when onData reports success; otherwise it
                         // stays as it was.
-                        if (result != 0) {
+                        if (value != 0) {
                             return;
                         }
                         mSelectedTimePos = position;
@@ -436,7 +436,7 @@ public class DeviceSetEtcAutoLockFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onError(String macAddress, int source, int errCode, int errValue, String errMethod, Object data) {
+                    public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
                     }
                 });
         }

@@ -170,7 +170,7 @@ public class DeviceSetEtcVolumeFragment extends BaseFragment
         BleDeviceManager.getInstance().request18SetConfigurationParam(macAddress, nConfigType, level + 1, new NEvent.OnEventListener()
         {
             @Override
-            public void onData(String address, int buildNo, int requestCode, String errorString, Object obj)
+            public void onData(String address, int cmdId, int value, String text, Object data)
             {
                 mNProtocolValue = val;
                 mCurLevel = level;
@@ -186,7 +186,7 @@ public class DeviceSetEtcVolumeFragment extends BaseFragment
             }
 
             @Override
-            public void onError(String address, int buildNo, int requestCode, int errorCode, String errorString, Object obj)
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data)
             {
                 mParentActivity.runOnUiThread(new Runnable()
                 {

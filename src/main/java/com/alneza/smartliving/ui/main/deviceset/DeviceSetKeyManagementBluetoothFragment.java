@@ -377,7 +377,7 @@ public class DeviceSetKeyManagementBluetoothFragment extends DeviceSetCredential
         final int credentialType = CredentialInfo.CredentialType.BLE.v;
         BleDeviceManager.getInstance().request74B1GetRegisteredCredentials(deviceMacAddress, credentialType, new NEvent.OnEventListener() {
             @Override
-            public void onData(String tag, int arg1, int err, String address, Object result) {
+            public void onData(String address, int cmdId, int value, String text, Object result) {
                 if (result instanceof CredentialListData) {
                     CredentialListData data = (CredentialListData) result;
                     mCredentialList = data;
@@ -426,7 +426,7 @@ public class DeviceSetKeyManagementBluetoothFragment extends DeviceSetCredential
             }
 
             @Override
-            public void onError(String tag, int arg1, int err, int deviceType, String address, Object result) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
 
             }
         });
@@ -437,14 +437,14 @@ public class DeviceSetKeyManagementBluetoothFragment extends DeviceSetCredential
         final int credentialType = CredentialInfo.CredentialType.BLE.v;
         BleDeviceManager.getInstance().request51DeleteUserCredential(deviceMacAddress, credentialType, slot, new NEvent.OnEventListener() {
             @Override
-            public void onData(String tag, int arg1, int err, String address, Object result) {
+            public void onData(String address, int cmdId, int value, String text, Object data) {
                 // Any data response counts as a completed delete. onError leaves the list and bar
                 // unchanged.
                 deletedCredential(slot);
             }
 
             @Override
-            public void onError(String tag, int arg1, int err, int deviceType, String address, Object result) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
 
             }
         });

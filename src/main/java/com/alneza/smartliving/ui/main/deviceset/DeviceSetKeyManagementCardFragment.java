@@ -603,9 +603,9 @@ public class DeviceSetKeyManagementCardFragment extends DeviceSetCredentialBaseF
         BleDeviceManager.getInstance().request74B1GetRegisteredCredentials(bleMacAddress, type, new NEvent.OnEventListener() {
 
             @Override
-            public void onData(String mac, int msg, int arg1, String arg2, Object tag) {
-                if (tag instanceof CredentialListData) {
-                    CredentialListData devData = (CredentialListData) tag;
+            public void onData(String address, int cmdId, int value, String arg2, Object data) {
+                if (data instanceof CredentialListData) {
+                    CredentialListData devData = (CredentialListData) data;
                     mCredentialList = devData;
 
                     if (mCredentialList != null)
@@ -679,7 +679,7 @@ public class DeviceSetKeyManagementCardFragment extends DeviceSetCredentialBaseF
             }
 
             @Override
-            public void onError(String mac, int msg, int arg1, int arg2, String s, Object obj) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
             }
         });
     }
@@ -746,7 +746,7 @@ public class DeviceSetKeyManagementCardFragment extends DeviceSetCredentialBaseF
         final int mode = start ? 0 : 0xff;
         BleDeviceManager.getInstance().request74B4ChangeToAddUserCredentialMode(bleMacAddress, type, slot, mode, new NEvent.OnEventListener() {
             @Override
-            public void onData(String mac, int msg, int arg1, String arg2, Object tag) {
+            public void onData(String address, int cmdId, int value, String text, Object data) {
                 // The mode is taken only after the device acknowledges it, so the OK and cancel
                 // handlers act on the device's state, not on the button press.
                 mSettingMode = start;
@@ -760,7 +760,7 @@ public class DeviceSetKeyManagementCardFragment extends DeviceSetCredentialBaseF
             }
 
             @Override
-            public void onError(String mac, int msg, int arg1, int arg2, String s, Object obj) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
                 // Clearing the mode means a later cancel or dismiss will not send a stop request
                 // for a start the device rejected.
                 mSettingMode = false;
@@ -777,12 +777,12 @@ public class DeviceSetKeyManagementCardFragment extends DeviceSetCredentialBaseF
 
         BleDeviceManager.getInstance().request51DeleteUserCredential(bleMacAddress, type, slot, new NEvent.OnEventListener() {
             @Override
-            public void onData(String mac, int msg, int arg1, String arg2, Object tag) {
+            public void onData(String address, int cmdId, int value, String text, Object data) {
                 deletedCredential(slot);
             }
 
             @Override
-            public void onError(String mac, int msg, int arg1, int arg2, String s, Object obj) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
             }
         });
     }

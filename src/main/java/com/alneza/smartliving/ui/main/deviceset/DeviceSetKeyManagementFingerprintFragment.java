@@ -501,10 +501,10 @@ public class DeviceSetKeyManagementFingerprintFragment extends DeviceSetCredenti
 		final int cType = CredentialInfo.CredentialType.FINGERPRINT.v;
 		BleDeviceManager.getInstance().request74B1GetRegisteredCredentials(macAddress, cType, new NEvent.OnEventListener() {
 			@Override
-			public void onData(String event, int eventCode, int errorCode, String intentAction, Object intentData) {
-				if(intentData instanceof CredentialListData) {
+			public void onData(String address, int cmdId, int value, String text, Object data) {
+				if(data instanceof CredentialListData) {
 
-					CredentialListData credentialList = (CredentialListData) intentData;
+					CredentialListData credentialList = (CredentialListData) data;
 					mCredentialList = credentialList;
 					if (credentialList != null) {
 						mNumOfSupported = credentialList.numOfSupported;
@@ -582,7 +582,7 @@ public class DeviceSetKeyManagementFingerprintFragment extends DeviceSetCredenti
 			}
 
 			@Override
-			public void onError(String event, int eventCode, int errorCode, int detailedCode, String errorMsg, Object udata) {
+			public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
 
 			}
 		});
@@ -608,7 +608,7 @@ public class DeviceSetKeyManagementFingerprintFragment extends DeviceSetCredenti
 
 		BleDeviceManager.getInstance().request74B4ChangeToAddUserCredentialMode(macAddress, cType, slot, addMode,  new NEvent.OnEventListener() {
 			@Override
-			public void onData(String event, int eventCode, int errorCode, String intentAction, Object intentData) {
+			public void onData(String address, int cmdId, int value, String text, Object data) {
 				// mSettingMode becomes true only after the device accepts a start request. The
 				// cancel and dismiss handlers send a cancel only while it is true, so a cancel is
 				// never sent for a start the device did not acknowledge.
@@ -622,7 +622,7 @@ public class DeviceSetKeyManagementFingerprintFragment extends DeviceSetCredenti
 				}
 			}
 			@Override
-			public void onError(String event, int eventCode, int errorCode, int detailedCode, String errorMsg, Object udata) {
+			public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
 				mSettingMode = false;
 				// Re-enables Start so the user can try again after a failed request.
 				if(mNewFingerprintDlg != null) {
@@ -736,12 +736,12 @@ public class DeviceSetKeyManagementFingerprintFragment extends DeviceSetCredenti
 
 		BleDeviceManager.getInstance().request51DeleteUserCredential(macAddress, cType, slot, new NEvent.OnEventListener() {
 			@Override
-			public void onData(String event, int eventCode, int errorCode, String intentAction, Object intentData) {
+			public void onData(String address, int cmdId, int value, String text, Object data) {
 				deletedCredential(slot);
 			}
 
 			@Override
-			public void onError(String event, int eventCode, int errorCode, int detailedCode, String errorMsg, Object udata) {
+			public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
 
 			}
 		});

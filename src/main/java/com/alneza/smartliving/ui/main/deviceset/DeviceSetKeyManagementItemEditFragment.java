@@ -793,7 +793,7 @@ public class DeviceSetKeyManagementItemEditFragment extends DeviceSetCredentialB
         int slot = SCHEDULE_SLOT;
         boolean isRequested = BleDeviceManager.getInstance().request12AddOneUserCode(connAddress, slot, 1, userCode, new NEvent.OnEventListener() {
             @Override
-            public void onData(String connAddress, int cmd, int requestedCmd, String imei, Object data) {
+            public void onData(String address, int cmdId, int value, String text, Object data) {
 
                 // The code added on success is kept for the share SMS.
                 mUserCode = userCode;
@@ -801,8 +801,8 @@ public class DeviceSetKeyManagementItemEditFragment extends DeviceSetCredentialB
             }
 
             @Override
-            public void onError(String connAddress, int cmd, int requestedCmd, int errCode, String imei, Object data) {
-                onBleError(errCode);
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
+                onBleError(detail);
             }
         });
 
@@ -817,7 +817,7 @@ public class DeviceSetKeyManagementItemEditFragment extends DeviceSetCredentialB
         int slot = SCHEDULE_SLOT;
         boolean isRequested = BleDeviceManager.getInstance().request13DeleteUserCode(connAddress, slot, new NEvent.OnEventListener() {
             @Override
-            public void onData(String connAddress, int cmd, int requestedCmd, String imei, Object data) {
+            public void onData(String address, int cmdId, int value, String text, Object data) {
 
                 mUserCode = "";
                 mStatus = 1;
@@ -825,8 +825,8 @@ public class DeviceSetKeyManagementItemEditFragment extends DeviceSetCredentialB
             }
 
             @Override
-            public void onError(String connAddress, int cmd, int requestedCmd, int errCode, String imei, Object data) {
-                onBleError(errCode);
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
+                onBleError(detail);
             }
         });
 
@@ -838,9 +838,9 @@ public class DeviceSetKeyManagementItemEditFragment extends DeviceSetCredentialB
     public void requestBle5FGetUserScheduleStatus(final String connAddress, final String userId) {
         boolean isRequested = BleDeviceManager.getInstance().request5FGetUserScheduleStatus(connAddress, userId, new NEvent.OnEventListener() {
             @Override
-            public void onData(String address, int cmd, int requestedCmd, String imei, Object data) {
+            public void onData(String address, int cmdId, int value, String text, Object data) {
 
-                int scheduleSettings = requestedCmd;
+                int scheduleSettings = value;
 
                 // Flag bits are tested in priority order. 0x80 selects the repeating-day schedule
                 // (type 2) and 0x40 the date range (type 4). With neither bit, the type falls back
@@ -863,7 +863,7 @@ public class DeviceSetKeyManagementItemEditFragment extends DeviceSetCredentialB
             }
 
             @Override
-            public void onError(String connAddress, int cmd, int requestedCmd, int errCode, String imei, Object data) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
 
             }
 
@@ -883,7 +883,7 @@ public class DeviceSetKeyManagementItemEditFragment extends DeviceSetCredentialB
     public void requestBle64GetUserSchedules(final String connAddress) {
         boolean isRequested = BleDeviceManager.getInstance().request64GetUserSchedules(connAddress, new NEvent.OnEventListener() {
             @Override
-            public void onData(String connAddress, int cmd, int requestedCmd, String imei, Object data) {
+            public void onData(String address, int cmdId, int value, String text, Object data) {
 
                 GetUserScheduleData retData = (GetUserScheduleData) data;
                 if (retData != null) {
@@ -892,7 +892,7 @@ public class DeviceSetKeyManagementItemEditFragment extends DeviceSetCredentialB
             }
 
             @Override
-            public void onError(String connAddress, int cmd, int requestedCmd, int errCode, String imei, Object data) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
             }
         });
 
@@ -911,7 +911,7 @@ public class DeviceSetKeyManagementItemEditFragment extends DeviceSetCredentialB
     public void requestBle29GetDailyRepeatingSchedule(final String connAddress, String userId, Integer slot) {
         boolean isRequested = BleDeviceManager.getInstance().request29GetDailyRepeatingSchedule(connAddress, userId, slot, new NEvent.OnEventListener() {
             @Override
-            public void onData(String connAddress, int cmd, int requestedCmd, String imei, Object data) {
+            public void onData(String address, int cmdId, int value, String text, Object data) {
 
                 GetDailyRepeatingScheduleData retData = (GetDailyRepeatingScheduleData) data;
                 if (retData != null) {
@@ -930,7 +930,7 @@ public class DeviceSetKeyManagementItemEditFragment extends DeviceSetCredentialB
             }
 
             @Override
-            public void onError(String connAddress, int cmd, int requestedCmd, int errCode, String imei, Object data) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
             }
         });
 
@@ -948,7 +948,7 @@ public class DeviceSetKeyManagementItemEditFragment extends DeviceSetCredentialB
     public void requestBle62GetUserYearDaySchedule(final String connAddress, String userId, Integer slot) {
         boolean isRequested = BleDeviceManager.getInstance().request62GetUserYearDaySchedule(connAddress, userId, slot, new NEvent.OnEventListener() {
             @Override
-            public void onData(String connAddress, int cmd, int requestedCmd, String imei, Object data) {
+            public void onData(String address, int cmdId, int value, String text, Object data) {
 
                 GetUserYearDayScheduleData retData = (GetUserYearDayScheduleData) data;
                 if (retData != null) {
@@ -965,7 +965,7 @@ public class DeviceSetKeyManagementItemEditFragment extends DeviceSetCredentialB
             }
 
             @Override
-            public void onError(String connAddress, int cmd, int requestedCmd, int errCode, String imei, Object data) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
             }
         });
 

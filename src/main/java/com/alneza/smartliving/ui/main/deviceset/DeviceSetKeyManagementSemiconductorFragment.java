@@ -562,9 +562,9 @@ public class DeviceSetKeyManagementSemiconductorFragment extends DeviceSetCreden
         int type = CredentialInfo.CredentialType.I_BUTTON.v;
         BleDeviceManager.getInstance().request74B1GetRegisteredCredentials(bdAddr, type, new NEvent.OnEventListener() {
             @Override
-            public void onData(String macAddress, int response, int requestEvent, String message, Object obj) {
-                if (obj instanceof CredentialListData) {
-                    CredentialListData list = (CredentialListData) obj;
+            public void onData(String address, int cmdId, int value, String text, Object data) {
+                if (data instanceof CredentialListData) {
+                    CredentialListData list = (CredentialListData) data;
                     mCredentialList = list;
                     if (list != null) {
                         // The capacity is stored even when no slot is occupied, because getNewSlot
@@ -638,7 +638,7 @@ public class DeviceSetKeyManagementSemiconductorFragment extends DeviceSetCreden
             }
 
             @Override
-            public void onError(String macAddress, int response, int requestEvent, int bleError, String message, Object obj) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
 
             }
         });
@@ -664,7 +664,7 @@ public class DeviceSetKeyManagementSemiconductorFragment extends DeviceSetCreden
         int mode = start ? 0 : 255;
         BleDeviceManager.getInstance().request74B4ChangeToAddUserCredentialMode(bdAddr, type, slot, mode, new NEvent.OnEventListener() {
             @Override
-            public void onData(String macAddress, int response, int requestEvent, String message, Object obj) {
+            public void onData(String address, int cmdId, int value, String text, Object data) {
                 // mSettingMode follows the lock's confirmed state only, so it is set here rather
                 // than when the request is sent.
                 mSettingMode = start;
@@ -678,7 +678,7 @@ public class DeviceSetKeyManagementSemiconductorFragment extends DeviceSetCreden
             }
 
             @Override
-            public void onError(String macAddress, int response, int requestEvent, int bleError, String message, Object obj) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
                 // On failure the lock is not in registration mode, so the start button is enabled
                 // again for a retry.
                 mSettingMode = false;
@@ -736,12 +736,12 @@ public class DeviceSetKeyManagementSemiconductorFragment extends DeviceSetCreden
         int type = CredentialInfo.CredentialType.I_BUTTON.v;
         BleDeviceManager.getInstance().request51DeleteUserCredential(bdAddr, type, slot, new NEvent.OnEventListener() {
             @Override
-            public void onData(String macAddress, int response, int requestEvent, String message, Object obj) {
+            public void onData(String address, int cmdId, int value, String text, Object data) {
                 deletedCredential(slot);
             }
 
             @Override
-            public void onError(String macAddress, int response, int requestEvent, int bleError, String message, Object obj) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
 
             }
         });

@@ -797,19 +797,19 @@ public class DeviceSetPasswdItemEditFragment extends DeviceSetCredentialBaseFrag
     public void requestBle5FGetUserScheduleStatus(final String connAddress, final String lockUsername) {
         final boolean ret = BleDeviceManager.getInstance().request5FGetUserScheduleStatus(connAddress, lockUsername, new NEvent.OnEventListener() {
             @Override
-            public void onData(String address, int event, int arg, String text, Object data) {
+            public void onData(String address, int cmdId, int value, String text, Object data) {
                 // 0x80 is tested before 0x40, so a status with both bits set counts as weekly.
                 // With only 0x20 set, mScheduleType keeps its previous value.
-                if((arg & 0x80) == 0x80) {
+                if((value & 0x80) == 0x80) {
                     mScheduleType = 2;  // weekly
                     // The details for slot 1 are fetched 500 ms later. The status label is
                     // refreshed right away below, and again when the details arrive.
                     CallbackHandler.getInstance().runLaterOnce(mRequestBle29GetDailyRepeatingScheduleCb, 500L, connAddress, lockUsername, 1);
-                } else if((arg & 0x40) == 0x40) {
+                } else if((value & 0x40) == 0x40) {
                     mScheduleType = 4;  // year/day
                     CallbackHandler.getInstance().runLaterOnce(mRequestBle62GetUserYearDayScheduleCb, 500L, connAddress, lockUsername, 1);
                 } else {
-                    if((arg & 0x20) == 0x20) {
+                    if((value & 0x20) == 0x20) {
                     } else {
                         mScheduleType = 1;  // always
                     }
@@ -825,7 +825,7 @@ public class DeviceSetPasswdItemEditFragment extends DeviceSetCredentialBaseFrag
             }
 
             @Override
-            public void onError(String address, int event, int errorCode, int arg, String text, Object data) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
             }
         });
 
@@ -837,7 +837,7 @@ public class DeviceSetPasswdItemEditFragment extends DeviceSetCredentialBaseFrag
     public void requestBle29GetDailyRepeatingSchedule(final String connAddress, final String lockUsername, Integer slot) {
         final boolean ret = BleDeviceManager.getInstance().request29GetDailyRepeatingSchedule(connAddress, lockUsername, slot, new NEvent.OnEventListener() {
             @Override
-            public void onData(String connAddress, int event, int eventType, String text, final Object data) {
+            public void onData(String address, int cmdId, int value, String text, final Object data) {
                 if (data instanceof GetDailyRepeatingScheduleData) {
                     GetDailyRepeatingScheduleData resData = (GetDailyRepeatingScheduleData) data;
                     if (resData != null) {
@@ -857,7 +857,7 @@ public class DeviceSetPasswdItemEditFragment extends DeviceSetCredentialBaseFrag
             }
 
             @Override
-            public void onError(String connAddress, int event, int errorCode, int arg, String text, Object data) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
             }
         });
 
@@ -876,7 +876,7 @@ public class DeviceSetPasswdItemEditFragment extends DeviceSetCredentialBaseFrag
     public void requestBle62GetUserYearDaySchedule(final String connAddress, final String lockUsername, Integer slot) {
         final boolean ret = BleDeviceManager.getInstance().request62GetUserYearDaySchedule(connAddress, lockUsername, slot, new NEvent.OnEventListener() {
             @Override
-            public void onData(String connAddress, int event, int eventType, String text, final Object data) {
+            public void onData(String address, int cmdId, int value, String text, final Object data) {
                 if (data instanceof GetUserYearDayScheduleData) {
                     GetUserYearDayScheduleData resData = (GetUserYearDayScheduleData) data;
                     if (resData != null) {
@@ -893,7 +893,7 @@ public class DeviceSetPasswdItemEditFragment extends DeviceSetCredentialBaseFrag
             }
 
             @Override
-            public void onError(String connAddress, int event, int errorCode, int arg, String text, Object data) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
             }
         });
 
@@ -911,7 +911,7 @@ public class DeviceSetPasswdItemEditFragment extends DeviceSetCredentialBaseFrag
     public void requestBle64GetUserSchedules(final String connAddress) {
         final boolean ret = BleDeviceManager.getInstance().request64GetUserSchedules(connAddress, new NEvent.OnEventListener() {
             @Override
-            public void onData(String connAddress, int event, int eventType, String text, final Object data) {
+            public void onData(String address, int cmdId, int value, String text, final Object data) {
 
                 if (data instanceof GetUserScheduleData) {
                     mScheduleSupportSlot = (GetUserScheduleData) data;
@@ -919,7 +919,7 @@ public class DeviceSetPasswdItemEditFragment extends DeviceSetCredentialBaseFrag
             }
 
             @Override
-            public void onError(String connAddress, int event, int errorCode, int arg, String text, Object data) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
 
             }
         });
@@ -935,7 +935,7 @@ public class DeviceSetPasswdItemEditFragment extends DeviceSetCredentialBaseFrag
         // code.
         final boolean ret = BleDeviceManager.getInstance().request12AddOneUserCode(connAddress, tempSlot, mStatus, userCode, new NEvent.OnEventListener() {
             @Override
-            public void onData(String connAddress, int event, int index, String text, Object data) {
+            public void onData(String address, int cmdId, int value, String text, Object data) {
                 // On success the new code becomes the stored credential id, the parent gets
                 // RESULT_OK, and the screen closes.
                 mUserCode = userCode;
@@ -948,7 +948,7 @@ public class DeviceSetPasswdItemEditFragment extends DeviceSetCredentialBaseFrag
             }
 
             @Override
-            public void onError(String connAddress, int event, int errorCode, int arg, String text, Object data) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
                 onBleError(errorCode);
             }
         });
@@ -1028,7 +1028,7 @@ public class DeviceSetPasswdItemEditFragment extends DeviceSetCredentialBaseFrag
         final int tempSlot = MASTER_SLOT;
         final boolean ret = BleDeviceManager.getInstance().request13DeleteUserCode(connAddress, tempSlot, new NEvent.OnEventListener() {
             @Override
-            public void onData(String connAddress, int event, int arg, String text, Object data) {
+            public void onData(String address, int cmdId, int value, String text, Object data) {
                 // After a delete the code is cleared and mStatus is set to 1; the schedule menu
                 // and share button are hidden.
                 mUserCode = "";
@@ -1037,7 +1037,7 @@ public class DeviceSetPasswdItemEditFragment extends DeviceSetCredentialBaseFrag
             }
 
             @Override
-            public void onError(String connAddress, int event, int errorCode, int arg, String text, Object data) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
                 onBleError(errorCode);
             }
         });
@@ -1108,7 +1108,7 @@ public class DeviceSetPasswdItemEditFragment extends DeviceSetCredentialBaseFrag
         final int tempSlot = MASTER_SLOT;
         final boolean ret = BleDeviceManager.getInstance().request15GetOneUserCode(connAddress, tempSlot, new NEvent.OnEventListener() {
             @Override
-            public void onData(String address, int event, int arg, String text, Object data) {
+            public void onData(String address, int cmdId, int value, String text, Object data) {
                 if (data instanceof UserCodeData) {
                     UserCodeData userCodeData = (UserCodeData) data;
                     if (userCodeData != null) {
@@ -1137,7 +1137,7 @@ public class DeviceSetPasswdItemEditFragment extends DeviceSetCredentialBaseFrag
             }
 
             @Override
-            public void onError(String address, int event, int errorCode, int arg, String text, Object data) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
                 // If the code can't be read, the screen closes.
                 closeFragment();
             }

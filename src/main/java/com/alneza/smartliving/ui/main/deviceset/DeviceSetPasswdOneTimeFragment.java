@@ -532,15 +532,15 @@ public class DeviceSetPasswdOneTimeFragment extends DeviceSetCredentialBaseFragm
         // mUserCode and the UI switches on.
         if(BleDeviceManager.getInstance().request12AddOneUserCode(connAddr, NORMAL_SLOT, 1, passwd, new NEvent.OnEventListener() {
             @Override
-            public void onData(String connAddr, int nevent, int status, String tag, Object data) {
+            public void onData(String address, int cmdId, int value, String text, Object data) {
                 mUserCode = passwd;
                 mUseCredential = true;
                 updateUI(mUseCredential, true);
             }
 
             @Override
-            public void onError(String connAddr, int nevent, int requestCode, int errorCode, String tag, Object data) {
-                onBleError(requestCode);
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
+                onBleError(errorCode);
                 // Set to "" rather than null, so updateSaveState treats a code as loaded once the
                 // switch is off.
                 mUserCode = "";
@@ -553,7 +553,7 @@ public class DeviceSetPasswdOneTimeFragment extends DeviceSetCredentialBaseFragm
     public void requestBle13DeleteOneUserCode(final String connAddr) {
         if(BleDeviceManager.getInstance().request13DeleteUserCode(connAddr, NORMAL_SLOT, new NEvent.OnEventListener() {
             @Override
-            public void onData(String connAddr, int nevent, int status, String tag, Object data) {
+            public void onData(String address, int cmdId, int value, String text, Object data) {
                 // The code becomes "" rather than null, mStatus is set to 1, and Save is disabled
                 // after a delete.
                 mUserCode ="";
@@ -564,8 +564,8 @@ public class DeviceSetPasswdOneTimeFragment extends DeviceSetCredentialBaseFragm
             }
 
             @Override
-            public void onError(String connAddr, int nevent, int requestCode, int errorCode, String tag, Object data) {
-                onBleError(requestCode);
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
+                onBleError(errorCode);
             }
         }) == false) {
             onDisconnected(connAddr);
@@ -578,7 +578,7 @@ public class DeviceSetPasswdOneTimeFragment extends DeviceSetCredentialBaseFragm
         // later, and only when a code exists.
         if(BleDeviceManager.getInstance().request15GetOneUserCode(connAddr, NORMAL_SLOT, new NEvent.OnEventListener() {
             @Override
-            public void onData(String addr, int nevent, int status, String tag, Object data) {
+            public void onData(String address, int cmdId, int value, String text, Object data) {
                 if (data instanceof UserCodeData) {
                     UserCodeData userCodeData = (UserCodeData) data;
                     if(userCodeData != null) {
@@ -603,7 +603,7 @@ public class DeviceSetPasswdOneTimeFragment extends DeviceSetCredentialBaseFragm
             }
 
             @Override
-            public void onError(String connAddr, int nevent, int requestCode, int errorCode, String tag, Object data) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
                 // If the slot cannot be read, RESULT_FIRST_USER is reported to the parent and this
                 // screen closes. The bridge path does the same.
                 if (mParentFragment != null) {
@@ -622,13 +622,13 @@ public class DeviceSetPasswdOneTimeFragment extends DeviceSetCredentialBaseFragm
             // 0xC0 gives type 2 and 0x60 gives type 4. Bit 0x20 on its own leaves mScheduleType at
             // its previous value, and a status with none of the three bits gives type 1.
             @Override
-            public void onData(String addr, int nevent, int status, String tag, Object data) {
+            public void onData(String address, int cmdId, int value, String text, Object data) {
                 // schedule flags: 0x80 repeat, 0x40 expiry period, 0x20 any schedule
-                if ((status & 0x80) == 0x80) {
+                if ((value & 0x80) == 0x80) {
                     mScheduleType = 2;
-                } else if ((status & 0x40) == 0x40) {
+                } else if ((value & 0x40) == 0x40) {
                     mScheduleType = 4;
-                } else if ((status & 0x20) != 0x20) {
+                } else if ((value & 0x20) != 0x20) {
                     mScheduleType = 1;
                 }
                 updateScheduleUI();
@@ -640,7 +640,7 @@ public class DeviceSetPasswdOneTimeFragment extends DeviceSetCredentialBaseFragm
             }
 
             @Override
-            public void onError(String connAddr, int nevent, int requestCode, int errorCode, String tag, Object data) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
 
             }
         }) == false) {
@@ -651,7 +651,7 @@ public class DeviceSetPasswdOneTimeFragment extends DeviceSetCredentialBaseFragm
     public void requestBle64GetUserSchedules(final String connAddr) {
         if(BleDeviceManager.getInstance().request64GetUserSchedules(connAddr, new NEvent.OnEventListener() {
             @Override
-            public void onData(String connAddr, int nevent, int status, String tag, Object data) {
+            public void onData(String address, int cmdId, int value, String text, Object data) {
                 // Other payload types leave the cached value untouched.
                 if (data instanceof GetUserScheduleData) {
                     mScheduleSupportSlot = (GetUserScheduleData)data;
@@ -660,8 +660,8 @@ public class DeviceSetPasswdOneTimeFragment extends DeviceSetCredentialBaseFragm
                 }
             }
             @Override
-            public void onError(String connAddr, int nevent, int requestCode, int errorCode, String tag, Object data) {
-                if(mDebug) printLog("onError() requestCode("+requestCode+")");
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
+                if(mDebug) printLog("onError() requestCode("+errorCode+")");
 
             }
         }) == false) {

@@ -805,9 +805,9 @@ public class DeviceSetPasswdScheduleFragment extends DeviceSetCredentialBaseFrag
 	public void requestBle29GetDailyRepeatingSchedule(final String connAddr, String userId, int schedule) {
 		boolean isConnected = BleDeviceManager.getInstance().request29GetDailyRepeatingSchedule(connAddr, userId, schedule, new NEvent.OnEventListener() {
 			@Override
-			public void onData(String connAddr, int cat, int cmd, String keyCode, Object extra) {
-				if(extra instanceof GetDailyRepeatingScheduleData) {
-					GetDailyRepeatingScheduleData scheduleData = (GetDailyRepeatingScheduleData) extra;
+			public void onData(String address, int cmdId, int value, String text, Object data) {
+				if(data instanceof GetDailyRepeatingScheduleData) {
+					GetDailyRepeatingScheduleData scheduleData = (GetDailyRepeatingScheduleData) data;
 					if(scheduleData != null) {
 						mType2DayMask = scheduleData.weekdayBitmask;
 						mType2Start = scheduleData.startTime;
@@ -831,7 +831,7 @@ public class DeviceSetPasswdScheduleFragment extends DeviceSetCredentialBaseFrag
 			}
 			
 			@Override
-			public void onError(String connAddr, int nErrNo, int status, int nAdditionNo, String keyCode, Object extra) {
+			public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
 			}
 		});
 		if(!isConnected) {
@@ -842,9 +842,9 @@ public class DeviceSetPasswdScheduleFragment extends DeviceSetCredentialBaseFrag
 	public void requestBle62GetUserYearDaySchedule(final String connAddr, String userId, int schedule) {
 		boolean isConnected = BleDeviceManager.getInstance().request62GetUserYearDaySchedule(connAddr, userId, schedule, new NEvent.OnEventListener() {
 			@Override
-			public void onData(String connAddr, int cat, int cmd, String keyCode, Object extra) {
-				if(extra instanceof GetUserYearDayScheduleData) {
-					GetUserYearDayScheduleData scheduleData = (GetUserYearDayScheduleData) extra;
+			public void onData(String address, int cmdId, int value, String text, Object data) {
+				if(data instanceof GetUserYearDayScheduleData) {
+					GetUserYearDayScheduleData scheduleData = (GetUserYearDayScheduleData) data;
 					if(scheduleData != null) {
 						mType3Start = scheduleData.startDate;
 						mType3End = scheduleData.endDate;
@@ -863,7 +863,7 @@ public class DeviceSetPasswdScheduleFragment extends DeviceSetCredentialBaseFrag
 			}
 
 			@Override
-			public void onError(String connAddr, int nErrNo, int status, int nAdditionNo, String keyCode, Object extra) {
+			public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
 			}
 		});
 		if(!isConnected) {
@@ -896,7 +896,7 @@ public class DeviceSetPasswdScheduleFragment extends DeviceSetCredentialBaseFrag
 		BleDeviceManager.getInstance().request28SetDailyRepeatingSchedule(connAddr, userIndex, userId, slot, weekdays, startTime,
 				duration, new NEvent.OnEventListener() {
 			@Override
-			public void onData(String resAddr, int cat, int cmd, String keyCode, Object extra) {
+			public void onData(String address, int cmdId, int value, String text, Object data) {
 				// As the clearing step of a date-range save, the save's own reply reports and closes.
 				if(mSelectedType == 4) return;
 				int delay = 0;
@@ -930,7 +930,7 @@ public class DeviceSetPasswdScheduleFragment extends DeviceSetCredentialBaseFrag
 			}
 			
 			@Override
-			public void onError(String resAddr, int nErrNo, int status, int nAdditionNo, String keyCode, Object extra) {
+			public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
 				onBleError(0);
 			}
 		});
@@ -951,7 +951,7 @@ public class DeviceSetPasswdScheduleFragment extends DeviceSetCredentialBaseFrag
 			final Integer slot, final Integer startDate, final Integer endDate) {
 		boolean isConnected = BleDeviceManager.getInstance().request61SetUserYearDaySchedule(connAddr, userIndex, userId, slot, startDate, endDate, new NEvent.OnEventListener() {
 			@Override
-			public void onData(String resAddr, int cat, int cmd, String keyCode, Object extra) {
+			public void onData(String address, int cmdId, int value, String text, Object data) {
 				// As the clearing step of a weekly save, the save's own reply reports and closes.
 				if(mSelectedType == 2) return;
 				int delay = 0;
@@ -994,7 +994,7 @@ public class DeviceSetPasswdScheduleFragment extends DeviceSetCredentialBaseFrag
 			}
 			
 			@Override
-			public void onError(String resAddr, int nErrNo, int status, int nAdditionNo, String keyCode, Object extra) {
+			public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
 				onBleError(0);
 			}
 		});

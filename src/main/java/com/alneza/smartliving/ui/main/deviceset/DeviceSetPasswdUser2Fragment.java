@@ -554,7 +554,7 @@ public class DeviceSetPasswdUser2Fragment extends DeviceSetCredentialBaseFragmen
 		final int type = CredentialInfo.CredentialType.PIN_CODE.v;
 		boolean result = BleDeviceManager.getInstance().request74B1GetRegisteredCredentials(bdaddr, type, new NEvent.OnEventListener() {
 			@Override
-			public void onData(String deviceMacAddress, int connState, int error, String subError, Object data_) {
+			public void onData(String address, int cmdId, int value, String text, Object data_) {
 				hideProgress();
 
 				if (data_ instanceof CredentialListData) {
@@ -611,8 +611,8 @@ public class DeviceSetPasswdUser2Fragment extends DeviceSetCredentialBaseFragmen
 			}
 
 			@Override
-			public void onError(String deviceMacAddress, int connState, int error, int subError, String subErrorText,
-								 Object data_) {
+			public void onError(String address, int cmdId, int errorCode, int detail, String text,
+								 Object data) {
 				hideProgress();
 
 				// Any failure drops the BLE link; the disconnected popup appears only when the
@@ -645,7 +645,7 @@ public class DeviceSetPasswdUser2Fragment extends DeviceSetCredentialBaseFragmen
 		// does not refetch the list. The list is rebuilt when event 50 arrives in onEventProcess.
 		BleDeviceManager.getInstance().request13DeleteUserCode(bdaddr, slot, new NEvent.OnEventListener() {
 			@Override
-			public void onData(String macaddr, int event, int param0, String param1, Object object) {
+			public void onData(String address, int cmdId, int value, String text, Object data) {
 				String key = String.format("%02d%02d", CredentialInfo.CredentialType.PIN_CODE.v, slot);
 				CommonInfo.CredentialMapInfo credentialMapInfo = mMapCredentialMapInfo.get(key);
 				if (credentialMapInfo != null) {
@@ -668,7 +668,7 @@ public class DeviceSetPasswdUser2Fragment extends DeviceSetCredentialBaseFragmen
 			}
 
 			@Override
-			public void onError(String s, int event, int param0, int param1, String param2, Object object) {
+			public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
 				mParentActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

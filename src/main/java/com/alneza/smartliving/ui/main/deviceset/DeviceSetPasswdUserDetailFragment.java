@@ -503,7 +503,7 @@ public class DeviceSetPasswdUserDetailFragment extends DeviceSetCredentialBaseFr
         // The PIN goes into NEW_SLOT. On success the parent gets RESULT_OK and this screen closes.
         boolean res = BleDeviceManager.getInstance().request12AddOneUserCode(addr, NEW_SLOT, 1, pin, new NEvent.OnEventListener() {
             @Override
-            public void onData(String address, int op, int seq, String tag, Object arg) {
+            public void onData(String address, int cmdId, int value, String text, Object data) {
                 if(mRequestCode > 0) {
                     mParentFragment.onFragmentResult(mRequestCode, Activity.RESULT_OK, null);
                 }
@@ -511,7 +511,7 @@ public class DeviceSetPasswdUserDetailFragment extends DeviceSetCredentialBaseFr
 
             }
             @Override
-            public void onError(final String address, final int result, int cause, final int connState, String tag, Object arg) {
+            public void onError(final String address, final int cmdId, int errorCode, final int detail, String text, Object data) {
                 // Any error drops the BLE link, and the popup appears only when the root is a
                 // DeviceSettingsFragment.
                 BleDeviceManager.getInstance().disconnectFromDevice(addr);

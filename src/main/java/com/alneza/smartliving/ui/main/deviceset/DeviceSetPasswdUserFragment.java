@@ -458,14 +458,14 @@ public class DeviceSetPasswdUserFragment extends DeviceSetCredentialBaseFragment
         // On success, the sent code becomes the stored code and is shown in the field again.
         boolean r = BleDeviceManager.getInstance().request12AddOneUserCode(module_bdaddr, 1, 1, userCode, new NEvent.OnEventListener() {
             @Override
-            public void onData(String eventAddress, int cmdType, int cmdId, String sequence, Object obj) {
+            public void onData(String address, int cmdId, int value, String text, Object data) {
                 mUserCode = userCode;
                 updateUI(true, true);
             }
 
             @Override
-            public void onError(String eventAddress, int cmdType, int cmdId, int protocol_error, String sequence, Object obj) {
-                onBleError(cmdId);
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
+                onBleError(errorCode);
             }
         });
         // A false result means the request could not be issued.
@@ -477,7 +477,7 @@ public class DeviceSetPasswdUserFragment extends DeviceSetCredentialBaseFragment
     public void requestBle13DeleteOneUserCode(String connAddress) {
         boolean r = BleDeviceManager.getInstance().request13DeleteUserCode(connAddress, 1, new NEvent.OnEventListener() {
             @Override
-            public void onData(String eventAddress, int cmdType, int cmdId, String sequence, Object obj) {
+            public void onData(String address, int cmdId, int value, String text, Object data) {
                 // After deletion, the stored code is empty rather than null, and the status is set
                 // to 1.
                 mUserCode = "";
@@ -491,8 +491,8 @@ public class DeviceSetPasswdUserFragment extends DeviceSetCredentialBaseFragment
             }
 
             @Override
-            public void onError(String eventAddress, int cmdType, int cmdId, int protocol_error, String sequence, Object obj) {
-                onBleError(cmdId);
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
+                onBleError(errorCode);
             }
         });
         if (r == false) {
@@ -503,9 +503,9 @@ public class DeviceSetPasswdUserFragment extends DeviceSetCredentialBaseFragment
     public void requestBle15GetOneUserCode(final String connAddress) {
         boolean r = BleDeviceManager.getInstance().request15GetOneUserCode(connAddress, 1, new NEvent.OnEventListener() {
             @Override
-            public void onData(String eventAddress, int cmdType, int cmdId, String sequence, Object obj) {
-                if (obj instanceof UserCodeData) {
-                    UserCodeData ucd = (UserCodeData) obj;
+            public void onData(String address, int cmdId, int value, String text, Object data) {
+                if (data instanceof UserCodeData) {
+                    UserCodeData ucd = (UserCodeData) data;
                     if (ucd != null) {
                         mStatus = ucd.userStatus;
                         // The code bytes are read as US-ASCII.
@@ -527,7 +527,7 @@ public class DeviceSetPasswdUserFragment extends DeviceSetCredentialBaseFragment
             }
 
             @Override
-            public void onError(String eventAddress, int cmdType, int cmdId, int protocol_error, String sequence, Object obj) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
                 // A failed code read reports result 1 to the parent and closes this screen.
                 if (mParentFragment != null) {
                     mParentFragment.onFragmentResult(mRequestCode, 1, null);
@@ -542,8 +542,8 @@ public class DeviceSetPasswdUserFragment extends DeviceSetCredentialBaseFragment
     public void requestBle5FGetUserScheduleStatus(final String connAddress, final String userId) {
         boolean r = BleDeviceManager.getInstance().request5FGetUserScheduleStatus(connAddress, userId, new NEvent.OnEventListener() {
             @Override
-            public void onData(String eventAddress, int cmdType, int cmdId, String sequence, Object obj) {
-                int index = cmdId;
+            public void onData(String address, int cmdId, int value, String text, Object data) {
+                int index = value;
 
                 // Status bits are tested in priority order: 0x80 gives type 2, then 0x40 gives 4.
                 // For example, 0xC0 yields 2. 0x20 alone leaves mScheduleType as it was, and no
@@ -567,7 +567,7 @@ public class DeviceSetPasswdUserFragment extends DeviceSetCredentialBaseFragment
             }
 
             @Override
-            public void onError(String eventAddress, int cmdType, int cmdId, int protocol_error, String sequence, Object obj) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
             }
         });
         if (!r) onDisconnected(connAddress) ;
@@ -576,14 +576,14 @@ public class DeviceSetPasswdUserFragment extends DeviceSetCredentialBaseFragment
     public void requestBle64GetUserSchedules(final String connAddress) {
         boolean r = BleDeviceManager.getInstance().request64GetUserSchedules(connAddress, new NEvent.OnEventListener() {
             @Override
-            public void onData(String eventAddress, int cmdType, int cmdId, String sequence, Object obj) {
-                if ( obj instanceof GetUserScheduleData ) {
-                    mScheduleSupportSlot = (GetUserScheduleData) obj;
+            public void onData(String address, int cmdId, int value, String text, Object data) {
+                if ( data instanceof GetUserScheduleData ) {
+                    mScheduleSupportSlot = (GetUserScheduleData) data;
                 }
             }
 
             @Override
-            public void onError(String eventAddress, int cmdType, int cmdId, int protocol_error, String sequence, Object obj) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
             }
         });
         if (!r) onDisconnected(connAddress) ;

@@ -574,7 +574,7 @@ public class DeviceSetPasswdVisitorFragment extends DeviceSetCredentialBaseFragm
     public void requestBle12AddOneUserCode(String connAddress, final String passCode) {
         boolean res = BleDeviceManager.getInstance().request12AddOneUserCode(connAddress, 2, 1, passCode, new NEvent.OnEventListener() {
             @Override
-            public void onData(String connAddress, int code, int errCode, String msg, Object obj) {
+            public void onData(String address, int cmdId, int value, String text, Object data) {
                 mUserCode = passCode;
 
                 mUseCredential = true;
@@ -582,8 +582,8 @@ public class DeviceSetPasswdVisitorFragment extends DeviceSetCredentialBaseFragm
             }
 
             @Override
-            public void onError(String connAddress, int code, int errCode, int errType, String errMsg, Object extra) {
-                onBleError(errCode);
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
+                onBleError(errorCode);
 
                 // A failed add leaves no known code, so the rejected value is never shared or
                 // reported.
@@ -601,7 +601,7 @@ public class DeviceSetPasswdVisitorFragment extends DeviceSetCredentialBaseFragm
     public void requestBle13DeleteOneUserCode(String connAddress) {
         boolean res = BleDeviceManager.getInstance().request13DeleteUserCode(connAddress, 2, new NEvent.OnEventListener() {
             @Override
-            public void onData(String connAddress, int code, int errCode, String msg, Object obj) {
+            public void onData(String address, int cmdId, int value, String text, Object data) {
                 // After a delete, the stored code becomes empty, mStatus becomes 1 and Save is
                 // disabled.
                 mUserCode = "";
@@ -614,8 +614,8 @@ public class DeviceSetPasswdVisitorFragment extends DeviceSetCredentialBaseFragm
             }
 
             @Override
-            public void onError(String connAddress, int code, int errCode, int errType, String errMsg, Object extra) {
-                onBleError(errCode);
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
+                onBleError(errorCode);
             }
 
         });
@@ -628,11 +628,11 @@ public class DeviceSetPasswdVisitorFragment extends DeviceSetCredentialBaseFragm
 	public void requestBle15GetOneUserCode(final String connAddress) {
 		boolean res = BleDeviceManager.getInstance().request15GetOneUserCode(connAddress, 2, new NEvent.OnEventListener() {
 			@Override
-			public void onData(String address, int code, int errCode, String msg, Object obj) {
-				// When obj is not UserCodeData, mUseCredential keeps its earlier value, and that
+			public void onData(String address, int cmdId, int value, String text, Object data) {
+				// When data is not UserCodeData, mUseCredential keeps its earlier value, and that
 				// value still decides whether the schedule status is requested.
-				if (obj instanceof UserCodeData) {
-					UserCodeData userCodeData = (UserCodeData) obj;
+				if (data instanceof UserCodeData) {
+					UserCodeData userCodeData = (UserCodeData) data;
 					
 					if (userCodeData != null) {
 						mStatus = userCodeData.userStatus;
@@ -659,7 +659,7 @@ public class DeviceSetPasswdVisitorFragment extends DeviceSetCredentialBaseFragm
 			}
 
 			@Override
-			public void onError(String address, int code, int errCode, int errType, String errMsg, Object extra) {
+			public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
 				// If the initial read fails, result code 1 goes to the parent and this screen
 				// closes.
 				if (mParentFragment != null) {
@@ -678,13 +678,13 @@ public class DeviceSetPasswdVisitorFragment extends DeviceSetCredentialBaseFragm
     public void requestBle5FGetUserScheduleStatus(final String connAddress, String uid) {
         boolean res = BleDeviceManager.getInstance().request5FGetUserScheduleStatus(connAddress, uid, new NEvent.OnEventListener() {
             @Override
-            public void onData(String address, int code, int errCode, String msg, Object obj) {
+            public void onData(String address, int cmdId, int value, String text, Object data) {
                 // schedule flags: 0x80 repeat, 0x40 period, 0x20 keeps the current type
-                if ((errCode & 0x80) == 0x80) {
+                if ((value & 0x80) == 0x80) {
                     mScheduleType = 2;
-                } else if ((errCode & 0x40) == 0x40) {
+                } else if ((value & 0x40) == 0x40) {
                     mScheduleType = 4;
-                } else if ((errCode & 0x20) == 0x20) {
+                } else if ((value & 0x20) == 0x20) {
                 } else {
                     mScheduleType = 1;
                 }
@@ -698,7 +698,7 @@ public class DeviceSetPasswdVisitorFragment extends DeviceSetCredentialBaseFragm
             }
 
             @Override
-            public void onError(String address, int code, int errCode, int errType, String errMsg, Object extra) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
             }
         });
 
@@ -710,14 +710,14 @@ public class DeviceSetPasswdVisitorFragment extends DeviceSetCredentialBaseFragm
     public void requestBle64GetUserSchedules(String connAddress) {
         boolean res = BleDeviceManager.getInstance().request64GetUserSchedules(connAddress, new NEvent.OnEventListener() {
             @Override
-            public void onData(String connAddress, int code, int errCode, String msg, Object obj) {
-                if (obj instanceof GetUserScheduleData) {
-                    mScheduleSupportSlot = (GetUserScheduleData) obj;
+            public void onData(String address, int cmdId, int value, String text, Object data) {
+                if (data instanceof GetUserScheduleData) {
+                    mScheduleSupportSlot = (GetUserScheduleData) data;
                 }
             }
 
             @Override
-            public void onError(String connAddress, int code, int errCode, int errType, String errMsg, Object extra) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
             }
 
         });

@@ -234,7 +234,7 @@ public class SelectLanguageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         BleDeviceManager.getInstance().request18SetConfigurationParam(macAddr, param, value, new NEvent.OnEventListener() {
 
             @Override
-            public void onData(String macAddr, int handle, int event, String name, Object obj) {
+            public void onData(String address, int cmdId, int value, String text, Object data) {
 
                 // Written on the callback's thread. The redraw is posted to the UI thread because
                 // adapter notifications must run there.
@@ -252,7 +252,7 @@ public class SelectLanguageAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             // On BLE failure the selection and the list stay unchanged, and no message is shown.
             @Override
-            public void onError(String macAddr, int errorCode, int handle, int event, String message, Object obj) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
 
             }
         });

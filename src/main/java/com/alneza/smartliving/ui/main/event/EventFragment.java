@@ -1489,7 +1489,7 @@ public class EventFragment extends BaseFragment {
         if( false == BleDeviceManager.getInstance().
             request74B6GetAllTraceData( deviceMacAddress, pageIndex, inputPIndex, filter, new NEvent.OnEventListener() {
                 @Override
-                public void onData( String address, int status, int cmdType, String txid, Object data ) {
+                public void onData( String address, int cmdId, int value, String text, Object data ) {
                     if( mSrReflesh != null ) {
                         mSrReflesh.setRefreshing( false );
                     }
@@ -1553,7 +1553,7 @@ public class EventFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onError( String s, int i, int i1, int i2, String s1, Object o ) {
+                public void onError( String address, int cmdId, int errorCode, int detail, String text, Object data ) {
                     if( mSrReflesh != null ) {
                         mSrReflesh.setRefreshing( false );
                     }

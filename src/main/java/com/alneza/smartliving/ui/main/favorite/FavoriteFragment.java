@@ -302,16 +302,16 @@ public class FavoriteFragment extends BaseFragment {
 	public void requestBle11GetLockStatus(String address) {
 		BleDeviceManager.getInstance().request11GetLockStatus(address, new NEvent.OnEventListener() {
 			@Override
-			public void onData(String deviceAddress, int eventid, int subEventid, String deviceId, Object extra) {
-				deviceAddress = NCrypto.normalizeMacAddress(deviceAddress);
-				DeviceData deviceData = mAdptDevice.getData(deviceAddress);
+			public void onData(String address, int cmdId, int value, String text, Object data) {
+				address = NCrypto.normalizeMacAddress(address);
+				DeviceData deviceData = mAdptDevice.getData(address);
 				
 				try {
 					notifyDeviceListDataSetChanged();
 				}catch (Exception e){}
 			}
 			@Override
-			public void onError(String deviceAddress, int eventid, int subEventid, int error, String deviceId, Object extra) {}
+			public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {}
 		});
 	}
 	
@@ -325,7 +325,7 @@ public class FavoriteFragment extends BaseFragment {
 		BleDeviceManager.getInstance().request74B6GetAllTraceData(connAddress, 0x4, 0, 0, 
 				new NEvent.OnEventListener() {
 			@Override
-			public void onData(String deviceAddress, int event, int subEvent, String deviceId, Object data) {
+			public void onData(String address, int cmdId, int value, String text, Object data) {
 				if(data instanceof GetTraceData){
 					GetTraceData traceData = (GetTraceData) data;
 					if(traceData != null){
@@ -351,7 +351,7 @@ public class FavoriteFragment extends BaseFragment {
 				}
 			}
 			@Override
-			public void onError(String deviceAddress, int event, int subEvent, int error, String deviceId, Object data) {}
+			public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {}
 		});
 	}
 	
@@ -691,17 +691,17 @@ public class FavoriteFragment extends BaseFragment {
 
 	private NEvent.OnEventListener mNProtocolOnEventListener = new NEvent.OnEventListener() {
 		@Override
-		public void onData(String deviceAddress, int eventid, int subEventid, String deviceId, Object extra) {
-			deviceAddress = NCrypto.normalizeMacAddress(deviceAddress);
-			DeviceData deviceData = mAdptDevice.getData(deviceAddress);
-			if(eventid==0x74B6){
-				GetTraceData traceData = (GetTraceData) extra;
+		public void onData(String address, int cmdId, int value, String text, Object data) {
+			address = NCrypto.normalizeMacAddress(address);
+			DeviceData deviceData = mAdptDevice.getData(address);
+			if(cmdId==0x74B6){
+				GetTraceData traceData = (GetTraceData) data;
 			}
 
 			
 		}
 		@Override
-		public void onError(String deviceAddress, int eventid, int subEventid, int error, String deviceId, Object extra) {}
+		public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {}
 	};
 	
 	

@@ -1128,11 +1128,11 @@ public class DeviceDetailFragment extends BaseFragment {
     public void requestBle11GetLockStatus(final String deviceId) {
         BleDeviceManager.getInstance().request11GetLockStatus(deviceId, new NEvent.OnEventListener() {
             @Override
-            public void onData(String arg0, int arg1, final int state, String arg3, Object arg4) {
+            public void onData(String address, int cmdId, final int value, String text, Object data) {
                 mParentActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        BleDeviceInfo.LockState newState = BleDeviceInfo.LockState.getCode(state);
+                        BleDeviceInfo.LockState newState = BleDeviceInfo.LockState.getCode(value);
                         updateStateUi();
                         startAnimation(mData.mLatestState, newState);
                     }
@@ -1140,7 +1140,7 @@ public class DeviceDetailFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(String arg0, int arg1, int arg2, int arg3, String arg4, Object arg5) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
 
             }
         });
@@ -1153,10 +1153,10 @@ public class DeviceDetailFragment extends BaseFragment {
     public void requestBle74C4ChangeToBridgeRegMode(String deviceId, String bridgeAddress, String counterKey) {
         BleDeviceManager.getInstance().request74C4ChangeToBridgeRegMode(deviceId, bridgeAddress, counterKey, new NEvent.OnEventListener() {
             @Override
-            public void onData(String tag, int index, int rscode, String qrcode, Object refObject) {
-                // rscode 0 성공
-                // rscode 255 이미 등록 상태
-                if (rscode == 0 || rscode == 255) {
+            public void onData(String address, int cmdId, int value, String text, Object data) {
+                // value 0 성공
+                // value 255 이미 등록 상태
+                if (value == 0 || value == 255) {
                     mOpLockChangeRegModeOnline.setComplete();
                 } else {
                     mOpLockChangeRegModeOnline.setError(0);
@@ -1168,7 +1168,7 @@ public class DeviceDetailFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(String tag, int rscode, int index, int delay, String qrcode, Object refObject) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
 
             }
         });

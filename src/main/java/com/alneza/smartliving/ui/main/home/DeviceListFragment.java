@@ -445,9 +445,9 @@ public class DeviceListFragment extends BaseFragment {
     public void requestBle11GetLockStatus(final String connAddress, final Boolean callLatestTrace) {
         BleDeviceManager.getInstance().request11GetLockStatus(connAddress, new NEvent.OnEventListener() {
             @Override
-            public void onData(String addr, int eventCode, int eventParam, String subText, Object result) {
-                addr = NCrypto.normalizeMacAddress(addr);
-                DeviceData deviceData = mAdptDevice.getData(addr);
+            public void onData(String address, int cmdId, int value, String text, Object data) {
+                address = NCrypto.normalizeMacAddress(address);
+                DeviceData deviceData = mAdptDevice.getData(address);
                 try {
                     notifyDeviceListDataSetChanged();
                 } catch (Exception e) {
@@ -459,7 +459,7 @@ public class DeviceListFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(String addr, int eventCode, int eventError, int errorDetail, String subText, Object extras) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
 
             }
         });
@@ -474,16 +474,16 @@ public class DeviceListFragment extends BaseFragment {
     public void requestBle74B6LatestTraceData(final String connAddress) {
         BleDeviceManager.getInstance().request74B6GetAllTraceData(connAddress, 4, 0, 0, new NEvent.OnEventListener() {
             @Override
-            public void onData(String addr, int eventCode, int eventParam, String subText, Object extras) {
-                if (extras instanceof GetTraceData) {
-                    GetTraceData traceData = (GetTraceData)extras;
+            public void onData(String address, int cmdId, int value, String text, Object data) {
+                if (data instanceof GetTraceData) {
+                    GetTraceData traceData = (GetTraceData)data;
                     if (traceData != null) {
                         GetTraceData.LogData logData = GetTraceData.LogData.parse(traceData.logData);
                         if (logData != null) {
                             // The device is looked up by the address the request was made for, not
                             // by the address the event reports.
-                            addr = NCrypto.normalizeMacAddress(connAddress);
-                            DeviceData deviceData = mAdptDevice.getData(addr);
+                            address = NCrypto.normalizeMacAddress(connAddress);
+                            DeviceData deviceData = mAdptDevice.getData(address);
                             EventHistoryData histData = EventFragment.parseLogData(mParentActivity, deviceData, logData, null, null);
 
                             if (histData != null) {
@@ -510,7 +510,7 @@ public class DeviceListFragment extends BaseFragment {
             }
 
             @Override
-            public void onError(String addr, int eventCode, int eventError, int errorDetail, String subText, Object extras) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
 
             }
         });
@@ -523,17 +523,17 @@ public class DeviceListFragment extends BaseFragment {
 
     private NEvent.OnEventListener mNProtocolOnEventListener = new NEvent.OnEventListener() {
         @Override
-        public void onData(String addr, int eventCode, int eventParam, String subText, Object result) {
-            addr = NCrypto.normalizeMacAddress(addr);
-            DeviceData deviceData = mAdptDevice.getData(addr);
+        public void onData(String address, int cmdId, int value, String text, Object data) {
+            address = NCrypto.normalizeMacAddress(address);
+            DeviceData deviceData = mAdptDevice.getData(address);
 
-            if (eventCode == 29878) {
-                GetTraceData traceData = (GetTraceData)result;
+            if (cmdId == 29878) {
+                GetTraceData traceData = (GetTraceData)data;
             }
         }
 
         @Override
-        public void onError(String addr, int eventCode, int eventError, int errorDetail, String subText, Object extras) {
+        public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
             // 오류 이벤트
         }
     };

@@ -89,11 +89,11 @@ public class DeviceViewHolder extends RecyclerView.ViewHolder {
      */
     NEvent.OnEventListener mOnEventListener = new NEvent.OnEventListener() {
         @Override
-        public void onData(String macAddress, int destModule, int dataType, String hexString, Object oData) {
+        public void onData(String address, int cmdId, int value, String text, Object data) {
         }
 
         @Override
-        public void onError(String macAddress, int destModule, int errorCode, int srcModule, String hexString, Object oData) {
+        public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
         }
     };
 
@@ -829,7 +829,7 @@ public class DeviceViewHolder extends RecyclerView.ViewHolder {
     public void requestBle11GetLockStatus(String macAddress) {
         boolean reqSuccess = BleDeviceManager.getInstance().request11GetLockStatus(macAddress, new NEvent.OnEventListener() {
             @Override
-            public void onData(String macAddress, int destModule, final int dataType, String hexString, final Object oData) {
+            public void onData(String address, int cmdId, final int value, String text, final Object data) {
                 if (!mData.hasNewFirmware()) {
                     mParentActivity.runOnUiThread(new Runnable() {
                         @Override
@@ -838,8 +838,8 @@ public class DeviceViewHolder extends RecyclerView.ViewHolder {
                             // and startAnimation touches views.
                             LockState newState = mData.getState();
                             if (newState == LockState.LS_DOOR_UNKNOWN_STATE) {
-                                if (oData != null && oData instanceof Integer) {
-                                    Integer iState = (Integer) oData;
+                                if (data != null && data instanceof Integer) {
+                                    Integer iState = (Integer) data;
                                     newState = LockState.getCode(iState);
                                 }
                             }
@@ -851,7 +851,7 @@ public class DeviceViewHolder extends RecyclerView.ViewHolder {
             }
 
             @Override
-            public void onError(String macAddress, int destModule, int errorCode, int sub, String hexString, Object oData) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
                 mParentActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

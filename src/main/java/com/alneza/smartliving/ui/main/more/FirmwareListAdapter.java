@@ -1290,9 +1290,9 @@ public class FirmwareListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         BleDeviceManager.getInstance().request74BEStartOTA(connAddress, 193, destination, new NEvent.OnEventListener() {
             @Override
-            public void onData(String deviceId, int leveType, int tag, String data, Object payload) {
-                if (data != null) {
-                    if (data.equals("00")) {  // complete
+            public void onData(String address, int cmdId, int value, String text, Object data) {
+                if (text != null) {
+                    if (text.equals("00")) {  // complete
                         if (mFwInfoDlg != null && mFwInfoDlg.isShowing()) {
                             mFwInfoDlg.dismiss();
                         }
@@ -1310,11 +1310,11 @@ public class FirmwareListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                         } catch (Exception e) {
                         }
                     }
-                    else if (data.equals("01")) {  // progress
+                    else if (text.equals("01")) {  // progress
                         CallbackHandler.getInstance().runLaterOnce(mCbBle74BECheckOTAStatus, 2000,
                                 connAddress, destination);
                     }
-                    else if (data.equals("02")) {  // otaing
+                    else if (text.equals("02")) {  // otaing
                         CallbackHandler.getInstance().runLaterOnce(mCbBle74BECheckOTAStatus, 2000,
                                 connAddress, destination);
                     }
@@ -1322,7 +1322,7 @@ public class FirmwareListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
 
             @Override
-            public void onError(String deviceId, int leveType, int tag, int ext, String command, Object payload) {
+            public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
             }
         });
 

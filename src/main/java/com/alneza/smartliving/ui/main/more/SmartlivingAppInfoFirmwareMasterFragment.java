@@ -201,10 +201,10 @@ public class SmartlivingAppInfoFirmwareMasterFragment extends BaseFragment {
 
     class EventHandler implements NEvent.OnEventListener {
         @Override
-        public void onData(String r, int d, int code, String addr, Object value) {
+        public void onData(String address, int cmdId, int value, String text, Object data) {
             // Code 0 means verified. Code 1 shows message3 and keeps the typed PIN. Any other code
             // shows a retry message and clears the field.
-            if (code == 0) {
+            if (value == 0) {
                 // verified: close this screen and pass the result on
                 hideKeyboard();
                 closeFragment();
@@ -221,7 +221,7 @@ public class SmartlivingAppInfoFirmwareMasterFragment extends BaseFragment {
                     }, 200);
                 }
             }
-            else if (code == 1) {
+            else if (value == 1) {
                 updateMessage(R.string.firmware_master_verify_message3);
             }
             else {
@@ -231,7 +231,7 @@ public class SmartlivingAppInfoFirmwareMasterFragment extends BaseFragment {
         }
 
         @Override
-        public void onError(String r, int d, int result, int code, String addr, Object value) {
+        public void onError(String address, int cmdId, int errorCode, int detail, String text, Object data) {
             // Any error closes the screen and, after the same 200 ms delay, reports
             // RESULT_CANCELED.
             hideKeyboard();
