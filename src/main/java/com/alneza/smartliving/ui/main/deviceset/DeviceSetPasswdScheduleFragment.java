@@ -876,7 +876,7 @@ public class DeviceSetPasswdScheduleFragment extends DeviceSetCredentialBaseFrag
 	 * string and the boxed parameter types must match the declaration below, so renaming that
 	 * method or switching its parameters to int breaks the delayed call.
 	 */
-	Callback mRequestBle28SetDailyRepeatingScheduleCb = new Callback((Object) this, "requestBle28SetDailyRepeatingSchedule",
+	Callback mRequestBle28SetDailyRepeatingScheduleCb = new Callback(this, "requestBle28SetDailyRepeatingSchedule",
 			String.class,
 			Integer.class,
 			String.class,
@@ -940,7 +940,7 @@ public class DeviceSetPasswdScheduleFragment extends DeviceSetCredentialBaseFrag
 	 * Same rule as the weekly callback: the name and the Integer parameter types must stay in step
 	 * with requestBle61SetUserYearDaySchedule below.
 	 */
-	Callback mRequestBle61SetUserYearDayScheduleCb = new Callback((Object) this, "requestBle61SetUserYearDaySchedule",
+	Callback mRequestBle61SetUserYearDayScheduleCb = new Callback(this, "requestBle61SetUserYearDaySchedule",
 			String.class,
 			Integer.class,
 			String.class,

@@ -79,7 +79,7 @@ public class SelectModelFragment extends BaseFragment {
     protected View getContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         initAppBar();
 
-        View rootView = (View) inflater.inflate(R.layout.fragment_select_model, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_select_model, container, false);
 
         // 1. ui 변수 매핑
         mEtSearch      = (ExEditText)	 rootView.findViewById(R.id.model_picker_search);

@@ -64,7 +64,7 @@ public class SmartlivingAppInfoFragment extends BaseFragment {
     @Override
     protected View getContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent and not attached, so a detached view is returned.
-        View v = (View) inflater.inflate(R.layout.fragment_more_smartliving_app_info, null, false);
+        View v = inflater.inflate(R.layout.fragment_more_smartliving_app_info, null, false);
         initView(v);
         return v;
     }
