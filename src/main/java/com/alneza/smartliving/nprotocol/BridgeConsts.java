@@ -12,7 +12,6 @@ public class BridgeConsts {
      * Always returns DEFAULT_PRODUCT_ID; the language-specific IDs are not consulted here.
      */
     public static String getProductId() {
-        String ret = DEFAULT_PRODUCT_ID;
-        return ret;
+        return DEFAULT_PRODUCT_ID;
     }
 }

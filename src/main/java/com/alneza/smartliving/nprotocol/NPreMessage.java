@@ -28,8 +28,7 @@ public class NPreMessage {
 
     @Override
     public String toString() {
-        String ret = "";
-        return ret;
+        return "";
     }
 
     public static NPreMessage decode(byte[] data) {
