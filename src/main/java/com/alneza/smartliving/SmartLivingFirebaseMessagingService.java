@@ -11,6 +11,7 @@ import com.alneza.smartliving.common.CommonInfo;
 import com.alneza.smartliving.netprotocol.v2.v2handler.FcmHandler;
 import com.alneza.smartliving.netprotocol.v2.v2handler.V2Handler;
 import com.alneza.smartliving.netprotocol.v2.v2protocol.V2Res;
+import com.alneza.smartliving.nprotocol.NCommand;
 import com.alneza.smartliving.nprotocol.NMessageHelper;
 import com.alneza.smartliving.nprotocol.pdu.GetTraceData;
 import com.alneza.smartliving.settings.Settings;
@@ -73,7 +74,7 @@ public class SmartLivingFirebaseMessagingService extends FirebaseMessagingServic
                             @Override
                             public void onData(NetworkProtocolHandler handler, int nProtoType, int nEvent, String strData, Object obj) {
                                 // trace log data response
-                                if (nProtoType == 29878) {
+                                if (nProtoType == NCommand.CMD_ID_74B6_GET_TRACE_RECORDS) {
                                     GetTraceData data = (GetTraceData) obj;
                                     if (data != null) {
                                         GetTraceData.LogData.parse(data.logData);

@@ -47,6 +47,7 @@ import com.alneza.smartliving.netprotocol.v2.v2protocol.BridgeStatusGetRes;
 import com.alneza.smartliving.nprotocol.BleAdvertisingData;
 import com.alneza.smartliving.nprotocol.BleDeviceInfo;
 import com.alneza.smartliving.nprotocol.BleDeviceManager;
+import com.alneza.smartliving.nprotocol.NCommand;
 import com.alneza.smartliving.nprotocol.NCrypto;
 import com.alneza.smartliving.nprotocol.NEvent;
 import com.alneza.smartliving.nprotocol.NProtocolNormalDefaultListener;
@@ -527,7 +528,7 @@ public class DeviceListFragment extends BaseFragment {
             address = NCrypto.normalizeMacAddress(address);
             DeviceData deviceData = mAdptDevice.getData(address);
 
-            if (cmdId == 29878) {
+            if (cmdId == NCommand.CMD_ID_74B6_GET_TRACE_RECORDS) {
                 GetTraceData traceData = (GetTraceData)data;
             }
         }
