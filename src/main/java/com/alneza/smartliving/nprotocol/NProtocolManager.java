@@ -176,7 +176,7 @@ public class NProtocolManager {
                                 // reported the same way.
                                 if (event != null && event.errorCode == 0) {
                                     // 11: request type
-                                    if (event.cmdType == 11) {
+                                    if (event.cmdType == NCommand.CMD_TYPE_REQ) {
                                         // Records when the last request left the queue.
                                         // Indications, responses and acks do not update it.
                                         mLatestReqTimestamp = now;
@@ -442,173 +442,173 @@ public class NProtocolManager {
             // Ids for split sec events are 131072 plus the event code, so event 1 gives 131073.
             // Single-frame ids are the event shifted left by 8, so event 10 gives 2560.
             case 1:
-                cmdId = 131073;
+                cmdId = NCommand.CMD_ID_SEC_PT_01_VER_PUBLIC_KEY;
                 break;
             case 2:
-                cmdId = 131074;
+                cmdId = NCommand.CMD_ID_SEC_PT_02_VER_PUBLIC_KEY_ACK;
                 break;
             case 3:
-                cmdId = 131075;
+                cmdId = NCommand.CMD_ID_SEC_PT_03_AUTHENTICATION_EVENT_ACK;
                 break;
             case 10:
-                cmdId = 2560;
+                cmdId = NCommand.CMD_ID_0A_SET_ALARM;
                 break;
             case 11:
-                cmdId = 2816;
+                cmdId = NCommand.CMD_ID_0B_UNSET_ALARM;
                 break;
             case 16:
-                cmdId = 4096;
+                cmdId = NCommand.CMD_ID_10_LOCK_OPERATION;
                 break;
             case 17:
-                cmdId = 4352;
+                cmdId = NCommand.CMD_ID_11_GET_LOCK_STATUS;
                 break;
             case 18:
-                cmdId = 4608;
+                cmdId = NCommand.CMD_ID_12_ADD_1_USER_CODE;
                 break;
             case 19:
-                cmdId = 4864;
+                cmdId = NCommand.CMD_ID_13_DELETE_USER_CODES;
                 break;
             case 21:
-                cmdId = 5376;
+                cmdId = NCommand.CMD_ID_15_GET_1_USER_CODE;
                 break;
             case 22:
-                cmdId = 5632;
+                cmdId = NCommand.CMD_ID_16_SET_1_USER_CODE_STATUS;
                 break;
             case 23:
-                cmdId = 5888;
+                cmdId = NCommand.CMD_ID_17_GET_1_USER_CODE_STATUS;
                 break;
             case 24:
-                cmdId = 6144;
+                cmdId = NCommand.CMD_ID_18_SET_CONFIG_PARAMS;
                 break;
             case 25:
-                cmdId = 6400;
+                cmdId = NCommand.CMD_ID_19_GET_CONFIG_PARAMS;
                 break;
             case 26:
-                cmdId = 6656;
+                cmdId = NCommand.CMD_ID_1A_GET_BATTERY_LEVEL;
                 break;
             case 27:
-                cmdId = 6912;
+                cmdId = NCommand.CMD_ID_1B_GET_PRODUCT_DATA;
                 break;
             case 28:
-                cmdId = 7168;
+                cmdId = NCommand.CMD_ID_1C_GET_NUMBER_OF_USERS_SUPPORTED;
                 break;
             case 30:
-                cmdId = 7680;
+                cmdId = NCommand.CMD_ID_1E_GET_LOCK_FUNCTIONS;
                 break;
             case 34:
-                cmdId = 8704;
+                cmdId = NCommand.CMD_ID_22_GET_LOCK_SERIAL_NUMBER;
                 break;
             case 36:
-                cmdId = 9216;
+                cmdId = NCommand.CMD_ID_24_SET_CONFIG_PARAMS_TO_DEFAULT;
                 break;
             case 40:
-                cmdId = 10240;
+                cmdId = NCommand.CMD_ID_28_SET_DAILY_REPEATING_SCHEDULE;
                 break;
             case 41:
-                cmdId = 10496;
+                cmdId = NCommand.CMD_ID_29_GET_DAILY_REPEATING_SCHEDULE;
                 break;
             case 42:
-                cmdId = 10752;
+                cmdId = NCommand.CMD_ID_2A_GET_MODEL_IDENTIFIER;
                 break;
             case 43:
-                cmdId = 11008;
+                cmdId = NCommand.CMD_ID_2B_GET_DOOR_STATUS;
                 break;
             case 80:
-                cmdId = 20480;
+                cmdId = NCommand.CMD_ID_50_ADD_1_USER_CREDENTIAL;
                 break;
             case 81:
-                cmdId = 20736;
+                cmdId = NCommand.CMD_ID_51_DELETE_USER_CREDENTIALS;
                 break;
             case 83:
-                cmdId = 21248;
+                cmdId = NCommand.CMD_ID_53_EVT_USER_CREDENTIAL_DELETED;
                 break;
             case 84:
-                cmdId = 21504;
+                cmdId = NCommand.CMD_ID_54_GET_1_USER_CREDENTIAL;
                 break;
             case 85:
-                cmdId = 21760;
+                cmdId = NCommand.CMD_ID_55_GET_NUMBER_OF_USER_CREDENTIALS_SUPPORTED;
                 break;
             case 95:
-                cmdId = 24320;
+                cmdId = NCommand.CMD_ID_5F_GET_USER_SCHEDULE_STATUS;
                 break;
             case 96:
-                cmdId = 24576;
+                cmdId = NCommand.CMD_ID_60_ENABLE_DAILY_REPEATING_SCHEDULE;
                 break;
             case 97:
-                cmdId = 24832;
+                cmdId = NCommand.CMD_ID_61_SET_USER_YEAR_DAY_SCHEDULE;
                 break;
             case 98:
-                cmdId = 25088;
+                cmdId = NCommand.CMD_ID_62_GET_USER_YEAR_DAY_SCHEDULE;
                 break;
             case 99:
-                cmdId = 25344;
+                cmdId = NCommand.CMD_ID_63_ENABLE_YEAR_DAY_SCHEDULE;
                 break;
             case 100:
-                cmdId = 25600;
+                cmdId = NCommand.CMD_ID_64_GET_USER_SCHEDULES;
                 break;
             // Sub-events add their unsigned byte value to 116 << 8 (29696). For example, -82 is
             // 174, giving 29870, and 121 gives 29817.
             case 116:
                 switch (msg.subEvent) {
                     case -82:
-                        cmdId = 29870;
+                        cmdId = NCommand.CMD_ID_74AE_DELETE_BRIDGE;
                         break;
                     case -79:
-                        cmdId = 29873;
+                        cmdId = NCommand.CMD_ID_74B1_CREDENTIAL_LIST;
                         break;
                     case -78:
-                        cmdId = 29874;
+                        cmdId = NCommand.CMD_ID_74B2_GET_SETTINGS;
                         break;
                     case -77:
-                        cmdId = 29875;
+                        cmdId = NCommand.CMD_ID_74B3_VERIFY_MASTER_PINCODE;
                         break;
                     case -76:
-                        cmdId = 29876;
+                        cmdId = NCommand.CMD_ID_74B4_CHANGE_TO_REG_MODE;
                         break;
                     case -75:
-                        cmdId = 29877;
+                        cmdId = NCommand.CMD_ID_74B5_STAY_CONNECTION;
                         break;
                     case -74:
-                        cmdId = 29878;
+                        cmdId = NCommand.CMD_ID_74B6_GET_TRACE_RECORDS;
                         break;
                     case -73:
-                        cmdId = 29879;
+                        cmdId = NCommand.CMD_ID_74B7_LOOKOUT_ALL;
                         break;
                     case -72:
-                        cmdId = 29880;
+                        cmdId = NCommand.CMD_ID_74B8_DISCONNECT;
                         break;
                     case -71:
-                        cmdId = 29881;
+                        cmdId = NCommand.CMD_ID_74B9_HOLD_UI;
                         break;
                     case -70:
-                        cmdId = 29882;
+                        cmdId = NCommand.CMD_ID_74BA_MODULE_VERSION;
                         break;
                     case -68:
-                        cmdId = 29884;
+                        cmdId = NCommand.CMD_ID_74BC_PHONE_BDADDR;
                         break;
                     case -67:
-                        cmdId = 29885;
+                        cmdId = NCommand.CMD_ID_74BD_MODULE_IDENTITY;
                         break;
                     case -66:
-                        cmdId = 29886;
+                        cmdId = NCommand.CMD_ID_74BE_MODULE_OTA;
                         break;
                     case -60:
-                        cmdId = 29892;
+                        cmdId = NCommand.CMD_ID_74C4_CHANGE_TO_BRIDGE_REG_MODE;
                         break;
                     case -59:
-                        cmdId = 29893;
+                        cmdId = NCommand.CMD_ID_74C5_CLEAR_ALL;
                         break;
                     case -58:
-                        cmdId = 29894;
+                        cmdId = NCommand.CMD_ID_74C6_MODULE_CONFIGURATION;
                         break;
                     case -57:
-                        cmdId = 29895;
+                        cmdId = NCommand.CMD_ID_74C7_MODULE_BUSY_FOTA;
                         break;
                     case 121:
-                        cmdId = 29817;
+                        cmdId = NCommand.CMD_ID_7479_GET_LOCK_PROTOCOL_VERSION;
                         break;
                     case 122:
-                        cmdId = 29818;
+                        cmdId = NCommand.CMD_ID_747A_GET_MODULE_FIRMWARE_VERSION;
                         break;
                 }
                 break;
@@ -627,7 +627,7 @@ public class NProtocolManager {
 
         // Event 3 is only recorded as the multi job. It is neither queued nor put in
         // mProcessingJob, and the device's last request is left unchanged.
-        if (cmdId == 131075) {
+        if (cmdId == NCommand.CMD_ID_SEC_PT_03_AUTHENTICATION_EVENT_ACK) {
             addWorkingSecJob(e, true);
             return e.tid;
         }
@@ -677,10 +677,10 @@ public class NProtocolManager {
         int cmdId = 0;
         switch (msg.event) {
             case 6:
-                cmdId = 131078;
+                cmdId = NCommand.CMD_ID_SEC_PT_06_REG_PUBLIC_KEY;
                 break;
             case 7:
-                cmdId = 131079;
+                cmdId = NCommand.CMD_ID_SEC_PT_07_REG_PUBLIC_KEY_ACK;
                 break;
         }
 
@@ -733,69 +733,69 @@ public class NProtocolManager {
         int cmdId = 0;
         switch (msg.event) {
             case 6:
-                cmdId = 131078;
+                cmdId = NCommand.CMD_ID_SEC_PT_06_REG_PUBLIC_KEY;
                 break;
             case 7:
-                cmdId = 131079;
+                cmdId = NCommand.CMD_ID_SEC_PT_07_REG_PUBLIC_KEY_ACK;
                 break;
             case 116:
                 switch (msg.subEvent) {
                     case 112:
-                        cmdId = 29808;
+                        cmdId = NCommand.CMD_ID_7470_CONNECTION;
                         break;
                     case 114:
-                        cmdId = 29810;
+                        cmdId = NCommand.CMD_ID_7472_AUTHENTICATION;
                         break;
                     case 115:
-                        cmdId = 29811;
+                        cmdId = NCommand.CMD_ID_7473_PROVISION;
                         break;
                     // With moreData the id gains 65536, so 29856 becomes 95392. Both stay below
                     // 131072, so they go out as sec messages only on sec-version devices.
                     case -96:
                         if (moreData == null) {
-                            cmdId = 29856;
+                            cmdId = NCommand.CMD_ID_74A0_CERTFICATE_DWNN_URL;
                         } else {
                             cmdId = 95392;
                         }
                         break;
                     case -95:
                         if (moreData == null) {
-                            cmdId = 29857;
+                            cmdId = NCommand.CMD_ID_74A1_AP_NAME;
                         } else {
                             cmdId = 95393;
                         }
                         break;
                     case -94:
                         if (moreData == null) {
-                            cmdId = 29858;
+                            cmdId = NCommand.CMD_ID_74A2_AP_KEY;
                         } else {
                             cmdId = 95394;
                         }
                         break;
                     case -93:
                         if (moreData == null) {
-                            cmdId = 29859;
+                            cmdId = NCommand.CMD_ID_74A3_SERVER_MQTT_KEY;
                         } else {
                             cmdId = 95395;
                         }
                         break;
                     case -92:
-                        cmdId = 29860;
+                        cmdId = NCommand.CMD_ID_74A4_MAX_RSSI_VALUE;
                         break;
                     case -91:
-                        cmdId = 29861;
+                        cmdId = NCommand.CMD_ID_74A5_WIFI_ENCRYPTION;
                         break;
                     case -90:
-                        cmdId = 29862;
+                        cmdId = NCommand.CMD_ID_74A6_KEY_HOME_LONGITUDE;
                         break;
                     case -89:
-                        cmdId = 29863;
+                        cmdId = NCommand.CMD_ID_74A7_KEY_HOME_LATITUDE;
                         break;
                     case -88:
-                        cmdId = 29864;
+                        cmdId = NCommand.CMD_ID_74A8_MODULE_UNIQUE;
                         break;
                     case -87:
-                        cmdId = 29865;
+                        cmdId = NCommand.CMD_ID_74A9_LOCK_PRODUCT_ID;
                         break;
                 }
                 break;
@@ -851,51 +851,51 @@ public class NProtocolManager {
         int cmdId = 0;
         switch (msg.event) {
             case 6:
-                cmdId = 131078;
+                cmdId = NCommand.CMD_ID_SEC_PT_06_REG_PUBLIC_KEY;
                 break;
             case 7:
-                cmdId = 131079;
+                cmdId = NCommand.CMD_ID_SEC_PT_07_REG_PUBLIC_KEY_ACK;
                 break;
             case 116:
                 switch (msg.subEvent) {
                     case 112:
-                        cmdId = 29808;
+                        cmdId = NCommand.CMD_ID_7470_CONNECTION;
                         break;
                     case 114:
-                        cmdId = 29810;
+                        cmdId = NCommand.CMD_ID_7472_AUTHENTICATION;
                         break;
                     case 115:
-                        cmdId = 29811;
+                        cmdId = NCommand.CMD_ID_7473_PROVISION;
                         break;
                     case -96:
-                        cmdId = 29856;
+                        cmdId = NCommand.CMD_ID_74A0_CERTFICATE_DWNN_URL;
                         break;
                     case -95:
-                        cmdId = 29857;
+                        cmdId = NCommand.CMD_ID_74A1_AP_NAME;
                         break;
                     case -94:
-                        cmdId = 29858;
+                        cmdId = NCommand.CMD_ID_74A2_AP_KEY;
                         break;
                     case -93:
-                        cmdId = 29859;
+                        cmdId = NCommand.CMD_ID_74A3_SERVER_MQTT_KEY;
                         break;
                     case -92:
-                        cmdId = 29860;
+                        cmdId = NCommand.CMD_ID_74A4_MAX_RSSI_VALUE;
                         break;
                     case -91:
-                        cmdId = 29861;
+                        cmdId = NCommand.CMD_ID_74A5_WIFI_ENCRYPTION;
                         break;
                     case -90:
-                        cmdId = 29862;
+                        cmdId = NCommand.CMD_ID_74A6_KEY_HOME_LONGITUDE;
                         break;
                     case -89:
-                        cmdId = 29863;
+                        cmdId = NCommand.CMD_ID_74A7_KEY_HOME_LATITUDE;
                         break;
                     case -88:
-                        cmdId = 29864;
+                        cmdId = NCommand.CMD_ID_74A8_MODULE_UNIQUE;
                         break;
                     case -87:
-                        cmdId = 29865;
+                        cmdId = NCommand.CMD_ID_74A9_LOCK_PRODUCT_ID;
                         break;
                 }
                 break;
@@ -1186,7 +1186,7 @@ public class NProtocolManager {
                 || (evt == 7) ) {
 
             // A final event 7 that arrives while a 131078 multi job is running ends that job.
-            if (evt == 7 && mWorkingMultiJob != null && mWorkingMultiJob.cmdId == 131078) {
+            if (evt == 7 && mWorkingMultiJob != null && mWorkingMultiJob.cmdId == NCommand.CMD_ID_SEC_PT_06_REG_PUBLIC_KEY) {
                 clearMultiJob();
             }
 

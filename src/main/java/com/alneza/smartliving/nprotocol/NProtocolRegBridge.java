@@ -60,10 +60,10 @@ public class NProtocolRegBridge extends NProtocolBase{
         NMessageBase msg = event.message;
         byte[] data = null;
 
-        if(event.cmdType == 21) {
+        if(event.cmdType == NCommand.CMD_TYPE_EVT) {
             // 29866 (0x74AA) is the device's event 116 with sub-event 0xAA. The state becomes
             // EVT_RECEIVED and the last request is cleared before the ack is queued.
-            if(event.cmdId == 29866) {
+            if(event.cmdId == NCommand.CMD_ID_74AA_BRIDGE_PROVISION) {
                 binfo.mNProtocolState = NProtocolManager.EventState.ST_EVT_RECEIVED;
                 binfo.mNProtocolLastReqTid = 0;
                 binfo.mNProtocolLastReqCmdId = 0;
@@ -99,7 +99,7 @@ public class NProtocolRegBridge extends NProtocolBase{
                         (byte)-95, new byte[]{(byte)action});
                 mManager.requestAckLevel2Message(binfo, event.cmdId, ackmsg);
             }
-            else if(event.cmdId == 131078) {
+            else if(event.cmdId == NCommand.CMD_ID_SEC_PT_06_REG_PUBLIC_KEY) {
                 binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
                 binfo.mNProtocolLastReqTid = 0;
                 binfo.mNProtocolLastReqCmdId = 0;
@@ -154,16 +154,16 @@ public class NProtocolRegBridge extends NProtocolBase{
                     }
                 }
             }
-            else if(event.cmdId == 131079) {
+            else if(event.cmdId == NCommand.CMD_ID_SEC_PT_07_REG_PUBLIC_KEY_ACK) {
                 NMessageSec secmsg = (NMessageSec)msg;
                 int[] length = new int[1];
                 secmsg.concatDataframe(null, length);
             }
         }
-        else if(event.cmdType == 11) {
+        else if(event.cmdType == NCommand.CMD_TYPE_REQ) {
             // Secure versions send the message without a key. Other versions send nothing and just
             // return to NULL.
-            if(event.cmdId == 131078) {
+            if(event.cmdId == NCommand.CMD_ID_SEC_PT_06_REG_PUBLIC_KEY) {
                 binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
                 binfo.mNProtocolLastReqTid = 0;
                 binfo.mNProtocolLastReqCmdId = 0;
@@ -174,7 +174,7 @@ public class NProtocolRegBridge extends NProtocolBase{
             }
             // The authentication request (0x7472) is sent as plain encoded bytes and waits for its
             // response in RES_WAIT.
-            if(event.cmdId == 29810) {
+            if(event.cmdId == NCommand.CMD_ID_7472_AUTHENTICATION) {
                 binfo.mNProtocolState = NProtocolManager.EventState.ST_RES_WAIT;
                 binfo.sendData(msg.encode());
                 return;
@@ -182,9 +182,9 @@ public class NProtocolRegBridge extends NProtocolBase{
             // Ids 0x7470, 0x7473, 0x74A0 to 0x74A9 and 0x174A0 to 0x174A3 are registration
             // requests. Secure versions send them in parts; other versions encode them with a
             // counter-derived key.
-            if(event.cmdId == 29808
-                    || event.cmdId == 29811
-                    || (event.cmdId >= 29856 && event.cmdId <= 29865)
+            if(event.cmdId == NCommand.CMD_ID_7470_CONNECTION
+                    || event.cmdId == NCommand.CMD_ID_7473_PROVISION
+                    || (event.cmdId >= 29856 && event.cmdId <= NCommand.CMD_ID_74A9_LOCK_PRODUCT_ID)
                     || (event.cmdId >= 95392 && event.cmdId <= 95395)) {
                 if(BleDeviceInfo.isSecVersion(binfo.moduleVersion, binfo.mode)) {
                     NMessageSec secmsg = (NMessageSec)msg;
@@ -249,7 +249,7 @@ public class NProtocolRegBridge extends NProtocolBase{
         BleDeviceInfo binfo = event.binfo;
         byte[] data = null;
 
-        if(event.cmdId == 29810) {
+        if(event.cmdId == NCommand.CMD_ID_7472_AUTHENTICATION) {
             binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
             binfo.mNProtocolLastReqTid = 0;
             binfo.mNProtocolLastReqCmdId = 0;
@@ -264,7 +264,7 @@ public class NProtocolRegBridge extends NProtocolBase{
             if(mListener != null)
                 mListener.onProgress(binfo, event.message.event, event.message.subEvent);
         }
-        else if(event.cmdId == 29808) {
+        else if(event.cmdId == NCommand.CMD_ID_7470_CONNECTION) {
             binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
             binfo.mNProtocolLastReqTid = 0;
             binfo.mNProtocolLastReqCmdId = 0;
@@ -290,7 +290,7 @@ public class NProtocolRegBridge extends NProtocolBase{
             if(mListener != null)
                 mListener.onProgress(binfo, event.message.event, event.message.subEvent);
         }
-        else if(event.cmdId == 29811
+        else if(event.cmdId == NCommand.CMD_ID_7473_PROVISION
                 || event.cmdId == 95392) {
             binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
             binfo.mNProtocolLastReqTid = 0;
@@ -298,7 +298,7 @@ public class NProtocolRegBridge extends NProtocolBase{
             boolean recall = false;
 
             NMessageBase msg = event.message;
-            if(event.cmdId == 29811) {
+            if(event.cmdId == NCommand.CMD_ID_7473_PROVISION) {
                 ProvisionData optdata = ProvisionData.parseAck(msg.data);
                 // A0 with the certificate URL follows only when the ack is missing or not 32. An
                 // ack of 32 reports progress and sends nothing more. 95392 always sends, because
@@ -316,40 +316,40 @@ public class NProtocolRegBridge extends NProtocolBase{
                 sendA0Message(binfo, event);
             }
         }
-        else if(event.cmdId == 29856
+        else if(event.cmdId == NCommand.CMD_ID_74A0_CERTFICATE_DWNN_URL
                 || event.cmdId == 95393) {
             binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
             binfo.mNProtocolLastReqTid = 0;
             binfo.mNProtocolLastReqCmdId = 0;
             sendA1Message(binfo, event);
         }
-        else if(event.cmdId == 29857
+        else if(event.cmdId == NCommand.CMD_ID_74A1_AP_NAME
                 || event.cmdId == 95394) {
             binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
             binfo.mNProtocolLastReqTid = 0;
             binfo.mNProtocolLastReqCmdId = 0;
             sendA2Message(binfo, event);
         }
-        else if(event.cmdId == 29858
+        else if(event.cmdId == NCommand.CMD_ID_74A2_AP_KEY
                 || event.cmdId == 95395) {
             binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
             binfo.mNProtocolLastReqTid = 0;
             binfo.mNProtocolLastReqCmdId = 0;
             sendA3Message(binfo, event);
         }
-        else if(event.cmdId == 29859) {
+        else if(event.cmdId == NCommand.CMD_ID_74A3_SERVER_MQTT_KEY) {
             binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
             binfo.mNProtocolLastReqTid = 0;
             binfo.mNProtocolLastReqCmdId = 0;
             sendA4Message(binfo, event);
         }
-        else if(event.cmdId == 29860) {
+        else if(event.cmdId == NCommand.CMD_ID_74A4_MAX_RSSI_VALUE) {
             binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
             binfo.mNProtocolLastReqTid = 0;
             binfo.mNProtocolLastReqCmdId = 0;
             sendA5Message(binfo, event, (byte)35);
         }
-        else if(event.cmdId == 29861) {
+        else if(event.cmdId == NCommand.CMD_ID_74A5_WIFI_ENCRYPTION) {
             binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
             binfo.mNProtocolLastReqTid = 0;
             binfo.mNProtocolLastReqCmdId = 0;
@@ -365,7 +365,7 @@ public class NProtocolRegBridge extends NProtocolBase{
                 snLongitude = String.format(Locale.US, "%.8f", keydata.longitude);
             sendA6Message(binfo, event, snLongitude);
         }
-        else if(event.cmdId == 29862) {
+        else if(event.cmdId == NCommand.CMD_ID_74A6_KEY_HOME_LONGITUDE) {
             binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
             binfo.mNProtocolLastReqTid = 0;
             binfo.mNProtocolLastReqCmdId = 0;
@@ -379,19 +379,19 @@ public class NProtocolRegBridge extends NProtocolBase{
                 snLatitude = String.format(Locale.US, "%.8f", keydata.latitude);
             sendA7Message(binfo, event, snLatitude);
         }
-        else if(event.cmdId == 29863) {
+        else if(event.cmdId == NCommand.CMD_ID_74A7_KEY_HOME_LATITUDE) {
             binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
             binfo.mNProtocolLastReqTid = 0;
             binfo.mNProtocolLastReqCmdId = 0;
             sendA8Message(binfo, event);
         }
-        else if(event.cmdId == 29864) {
+        else if(event.cmdId == NCommand.CMD_ID_74A8_MODULE_UNIQUE) {
             binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
             binfo.mNProtocolLastReqTid = 0;
             binfo.mNProtocolLastReqCmdId = 0;
             sendA9Message(binfo, event);
         }
-        else if(event.cmdId == 29865) {
+        else if(event.cmdId == NCommand.CMD_ID_74A9_LOCK_PRODUCT_ID) {
             binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
             binfo.mNProtocolLastReqTid = 0;
             binfo.mNProtocolLastReqCmdId = 0;
@@ -790,7 +790,7 @@ public class NProtocolRegBridge extends NProtocolBase{
     void transitionFromEvtReceived(NEvent event) {
         BleDeviceInfo binfo = event.binfo;
         byte[] data = null;
-        if(event.cmdType == 24) {
+        if(event.cmdType == NCommand.CMD_TYPE_ACK1) {
             binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
             binfo.mNProtocolLastReqTid = 0;
             binfo.mNProtocolLastReqCmdId = 0;
@@ -801,7 +801,7 @@ public class NProtocolRegBridge extends NProtocolBase{
                 data = event.message.encode();
             binfo.sendData(data);
         }
-        else if(event.cmdType == 25) {
+        else if(event.cmdType == NCommand.CMD_TYPE_ACK2) {
             if(BleDeviceInfo.isSecVersion(binfo.moduleVersion,binfo.mode)) {
                 NMessageSec msg = (NMessageSec) event.message;
                 if (msg != null) {

@@ -59,7 +59,7 @@ public class NProtocolRegPack extends NProtocolBase {
     void transitionFromNull(NEvent event) {
         BleDeviceInfo binfo = event.binfo;
         NMessageBase message = event.message;
-        if (event.cmdType == 21) {
+        if (event.cmdType == NCommand.CMD_TYPE_EVT) {
             //요청인 경우
             switch ((int) event.cmdId) {
                 case 0x7472: {
@@ -490,7 +490,7 @@ public class NProtocolRegPack extends NProtocolBase {
                     }
                     break;
             }
-        } else if (event.cmdType == 11) {
+        } else if (event.cmdType == NCommand.CMD_TYPE_REQ) {
             // In cmdType 11, only 0x20006 is handled. Secure modules send the queued message
             // encoded without a key.
             if (event.cmdId != 0x20006) {
@@ -518,7 +518,7 @@ public class NProtocolRegPack extends NProtocolBase {
         BleDeviceInfo binfo = event.binfo;
         // cmdType 24 sends the pending message and ends the exchange; secure modules use encodeSec
         // with no key.
-        if (event.cmdType == 24) {
+        if (event.cmdType == NCommand.CMD_TYPE_ACK1) {
             binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
             binfo.mNProtocolLastReqTid = 0;
             binfo.mNProtocolLastReqCmdId = 0;
@@ -531,7 +531,7 @@ public class NProtocolRegPack extends NProtocolBase {
             } else {
                 binfo.sendData(event.message.encode());
             }
-        } else if (event.cmdType == 25) {
+        } else if (event.cmdType == NCommand.CMD_TYPE_ACK2) {
             if (BleDeviceInfo.isSecVersion(binfo.moduleVersion, binfo.mode)) {
                 NMessageSec message = ((NMessageSec)event.message);
                 if (message != null) {
