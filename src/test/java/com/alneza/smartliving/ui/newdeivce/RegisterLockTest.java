@@ -142,6 +142,18 @@ public class RegisterLockTest extends AppTestBase {
         next();
         typeIn(page(), R.id.doorlock_location_name, "Garage");
         next();
+
+        // a photo from the gallery, then the cropper closed without a picture: the lock's page stays as it was
+        tapIn(page(), R.id.doorlock_photo_base);
+        ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_lock_photo_menu_02).performClick();
+        settle();
+        answer(Intent.ACTION_CHOOSER, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        ShadowActivity.IntentForResult crop = shadowOf(reg).getNextStartedActivityForResult();
+        assertEquals(PhotoCropperActivity.class.getName(), crop.intent.getComponent().getClassName());
+        shadowOf(reg).receiveResult(crop.intent, Activity.RESULT_CANCELED, null);
+        settle();
+        assertTrue(screen(reg), currentPage() instanceof RegSmartLockLeverLockP1Fragment);
+
         KeyData key = register("Back door", "SMART-LEVER-LOCK");
         assertEquals(10, (int) key.lock_type);
         assertEquals("SMART-LEVER-LOCK", key.lockModelCode);
@@ -186,35 +198,6 @@ public class RegisterLockTest extends AppTestBase {
         tap(R.id.group_item_base);
         pass(4000);
         assertEquals("Locked", stateOf("Shed"));
-    }
-
-    /** A lever lock's photo: the cropper closed without a picture leaves the lock's page as it was. */
-    @Test
-    public void leverLockPhotoCropperClosedWithoutAPicture() throws Exception {
-        openNewDevice("C4:7F:51:00:00:03", "FFFF180A");
-        tapReg(R.id.new_device_menu02);
-        tapReg(R.id.registration_smart_lock_menu01);
-        tapIn(page(), R.id.view_place_selector_group_3);
-        next();
-        typeIn(page(), R.id.doorlock_location_name, "Garage");
-        next();
-
-        tapIn(page(), R.id.doorlock_photo_base);
-        ShadowDialog.getLatestDialog().findViewById(R.id.bottom_sheet_lock_photo_menu_02).performClick();
-        settle();
-        answer(Intent.ACTION_CHOOSER, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-        ShadowActivity.IntentForResult crop = shadowOf(reg).getNextStartedActivityForResult();
-        assertEquals(PhotoCropperActivity.class.getName(), crop.intent.getComponent().getClassName());
-        shadowOf(reg).receiveResult(crop.intent, Activity.RESULT_CANCELED, null);
-        settle();
-
-        assertTrue(screen(reg), currentPage() instanceof RegSmartLockLeverLockP1Fragment);
-        KeyData key = register("Back door", "SMART-LEVER-LOCK");
-        assertNotNull(key);
-        backHome();
-        tap("Garage");
-        pass(4000);
-        assertEquals("Locked", stateOf("Back door"));
     }
 
     /** A mini lock's new place: back from the lock's name and on again, the place made for it is kept. */

@@ -3,7 +3,7 @@ package com.alneza.smartliving.ui.main.deviceset;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -56,6 +56,9 @@ public class PinCodeTest extends AppTestBase {
      */
     @Test
     public void advancedModeListsAddsEditsAndDeletesPins() throws Exception {
+        // the app already runs unrestricted in the background, so it asks for nothing at sign-in
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(PowerManager.class))
+                .setIgnoringBatteryOptimizations(RuntimeEnvironment.getApplication().getPackageName(), true);
         lock.settings |= 0x01;
         openSettings();
         tap(R.id.device_settings_section_passwd_user_base);
@@ -70,6 +73,11 @@ public class PinCodeTest extends AppTestBase {
 
         tap("Key 1");
         pass(1500);
+        tap(R.id.device_set_passwd_item_edit_image);  // a photo from the gallery, then backed out of the cropper
+        tapInSheet(R.id.bottom_sheet_lock_photo_menu_02);
+        answer(Intent.ACTION_CHOOSER, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        answer("PhotoCropperActivity", Activity.RESULT_CANCELED, null);
+        assertNotNull("the edit screen is gone\n" + screen(), shown(R.id.device_set_passwd_item_edit_image));
         assertEquals("13579", ((ExEditText2) shown(R.id.device_set_passwd_item_edit_settings_passwd)).getInputText().toString());
         ((ExEditText2) shown(R.id.device_set_passwd_item_edit_settings_passwd)).getEditTextWidget().setText("24680");
         type(R.id.ex_edittext_input, "Mom");
@@ -85,31 +93,6 @@ public class PinCodeTest extends AppTestBase {
         pass(1500);
         assertNull(lock.userCode(1));
         assertNull(shownText("Mom"));
-    }
-
-    /** Backing out of the photo cropper, which gives no result, leaves the PIN's edit screen as it was. */
-    @Test
-    public void backingOutOfThePhotoCropperKeepsThePinEditScreen() throws Exception {
-        // the app already runs unrestricted in the background, so it asks for nothing at sign-in
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(PowerManager.class))
-                .setIgnoringBatteryOptimizations(RuntimeEnvironment.getApplication().getPackageName(), true);
-        lock.settings |= 0x01;
-        openSettings();
-        tap(R.id.device_settings_section_passwd_user_base);
-        pass(1500);
-        tap(R.id.device_set_passwd_user_add_passwd);
-        ((ExEditText2) shown(R.id.passwd_user_add_user_passwd)).getEditTextWidget().setText("13579");
-        tap(R.id.appbar_right_text);
-        pass(1500);
-        tap("Key 1");
-        pass(1500);
-
-        tap(R.id.device_set_passwd_item_edit_image);
-        tapInSheet(R.id.bottom_sheet_lock_photo_menu_02);  // gallery
-        answer(Intent.ACTION_CHOOSER, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-        answer("PhotoCropperActivity", Activity.RESULT_CANCELED, null);  // backed out of
-        assertNotNull("the edit screen is gone\n" + screen(), shown(R.id.device_set_passwd_item_edit_image));
-        assertEquals("13579", ((ExEditText2) shown(R.id.device_set_passwd_item_edit_settings_passwd)).getInputText().toString());
     }
 
     /** From the settings, the PIN screen this row opens: its switch turned on, this code saved, and the lock keeping it in this slot. */
@@ -131,15 +114,12 @@ public class PinCodeTest extends AppTestBase {
 
     /** The activity the app started for a result (action or class name) ends with this code and data. */
     private void answer(String what, int resultCode, Intent data) throws InterruptedException {
-        for (ShadowActivity.IntentForResult i; (i = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
-            String got = i.intent.getComponent() != null ? i.intent.getComponent().getClassName() : i.intent.getAction();
-            if (got != null && got.endsWith(what)) {
-                shadowOf(activity).receiveResult(i.intent, resultCode, data);
-                settle();
-                return;
-            }
-        }
-        fail(what + " was not started\n" + screen());
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertNotNull("nothing was started for " + what, started);
+        String got = started.intent.getComponent() != null ? started.intent.getComponent().getClassName() : started.intent.getAction();
+        assertTrue("started " + got + " " + started.intent, got != null && got.endsWith(what));
+        shadowOf(activity).receiveResult(started.intent, resultCode, data);
+        settle();
     }
 
     /** The text of the message the app hands to the share chooser (SMS and the like). */

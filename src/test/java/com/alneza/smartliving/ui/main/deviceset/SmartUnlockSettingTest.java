@@ -69,6 +69,8 @@ public class SmartUnlockSettingTest extends AppTestBase {
         assertEquals(200, circle.getRadius(), 0.1);
         map.dragTo(DOOR);
         settle();
+        PlayLocation.get().fused.setMockLocation(location(HERE));  // a later fix keeps the place dragged to
+        settle();
         assertEquals(DOOR, map.circles().get(0).getCenter());
         tapIn(wizard, R.id.pager_indicator_right_confirm);
         assertTrue(wizard.isFinishing());
@@ -97,44 +99,6 @@ public class SmartUnlockSettingTest extends AppTestBase {
         tap(R.id.appbar_left_back);
         tap(R.id.appbar_left_back);
         await(R.id.main_home_device_list, 1000);
-    }
-
-    /** A new fix of the phone's location after the user dragged the map keeps the place chosen. */
-    @Test
-    public void aLaterFixKeepsThePlaceDraggedTo() throws Exception {
-        server.addAccount("smart", "pass1234", "Smart User", "01012345678");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-        BluetoothAdapter.getDefaultAdapter().enable();
-        frontDoor().advertise();
-        PlayLocation.get().fused.setMockMode(true);
-        PlayLocation.get().fused.setMockLocation(location(HERE));
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(PowerManager.class))
-                .setIgnoringBatteryOptimizations(RuntimeEnvironment.getApplication().getPackageName(), true);
-        signIn("smart", "pass1234");
-        await(R.id.group_item_base, 8000);
-        tap(R.id.group_item_base);
-        await(R.id.home_device_item_connected, 8000);
-        tap(R.id.home_device_item_settings);
-        await(R.id.device_settings_smart_unlock_base, 8000);
-        tap(R.id.device_settings_smart_unlock_base);
-        ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
-        Activity wizard = Robolectric.buildActivity(DeviceSetSmartUnlockNewActivity.class, opened.intent).setup().get();
-        settle();
-        tapIn(wizard, R.id.pager_indicator_right_next);
-        tapIn(wizard, R.id.pager_indicator_right_next);
-
-        ShadowGoogleMap map = Shadow.extract(((ShadowMapView) Shadow.extract(shown(wizard, R.id.smart_unlock_new_map))).map());
-        map.dragTo(DOOR);
-        settle();
-        PlayLocation.get().fused.setMockLocation(location(HERE));  // the phone reports where it is again
-        settle();
-        assertEquals(DOOR, map.circles().get(0).getCenter());
-        tapIn(wizard, R.id.pager_indicator_right_confirm);
-        receiveResult(opened.intent, wizard);
-
-        KeyData key = KeyManager.getInstance().getKeyWithAddress(lock.id);
-        assertEquals(DOOR.latitude, key.latitude, 1e-9);
-        assertEquals(DOOR.longitude, key.longitude, 1e-9);
     }
 
     private static Location location(LatLng where) {

@@ -37,11 +37,7 @@ public class UserProfileTest extends AppTestBase {
 
     @Test
     public void editNamePhotoPasswordAndPhoneThenDeleteTheAccount() throws Exception {
-        server.addAccount("profile", "pass1234", "Pat", null);
-        signIn("profile", "pass1234");
-        tap("More");
-        tap(R.id.more_profile_base);
-        awaitText("profile", 2000);
+        openProfile("profile", null);
         assertEquals("Pat", text(R.id.more_profile_username));
 
         tap(R.id.more_profile_username_base);                                   // name
@@ -98,11 +94,7 @@ public class UserProfileTest extends AppTestBase {
 
     @Test
     public void phoneNumberOfAnAccountWithoutCountryCodeOpens() throws Exception {
-        server.addAccount("nocode", "pass1234", "Pat", "1012345678");
-        signIn("nocode", "pass1234");
-        tap("More");
-        tap(R.id.more_profile_base);
-        awaitText("nocode", 2000);
+        openProfile("nocode", "1012345678");
 
         tap(R.id.more_profile_phonenumber_base);
         assertEquals("1012345678", inputOf(R.id.mobile_number).getText().toString());
@@ -110,11 +102,7 @@ public class UserProfileTest extends AppTestBase {
 
     @Test
     public void galleryPhotoGivenAsAFileIsKeptAfterCropping() throws Exception {
-        server.addAccount("picker", "pass1234", "Pat", null);
-        signIn("picker", "pass1234");
-        tap("More");
-        tap(R.id.more_profile_base);
-        awaitText("picker", 2000);
+        openProfile("picker", null);
 
         tap(R.id.more_profile_photo_base);
         tapInSheet(R.id.bottom_sheet_lock_photo_menu_02);
@@ -126,6 +114,15 @@ public class UserProfileTest extends AppTestBase {
         answer("PhotoCropperActivity", new Intent().putExtra("RESULT_EXTRA_CROPPED_IMAGE_FILE_PATH", cropped.getPath()));
         run(1500);
         assertTrue("the user's picked photo was deleted", picked.exists());
+    }
+
+    /** Signs in as a new account (Pat, with this phone number) and opens its profile from the More tab. */
+    private void openProfile(String id, String phone) throws InterruptedException {
+        server.addAccount(id, "pass1234", "Pat", phone);
+        signIn(id, "pass1234");
+        tap("More");
+        tap(R.id.more_profile_base);
+        awaitText(id, 2000);
     }
 
     private TextView inputOf(int exEditTextId) {
