@@ -283,7 +283,6 @@ public class DeviceSetKeyManagementBluetoothFragment extends DeviceSetCredential
     public void onStart() {
         super.onStart();
         if (!mDevice.isBridgeConnection()) {
-            BleDeviceManager.getInstance().removeNProtocolNormalListener(mNProtocolNormalListener);
             BleDeviceManager.getInstance().addNProtocolNormalListener(mNProtocolNormalListener);
         }
     }

@@ -229,7 +229,6 @@ public class DeviceSetKeyManagementCardFragment extends DeviceSetCredentialBaseF
     public void onStart() {
         super.onStart();
         if (!mDevice.isBridgeConnection()) {
-            BleDeviceManager.getInstance().removeNProtocolNormalListener(mNProtocolNormalListener);
             BleDeviceManager.getInstance().addNProtocolNormalListener(mNProtocolNormalListener);
         }
     }

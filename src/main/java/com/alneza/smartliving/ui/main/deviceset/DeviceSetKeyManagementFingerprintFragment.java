@@ -224,7 +224,6 @@ public class DeviceSetKeyManagementFingerprintFragment extends DeviceSetCredenti
 		super.onStart();
 		// Registers the BLE listener again after the fragment was stopped.
 		if(!mDevice.isBridgeConnection()) {
-			BleDeviceManager.getInstance().removeNProtocolNormalListener(mNProtocolNormalListener);
 			BleDeviceManager.getInstance().addNProtocolNormalListener(mNProtocolNormalListener);
 		}
 	}

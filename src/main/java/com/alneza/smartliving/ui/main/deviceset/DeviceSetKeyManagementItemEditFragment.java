@@ -411,7 +411,6 @@ public class DeviceSetKeyManagementItemEditFragment extends DeviceSetCredentialB
     public void onStart() {
         super.onStart();
 
-        BleDeviceManager.getInstance().removeNProtocolNormalListener(mNProtocolNormalListener);
         BleDeviceManager.getInstance().addNProtocolNormalListener(mNProtocolNormalListener);
     }
 

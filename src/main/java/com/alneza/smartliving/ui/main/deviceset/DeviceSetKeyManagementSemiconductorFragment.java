@@ -289,7 +289,6 @@ public class DeviceSetKeyManagementSemiconductorFragment extends DeviceSetCreden
     public void onStart() {
         super.onStart();
         if (!mDevice.isBridgeConnection()) {
-            BleDeviceManager.getInstance().removeNProtocolNormalListener(mNProtocolNormalListener);
             BleDeviceManager.getInstance().addNProtocolNormalListener(mNProtocolNormalListener);
         }
     }

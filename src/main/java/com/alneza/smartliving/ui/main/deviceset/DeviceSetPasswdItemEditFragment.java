@@ -396,7 +396,6 @@ public class DeviceSetPasswdItemEditFragment extends DeviceSetCredentialBaseFrag
     public void onStart() {
         super.onStart();
 
-        BleDeviceManager.getInstance().removeNProtocolNormalListener(mNProtocolNormalListener);
         BleDeviceManager.getInstance().addNProtocolNormalListener(mNProtocolNormalListener);
     }
 

@@ -309,7 +309,6 @@ public class DeviceSetPasswdOneTimeFragment extends DeviceSetCredentialBaseFragm
     @Override
     public void onResume() {
         super.onResume();
-        BleDeviceManager.getInstance().removeNProtocolNormalListener(mNProtocolNormalListener);
         BleDeviceManager.getInstance().addNProtocolNormalListener(mNProtocolNormalListener);
     }
 

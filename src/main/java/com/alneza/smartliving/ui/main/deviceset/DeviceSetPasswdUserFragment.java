@@ -265,7 +265,6 @@ public class DeviceSetPasswdUserFragment extends DeviceSetCredentialBaseFragment
     @Override
     public void onResume() {
         super.onResume();
-        BleDeviceManager.getInstance().removeNProtocolNormalListener(mNProtocolNormalListener) ;
         BleDeviceManager.getInstance().addNProtocolNormalListener(mNProtocolNormalListener) ;
     }
     //endregion

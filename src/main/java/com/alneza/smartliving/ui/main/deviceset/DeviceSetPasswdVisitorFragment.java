@@ -293,7 +293,6 @@ public class DeviceSetPasswdVisitorFragment extends DeviceSetCredentialBaseFragm
     @Override
     public void onResume() {
         super.onResume();
-        BleDeviceManager.getInstance().removeNProtocolNormalListener(mNProtocolNormalListener);
         BleDeviceManager.getInstance().addNProtocolNormalListener(mNProtocolNormalListener);
     }
 

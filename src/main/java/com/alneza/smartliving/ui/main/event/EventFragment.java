@@ -429,7 +429,6 @@ public class EventFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        BleDeviceManager.getInstance().removeNProtocolNormalListener( mNProtocolNormalListener );
         BleDeviceManager.getInstance().addNProtocolNormalListener( mNProtocolNormalListener );
     }
 
