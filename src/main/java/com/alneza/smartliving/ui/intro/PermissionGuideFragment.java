@@ -168,7 +168,7 @@ public class PermissionGuideFragment extends BaseFragment {
     public boolean onBackPressed() {
         // Back finishes the whole activity rather than returning to the intro, so the guide is
         // left only through OK.
-        Activity activity = mParentActivity != null ? mParentActivity : getActivity();
+        BaseActivity activity = getParentActivity();
         if (activity != null) {
             activity.finish();
         }

@@ -754,12 +754,8 @@ public class DeviceSetPasswdScheduleFragment extends DeviceSetCredentialBaseFrag
 					String startDateStr = getString(R.string.date_format_2, mDlgDateTimePicker.mYear, mDlgDateTimePicker.mMonth + 1, mDlgDateTimePicker.mDay, dayOfWeekStr);
 					mTvType3StartDate.setText(startDateStr);
 					
-					int amPm = R.string.am;
-					if(mDlgDateTimePicker.mHour >= 12) {
-						amPm = R.string.pm;
-					}
-					// hour % 12 gives the 12-hour number, with 12 for hour 0 or 12, so 15:07 shows the pm string and "3:07".
-					String startTimeStr = String.format("%s %d:%02d", getString(amPm), (mDlgDateTimePicker.mHour % 12 == 0) ? 12 : (mDlgDateTimePicker.mHour % 12), mDlgDateTimePicker.mMinute);
+					String startTimeStr = ScheduleHelper.getDisplayStringByBCDTime(getContext(),
+							ScheduleHelper.getBCDTimeValue(mDlgDateTimePicker.mHour, mDlgDateTimePicker.mMinute));
 					mTvType3StartTime.setText(startTimeStr);
 				} else if(resId == R.id.schedule_duration_type3_period_end) {
 					mType3SelEnd = ScheduleHelper.getUTCTimestamp(mDlgDateTimePicker.mYear, mDlgDateTimePicker.mMonth, mDlgDateTimePicker.mDay,
@@ -769,11 +765,8 @@ public class DeviceSetPasswdScheduleFragment extends DeviceSetCredentialBaseFrag
 					String endDateStr = getString(R.string.date_format_2, mDlgDateTimePicker.mYear, mDlgDateTimePicker.mMonth + 1, mDlgDateTimePicker.mDay, dayOfWeekStr);
 					mTvType3EndDate.setText(endDateStr);
 					
-					int amPm = R.string.am;
-					if(mDlgDateTimePicker.mHour >= 12) {
-						amPm = R.string.pm;
-					}
-					String endTimeStr = String.format("%s %d:%02d", getString(amPm), (mDlgDateTimePicker.mHour % 12 == 0) ? 12 : (mDlgDateTimePicker.mHour % 12), mDlgDateTimePicker.mMinute);
+					String endTimeStr = ScheduleHelper.getDisplayStringByBCDTime(getContext(),
+							ScheduleHelper.getBCDTimeValue(mDlgDateTimePicker.mHour, mDlgDateTimePicker.mMinute));
 					mTvType3EndTime.setText(endTimeStr);
 				}
 				mUpdated = true;
@@ -955,9 +948,7 @@ public class DeviceSetPasswdScheduleFragment extends DeviceSetCredentialBaseFrag
 				// As the clearing step of a weekly save, the save's own reply reports and closes.
 				if(mSelectedType == 2) return;
 				int delay = 0;
-				// This is the mirror of the weekly path. When this call is itself the clearing
-				// step sent after a weekly save, mSavedType is 4, so the chain stops after one
-				// hop.
+				// This is the mirror of the weekly path.
 				if(mSavedType == 2) {
 					// Delete Days Of Week if it was existed
 					int zero = 0;

@@ -214,12 +214,19 @@ public class SmartlivingAppInfoFirmwareFragment extends BaseFragment {
     public void onStart() {
         super.onStart();
         if (downloadDoneReceiver != null && registeredReceiver) {
-            IntentFilter intentFilter = new IntentFilter("Download_Done");
-            if (Build.VERSION.SDK_INT >= 33) {
-                getContext().registerReceiver(downloadDoneReceiver, intentFilter, Context.RECEIVER_EXPORTED);
-            } else {
-                getContext().registerReceiver(downloadDoneReceiver, intentFilter);
-            }
+            registerDownloadDoneReceiver();
+        }
+    }
+
+    private void registerDownloadDoneReceiver() {
+        IntentFilter intentFilter = new IntentFilter("Download_Done");
+
+        // The flag overload exists from API 33. RECEIVER_EXPORTED lets "Download_Done" sent from
+        // outside this app reach the receiver.
+        if (Build.VERSION.SDK_INT >= 33) {
+            getContext().registerReceiver(downloadDoneReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+        } else {
+            getContext().registerReceiver(downloadDoneReceiver, intentFilter);
         }
     }
 
@@ -396,17 +403,8 @@ public class SmartlivingAppInfoFirmwareFragment extends BaseFragment {
                         mAdptFirmwareList.notifyDataSetChanged();
 
                         // download done broadcast
-                        IntentFilter intentFilter = new IntentFilter();
-                        intentFilter.addAction("Download_Done");
-
-                        // The flag overload exists from API 33. RECEIVER_EXPORTED lets
-                        // "Download_Done" sent from outside this app reach the receiver.
                         if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
-                            if (Build.VERSION.SDK_INT >= 33) {
-                                getContext().registerReceiver(downloadDoneReceiver, intentFilter, Context.RECEIVER_EXPORTED);
-                            } else {
-                                getContext().registerReceiver(downloadDoneReceiver, intentFilter);
-                            }
+                            registerDownloadDoneReceiver();
                         }
 
 

@@ -295,6 +295,8 @@ public class RegSmartHubBridgeP3Fragment extends PageFragment {
         try {
             IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             if (mParentActivity != null && !registeredReceiver) {
+                // From API 33 this uses the overload with an explicit export flag. Older versions
+                // only have the two-argument form.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     mParentActivity.registerReceiver(mNetworkBcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
                 } else {
@@ -318,22 +320,9 @@ public class RegSmartHubBridgeP3Fragment extends PageFragment {
             CommonUI.showToast(mParentActivity, R.string.DIALOG_TITLE_1_3);
         }
 
-        try {
-            // CONNECTIVITY_ACTION is sticky, so the receiver fires right after registration with
-            // the current state. That fills the AP label without waiting for a change.
-            IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-            if (mParentActivity != null && !registeredReceiver) {
-                // From API 33 this uses the overload with an explicit export flag. Older versions
-                // only have the two-argument form.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    mParentActivity.registerReceiver(mNetworkBcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
-                } else {
-                    mParentActivity.registerReceiver(mNetworkBcastReceiver, intentFilter);
-                }
-
-                registeredReceiver = true;
-            }
-        } catch (Exception ignored) { }
+        // CONNECTIVITY_ACTION is sticky, so the receiver fires right after registration with
+        // the current state. That fills the AP label without waiting for a change.
+        registerNetworkReceiver();
     }
 
     private BroadcastReceiver mNetworkBcastReceiver = new BroadcastReceiver() {
