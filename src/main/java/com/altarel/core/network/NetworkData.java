@@ -503,7 +503,7 @@ public final class NetworkData
 	/**
 	 * Builds a root element named root with one child per public field of the pdu's runtime class.
 	 * A null String field is omitted entirely. Any other null field still produces an empty
-	 * element, because no content is added and the child is appended anyway.
+	 * element, because makeSubNode returns early and the child is appended anyway.
 	 */
 	public static ByteArrayOutputStream createToXml(String root, NetworkPdu pdu)
 	{
@@ -549,12 +549,6 @@ public final class NetworkData
 
 					Node node = doc.createTextNode((String) udata);
 					child.appendChild(node);
-				}
-				else if (cls.isPrimitive() || cls.equals(Integer.class) || cls.equals(Long.class))
-				{
-					Object value = f.get(pdu);
-					if (value != null)
-						child.appendChild(doc.createTextNode(String.valueOf(value)));
 				}
 				else
 				{
@@ -623,6 +617,13 @@ public final class NetworkData
 	{
 		if (obj == null)
 			return;
+
+		// A number, boolean or char is written as text; its own public fields are constants.
+		if (obj instanceof Number || obj instanceof Boolean || obj instanceof Character)
+		{
+			node.appendChild(doc.createTextNode(String.valueOf(obj)));
+			return;
+		}
 
 		Element child = null;
 		Field[] fields = obj.getClass().getFields();

@@ -47,9 +47,7 @@ public class SecurityModel {
             SKData skData = CommonInfo.getSecSK(context, macAddress + "SKr");
             if (skData != null) {
                 securityModel.skr = SecureProtocolUtils.getSKFromKeyStore(skData.alias, skData.encData, skData.encIV);
-                if (securityModel.skr != null) {
-                    securityModel.ekr = calculateEKUsingPBKDF2(DEFAULT_COUNTER_KEY, securityModel.skr);
-                }
+                securityModel.ekr = calculateEKUsingPBKDF2(DEFAULT_COUNTER_KEY, securityModel.skr);
             }
         }
 
@@ -73,6 +71,9 @@ public class SecurityModel {
     }
 
     public static byte[] calculateEKUsingPBKDF2(String counterKey, byte[] key) {
+        if (key == null) {
+            return null;
+        }
         try {
             byte[] key_hash = SecureProtocolUtils.MD5(key);
 

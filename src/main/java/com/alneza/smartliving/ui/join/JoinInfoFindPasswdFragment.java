@@ -285,7 +285,7 @@ public class JoinInfoFindPasswdFragment extends BaseFragment {
 		} else{
 			mEnabledActiviation = true;
 		}
-		mEtMobileNumber.setEnabledConfirmButton(mEnabledActiviation);
+		mEtMobileNumber.setEnabledConfirmButton(mEnabledActiviation && mActivationCountTask == null);
 	}
 
 	/**
@@ -330,9 +330,6 @@ public class JoinInfoFindPasswdFragment extends BaseFragment {
 	 */
 	private void checkVerification() {
 		checkActivation();
-		if (mActivationCountTask != null) {
-			mEtMobileNumber.setEnabledConfirmButton(false);
-		}
 
 		String pincode = mEtPincode.getInputText();
 
