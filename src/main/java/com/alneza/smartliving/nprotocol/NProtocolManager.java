@@ -755,28 +755,28 @@ public class NProtocolManager {
                         if (moreData == null) {
                             cmdId = NCommand.CMD_ID_74A0_CERTFICATE_DWNN_URL;
                         } else {
-                            cmdId = 95392;
+                            cmdId = NCommand.CMD_ID_74A0_CERTFICATE_DWNN_URL_MORE;
                         }
                         break;
                     case -95:
                         if (moreData == null) {
                             cmdId = NCommand.CMD_ID_74A1_AP_NAME;
                         } else {
-                            cmdId = 95393;
+                            cmdId = NCommand.CMD_ID_74A1_AP_NAME_MORE;
                         }
                         break;
                     case -94:
                         if (moreData == null) {
                             cmdId = NCommand.CMD_ID_74A2_AP_KEY;
                         } else {
-                            cmdId = 95394;
+                            cmdId = NCommand.CMD_ID_74A2_AP_KEY_MORE;
                         }
                         break;
                     case -93:
                         if (moreData == null) {
                             cmdId = NCommand.CMD_ID_74A3_SERVER_MQTT_KEY;
                         } else {
-                            cmdId = 95395;
+                            cmdId = NCommand.CMD_ID_74A3_SERVER_MQTT_KEY_MORE;
                         }
                         break;
                     case -92:

@@ -184,8 +184,8 @@ public class NProtocolRegBridge extends NProtocolBase{
             // counter-derived key.
             if(event.cmdId == NCommand.CMD_ID_7470_CONNECTION
                     || event.cmdId == NCommand.CMD_ID_7473_PROVISION
-                    || (event.cmdId >= 29856 && event.cmdId <= NCommand.CMD_ID_74A9_LOCK_PRODUCT_ID)
-                    || (event.cmdId >= 95392 && event.cmdId <= 95395)) {
+                    || (event.cmdId >= NCommand.CMD_ID_74A0_CERTFICATE_DWNN_URL && event.cmdId <= NCommand.CMD_ID_74A9_LOCK_PRODUCT_ID)
+                    || (event.cmdId >= NCommand.CMD_ID_74A0_CERTFICATE_DWNN_URL_MORE && event.cmdId <= NCommand.CMD_ID_74A3_SERVER_MQTT_KEY_MORE)) {
                 if(BleDeviceInfo.isSecVersion(binfo.moduleVersion, binfo.mode)) {
                     NMessageSec secmsg = (NMessageSec)msg;
                     if(secmsg != null) {
@@ -291,7 +291,7 @@ public class NProtocolRegBridge extends NProtocolBase{
                 mListener.onProgress(binfo, event.message.event, event.message.subEvent);
         }
         else if(event.cmdId == NCommand.CMD_ID_7473_PROVISION
-                || event.cmdId == 95392) {
+                || event.cmdId == NCommand.CMD_ID_74A0_CERTFICATE_DWNN_URL_MORE) {
             binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
             binfo.mNProtocolLastReqTid = 0;
             binfo.mNProtocolLastReqCmdId = 0;
@@ -317,21 +317,21 @@ public class NProtocolRegBridge extends NProtocolBase{
             }
         }
         else if(event.cmdId == NCommand.CMD_ID_74A0_CERTFICATE_DWNN_URL
-                || event.cmdId == 95393) {
+                || event.cmdId == NCommand.CMD_ID_74A1_AP_NAME_MORE) {
             binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
             binfo.mNProtocolLastReqTid = 0;
             binfo.mNProtocolLastReqCmdId = 0;
             sendA1Message(binfo, event);
         }
         else if(event.cmdId == NCommand.CMD_ID_74A1_AP_NAME
-                || event.cmdId == 95394) {
+                || event.cmdId == NCommand.CMD_ID_74A2_AP_KEY_MORE) {
             binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
             binfo.mNProtocolLastReqTid = 0;
             binfo.mNProtocolLastReqCmdId = 0;
             sendA2Message(binfo, event);
         }
         else if(event.cmdId == NCommand.CMD_ID_74A2_AP_KEY
-                || event.cmdId == 95395) {
+                || event.cmdId == NCommand.CMD_ID_74A3_SERVER_MQTT_KEY_MORE) {
             binfo.mNProtocolState = NProtocolManager.EventState.ST_NULL;
             binfo.mNProtocolLastReqTid = 0;
             binfo.mNProtocolLastReqCmdId = 0;
@@ -917,25 +917,25 @@ public class NProtocolRegBridge extends NProtocolBase{
                 action = 29811;
             }
             else if(message.subEvent == -96) {
-                action = 95392;
+                action = NCommand.CMD_ID_74A0_CERTFICATE_DWNN_URL_MORE;
                 if(morequeue == null) {
                     action = 29856;
                 }
             }
             else if(message.subEvent == -95) {
-                action = 95393;
+                action = NCommand.CMD_ID_74A1_AP_NAME_MORE;
                 if(morequeue == null) {
                     action = 29857;
                 }
             }
             else if(message.subEvent == -94) {
-                action = 95394;
+                action = NCommand.CMD_ID_74A2_AP_KEY_MORE;
                 if(morequeue == null) {
                     action = 29858;
                 }
             }
             else if(message.subEvent == -93) {
-                action = 95395;
+                action = NCommand.CMD_ID_74A3_SERVER_MQTT_KEY_MORE;
                 if(morequeue == null) {
                     action = 29859;
                 }
