@@ -239,25 +239,23 @@ public class SmartLivingService extends IntentService{
                 if (!hasAutoUnlock(enteredLock)) {
                     addAutoUnlock(enteredLock);
                 }
-                {
-                    String lockName = null;
-                    String groupName = null;
-                    KeyData key = KeyManager.getInstance().getKeyWithAddress(enteredLock);
-                    if (key != null) {
-                        lockName = key.lock_name;
-                        groupName = GroupManager.getInstance().getGroup(key.getGroupId()).name;
-                    }
-                    // The service goes foreground when push alerts are enabled, and always on
-                    // Android 8 and later, where a start through startForegroundService requires
-                    // it. Id 8000 is the same id that is cancelled when the op ends. On Android 13
-                    // and later the location service type is passed as well.
-                    if (bEnablePushAlerts || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        Notification notification = NotificationHelper.smartUnlockNotification(this, String.format(getString(R.string.notification_desc_auto_unlock), lockName, groupName));
-                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-                            startForeground(8000, notification);
-                        } else {
-                            startForeground(8000, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
-                        }
+                String lockName = null;
+                String groupName = null;
+                KeyData key = KeyManager.getInstance().getKeyWithAddress(enteredLock);
+                if (key != null) {
+                    lockName = key.lock_name;
+                    groupName = GroupManager.getInstance().getGroup(key.getGroupId()).name;
+                }
+                // The service goes foreground when push alerts are enabled, and always on
+                // Android 8 and later, where a start through startForegroundService requires
+                // it. Id 8000 is the same id that is cancelled when the op ends. On Android 13
+                // and later the location service type is passed as well.
+                if (bEnablePushAlerts || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    Notification notification = NotificationHelper.smartUnlockNotification(this, String.format(getString(R.string.notification_desc_auto_unlock), lockName, groupName));
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+                        startForeground(8000, notification);
+                    } else {
+                        startForeground(8000, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
                     }
                 }
             }

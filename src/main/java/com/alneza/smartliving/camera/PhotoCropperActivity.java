@@ -116,9 +116,7 @@ public class PhotoCropperActivity extends FragmentActivity {
             if (!photoFile.exists())
                 photoFile.createNewFile();
 
-            storeImage(_currentBitmap, photoFile);
-
-            if (!photoFile.exists())
+            if (!storeImage(_currentBitmap, photoFile))
                 return null;
 
             return saveTo;
@@ -133,24 +131,22 @@ public class PhotoCropperActivity extends FragmentActivity {
         }
     }
 
-    public static void storeImage(Bitmap image, File pictureFile) {
+    public static boolean storeImage(Bitmap image, File pictureFile) {
         if (pictureFile == null)
-            return;
+            return false;
 
         try {
             FileOutputStream fos = new FileOutputStream(pictureFile);
             boolean written = image.compress(Bitmap.CompressFormat.JPEG, 70, fos);
             fos.close();
-            if (!written)
-                pictureFile.delete();
+            return written;
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            pictureFile.delete();
         } catch (IOException e) {
             e.printStackTrace();
-            pictureFile.delete();
         }
+        return false;
     }
 
     @Override

@@ -47,7 +47,6 @@ public class CallbackHandler {
         mExecutor = Executors.newSingleThreadScheduledExecutor();
     }
 
-    Map<Integer, Callback> mCallbacks = new HashMap<Integer, Callback>();
     private final Map<Callback, Integer> mPending = new HashMap<Callback, Integer>();
 
     private void addPending(Callback callback) {
@@ -58,8 +57,7 @@ public class CallbackHandler {
     public void run(Callback callback, Object... _params) {
         Runner runner = new Runner(callback, _params);
 
-        synchronized (mCallbacks) {
-            mCallbacks.put(callback.hashCode(), callback);
+        synchronized (mPending) {
             addPending(callback);
         }
 
@@ -74,8 +72,7 @@ public class CallbackHandler {
     public void runLater(Callback callback, long delayInMillis, Object... _params) {
         Runner runner = new Runner(callback, _params);
 
-        synchronized (mCallbacks) {
-            mCallbacks.put(callback.hashCode(), callback);
+        synchronized (mPending) {
             addPending(callback);
         }
 
@@ -88,7 +85,7 @@ public class CallbackHandler {
     }
 
     public void runLaterOnce(Callback callback, long delayInMillis, Object... _params) {
-        synchronized (mCallbacks) {
+        synchronized (mPending) {
             if (mPending.containsKey(callback))
                 return;
 
@@ -108,8 +105,7 @@ public class CallbackHandler {
         @Override
         public void run() {
             try {
-                synchronized (mCallbacks) {
-                    mCallbacks.remove(callback.hashCode());
+                synchronized (mPending) {
                     Integer count = mPending.get(callback);
                     if (count == null || count <= 1)
                         mPending.remove(callback);

@@ -148,9 +148,6 @@ public class AppBar extends LinearLayout {
         mFlLeftImage     = (RelativeLayout) findViewById(R.id.appbar_left_image_base);
         mLeftBack        = (FrameLayout) findViewById(R.id.appbar_left_back);
         mLeftClose       = (FrameLayout) findViewById(R.id.appbar_left_close);
-        // Runs only after the left views are looked up. The listener is null here, so only
-        // visibility changes.
-        setLeftImage(mAttrLeftImage, null);
 
         mLeftText        = (TextView)findViewById(R.id.appbar_left_text);
         if (strLeftText != null) mLeftText.setText(strLeftText);
@@ -168,7 +165,6 @@ public class AppBar extends LinearLayout {
         mFlRightImage      = (FrameLayout) findViewById(R.id.appbar_right_image_base);
         mRightAdd          = (Button) findViewById(R.id.appbar_right_add);
         mRightMore         = (Button) findViewById(R.id.appbar_right_more);
-        setRightImage(mAttrRightImage, null);
 
         mRightText        = (TextView)findViewById(R.id.appbar_right_text);
         if (strRightText != null) mRightText.setText(strRightText);
