@@ -529,11 +529,20 @@ public class StandInLock extends GattPeripheral<StandInLock.Link> {
         /** A write is confirmed a connection event later, as over the air: the phone's next step is queued by then. */
         @Override
         protected long writeConfirmMs() {
-            return 15;
+            return CONNECTION_EVENT_MS;
         }
     }
 
-    /** A notification to the phone (on the lock's thread). */
+    /** The time between two connection events of a link, in ms. */
+    static final long CONNECTION_EVENT_MS = 15;
+    /** When the air is free for the next notification (System.nanoTime). */
+    private long airFree;
+
+    /**
+     * A notification to the phone (on the lock's thread). Notifications go out one a connection
+     * event, as over the air: one that follows another closely waits for the next event, so the
+     * phone has handled a message before the frames of the next one come in.
+     */
     private void notifyPhone(Link l, byte[] frame) {
         if (l == null || !l.notifying || l.closed()) return;
         BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(CHARACTERISTIC_UUID,
@@ -541,7 +550,15 @@ public class StandInLock extends GattPeripheral<StandInLock.Link> {
                         | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
         c.setValue(frame);
-        l.app.onCharacteristicChanged(l.gatt, c);
+        long now = System.nanoTime(), wait = airFree - now;
+        airFree = Math.max(now, airFree) + TimeUnit.MILLISECONDS.toNanos(CONNECTION_EVENT_MS);
+        if (wait <= 0) {
+            l.app.onCharacteristicChanged(l.gatt, c);
+        } else {
+            radio.schedule(() -> {
+                if (l.notifying && !l.closed()) l.app.onCharacteristicChanged(l.gatt, c);
+            }, wait, TimeUnit.NANOSECONDS);
+        }
     }
 
     /** A frame of the session: two layers, the second keyed by the session counter. */
