@@ -351,6 +351,10 @@ public class V2Server {
             throw new Fail(403, "FORBIDDEN", "The x-api-key header is missing.");
         }
         String auth = h.getFirst("Authorization");
+        String coding = h.getFirst("Content-Encoding");
+        if (coding != null && !coding.equalsIgnoreCase("identity")) {
+            throw new Fail(415, "UNSUPPORTED_MEDIA_TYPE", "Content-Encoding " + coding + " is not supported.");
+        }
         JsonObject req = body.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
         Map<String, String> query = query(ex.getRequestURI().getRawQuery());
 

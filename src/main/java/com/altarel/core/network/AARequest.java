@@ -431,7 +431,8 @@ public class AARequest extends Thread {
 	}
 
 	/**
-	 * Only the first call's buffer is kept. Later calls change only the content type and encoding.
+	 * Only the first call's buffer is kept. Later calls change only the content type; a charset
+	 * goes into it as its charset parameter.
 	 */
 	public void setByteArrayEntity(byte[] buffer, String contentType, String charset) {
 		if (m_byteArrayEntity == null) {
@@ -439,26 +440,18 @@ public class AARequest extends Thread {
 		}
 
 		if (contentType != null) {
-			m_byteArrayEntity.setContentType(contentType);
-		}
-
-		if (charset != null) {
-			m_byteArrayEntity.setContentEncoding(charset);
+			m_byteArrayEntity.setContentType(charset != null ? contentType + "; charset=" + charset : contentType);
 		}
 	}
 
 	/**
-	 * Only the first path is used. Later calls change only the encoding.
+	 * Only the first path is used; a charset goes into its content type as its charset parameter.
 	 */
 	public void setFileEntity(String filePath, String contentType, String charset) {
 		if (m_fileEntity == null) {
 			File file = new File(filePath);
 
-			m_fileEntity = new FileEntity(file, contentType);
-		}
-
-		if (charset != null) {
-			m_fileEntity.setContentEncoding(charset);
+			m_fileEntity = new FileEntity(file, charset != null ? contentType + "; charset=" + charset : contentType);
 		}
 	}
 
