@@ -66,7 +66,10 @@ public class Crypto {
         return out;
     }
 
-    public static void encryptStream(String password, InputStream is, OutputStream os) {
+    /**
+     * Returns false when reading, writing or the cipher failed, so the output is incomplete.
+     */
+    public static boolean encryptStream(String password, InputStream is, OutputStream os) {
         try {
             byte[] input = new byte[1024];
             byte[] plain = null;
@@ -76,12 +79,12 @@ public class Crypto {
 
             int readed;
             while ((readed = is.read(input)) != -1) {
-                // round up to the AES block size
+                // round up to the AES block size, padding with zeros
                 int toRead = readed + (readed % 16 == 0 ? 0 : 16 - (readed % 16));
 
-                if (toRead < 1024) {
+                if (readed < 1024) {
                     plain = new byte[toRead];
-                    System.arraycopy(input, 0, plain, 0, toRead);
+                    System.arraycopy(input, 0, plain, 0, readed);
                 }
                 else {
                     plain = input;
@@ -90,6 +93,7 @@ public class Crypto {
                 byte[] encrypted = encrypt(key, plain);
                 os.write(encrypted);
             }
+            return true;
 
         } catch (NoSuchAlgorithmException ex) {
         } catch (IOException ex) {
@@ -103,9 +107,13 @@ public class Crypto {
             } catch (IOException ex) {
             }
         }
+        return false;
     }
 
-    public static void decryptStream(String password, InputStream is, OutputStream os) {
+    /**
+     * Returns false when reading, writing or the cipher failed, so the output is incomplete.
+     */
+    public static boolean decryptStream(String password, InputStream is, OutputStream os) {
         try {
             byte[] input = new byte[1024];
             byte[] plain = null;
@@ -127,6 +135,7 @@ public class Crypto {
                 byte[] encrypted = decrypt(key, plain);
                 os.write(encrypted);
             }
+            return true;
 
         } catch (NoSuchAlgorithmException ex) {
         } catch (IOException ex) {
@@ -140,6 +149,7 @@ public class Crypto {
             } catch (IOException ex) {
             }
         }
+        return false;
 
     }
 
