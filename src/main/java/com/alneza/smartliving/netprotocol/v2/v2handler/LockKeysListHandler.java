@@ -21,7 +21,7 @@ public class LockKeysListHandler extends V2Handler {
         m_nAction = 6601;
     }
 
-    private void request() {
+    public void request() {
         LockKeysListReq netProtocolReq = new LockKeysListReq();
         netProtocolReq.addHeaderInfo("Authorization", CommonInfo.getAccountData(m_context).signToken);
         if (request(netProtocolReq) < 0) {
