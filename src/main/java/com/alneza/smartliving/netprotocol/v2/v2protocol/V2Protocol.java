@@ -243,7 +243,7 @@ public class V2Protocol extends NetworkProtocol {
 
     public static int commandToIndex(int nCommand) {
 
-        if (nCommand > 6100 && nCommand < COMMAND_V2_MAX )
+        if (nCommand > 6100 && nCommand <= COMMAND_V2_LAST )
         {
             return  nCommand - 6100 - 1;
         }
