@@ -19,6 +19,7 @@ import com.alneza.smartliving.classes.CredentialInfo;
 import com.alneza.smartliving.common.Callback;
 import com.alneza.smartliving.common.CallbackHandler;
 import com.alneza.smartliving.common.CommonInfo;
+import com.alneza.smartliving.common.TimerTaskHandler;
 import com.alneza.smartliving.common.Utils;
 import com.alneza.smartliving.commonui.CommonUI;
 import com.alneza.smartliving.commonui.activity.BaseActivity;
@@ -646,6 +647,7 @@ public class DeviceSetKeyManagementFingerprintFragment extends DeviceSetCredenti
 				});
 			}
 		};
+		TimerTaskHandler.getTimer().schedule(mAddFingerprintTimerTask, 1000 * 25);
 	}
 
 	private void cancelFingerprintTimerTask() {
