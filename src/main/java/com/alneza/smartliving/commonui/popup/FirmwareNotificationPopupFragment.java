@@ -69,9 +69,9 @@ public class FirmwareNotificationPopupFragment extends DialogFragment {
         mTvTitle = view.findViewById(R.id.popup_title);
         mIvImage = view.findViewById(R.id.popup_image);
 
-        // mParentActivity must be set before the view is created, because it is the context for
-        // loading the drawable.
-        mAnimDownload = AnimatedVectorDrawableCompat.create(mParentActivity, R.drawable.avd_anim_fw_download_88);
+        // The fragment's own context loads the drawable, so a popup the system restores without
+        // mParentActivity still has one.
+        mAnimDownload = AnimatedVectorDrawableCompat.create(getContext(), R.drawable.avd_anim_fw_download_88);
 
         mTvButton = view.findViewById(R.id.popup_ok);
         mTvButton.setOnClickListener(new View.OnClickListener() {

@@ -3,6 +3,7 @@ package com.alneza.smartliving.ui.main.home;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 
@@ -12,10 +13,13 @@ import com.alneza.smartliving.common.tables.EventTable;
 import com.alneza.smartliving.key.KeyManager;
 import com.alneza.smartliving.nprotocol.NCrypto;
 import com.alneza.smartliving.nprotocol.NMessage;
+import com.alneza.smartliving.ui.MainActivity;
 import com.alneza.smartliving3.R;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -52,5 +56,19 @@ public class DeviceListTest extends AppTestBase {
         assertNotNull("the phone did not acknowledge the lock's protocol version", versionAck);
         assertArrayEquals(new byte[]{3, 1}, java.util.Arrays.copyOf(versionAck.data, 2));
         assertEquals(lock.lockProtocolVersion, (int) KeyManager.getInstance().getKeyWithAddress(lock.id).lockProtocolVersion);
+    }
+
+    @Test
+    public void theFirmwareGuideIsShownAgainWhenTheScreenIsRebuilt() throws Exception {
+        lock.moduleFwVersion = 0x31;  // firmware old enough for the app to ask for an update
+        lock.storeKey("Home", "Front door");
+        signInAndOpenHome(3000);
+        assertNotNull(shown(R.id.popup_image));
+
+        activity.recreate();  // the phone is turned: the screen is rebuilt with the guide on it
+        settle();
+        activity = (MainActivity) ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(activity), "controller")).get();
+        settle();
+        assertNotNull(shown(R.id.popup_image));
     }
 }
