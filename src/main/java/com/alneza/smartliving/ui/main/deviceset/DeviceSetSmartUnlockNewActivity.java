@@ -56,8 +56,6 @@ public class DeviceSetSmartUnlockNewActivity extends BaseActivity
     };
     private void init()
     {
-        getSupportFragmentManager().addOnBackStackChangedListener(mBackStackChangedListener);
-
         LatLng latLng = null;
         int nMapType = 0;
         Intent intent = getIntent();
@@ -69,6 +67,9 @@ public class DeviceSetSmartUnlockNewActivity extends BaseActivity
             nMapType = intent.getIntExtra("page", nMapType);
         }
         DeviceSetSmartUnlockNewFragment.showFragment(DeviceSetSmartUnlockNewActivity.this, latLng, nMapType);
+        // Registered after the wizard is shown: its clearing of a restored back stack must not
+        // close the screen.
+        getSupportFragmentManager().addOnBackStackChangedListener(mBackStackChangedListener);
     }
     @Override
     public boolean dispatchTouchEvent(android.view.MotionEvent event)

@@ -64,7 +64,7 @@ public class DeviceSetSmartUnlockNewFragment extends BaseFragment {
         // keeps returning it. mRightListener relies on this because it dereferences the fragment
         // without a null check.
         mPager.setOffscreenPageLimit(3);
-        mPageAdapter = new DeviceSetSmartUnlockPageAdapter(mParentActivity, getParentFragmentManager(), this);
+        mPageAdapter = new DeviceSetSmartUnlockPageAdapter(mParentActivity, getChildFragmentManager(), this);
         mPager.setAdapter(mPageAdapter);
         mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override

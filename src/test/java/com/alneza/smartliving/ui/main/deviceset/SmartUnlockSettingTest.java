@@ -1,6 +1,7 @@
 package com.alneza.smartliving.ui.main.deviceset;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.location.Location;
+import android.os.Bundle;
 import android.os.PowerManager;
 import android.widget.Checkable;
 
@@ -23,6 +25,7 @@ import com.google.android.gms.maps.model.LatLng;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -56,8 +59,14 @@ public class SmartUnlockSettingTest extends AppTestBase {
         ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
 
         assertEquals(DeviceSetSmartUnlockNewActivity.class.getName(), opened.intent.getComponent().getClassName());
-        Activity wizard = Robolectric.buildActivity(DeviceSetSmartUnlockNewActivity.class, opened.intent).setup().get();
+        ActivityController<DeviceSetSmartUnlockNewActivity> wizardScreen =
+                Robolectric.buildActivity(DeviceSetSmartUnlockNewActivity.class, opened.intent).setup();
         settle();
+        Bundle saved = new Bundle();
+        wizardScreen.saveInstanceState(saved);  // the system ends the app's process and later restores the wizard
+        Activity wizard = Robolectric.buildActivity(DeviceSetSmartUnlockNewActivity.class, opened.intent).setup(saved).get();
+        settle();
+        assertFalse("the restored wizard closed itself", wizard.isFinishing());
         tapIn(wizard, R.id.pager_indicator_right_next);
         tapIn(wizard, R.id.pager_indicator_right_next);
 
