@@ -102,7 +102,17 @@ public class KeyManagementGuideDialogFragment extends DialogFragment {
             mTvOk.setOnClickListener(mOkListener);
         }
 
-        getDialog().setOnDismissListener(mOnDismissListener);
+        // The fragment's own onDismiss runs after the set listener, so a dialog closed by back or
+        // an outside tap also removes the fragment.
+        getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                if (mOnDismissListener != null) {
+                    mOnDismissListener.onDismiss(dialog);
+                }
+                KeyManagementGuideDialogFragment.this.onDismiss(dialog);
+            }
+        });
 
         return view;
     }

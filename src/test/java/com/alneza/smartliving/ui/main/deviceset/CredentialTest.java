@@ -9,6 +9,7 @@ import com.alneza.smartliving3.R;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
@@ -56,5 +57,19 @@ public class CredentialTest extends AppTestBase {
         pass(1500);
         assertEquals(Collections.emptySet(), lock.credentials(0x02));
         assertNull(shownText("Right thumb"));
+    }
+
+    @Test
+    public void theCardGuideClosedWithBackIsGoneFromTheScreen() throws Exception {
+        openSettings();
+        tap(R.id.device_settings_key_management_card_key);
+        pass(1500);
+        tap(R.id.device_set_key_management_card_add_base);
+        assertEquals("Add card", text(R.id.popup_title));
+        ShadowDialog.getLatestDialog().onBackPressed();  // the user closes the guide with back
+        settle();
+        assertNull(shown(R.id.popup_title));
+        assertNull("the closed guide stayed registered",
+                activity.getSupportFragmentManager().findFragmentByTag("KeyManagementGuideDialogFragment"));
     }
 }
