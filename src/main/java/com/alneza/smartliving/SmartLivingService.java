@@ -520,8 +520,8 @@ public class SmartLivingService extends IntentService{
                                 connected = BleDeviceManager.getInstance().getConnectionState(NCrypto.connMacAddress(id));
                             } catch (Exception ex) {
                             }
-                            // 연결 상태로 보고되면 기존 연결 정보를 초기화한다.
-                            if (BluetoothProfile.STATE_CONNECTED == connected && item != null) {
+                            // 연결이 끊긴 상태로 보고되면 남아 있는 연결 정보를 초기화한다.
+                            if (BluetoothProfile.STATE_DISCONNECTED == connected && item != null) {
                                 item.binfo.bluetoothConnectionSt = false;
                                 item.binfo.nprotocolConnectionSt = false;
                                 item.binfo.clearConnectionData();
