@@ -60,8 +60,8 @@ public class SmartUnlockService extends Service {
 
     /**
      * Values carried in the SERVICE_MESSAGE extra. NO_LOCK_OP records an arrival without operating
-     * the lock. GEOFENCE_EXIT, when no trigger device is given, runs the short exit check in
-     * startCheckLocation.
+     * the lock. GEOFENCE_EXIT runs the short exit check in startCheckLocation for the trigger
+     * device.
      */
     public static final String SERVICE_SUSPENDABLE      = "smartliving.service.SUSPENDABLE";
     public static final String SERVICE_NO_LOCK_OP       = "smartliving.service.NO_LOCK_OP";
@@ -307,9 +307,9 @@ public class SmartUnlockService extends Service {
             }
         }
         if (mShowLog) printLog("    >> svcMsg: " + serviceMessage + ", trId: " + triggerDeviceId);
-        // A trigger device takes precedence. The GEOFENCE_EXIT check runs only when there is no
-        // trigger id; otherwise general tracking starts.
-        if(!TextUtils.isEmpty(triggerDeviceId)) {
+        // GEOFENCE_EXIT runs the exit check for the trigger device. Any other start with a trigger
+        // device checks its networks; otherwise general tracking starts.
+        if(!TextUtils.isEmpty(triggerDeviceId) && !SERVICE_GEOFENCE_EXIT.equals(serviceMessage)) {
             checkDeviceNetworks(triggerDeviceId);
         } else if(SERVICE_GEOFENCE_EXIT.equals(serviceMessage)) {
             startCheckLocation(triggerDeviceId);

@@ -58,7 +58,16 @@ public class SmartUnlockTest extends AppTestBase {
                 shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNull(PlayLocation.get().geofencing.geofence(wakeUpId));
         assertEquals("ENTERED", KeyManager.getInstance().getKeyWithAddress(lock.id).previousAction);
-        awaitThat("the exit geofence was set", () -> PlayLocation.get().geofencing.geofence("smartliving.Geofence.Exit_device_" + lock.id) != null, 12000);
+        String exitId = "smartliving.Geofence.Exit_device_" + lock.id;
+        awaitThat("the exit geofence was set", () -> PlayLocation.get().geofencing.geofence(exitId) != null, 12000);
+
+        // the user goes out again: leaving the 200 m exit geofence starts the exit check, whose
+        // fixes beyond 200 m confirm it and drop that geofence
+        for (int i = 3; i <= 6; i++) {
+            at(HOME_LAT + 0.001 * i, HOME_LNG);              // about 330 m, then farther
+            run(1000);
+        }
+        awaitThat("the exit geofence was dropped", () -> PlayLocation.get().geofencing.geofence(exitId) == null, 8000);
     }
 
     private void at(double lat, double lng) {
